@@ -1,0 +1,370 @@
+package com.jalvedex;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import com.jalvedex.ads.TapjoyWrapperBase;
+import com.jalvedex.analytics.DurationTrackerBase;
+import com.jalvedex.analytics.PPYReferralReceiver;
+import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.service.AppManager;
+import com.jalvedex.cache.ResourceIds;
+import com.jalvedex.cache.SessionManager;
+import com.jalvedex.cache.TabBadgeValues;
+import com.jalvedex.cache.DatabaseManager;
+import com.jalvedex.cache.PageCache;
+import com.jalvedex.cache.AccountManager;
+import com.jalvedex.cache.Holder;
+import com.jalvedex.cache.LruBitmapCache;
+import com.jalvedex.cache.StringUtils;
+import com.jalvedex.cache.Logger;
+import com.jalvedex.cache.AudioPlayer;
+import com.jalvedex.cache.ThirdPartyService;
+import com.jalvedex.cache.SessionHost;
+import com.jalvedex.cache.PapayaConnection;
+import com.jalvedex.cache.Recorder;
+import com.jalvedex.cache.ImageUploadListener;
+import com.jalvedex.cache.WebGameBridge;
+import com.jalvedex.cache.CacheConfig;
+import com.jalvedex.cache.ThreadUtils;
+import com.jalvedex.cache.NetUtils;
+import com.jalvedex.cache.ControllerManager;
+import com.jalvedex.cache.AppNavigator;
+import com.jalvedex.cache.SoundPlayer;
+import com.jalvedex.cache.Analytics;
+import com.jalvedex.social.internal.SocialConfigBase;
+import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.view.TakePhotoBridge;
+
+import java.util.List;
+
+public class Papaya
+  implements PPYKeepClass
+{
+  private static Application application;
+  private static SessionManager session;
+  private static WebGameBridge webGameBridge;
+  public static Recorder recorder;
+  private static TabBadgeValues tabBadgeValues;
+  /**
+   * Built during static init, so the subclass is fixed before any other static method runs.
+   */
+  private static Papaya instance = (Papaya)StringUtils.newSubClassInstance("com.jalvedex.Papaya_Sub", "com.jalvedex.Papaya");
+
+  private static boolean initialized = false;
+  private static boolean initializing = false;
+  public static SessionHost sessionHost = null;
+  public static final Holder holder = new Holder();
+  private static final ColorDrawable placeholderDrawable = new ColorDrawable(Color.RED);
+
+  /**
+   * Shared 1x1 fallback; callers compare by identity to detect a failed decode.
+   */
+  private static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+  private static final LruBitmapCache bitmapCache = new LruBitmapCache();
+
+  /**
+   * True unless initialization already stored this same application context.
+   */
+  public static boolean canInitialize(Context paramContext)
+  {
+    return application != paramContext.getApplicationContext();
+  }
+
+  public static Application getApplicationContext() {
+    return instance.getInstanceApplicationContext();
+  }
+
+  private static Bitmap getBitmap(int paramInt)
+  {
+    try {
+      if (application != null)
+        return BitmapFactory.decodeResource(application.getResources(), paramInt);
+    }
+    catch (Exception localException) {
+      Logger.e(localException, "Failde to getBitmap: " + paramInt);
+    }
+    return placeholderBitmap;
+  }
+
+  public static BitmapDrawable getBitmapDrawable(String paramString) {
+    Bitmap localBitmap = bitmapCache.get(paramString);
+    if (localBitmap == null) {
+      localBitmap = getBitmap(ResourceIds.drawableID(paramString));
+      // A failed decode caches the placeholder too, so later lookups of that name skip decoding
+      // but still log.
+      bitmapCache.put(paramString, localBitmap);
+    }
+    if (localBitmap == placeholderBitmap)
+      Logger.e("Can't decode bitmap from resource: " + paramString);
+    return new BitmapDrawable(localBitmap);
+  }
+
+  public static Drawable getDrawable(int paramInt) {
+    try {
+      if (application != null)
+        return application.getResources().getDrawable(paramInt);
+    }
+    catch (Exception localException) {
+      Logger.e(localException, "Failed to get drawable " + paramInt);
+    }
+    return placeholderDrawable;
+  }
+
+  public static Drawable getDrawable(String paramString)
+  {
+    Drawable localDrawable = getDrawable(ResourceIds.drawableID(paramString));
+    if (localDrawable == placeholderDrawable)
+      Logger.e("Failed to get drawable: " + paramString);
+    return localDrawable;
+  }
+
+  public static SessionManager getSession() {
+    return session;
+  }
+
+  public static String getString(int paramInt) {
+    try {
+      // Throws when no application is set; the catch turns that into an empty string.
+      return application.getResources().getString(paramInt);
+    }
+    catch (Exception localException) {
+      Logger.e(localException, "Failed to find string " + paramInt);
+    }
+    return "";
+  }
+
+  public static String getString(String paramString)
+  {
+    String str = getString(ResourceIds.stringID(paramString));
+    // An empty value for "plural" is not logged as a failure.
+    if ((StringUtils.isEmpty(str)) && (!"plural".equals(paramString)))
+      Logger.e("Failed to get string: " + paramString);
+    return str;
+  }
+
+  public static TabBadgeValues getTabBadgeValues() {
+    return tabBadgeValues;
+  }
+
+  public static WebGameBridge getWebGameBridge() {
+    return webGameBridge;
+  }
+
+  public static void initialize(Context paramContext) {
+    instance.initInstance(paramContext);
+  }
+
+  public static boolean isInitialized() {
+    return initialized;
+  }
+
+  private static void postInitialize() {
+    PageCache.getInstance().sendUpdateRequest();
+    CacheConfig.checkFreeSpace(application);
+  }
+
+  public static void quit() {
+    // Cleared first so isInitialized reports false before teardown finishes on the posted thread.
+    initialized = false;
+
+    DurationTrackerBase.getInstance().trackAppEnd();
+    AudioPlayer.releaseSound();
+    AppNavigator.hideAllOverlayDialogs();
+    // The image and drawable getters return placeholders from here on.
+    application = null;
+    ThreadUtils.post(new Runnable()
+    {
+      public final void run() {
+        DurationTrackerBase.clear();
+        AppNavigator.finishAllActivities();
+        try
+        {
+          Papaya.session.quit();
+          // A fresh session replaces the old one so a later initialize starts clean; if quit
+          // throws, the old session is kept.
+          Papaya.session = new SessionManager();
+        }
+        catch (Exception localException) {
+          Logger.e(localException, "Failed to saverms");
+        }
+        Papaya.sessionHost.close();
+        CacheManagerBase.destroy();
+        ControllerManager.getInstance().clear();
+        DatabaseManager.getInstance().clear();
+        PageCache.getInstance().clear();
+        NetUtils.clear();
+        StringUtils.clear();
+
+        ImageUploadListener.clear();
+        TakePhotoBridge.clear();
+        Papaya.webGameBridge.clear();
+        AppNavigator.clear();
+        TapjoyWrapperBase.destroy();
+        ThreadUtils.destroy();
+        ThreadUtils.forceClearBitmap();
+        SocialInternalBase.getInstance().clear();
+        PapayaConnection.getInstance().clear();
+        // Subclass cleanup runs after every shared component has been cleared.
+        Papaya.instance.cleanSelf();
+      }
+    });
+  }
+
+  public static void send(int paramInt, Object... paramArrayOfObject) {
+    if (sessionHost != null)
+      sessionHost.send(paramInt, paramArrayOfObject);
+  }
+
+  public static void send(List paramList)
+  {
+    if (sessionHost != null)
+      sessionHost.send(paramList);
+  }
+
+  public static void shareToFriend(Context paramContext, String paramString1, String paramString2, String paramString3) {
+    // Nothing is sent when the text is null or empty, or after quit.
+    if ((application != null) && (paramString3 != null) && (!paramString3.equals(""))) {
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      // Adds the new-task flag, because the given context may not be an activity.
+      localIntent.addFlags(268435456);
+
+      localIntent.putExtra("android.intent.extra.SUBJECT", paramString2);
+      localIntent.putExtra("android.intent.extra.TEXT", paramString3);
+      paramContext.startActivity(Intent.createChooser(localIntent, paramString1));
+    }
+  }
+
+  protected void cleanSelf() {
+  }
+
+  protected Application getInstanceApplicationContext() {
+    return application;
+  }
+
+  /**
+   * Guarded by initialized and initializing, so repeated calls while either is set are ignored.
+   * The flags are plain statics, so calls racing on separate threads are not excluded.
+   */
+  protected void initInstance(Context paramContext)
+  {
+    paramContext = paramContext.getApplicationContext();
+    Logger.d("initialize papaya: %s, %s", new Object[] { Boolean.valueOf(initialized), Boolean.valueOf(initializing) });
+    if ((!initialized) && (!initializing)) {
+      initializing = true;
+
+      DurationTrackerBase.getInstance().trackAppStart();
+      DurationTrackerBase.getInstance().startTrack("client_initial");
+      // Must be set before the steps below, which all read application.
+      application = (Application)paramContext;
+      PapayaConfigBase.setup(paramContext);
+      long l1 = System.currentTimeMillis();
+      initializeUtils();
+      if (Logger.debugEnabled) {
+        Logger.d("time, initializeUtils, " + (System.currentTimeMillis() - l1));
+        l1 = System.currentTimeMillis();
+      }
+      // Throws RuntimeException if the session cannot be created. initializing then stays true, so
+      // later calls do nothing.
+      initializePOTP();
+      if (Logger.debugEnabled) {
+        Logger.d("time, initializePOTP, " + (System.currentTimeMillis() - l1));
+        l1 = System.currentTimeMillis();
+      }
+      initializeCaches();
+      if (Logger.debugEnabled) {
+        Logger.d("time, initializeCaches, " + (System.currentTimeMillis() - l1));
+        System.currentTimeMillis();
+      }
+
+      // The remaining steps run on a background thread.
+      final Papaya papaya = this;
+      // Utilities, session and caches are ready on the calling thread; postInitialize, services
+      // and third-party setup finish in the background, and only then is initialized set.
+      new AsyncTask()
+      {
+        protected final Object doInBackground(Object[] paramArrayOfObject) {
+          long l2 = System.currentTimeMillis();
+          Papaya.postInitialize();
+          long l1;
+          if (Logger.debugEnabled) {
+            Logger.d("time, postInitialize, " + (System.currentTimeMillis() - l2));
+          }
+          papaya.initializeServices();
+          if (Logger.debugEnabled) {
+            // Measured from l2, so this figure includes the postInitialize time.
+            Logger.d("time, initializeServices, " + (System.currentTimeMillis() - l2));
+            l1 = System.currentTimeMillis();
+          } else {
+            l1 = l2;
+          }
+          papaya.initialize3rd();
+          if (Logger.debugEnabled) {
+            Logger.d("time, initialize3rd, " + (System.currentTimeMillis() - l1));
+            System.currentTimeMillis();
+          }
+          Logger.i("initialization time: %dms", new Object[] { Long.valueOf(System.currentTimeMillis() - l2) });
+          Logger.i("version: %d, source %s, lang %s", new Object[] { Integer.valueOf(SocialConfigBase.buildNumber), PapayaConfigBase.source, PapayaConfigBase.language });
+
+          // An exception above leaves initializing true and initialized false for good.
+          Papaya.initialized = true;
+          Papaya.initializing = false;
+          return null;
+        } } .execute();
+    }
+  }
+
+  protected void initialize3rd() {
+    Analytics.initialize(application);
+
+    ThirdPartyService.initialize(application);
+    TapjoyWrapperBase.initialize(application);
+    AccountManager.initialize(application);
+  }
+
+  protected void initializeCaches()
+  {
+    CacheManagerBase.initialize(application);
+    PageCache.getInstance().initialize(application);
+    DatabaseManager.getInstance().initialize(application);
+    recorder = new Recorder();
+  }
+
+  /**
+   * Creates the session host and session state that send and getSession rely on.
+   */
+  protected void initializePOTP() {
+    try {
+      sessionHost = new SessionHost();
+      session = new SessionManager();
+      session.initialize();
+      webGameBridge = WebGameBridge.getInstance();
+      tabBadgeValues = new TabBadgeValues();
+    } catch (Exception localException) {
+      Logger.e("Failed to start POTP thread: " + localException);
+      throw new RuntimeException(localException);
+    }
+  }
+
+  protected void initializeServices()
+  {
+    SoundPlayer.initialize(application);
+    PPYReferralReceiver.sendReferrerReport(application);
+    AppManager.initialize(application);
+  }
+
+  protected void initializeUtils() {
+    CacheConfig.initialize(application);
+
+    ThreadUtils.initialize();
+  }
+}

@@ -1,0 +1,171 @@
+package com.jalvedex.cache;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Request and logout calls each run on a new task thread against apiHandler. The static helpers
+ * stage and launch an install of a bundled APK.
+ */
+public final class ApiRequester {
+    public Crypto apiHandler;
+
+    public ApiRequester()
+    {
+    }
+
+    public ApiRequester(Crypto apihandler)
+    {
+        apiHandler = apihandler;
+    }
+
+    /**
+     * Starts chmod as a separate process and does not wait for it to finish. An IOException is
+     * only printed.
+     */
+    public static void chmod(String mode, String path)
+    {
+        try
+        {
+            String command = (new StringBuilder("chmod ")).append(mode).append(" ").append(path).toString();
+            Runtime.getRuntime().exec(command);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Acts only when no package named com.alipay.android.app is installed. It copies mobile_sp.apk
+     * from assets into the cache dir, then asks the system to open it as a package archive.
+     */
+    public static void detectMobile_sp(Context context)
+    {
+        if(!isMobile_spExist(context))
+        {
+            String apkPath = (new StringBuilder()).append(context.getCacheDir().getAbsolutePath()).append("/temp.apk").toString();
+            retrieveApkFromAssets(context, "mobile_sp.apk", apkPath);
+            chmod("666", apkPath);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when context is not
+            // an Activity.
+            intent.addFlags(0x10000000);
+            intent.setDataAndType(Uri.parse((new StringBuilder("file://")).append(apkPath).toString()), "application/vnd.android.package-archive");
+            context.startActivity(intent);
+        }
+    }
+
+    public static boolean isMobile_spExist(Context context)
+    {
+        boolean flag = false;
+        // Flag 0 asks for basic package info only, which is enough for the case-insensitive name
+        // compare.
+        List list = context.getPackageManager().getInstalledPackages(0);
+        int i = 0;
+        do
+        {
+            if(i >= list.size())
+            {
+                break;
+            }
+            if(((PackageInfo)list.get(i)).packageName.equalsIgnoreCase("com.alipay.android.app"))
+            {
+                flag = true;
+                break;
+            }
+            i++;
+        } while(true);
+        return flag;
+    }
+
+    /**
+     * Copies in 1 KB chunks until read returns 0 or -1. Returns true only when the copy and both
+     * closes complete without an IOException.
+     */
+    public static boolean retrieveApkFromAssets(Context context, String assetName, String path)
+    {
+        boolean flag = false;
+        try
+        {
+            InputStream inputstream = context.getAssets().open(assetName);
+            File file = new File(path);
+            file.createNewFile();
+            FileOutputStream outputstream = new FileOutputStream(file);
+            byte[] buffer = new byte[1024];
+            do
+            {
+                int i = inputstream.read(buffer);
+                if(i <= 0)
+                    break;
+                outputstream.write(buffer, 0, i);
+            } while(true);
+            outputstream.close();
+            inputstream.close();
+            flag = true;
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    public final void logout(Context context, RequestCallback requestcallback)
+    {
+        logout(context, requestcallback, null);
+    }
+
+    public final void logout(Context context, RequestCallback requestcallback, Object obj)
+    {
+        (new LogoutTask(this, context, requestcallback, obj)).start();
+    }
+
+    /**
+     * Every overload funnels into the five-argument form with GET. Path may be null, and the
+     * path-only forms pass an empty Bundle.
+     */
+    public final void request(Bundle bundle, RequestCallback requestcallback)
+    {
+        request(null, bundle, "GET", requestcallback, null);
+    }
+
+    public final void request(Bundle bundle, RequestCallback requestcallback, Object obj)
+    {
+        request(null, bundle, "GET", requestcallback, obj);
+    }
+
+    public final void request(String path, Bundle bundle, RequestCallback requestcallback)
+    {
+        request(path, bundle, "GET", requestcallback, null);
+    }
+
+    public final void request(String path, Bundle bundle, RequestCallback requestcallback, Object obj)
+    {
+        request(path, bundle, "GET", requestcallback, obj);
+    }
+
+    public final void request(String path, Bundle bundle, String httpMethod, RequestCallback requestcallback, Object obj)
+    {
+        (new RequestTask(this, path, bundle, httpMethod, requestcallback, obj)).start();
+    }
+
+    public final void request(String path, RequestCallback requestcallback)
+    {
+        request(path, new Bundle(), "GET", requestcallback, null);
+    }
+
+    public final void request(String path, RequestCallback requestcallback, Object obj)
+    {
+        request(path, new Bundle(), "GET", requestcallback, obj);
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalvedex.cache;
+
+import android.view.View;
+
+/**
+ * Dismisses first, then raises CLOSE to the dialog's listener.
+ */
+final class CloseClickListener implements View.OnClickListener {
+	private ChargeDialog dialog;
+
+	CloseClickListener(ChargeDialog aIAPDialog) {
+		this.dialog = aIAPDialog;
+	}
+
+	public final void onClick(View v) {
+		dialog.dismiss();
+		dialog.raiseSignal(DialogSignal.CLOSE);
+	}
+}

@@ -1,0 +1,11 @@
+package com.jalvedex.cache;
+
+import android.location.Location;
+
+/**
+ * Receives location results from a location provider.
+ */
+public interface LocationCallback {
+	public void onBestLocation(Location paramLocation);
+	public void resumeMyLocation();
+}

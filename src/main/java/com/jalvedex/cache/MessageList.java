@@ -1,0 +1,56 @@
+package com.jalvedex.cache;
+
+import java.util.ArrayList;
+
+// keeps at most 200 messages
+public final class MessageList extends ArrayList<ChatMessage>
+{
+
+    public MessageList()
+    {
+    }
+
+    @Override
+    public final boolean add(ChatMessage chatmessage)
+    {
+        boolean flag = super.add(chatmessage);
+        // Past 200 messages, the oldest one at index 0 is dropped.
+        if(size() > 200)
+            remove(0);
+        return flag;
+    }
+
+    public final int getUnread()
+    {
+        return unread;
+    }
+
+    public final void increaseUnread()
+    {
+        setUnread(unread + 1);
+    }
+
+    public final boolean insert(ChatMessage chatmessage)
+    {
+        // New entries go to the front of the list.
+        super.add(0, chatmessage);
+        if(size() > 200)
+            remove(0);
+        return true;
+    }
+
+    public final void removeAllMessages()
+    {
+        clear();
+        unread = 0;
+    }
+
+    public final void setUnread(int i)
+    {
+        // Every change to the unread count refreshes UnreadTracker.
+        unread = i;
+        UnreadTracker.refreshUnread();
+    }
+
+    private int unread;
+}

@@ -1,0 +1,53 @@
+package com.jalvedex.cache;
+
+import com.jalvedex.Papaya;
+import com.jalvedex.view.charge.ChargeActivity;
+
+import java.util.HashMap;
+
+public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate {
+	private ChargeActivity activity;
+
+	public ShenZhouFuCallback(ChargeActivity paramChargeActivity) {
+		this.activity = paramChargeActivity;
+	}
+
+	@Override
+	public final void requestFailed(UrlRequest paramUrlRequest, int paramInt) {
+		ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"), 0);
+		Logger.w("failed to connect ShenZhouFu  status code = %d",
+				new Object[] { Integer.valueOf(paramInt) });
+	}
+
+	@Override
+	public final void requestFinished(UrlRequest paramUrlRequest) {
+		String str = StringUtils.utf8String(paramUrlRequest.getData(), null);
+		int i = Integer.valueOf(str).intValue();
+		switch (i) {
+		case 200:
+			this.activity.status = 1;
+			Logger.w("finished ShenZhouFu data = %s", new Object[] { str });
+			this.activity.progressDialog.setWaitingState("refresh");
+			HashMap localHashMap = new HashMap();
+			localHashMap.put("type", Integer.valueOf(0));
+			localHashMap.put("id", ShenzhoufuRecharge.orderId);
+			this.activity.startSpiningQueryTask(37,
+					ShenzhoufuRecharge.orderId);
+			break;
+		case 104:
+		case 105:
+		case 107:
+		case 915:
+			ThreadUtils.showToast(
+					Papaya.getString(new StringBuilder()
+							.append("charge_szf_error_").append(i).toString()),
+					0);
+			break;
+		default:
+			ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"),
+					0);
+		}
+		Logger.w("successfull to connect ShenZhouFu data = %s ",
+				new Object[] { str });
+	}
+}

@@ -1,0 +1,300 @@
+package com.jalvedex.cache;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
+
+public final class SocketConnecter extends Connection implements Runnable
+{
+	private Vector<byte[]> receivedPackets;
+	private Vector<byte[]> pendingSends;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	private Socket socket;
+
+	private String host;
+	private int port;
+
+	public SocketConnecter(ConnectionCallback listener)
+	{
+		super(listener);
+		receivedPackets = new Vector<byte[]>();
+		pendingSends = new Vector<byte[]>();
+	}
+
+	private synchronized void checksend()
+	{
+		if (outputStream == null)
+		{
+			return;
+		}
+		while (pendingSends.size() > 0)
+		{
+			byte[] content = pendingSends.remove(0);
+			try
+			{
+				outputStream.write(content);
+			}
+			catch (Exception e)
+			{
+				pendingSends.add(0, content);
+				Logger.e(e, "error in send");
+				break;
+			}
+		}
+	}
+
+	protected final void _close()
+	{
+		try
+		{
+			inputStream.close();
+			inputStream = null;
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			outputStream.close();
+			outputStream = null;
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			socket.close();
+			socket = null;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	protected final boolean _connect()
+	{
+		boolean ret = false;
+		try
+		{
+			socket = new Socket(host, port);
+			socket.setSoTimeout(100);// read timeout: 100ms
+			inputStream = socket.getInputStream();
+			outputStream = socket.getOutputStream();
+			ret = true;
+		}
+		catch (SecurityException e1)
+		{
+			ret = false;
+		}
+		catch (Exception e2)
+		{
+			ret = false;
+		}
+		return ret;
+	}
+
+	public final void close()
+	{
+		if (state != 0)
+		{
+			try
+			{
+				setState(3);
+				_close();
+				receivedPackets.removeAllElements();
+				pendingSends.removeAllElements();
+				host = null;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	public final void connect(String ip, int port)
+	{
+		close();
+		host = ip;
+		this.port = port;
+
+		setState(1);
+
+		if (_connect())
+		{
+			setState(2);
+			Thread thread = new Thread(this);
+			thread.start();
+
+		}
+		else
+		{
+			setState(0);
+		}
+	}
+
+	public final byte[] recv()
+	{
+		byte[] data = null;
+
+		if (state != 2)
+		{
+			return data;
+		}
+		try
+		{
+			data = (receivedPackets.size() == 0) ? null : receivedPackets.remove(0);
+		}
+		catch (Exception e)
+		{
+		}
+		return data;
+	}
+
+	public final void run()
+	{
+		int idle = 0;
+		System.currentTimeMillis();
+		int received = 0;
+		byte[] b4 = new byte[4];
+		byte[] data = null;
+		try
+		{
+			while (true)
+			{
+				if (state != 2)
+				{
+					break;
+				}
+				try
+				{
+					if (!socket.isConnected())
+					{
+						setState(3);
+						break;
+					}
+					idle++;
+					int res = 0;
+					try
+					{
+						if (data == null)
+						{
+							res = inputStream.read(b4, received, 4 - received);
+						}
+						else
+						{
+							res = inputStream.read(data, received, data.length - received);
+						}
+					}
+					catch (SocketTimeoutException e1)
+					{
+					}
+					if (res < 0)
+					{
+						Logger.i("read failed ret=%d, closing the channel", res);
+						setState(3);
+						break;
+					}
+					else if (res > 0)
+					{
+						// received some data
+						received += res;
+						if (data == null)
+						{
+							if (received >= 4)
+							{
+								received = 0;
+								int n = b4[3] & 0xFF | (b4[2] & 0xFF) << 8 | (b4[1] & 0xFF) << 16 | (b4[0] & 0xFF) << 24;
+								if (n > 1048576 || n < 0)
+								{
+									Logger.i("read package length=%d, closing the channel", n);
+									setState(3);
+									break;
+								}
+								if (n == 0)
+								{
+									receivedPackets.add(new byte[0]);
+								}
+								else
+								{
+									data = new byte[n];
+								}
+								idle = 0;
+							}
+							else
+							{
+								idle = 0;
+							}
+						}
+						else if (received >= data.length)
+						{
+							receivedPackets.add(data);
+							data = null;
+							idle = 0;
+							received = 0;
+						}
+						else
+						{
+							idle = 0;
+						}
+					}
+					if (idle >= 600)
+					{
+						idle = 0;
+						Vector<Object> v = new Vector<Object>();
+						v.add(Integer.valueOf(9999));
+						send(v);
+					}
+					checksend();
+				}
+				catch (Exception exc)
+				{
+					Logger.e(exc, "other error in run of vSocketConnector");
+					setState(3);
+					break;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.e(e, "error in run of vSocketConnector");
+		}
+		if (socket != null)
+		{
+			_close();
+		}
+		setState(0);
+	}
+
+	public final boolean send(Object data)
+	{
+		boolean ret = true;
+		if (data == null)
+		{
+			if (pendingSends.size() <= 0)
+			{
+				ret = false;
+			}
+		}
+		else
+		{
+			byte data1[] = PapayaUtil.dumps(data);
+			byte[] n = new byte[4];
+			n[0] = (byte) (data1.length >> 24);
+			n[1] = (byte) (data1.length >> 16);
+			n[2] = (byte) (data1.length >> 8);
+			n[3] = (byte) data1.length;
+			pendingSends.addElement(n);
+			pendingSends.addElement(data1);
+			checksend();
+		}
+		return ret;
+	}
+
+	public final int state()
+	{
+		return state;
+	}
+}

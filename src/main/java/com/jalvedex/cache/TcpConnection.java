@@ -1,0 +1,35 @@
+package com.jalvedex.cache;
+
+import com.jalvedex.Papaya;
+
+/**
+ * Sends its request as command 400 over the shared client and waits for
+ * RequestQueue.handleServerResponse to complete it.
+ */
+public final class TcpConnection extends PaymentTaskBase
+{
+  public TcpConnection(UrlRequest request)
+  {
+    super(request);
+  }
+
+  public TcpConnection(UrlRequest request, PaymentTaskBase.RequestQueue queue) {
+    super(request, queue);
+  }
+
+  /**
+   * It cannot be cancelled. Only the queue's 60 s expiry ends it early.
+   */
+  @Override
+  public final void cancel()
+  {
+  }
+
+  public final void sendRequest()
+  {
+    if (Logger.DEBUG) {
+      Logger.d("send 400 type: %d %s", new Object[] {Integer.valueOf(getRequest().getConnectionType()), getRequest() });
+    }
+    Papaya.client.send(400, getRequest().getUrl().toString(), null, PapayaConnection.getInstance().getSessionKey());
+  }
+}

@@ -1,0 +1,22 @@
+package com.jalvedex.view;
+
+import android.widget.AbsoluteLayout;
+
+import com.jalvedex.cache.ViewContainer;
+
+/**
+ * Base with no behaviour: every method does nothing and the fields are only stored.
+ */
+public class AdWrapperViewBase {
+   public int adType;
+   public int showMode;
+
+   public void addToView(ViewContainer container) {
+   }
+
+   public void removeFromSuperView() {
+   }
+
+   public void setParams(AbsoluteLayout.LayoutParams params) {
+   }
+}

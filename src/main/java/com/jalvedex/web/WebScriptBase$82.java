@@ -1,0 +1,28 @@
+package com.jalvedex.web;
+
+import com.jalvedex.Papaya;
+
+/**
+ * Keeps the account credentials until run adds the IM account to the current session.
+ */
+final class WebScriptBase$82
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        Papaya.getSession().addIMAccount(imType, username, password);
+    }
+
+	private int imType;
+    private String username;
+    private String password;
+
+    WebScriptBase$82(int i, String s, String s1)
+    {
+        imType = i;
+        username = s;
+        password = s1;
+    }
+}

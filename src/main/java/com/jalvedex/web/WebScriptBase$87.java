@@ -1,0 +1,21 @@
+package com.jalvedex.web;
+
+import com.jalvedex.cache.AppNavigator;
+
+/**
+ * Closes every activity tracked by AppNavigator.
+ */
+final class WebScriptBase$87
+implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		AppNavigator.finishAllActivities();
+	}
+
+    WebScriptBase$87()
+    {
+    }
+}

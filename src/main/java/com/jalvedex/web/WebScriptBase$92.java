@@ -1,0 +1,20 @@
+package com.jalvedex.web;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that does nothing, so the dialog just closes.
+ */
+final class WebScriptBase$92
+implements android.content.DialogInterface.OnClickListener
+{
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+	}
+
+    WebScriptBase$92()
+    {
+    }
+}
