@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.garsazo.app.R;
 import com.welvodor.Config.CompilationGeneratedConfig;
+import com.welvodor.Flurry.Flurry;
 import com.welvodor.tapjoy.TapjoyMain;
 
 /**
@@ -28,6 +29,18 @@ public class Babel3d extends Activity {
 			TapjoyMain.onInitTapjoy(this);
 
 		setContentView(R.layout.babel3d);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Flurry.OnStartFlurry(this);
+	}
+
+	@Override
+	protected void onStop() {
+		Flurry.OnStopFlurry(this);
+		super.onStop();
 	}
 
 	@Override
