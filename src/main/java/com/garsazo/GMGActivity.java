@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -75,7 +76,7 @@ public class GMGActivity extends Activity {
 		@Override
 		public void startElement(String namespaceURI, String localName,
 				String qName, Attributes atts) throws SAXException {
-			if (localName.equals("gmg")) {
+			if (qName.equals("gmg")) {
 				// The "active" attribute is required when a gmg element is present; without it
 				// this line throws and parsing stops.
 				gmgEnabled = (atts.getValue("active").compareTo("1") == 0);
@@ -140,20 +141,24 @@ public class GMGActivity extends Activity {
 	}
 
 	private class GMGJsInterface {
+		@JavascriptInterface
 		public void goBack() {
 			GMGActivity.this.finish();
 		}
 
+		@JavascriptInterface
 		public boolean isLowerThan2_2() {
 			// API level 8 is Android 2.2.
 			return Build.VERSION.SDK_INT < 8;
 		}
 
 		// Level to indicate caching support in javascript code.
+		@JavascriptInterface
 		public int getLevel() {
 			return 2;
 		}
 
+		@JavascriptInterface
 		public void cached() {
 			File f = new File("/data/data/" + GMGActivity.this.getPackageName()
 					+ "/cache/cachepresent.dummy");
@@ -176,6 +181,7 @@ public class GMGActivity extends Activity {
 			f.delete();
 		}
 
+		@JavascriptInterface
 		public void clearCache() {
 			File f = new File("/data/data/" + GMGActivity.this.getPackageName()
 					+ "/cache");

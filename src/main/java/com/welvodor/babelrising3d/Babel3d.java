@@ -1,8 +1,10 @@
 package com.welvodor.babelrising3d;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.garsazo.GMGActivity;
 import com.garsazo.app.R;
 import com.welvodor.Config.CompilationGeneratedConfig;
 import com.welvodor.Flurry.Flurry;
@@ -29,6 +31,10 @@ public class Babel3d extends Activity {
 			TapjoyMain.onInitTapjoy(this);
 
 		setContentView(R.layout.babel3d);
+
+		if (CompilationGeneratedConfig.ENABLE_GMG) {
+			startActivity(new Intent(this, GMGActivity.class));
+		}
 	}
 
 	@Override
