@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GMGActivityTest {
@@ -88,6 +89,19 @@ public class GMGActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(portal.webView, PORTAL + "/mobile/games"));
         assertNull(shadowOf(portal).getNextStartedActivity());
+    }
+
+    @Test
+    public void tapjoyLinksOpenTheOfferWall() {
+        Robolectric.buildActivity(Babel3d.class).setup();
+        GMGActivity portal = portal();
+        shadowOf(portal).clearNextStartedActivities();
+        ShadowLog.clear();
+
+        assertTrue(shadowOf(portal.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(portal.webView, "tapjoy://offers"));
+        assertNull(shadowOf(portal).getNextStartedActivity());
+        assertEquals("showOffers", ShadowLog.getLogsForTag("TapjoyConnect").get(0).msg);
     }
 
     @Test
