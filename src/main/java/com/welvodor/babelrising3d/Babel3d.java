@@ -8,6 +8,7 @@ import com.garsazo.GMGActivity;
 import com.garsazo.app.R;
 import com.welvodor.Config.CompilationGeneratedConfig;
 import com.welvodor.Flurry.Flurry;
+import com.welvodor.facebook.FacebookMain;
 import com.welvodor.tapjoy.TapjoyMain;
 
 /**
@@ -29,6 +30,7 @@ public class Babel3d extends Activity {
 		CompilationGeneratedConfig.initPlugin();
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onInitTapjoy(this);
+		FacebookMain.onInitFacebook(this);
 
 		setContentView(R.layout.babel3d);
 
@@ -54,6 +56,12 @@ public class Babel3d extends Activity {
 		super.onResume();
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onResume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		FacebookMain.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/** Hands a game setting to the engine. */
