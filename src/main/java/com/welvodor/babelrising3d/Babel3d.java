@@ -37,6 +37,10 @@ public class Babel3d extends Activity {
 		if (CompilationGeneratedConfig.ENABLE_GMG) {
 			startActivity(new Intent(this, GMGActivity.class));
 		}
+
+		GCMessaging.init(this, BabelConfig.getBool("bGCMTest"), BabelConfig.getString("sGCMRegisterURL"),
+				BabelConfig.getString("sGCMUnregisterURL"));
+		GCMessaging.registerGCM(this);
 	}
 
 	@Override
@@ -62,6 +66,12 @@ public class Babel3d extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		FacebookMain.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		GCMessaging.stopGCM(this);
+		super.onDestroy();
 	}
 
 	/** Hands a game setting to the engine. */
