@@ -16,7 +16,6 @@ import com.jalvedex.analytics.DurationTrackerBase;
 import com.jalvedex.analytics.PPYReferralReceiver;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.service.AppManager;
-import com.jalvedex.cache.ResourceIds;
 import com.jalvedex.cache.SessionManager;
 import com.jalvedex.cache.TabBadgeValues;
 import com.jalvedex.cache.DatabaseManager;
@@ -38,6 +37,7 @@ import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.NetUtils;
 import com.jalvedex.cache.ControllerManager;
 import com.jalvedex.cache.AppNavigator;
+import com.jalvedex.cache.R;
 import com.jalvedex.cache.SoundPlayer;
 import com.jalvedex.cache.Analytics;
 import com.jalvedex.social.internal.SocialConfigBase;
@@ -98,7 +98,7 @@ public class Papaya
   public static BitmapDrawable getBitmapDrawable(String paramString) {
     Bitmap localBitmap = bitmapCache.get(paramString);
     if (localBitmap == null) {
-      localBitmap = getBitmap(ResourceIds.drawableID(paramString));
+      localBitmap = getBitmap(R.drawableID(paramString));
       // A failed decode caches the placeholder too, so later lookups of that name skip decoding
       // but still log.
       bitmapCache.put(paramString, localBitmap);
@@ -121,7 +121,7 @@ public class Papaya
 
   public static Drawable getDrawable(String paramString)
   {
-    Drawable localDrawable = getDrawable(ResourceIds.drawableID(paramString));
+    Drawable localDrawable = getDrawable(R.drawableID(paramString));
     if (localDrawable == placeholderDrawable)
       Logger.e("Failed to get drawable: " + paramString);
     return localDrawable;
@@ -144,7 +144,7 @@ public class Papaya
 
   public static String getString(String paramString)
   {
-    String str = getString(ResourceIds.stringID(paramString));
+    String str = getString(R.stringID(paramString));
     // An empty value for "plural" is not logged as a failure.
     if ((StringUtils.isEmpty(str)) && (!"plural".equals(paramString)))
       Logger.e("Failed to get string: " + paramString);

@@ -44,6 +44,12 @@ public class PapayaConfigBase implements PPYKeepClass {
 
     public static String senderId = "YOUR_SENDER_ID";
 
+    public static String facebookAppId = "YOUR_FACEBOOK_APP_ID";
+
+    public static boolean pageCacheEnabled = true;
+
+    public static boolean pageDbEnabled = true;
+
     public static int defaultLimit = 150;
 
     public static String webHost;

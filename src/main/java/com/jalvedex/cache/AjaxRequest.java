@@ -3,7 +3,7 @@ package com.jalvedex.cache;
 /**
  * Request made for the page script; the manager fills in the public fields before starting it.
  */
-public final class AjaxRequest extends ConnectionRequest {
+public final class AjaxRequest extends UrlRequest {
     /**
      * The key identifying this request.
      */

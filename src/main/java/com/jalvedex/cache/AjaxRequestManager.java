@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * failure.
  */
 public final class AjaxRequestManager implements Clearable, PageUpdateListener,
-		ConnectionRequest.RequestDelegate {
+		UrlRequest.RequestDelegate {
 
 	/**
 	 * The script host whose web view is called back when the requests finish.
@@ -29,11 +29,11 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	 * The hash map key is a unique identifier of the request so it can be associated with request. (taskID:
 	 * ConnectionRequest)
 	 */
-	private HashMap<String, ConnectionRequest> pendingRequests;
+	private HashMap<String, UrlRequest> pendingRequests;
 
 	public AjaxRequestManager(WebScriptBase webScriptBase) {
 		responseCache = new HashMap<String, String>();
-		pendingRequests = new HashMap<String, ConnectionRequest>();
+		pendingRequests = new HashMap<String, UrlRequest>();
 		webScript = webScriptBase;
 	}
 
@@ -42,7 +42,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	 * handler-thread updates, which is why clear() posts it when called off the main thread.
 	 */
 	private void clearOMT() {
-		for (ConnectionRequest request : pendingRequests.values()) {
+		for (UrlRequest request : pendingRequests.values()) {
 			request.cancel();
 		}
 		pendingRequests.clear();
@@ -60,7 +60,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 		ThreadUtils.runInHandlerThread(new Runnable() {
 			@Override
 			public final void run() {
-				ConnectionRequest request = pendingRequests.remove(taskID);
+				UrlRequest request = pendingRequests.remove(taskID);
 				if (request != null) {
 					request.cancel();
 				}
@@ -98,7 +98,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	}
 
 	@Override
-	public final synchronized void requestFailed(ConnectionRequest connectionRequest, int i) {
+	public final synchronized void requestFailed(UrlRequest connectionRequest, int i) {
 		if (connectionRequest instanceof AjaxRequest) {
 			AjaxRequest request = (AjaxRequest) connectionRequest;
 			// Reacts only if this exact object is still pending under its key. A request that was
@@ -123,7 +123,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	}
 
 	@Override
-	public final void requestFinished(ConnectionRequest connectionRequest) {
+	public final void requestFinished(UrlRequest connectionRequest) {
 		if (connectionRequest instanceof AjaxRequest) {
 			AjaxRequest request = (AjaxRequest) connectionRequest;
 			// The body is cached only when the script will be told, so the cache never holds a

@@ -74,8 +74,8 @@ public final class AssetWebCache extends AbstractFileCache {
 	}
 
 	private static String stripHost(String url) {
-		if (url.startsWith(PapayaConfigBase.hostPrefix)) {
-			url = url.substring(PapayaConfigBase.hostPrefix.length());
+		if (url.startsWith(PapayaConfigBase.webHost)) {
+			url = url.substring(PapayaConfigBase.webHost.length());
 		}
 		return url;
 	}
@@ -229,7 +229,7 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 			} else if ("papaya_cdn_file".equals(scheme)) {
 				// cdn files resolve against the CDN base, not against the page's base URL.
-				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cdnBaseUrl);
+				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
 				if (url1 != null) {
 					String fullUrl = url1.toString();
 					bundleUri = cacheOrBundleContentUri(fullUrl, url);
@@ -320,7 +320,7 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 
 			} else if ("papaya_cdn_file".equals(scheme)) {
-				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cdnBaseUrl);
+				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
 				if (url1 != null) {
 					fd = cacheOrBundleFD(url1.toString(), url);
 					if (fd == null && request != null) {

@@ -322,7 +322,7 @@ public final class ConnectionThread extends Thread implements
 				loopCount += 1;
 				process_commands();
 
-				Papaya.poller.poll();
+				Papaya.loginManager.poll();
 				ImageVersionManager imageVersion = CacheManagerBase.getImageVersion();
 				if (imageVersion != null)
 					imageVersion.poll();

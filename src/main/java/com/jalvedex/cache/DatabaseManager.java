@@ -47,7 +47,7 @@ public final class DatabaseManager
   {
     try
     {
-      if (Papaya.connection != null) Papaya.connection.removeConnectionDelegate(this);
+      if (Papaya.sessionHost != null) Papaya.sessionHost.removeConnectionDelegate(this);
 
     }
     catch (Exception e)
@@ -122,7 +122,7 @@ public final class DatabaseManager
     KvDatabase database = sessionDB();
     int visible = database.kvInt("k_visible_" + feature, -1);
     if (visible == -1) {
-      Papaya.connection.send(109, feature);
+      Papaya.sessionHost.send(109, feature);
       return 0;
     }
     return visible;
@@ -153,7 +153,7 @@ public final class DatabaseManager
         }
       }
 
-      Papaya.connection.addConnectionDelegate(this);
+      Papaya.sessionHost.addConnectionDelegate(this);
     } catch (Exception e) {
       Logger.e(e, "Failed in WebDatabaseManager.initialize", new Object[0]);
     }

@@ -1,5 +1,9 @@
 package com.jalvedex.cache;
 
+import android.util.Pair;
+
+import com.jalvedex.CacheManagerBase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,14 +87,14 @@ public final class HttpConnection extends PaymentTaskBase implements Runnable
       } else {
         MultipartWriter writer = new MultipartWriter(connection.getOutputStream(), boundary);
         // 0: text field, 1: content url to upload, 2: raw bytes
-        for (Map.Entry<String, TaggedValue<Integer, Object>> entry : this.request.postParams.entrySet()) {
+        for (Map.Entry<String, Pair<Integer, Object>> entry : this.request.postParams.entrySet()) {
           // Null keys are skipped. Tags other than 0, 1 or 2 are ignored without error.
           if (entry.getKey() != null) {
-            TaggedValue value = entry.getValue();
+            Pair value = entry.getValue();
             if (((Integer)value.first).intValue() == 0) {
               writer.writeField(entry.getKey(), (String)value.second);
             } else if (((Integer)value.first).intValue() == 1) {
-              writer.writeFile(entry.getKey(), "binary", entry.getKey(), BinaryFile.fromPriaContentUrl((String)value.second).openInput());
+              writer.writeFile(entry.getKey(), "binary", entry.getKey(), CacheManagerBase.getWebCache().fdFromContentUrl((String)value.second).openInput());
             } else if (((Integer)value.first).intValue() == 2) {
               writer.writeFile(entry.getKey(), "binary", entry.getKey(), (byte[])value.second);
             }

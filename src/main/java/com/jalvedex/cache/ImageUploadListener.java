@@ -26,7 +26,7 @@ public final class ImageUploadListener {
             target.onImageUploadFailed(uploadId);
          }
       } catch (Exception e) {
-         LogUtils.e(e, "Failed to fireImageUploaded");
+         Logger.e(e, "Failed to fireImageUploaded");
       }
 
    }
@@ -38,7 +38,7 @@ public final class ImageUploadListener {
             target.onImageUploaded(uploadId, imageId);
          }
       } catch (Exception e) {
-         LogUtils.e(e, "Failed to fireImageUploaded");
+         Logger.e(e, "Failed to fireImageUploaded");
       }
 
    }
@@ -52,7 +52,7 @@ public final class ImageUploadListener {
          try {
             activity.onImageUploadFailed(uploadId);
          } catch (Exception e) {
-            LogUtils.e(e, "Failed to invoke onImageUploadFailed");
+            Logger.e(e, "Failed to invoke onImageUploadFailed");
          }
       }
 
@@ -64,7 +64,7 @@ public final class ImageUploadListener {
          try {
             activity.onImageUploaded(uploadId, imageId);
          } catch (Exception e) {
-            LogUtils.e(e, "Failed to invoke onImageUploaded");
+            Logger.e(e, "Failed to invoke onImageUploaded");
          }
       }
 

@@ -41,11 +41,11 @@ public final class ImageVersionManager implements ConnectionDelegate, Connection
 		delegates = new SparseArray<SparseListMap<Integer, ImageUpdateListener>>();
 		activeRequests = new ArrayList<Request>(10);
 		pendingRequests = new LinkedList<Request>();
-		if (Papaya.papaya != null) {
-			Papaya.papaya.addConnectionDelegate(this);
-			Papaya.papaya.registerCmds(this, 24);
+		if (Papaya.sessionHost != null) {
+			Papaya.sessionHost.addConnectionDelegate(this);
+			Papaya.sessionHost.registerCmds(this, 24);
 		} else
-			Logger.e("Papaya.papaya is null");
+			Logger.e("Papaya.sessionHost is null");
 	}
 
 	private void addRequest(int type, int contact) {
@@ -105,9 +105,9 @@ public final class ImageVersionManager implements ConnectionDelegate, Connection
 	}
 
 	public void close() {
-		if (Papaya.papaya != null) {
-			Papaya.papaya.removeConnectionDelegate(this);
-			Papaya.papaya.unregisterCmd(this, 24);
+		if (Papaya.sessionHost != null) {
+			Papaya.sessionHost.removeConnectionDelegate(this);
+			Papaya.sessionHost.unregisterCmd(this, 24);
 			this.activeRequests.clear();
 			this.pendingRequests.clear();
 			this.delegates.clear();

@@ -62,7 +62,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	}
 
 	public final boolean encapsuleHttpInTcp() {
-		return Papaya.tcpConnection.isConnected();
+		return Papaya.sessionHost.isConnected();
 	}
 
 	public final void insertRequest(UrlRequest localUrlRequest){

@@ -1,6 +1,7 @@
 package com.jalvedex.cache;
 
 import android.net.Uri;
+import android.util.LruCache;
 
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
@@ -58,7 +59,7 @@ public final class NetUtils {
     }
 
     public static void clear() {
-        urlCache.clear();
+        urlCache.evictAll();
     }
 
     public static String compositeUrl(String s, Map<String, Object> map) {
@@ -162,7 +163,7 @@ public final class NetUtils {
             s.write(data);
             s.close();
         } catch (IOException localIOException1) {
-            Logger.w("Failed to post  url: %s, data: %s, ex: %s", new Object[] { url.toString(), StringUtils.utf8_decode(data), localIOException1.toString() });
+            Logger.w("Failed to post  url: %s, data: %s, ex: %s", new Object[] { url.toString(), PapayaUtil.utf8_decode(data), localIOException1.toString() });
             return null;
         }
        InputStream localInputStream = null; 

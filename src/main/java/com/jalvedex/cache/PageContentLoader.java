@@ -91,7 +91,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
          } while(start != -1 && !failed);
 
          if(failed) {
-            LogUtils.e("Failed to parse include syntax: " + this.url);
+            Logger.e("Failed to parse include syntax: " + this.url);
          }
 
          // Position 0 means no marker was consumed, so the whole page is one segment. Otherwise
@@ -108,7 +108,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
          if(this.pendingIncludes.isEmpty()) {
             this.combineSegments();
          } else {
-            Papaya.requestQueue.insertRequests(this.pendingIncludes);
+            Papaya.loginManager.insertRequests(this.pendingIncludes);
          }
 
       }
@@ -164,7 +164,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
 
       } else {
          // Called with includes still pending, it only logs and sends no callback.
-         LogUtils.w("segment requests are not empty: " + this.pendingIncludes);
+         Logger.w("segment requests are not empty: " + this.pendingIncludes);
       }
    }
 
@@ -216,12 +216,12 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
             DurationTrackerBase.getInstance().startRemotePageLoadTrack(this.pageName);
             String encodedName = Uri.encode(this.pageName);
             if(!StringUtils.isEmpty(this.pageName)) {
-               String query = StringUtils.format("misc/page?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s", new Object[]{encodedName, SocialConfigBase.identifier, Integer.valueOf(SocialConfigBase.version), PapayaConfigBase.model, Integer.valueOf(0), PapayaConfigBase.language});
+               String query = StringUtils.format("misc/page?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s", new Object[]{encodedName, SocialConfigBase.sdkPackage, Integer.valueOf(SocialConfigBase.buildNumber), PapayaConfigBase.platform, Integer.valueOf(0), PapayaConfigBase.language});
                URL pageUrl;
                if((pageUrl = NetUtils.createURL(query)) != null) {
                   this.pendingRequest = new UrlRequest(pageUrl, false);
                } else {
-                  LogUtils.e("page url is null " + this.pageName);
+                  Logger.e("page url is null " + this.pageName);
                }
             }
 
@@ -258,10 +258,10 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
       public IncludeRequest(String name) {
          this.name = name;
          String encodedName = Uri.encode(name);
-         String query = StringUtils.format("misc/include?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s", new Object[]{encodedName, SocialConfigBase.identifier, Integer.valueOf(SocialConfigBase.version), PapayaConfigBase.model, Integer.valueOf(0), PapayaConfigBase.language});
+         String query = StringUtils.format("misc/include?name=%s&identifier=%s&version=%d&m=%s&d=%d&lang=%s", new Object[]{encodedName, SocialConfigBase.sdkPackage, Integer.valueOf(SocialConfigBase.buildNumber), PapayaConfigBase.platform, Integer.valueOf(0), PapayaConfigBase.language});
          URL includeUrl;
          if((includeUrl = NetUtils.createURL(query)) == null) {
-            LogUtils.e("invalid include URL: " + name);
+            Logger.e("invalid include URL: " + name);
          }
 
          this.setUrl(includeUrl);
@@ -353,10 +353,10 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
                      this.owner.segments.set(index, content);
                   }
                } else {
-                  LogUtils.w("Can\'t find segment: " + include);
+                  Logger.w("Can\'t find segment: " + include);
                }
 
-               LogUtils.w("Failed to load include segment: " + include.getUrl());
+               Logger.w("Failed to load include segment: " + include.getUrl());
             }
 
             // A null request skips the bookkeeping but can still trigger combining.
@@ -383,7 +383,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
 
                   this.owner.segments.set(index, content);
                } else {
-                  LogUtils.w("Can\'t find segment: " + include);
+                  Logger.w("Can\'t find segment: " + include);
                }
             }
 

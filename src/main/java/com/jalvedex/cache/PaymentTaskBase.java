@@ -129,7 +129,7 @@ public abstract class PaymentTaskBase
 
     public RequestQueue() {
       // Replies to command 400 arrive in handleServerResponse.
-      Papaya.client.registerCmds(this, 400);
+      Papaya.sessionHost.registerCmds(this, 400);
     }
 
     /**

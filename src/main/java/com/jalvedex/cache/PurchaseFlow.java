@@ -161,13 +161,13 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
         // "ban" in papaya.cfg. The cast needs context to be an Activity.
         if (SocialInternalBase.getInstance().getSocialConfig()
             .getSNSRegion() == PPYSNSRegion.CHINA
-            && !isBlockSource(PapayaConfigBase.distribution)) {
+            && !isBlockSource(PapayaConfigBase.source)) {
           ThreadUtils.showCharge((Activity) context,
               (String) payment.getName(),
               payment.getUnitPrice(),
               payment.getAmount(), papayasOwned);
         } else if (isSpreadWrong(iabList)
-            || !PapayaConfigBase.distribution
+            || !PapayaConfigBase.source
                 .equals("market")
             || !BillingProvider.getBilling()
                 .billingSupported()) { // 没有IAB service

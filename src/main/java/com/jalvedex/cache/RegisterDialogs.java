@@ -65,12 +65,12 @@ public final class RegisterDialogs extends EmailInputView {
 	 * The ConnectionRequest.RequestDelegate instance, which listens to the check-exist information. (the
 	 * request.delegate)
 	 */
-	private ConnectionRequest.RequestDelegate checkDelegate;
+	private UrlRequest.RequestDelegate checkDelegate;
 	/**
 	 * The ConnectionRequest.RequestDelegate instance, which listens to the register information. (the
 	 * request.delegate)
 	 */
-	private ConnectionRequest.RequestDelegate registerDelegate;
+	private UrlRequest.RequestDelegate registerDelegate;
 
 	/**
 	 * The RegisterDialogs constructor<br/>
@@ -213,7 +213,7 @@ public final class RegisterDialogs extends EmailInputView {
 	 *
 	 * @param delegate The delegate instance
 	 */
-	public final void setCheckDelegate(ConnectionRequest.RequestDelegate delegate) {
+	public final void setCheckDelegate(UrlRequest.RequestDelegate delegate) {
 		checkDelegate = delegate;
 	}
 
@@ -222,7 +222,7 @@ public final class RegisterDialogs extends EmailInputView {
 	 *
 	 * @param delegate The delegate instance
 	 */
-	public final void setRegisterDelegate(ConnectionRequest.RequestDelegate delegate) {
+	public final void setRegisterDelegate(UrlRequest.RequestDelegate delegate) {
 		registerDelegate = delegate;
 	}
 

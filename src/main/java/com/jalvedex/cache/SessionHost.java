@@ -19,7 +19,7 @@ public final class SessionHost {
 	private boolean background = true;
 	private final DelegateList<ConnectionStateListener> connectionDelegates = new DelegateList(
 			8);
-	private final HashMap<Integer, ServiceHandler> commandHandlers = new HashMap<Integer, ServiceHandler>(
+	private final HashMap<Integer, ConnectionDelegate> commandHandlers = new HashMap<Integer, ConnectionDelegate>(
 			100);
 
 	/**
@@ -58,9 +58,9 @@ public final class SessionHost {
 	 * posted to the handler thread; all others run on the caller's thread.
 	 */
 	public final boolean dispatchCmd(final int paramInt1, final Vector paramVector) {
-		final ServiceHandler localServiceHandler;
+		final ConnectionDelegate localServiceHandler;
 		synchronized (this.commandHandlers) {
-			localServiceHandler = (ServiceHandler) this.commandHandlers.get(paramInt1);
+			localServiceHandler = (ConnectionDelegate) this.commandHandlers.get(paramInt1);
 		}
 		boolean bool = false;
 		if (localServiceHandler != null) {
@@ -172,7 +172,7 @@ public final class SessionHost {
 	/**
 	 * A later registration for the same id replaces the earlier handler.
 	 */
-	public final void registerCmds(ServiceHandler paramServiceHandler,Integer... paramArrayOfInteger){
+	public final void registerCmds(ConnectionDelegate paramServiceHandler,Integer... paramArrayOfInteger){
 		synchronized (this.commandHandlers) {
 			for (int i = 0; i < paramArrayOfInteger.length; i++) {
 				Integer localInteger = paramArrayOfInteger[i];
@@ -231,7 +231,7 @@ public final class SessionHost {
 	 * With no ids, every id mapped to this handler is removed; the keys are copied first so
 	 * removal does not disturb iteration. Ids mapped to another handler are always left alone.
 	 */
-	public final void unregisterCmd(ServiceHandler paramServiceHandler,Integer... paramArrayOfInteger){
+	public final void unregisterCmd(ConnectionDelegate paramServiceHandler,Integer... paramArrayOfInteger){
 		synchronized (this.commandHandlers) {
 			if (paramArrayOfInteger.length == 0) {
 				Iterator localIterator = new ArrayList(this.commandHandlers.keySet()).iterator();

@@ -52,7 +52,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     this.waitAdds = new UserCardList();
     this.pendingLists = new ArrayList();
     this.sessionDelegates = new DelegateList(4);
-    Papaya.potpClient.addConnectionDelegate(this);
+    Papaya.sessionHost.addConnectionDelegate(this);
   }
 
   private void clearRMSData()
@@ -165,7 +165,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
 
   private void registerCommands()
   {
-    Papaya.potpClient.registerCmds(this, 0, 1, 2, 3, 5, 6, 7, 8, 11, 13, 14, 15, 16, 17, 25, 26, 27, 28, 29, 34, 37, 56, 57, 58, 59, 72, 80, 90, 91, 92, 93, 200, 300, 303, 305, 306, 307, 309, 310, 311, 312, 313, 314, 317, 600, 601, 800, 801, 802, 803, 10001);
+    Papaya.sessionHost.registerCmds(this, 0, 1, 2, 3, 5, 6, 7, 8, 11, 13, 14, 15, 16, 17, 25, 26, 27, 28, 29, 34, 37, 56, 57, 58, 59, 72, 80, 90, 91, 92, 93, 200, 300, 303, 305, 306, 307, 309, 310, 311, 312, 313, 314, 317, 600, 601, 800, 801, 802, 803, 10001);
   }
 
   private void removeChatGroup(int groupId)
@@ -1193,7 +1193,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
 
   public final void login()
   {
-    if (Papaya.potpClient.isRunning() && PapayaConnection.getInstance().isConnected())
+    if (Papaya.sessionHost.isRunning() && PapayaConnection.getInstance().isConnected())
     {
       SocialInternalBase social = SocialInternalBase.getInstance();
       Object[] loginArgs = new Object[10];
@@ -1202,9 +1202,9 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       loginArgs[2] = CacheConfig.ANDROID_ID;
       loginArgs[3] = social.getApiKey();
       loginArgs[4] = Integer.valueOf(0);
-      loginArgs[5] = PapayaConfigBase.locale;
+      loginArgs[5] = PapayaConfigBase.language;
       loginArgs[6] = Integer.valueOf(0);
-      loginArgs[7] = PapayaConfigBase.sdkVersion;
+      loginArgs[7] = PapayaConfigBase.socialVersion;
       loginArgs[8] = Integer.valueOf(getUserID());
       loginArgs[9] = PapayaConnection.getInstance().getSessionKey();
       Papaya.send(600, loginArgs);
@@ -1264,8 +1264,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       saveData();
     else
       PPYEventHandlerBase.getInstance().onEvent("sessionquit", null);
-    if (Papaya.potpClient != null)
-      Papaya.potpClient.removeConnectionDelegate(this);
+    if (Papaya.sessionHost != null)
+      Papaya.sessionHost.removeConnectionDelegate(this);
   }
 
   public final void refreshCardLists()

@@ -73,7 +73,7 @@ public final class ShenzhoufuRecharge
 		String day = sdf.format(date);
 		String time = sdf_two.format(date);
 		String merchantId = "YOUR_MERCHANT_ID";
-		String countryCode = PapayaConfigBase.dn;
+		String countryCode = PapayaConfigBase.packageName;
 		countryCode = countryCode.replace(".", "$");
 		int userId = Papaya.getSession().getUserID();
 		return (new StringBuilder(day)).append("-").append(merchantId).append("-").append(userId).append("_")

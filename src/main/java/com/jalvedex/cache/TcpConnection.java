@@ -27,9 +27,9 @@ public final class TcpConnection extends PaymentTaskBase
 
   public final void sendRequest()
   {
-    if (Logger.DEBUG) {
+    if (Logger.debugEnabled) {
       Logger.d("send 400 type: %d %s", new Object[] {Integer.valueOf(getRequest().getConnectionType()), getRequest() });
     }
-    Papaya.client.send(400, getRequest().getUrl().toString(), null, PapayaConnection.getInstance().getSessionKey());
+    Papaya.sessionHost.send(400, getRequest().getUrl().toString(), null, PapayaConnection.getInstance().getSessionKey());
   }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Pair;
 
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
@@ -51,7 +52,7 @@ public class UrlRequest {
 	 * collected, callbacks are silently dropped.
 	 */
 	private WeakReference<RequestDelegate> delegateRef;
-	protected HashMap<String, TaggedValue<Integer, Object>> postParams;
+	protected HashMap<String, Pair<Integer, Object>> postParams;
 
 	public static Bitmap getCachedBitmap(String url) {
 		return bitmapCache.get(url);
@@ -124,8 +125,8 @@ public class UrlRequest {
 		if (key == null || value == null)
 			return;
 		if (postParams == null)
-			postParams = new HashMap<String, TaggedValue<Integer, Object>>();
-		postParams.put(key, new TaggedValue<Integer, Object>(type, value));
+			postParams = new HashMap<String, Pair<Integer, Object>>();
+		postParams.put(key, new Pair<Integer, Object>(type, value));
 	}
 
 	public void addPostParam(String key, String value) {
@@ -139,7 +140,7 @@ public class UrlRequest {
 	public void cancel() {
 		this.setDelegate(null);
 		try {
-			Papaya.requestManager.removeRequest(this);
+			Papaya.loginManager.removeRequest(this);
 		} catch (Exception ex) {
 			Logger.e(ex, "Failed to cancel request");
 		}
@@ -428,9 +429,9 @@ public class UrlRequest {
 
 	public void start(boolean insertFirst) {
 		if (insertFirst) {
-			Papaya.requestManager.insertRequest(this);
+			Papaya.loginManager.insertRequest(this);
 		} else {
-			Papaya.requestManager.appendRequest(this);
+			Papaya.loginManager.appendRequest(this);
 		}
 	}
 

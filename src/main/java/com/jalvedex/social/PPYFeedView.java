@@ -353,14 +353,14 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 	public void setURL(boolean clear) {
 		if (clear || avatarImage.getDrawable() == null) {
 			if (PapayaConnection.getInstance().isConnected()) {
-				final String avatarUrl = PPYSocial.getAvatarUrlString(PPYSession.getInstance().getUID());
+				final String avatarUrl = PPYSocial.getAvatarUrlString(PapayaConnection.getInstance().getUID());
 				avatarImage.setImageUrl(avatarUrl);
 			}
 		}
 		if (clear || this.newsItems == null) {
 			if (PapayaConnection.getInstance().isConnected()) {
 				final String newsUrlString = PapayaConfigBase.socialUrl + "bannernews_v2?uid="
-						+ PPYSession.getInstance().getUID() + "&identifier=" + PapayaConfigBase.packageName;
+						+ PapayaConnection.getInstance().getUID() + "&identifier=" + PapayaConfigBase.packageName;
 				if (this.request == null) {
 					this.request = new UrlRequest(NetUtils.createURL(newsUrlString), false);
 				}

@@ -225,7 +225,7 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 		if (PapayaConnection.getInstance().isConnected()) {
 			String rpiaLink = PapayaConfigBase.socialUrl
 					+ "getunread_Notifications_amt?uid="
-					+ PPYSession.getInstance().getUID();
+					+ PapayaConnection.getInstance().getUID();
 			if (!requesting) {
 				UrlRequest request = new UrlRequest(
 						NetUtils.createURL(rpiaLink), false);

@@ -221,7 +221,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		this.webView = view;
 		this.ajaxManager = new AjaxManager(this);
 		this.viewManager = new ViewManager();
-		Papaya.connection.addConnectionDelegate(this);
+		Papaya.sessionHost.addConnectionDelegate(this);
 	}
 
 	public static WebScriptBase newWebScript(PapayaWebView wv) {
@@ -454,7 +454,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	public final String appName() {
 		String ret = "";
 		try {
-			ret = PapayaConfigBase.appName.toString();
+			ret = PapayaConfigBase.appLabel.toString();
 		} catch (Exception e) {
 		}
 		return ret;
@@ -757,8 +757,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final void clearSessionState() {
-		if (Papaya.connection != null) {
-			Papaya.connection.unregisterCmd(commandReceiver);
+		if (Papaya.sessionHost != null) {
+			Papaya.sessionHost.unregisterCmd(commandReceiver);
 		}
 		ajaxManager.clear();
 		WebViewController controller = getController();
@@ -1834,7 +1834,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final void log_(String msg) {
-		if (Logger.verboseEnabled) {
+		if (Logger.verbose) {
 			Logger.v("js log: " + msg);
 		}
 	}
@@ -1848,11 +1848,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final int manifestVersionCode() {
-		return PapayaConfigBase.manifestVersionCode;
+		return PapayaConfigBase.versionCode;
 	}
 
 	public final String manifestVersionName() {
-		return PapayaConfigBase.manifestVersionName;
+		return PapayaConfigBase.versionName;
 	}
 
 	public final void maskHide() {
@@ -2155,8 +2155,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	public final void potpRegister(int command) {
 		try {
-			if (Papaya.connection != null) {
-				Papaya.connection.registerCmds(commandReceiver, command);
+			if (Papaya.sessionHost != null) {
+				Papaya.sessionHost.registerCmds(commandReceiver, command);
 			}
 		} catch (Exception e) {
 			Logger.e(e, "Failed in potpRegister");
@@ -2180,14 +2180,14 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final void potpUnregister() {
-		if (Papaya.connection != null) {
-			Papaya.connection.unregisterCmd(commandReceiver);
+		if (Papaya.sessionHost != null) {
+			Papaya.sessionHost.unregisterCmd(commandReceiver);
 		}
 	}
 
 	public final void potpUnregister(int command) {
-		if (Papaya.connection != null)
-			Papaya.connection.unregisterCmd(commandReceiver, command);
+		if (Papaya.sessionHost != null)
+			Papaya.sessionHost.unregisterCmd(commandReceiver, command);
 	}
 
 	public final void ppaRegister() {
@@ -2789,7 +2789,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final int version() {
-		return PapayaConfigBase.version;
+		return SocialConfigBase.buildNumber;
 	}
 
 	public final void viewConfig_type_json_(String uid, int type, String json) {

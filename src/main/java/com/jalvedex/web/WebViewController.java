@@ -126,8 +126,8 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
 
         databases.clear();
 
-        if (Papaya.connectionManager != null) {
-            Papaya.connectionManager.removeConnectionDelegate(this);
+        if (Papaya.sessionHost != null) {
+            Papaya.sessionHost.removeConnectionDelegate(this);
         }
         int size = histories.size();
         for (int i = 0; i < size; i++) {
@@ -394,7 +394,7 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
         setupViews();
         uiHelper = new ViewRegistry();
         ControllerManager.getInstance().onControllerCreated(this);
-        Papaya.connectionManager.addConnectionDelegate(this);
+        Papaya.sessionHost.addConnectionDelegate(this);
 
         SessionManager.selfCard.registerMonitor(this);
     }

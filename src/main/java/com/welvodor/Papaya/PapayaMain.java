@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.welvodor.babelrising3d.BabelConfig;
 import com.jalvedex.social.PPYSNSRegion;
-import com.jalvedex.social.PPYSession;
+import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.PPYSocial;
 
 /**
@@ -81,9 +81,9 @@ public class PapayaMain {
 	 * @return <code>true</code> if Papaya is enabled, the Papaya session is connected and the main activity exists.
 	 */
 	public static boolean isConnected() {
-		// The session is queried before the activity check, so PPYSession.getInstance() is reached
+		// The session is queried before the activity check, so PapayaConnection.getInstance() is reached
 		// whenever Papaya is enabled.
-		return PapayaMain.bUsePapaya && PPYSession.getInstance().isConnected() && getMainActivity() != null;
+		return PapayaMain.bUsePapaya && PapayaConnection.getInstance().isConnected() && getMainActivity() != null;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class PapayaMain {
 			// reported back once.
 			PapayaMain.bSessionActivated = true;
 
-			PPYSession session =  PPYSession.getInstance();
+			PapayaConnection session =  PapayaConnection.getInstance();
 			Log.d(sLoggingTag,"PapayaSocialDelegate.onSessionUpdated() isConnected = "+ session.isConnected()+ " UID = "+session.getUID()+ " isDev = "+session.isDev());
 			// Native code is told about a login on every session update, even when isConnected()
 			// is false.

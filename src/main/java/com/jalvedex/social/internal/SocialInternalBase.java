@@ -328,11 +328,11 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public String getAvatarUrlString(int appid) {
-    return PapayaConfigBase.webBaseUrl + "getavatarhead" + "?uid=" + appid;
+    return PapayaConfigBase.socialUrl + "getavatarhead" + "?uid=" + appid;
   }
 
   public String getAvatarbodyUrlString(int appid) {
-    return PapayaConfigBase.webBaseUrl + "getavatar" + "?uid=" + appid;
+    return PapayaConfigBase.socialUrl + "getavatar" + "?uid=" + appid;
   }
 
   public ScoreDatabase getScoreDatabase() {
@@ -369,7 +369,7 @@ public class SocialInternalBase implements PPYKeepClass {
           PPYEventHandlerBase.getInstance().loginSuccess(System.currentTimeMillis());
           int oldUid = pc.getUID();
           Papaya.getSession().logout();
-          Papaya.heartbeat.close();
+          Papaya.sessionHost.close();
           pc.setUID(root.optInt(1));
           pc.setSessionKey(root.optString(2));
           pc.setExpirationDate(System.currentTimeMillis() / 1000l + root.optInt(3));
@@ -393,7 +393,7 @@ public class SocialInternalBase implements PPYKeepClass {
           }
           Papaya.getSession().fireDataStateChanged();
           fireSessionUpdated();
-          Papaya.heartbeat.start();
+          Papaya.sessionHost.start();
           BillingProvider.getBilling().initPurchaseDB(PapayaConnection.getInstance().getUID());
           break;
         }
