@@ -19,6 +19,8 @@ import com.jalvedex.service.AppManager;
 import com.jalvedex.cache.SessionManager;
 import com.jalvedex.cache.TabBadgeValues;
 import com.jalvedex.cache.DatabaseManager;
+import com.jalvedex.cache.DataTable;
+import com.jalvedex.cache.LoginManager;
 import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.AccountManager;
 import com.jalvedex.cache.Holder;
@@ -26,7 +28,7 @@ import com.jalvedex.cache.LruBitmapCache;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.AudioPlayer;
-import com.jalvedex.cache.ThirdPartyService;
+import com.jalvedex.cache.BillingProvider;
 import com.jalvedex.cache.SessionHost;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.Recorder;
@@ -38,7 +40,6 @@ import com.jalvedex.cache.NetUtils;
 import com.jalvedex.cache.ControllerManager;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.R;
-import com.jalvedex.cache.SoundPlayer;
 import com.jalvedex.cache.Analytics;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
@@ -62,6 +63,8 @@ public class Papaya
   private static boolean initialized = false;
   private static boolean initializing = false;
   public static SessionHost sessionHost = null;
+  public static LoginManager loginManager = null;
+  public static final DataTable dataTable = new DataTable();
   public static final Holder holder = new Holder();
   private static final ColorDrawable placeholderDrawable = new ColorDrawable(Color.RED);
 
@@ -326,7 +329,7 @@ public class Papaya
   protected void initialize3rd() {
     Analytics.initialize(application);
 
-    ThirdPartyService.initialize(application);
+    BillingProvider.initialize(application);
     TapjoyWrapperBase.initialize(application);
     AccountManager.initialize(application);
   }
@@ -345,6 +348,7 @@ public class Papaya
   protected void initializePOTP() {
     try {
       sessionHost = new SessionHost();
+      loginManager = new LoginManager();
       session = new SessionManager();
       session.initialize();
       webGameBridge = WebGameBridge.getInstance();
@@ -357,7 +361,7 @@ public class Papaya
 
   protected void initializeServices()
   {
-    SoundPlayer.initialize(application);
+    AudioPlayer.initialize(application);
     PPYReferralReceiver.sendReferrerReport(application);
     AppManager.initialize(application);
   }

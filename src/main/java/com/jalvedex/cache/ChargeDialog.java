@@ -44,7 +44,7 @@ public final class ChargeDialog extends BaseDialog {
 		button.setBackgroundDrawable(Papaya.getDrawable("button_bgs"));
 		button.setFocusable(true);
 		button.setClickable(true);
-		button.setPadding(0, 0, 0, ThreadUtils.dpToPx(2));
+		button.setPadding(0, 0, 0, ThreadUtils.rp(2));
 	}
 
 	private void setButtonStyleSecondary(Button button) {
@@ -53,7 +53,7 @@ public final class ChargeDialog extends BaseDialog {
 		setButtonStylePrimary(button);
 		button.setTextColor(secondaryColor);
 		button.setBackgroundDrawable(Papaya.getDrawable("second_button_bgs"));
-		button.setPadding(0, 0, 0, ThreadUtils.dpToPx(2));
+		button.setPadding(0, 0, 0, ThreadUtils.rp(2));
 	}
 
 	private void updateLayout(View view) {
@@ -87,7 +87,7 @@ public final class ChargeDialog extends BaseDialog {
 
 	public final void setDoneState() {
 		// Height of the message row, 85dp.
-		int validationView = ThreadUtils.dpToPx(85);
+		int validationView = ThreadUtils.rp(85);
 		RelativeLayout linearLayout = new RelativeLayout(context);
 		linearLayout.setGravity(17);
 		TextView textView = new TextView(context);
@@ -105,7 +105,7 @@ public final class ChargeDialog extends BaseDialog {
 		// OK dismisses the dialog and raises CLOSE.
 		button.setOnClickListener(closeListener);
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(
-				ThreadUtils.dpToPx(100), ThreadUtils.dpToPx(26));
+				ThreadUtils.rp(100), ThreadUtils.rp(26));
 		// ALIGN_PARENT_BOTTOM together with CENTER_HORIZONTAL.
 		res.addRule(12, -1);
 		res.addRule(14);
@@ -116,7 +116,7 @@ public final class ChargeDialog extends BaseDialog {
 	}
 
 	public final void setSemiDoneState() {
-		int validationView = ThreadUtils.dpToPx(85);
+		int validationView = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -135,7 +135,7 @@ public final class ChargeDialog extends BaseDialog {
 		// no signal.
 		button.setOnClickListener(closeListener);
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(
-				ThreadUtils.dpToPx(100), ThreadUtils.dpToPx(26));
+				ThreadUtils.rp(100), ThreadUtils.rp(26));
 		// ALIGN_PARENT_LEFT here, ALIGN_PARENT_RIGHT for the second button, so the two buttons sit
 		// at opposite edges.
 		res.addRule(9, -1);
@@ -145,7 +145,7 @@ public final class ChargeDialog extends BaseDialog {
 		setButtonStylePrimary(button2);
 		button2.setOnClickListener(dismissListener);
 		RelativeLayout.LayoutParams res2 = new RelativeLayout.LayoutParams(
-				ThreadUtils.dpToPx(100), ThreadUtils.dpToPx(26));
+				ThreadUtils.rp(100), ThreadUtils.rp(26));
 		res2.addRule(11, -1);
 		relativeLayout.addView(button2, res2);
 		linearLayout.addView(relativeLayout, new LinearLayout.LayoutParams(-1,
@@ -154,7 +154,7 @@ public final class ChargeDialog extends BaseDialog {
 	}
 
 	public final void setSlowHintState(String text) {
-		int validationView = ThreadUtils.dpToPx(85);
+		int validationView = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -174,7 +174,7 @@ public final class ChargeDialog extends BaseDialog {
 		// Cancel only dismisses and raises no signal.
 		button.setOnClickListener(dismissListener);
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(
-				ThreadUtils.dpToPx(100), ThreadUtils.dpToPx(26));
+				ThreadUtils.rp(100), ThreadUtils.rp(26));
 		res.addRule(9, -1);
 		relativeLayout.addView(button, res);
 		Button button2 = new Button(context);
@@ -184,11 +184,11 @@ public final class ChargeDialog extends BaseDialog {
 		// next.
 		button2.setOnClickListener(refreshListener);
 		RelativeLayout.LayoutParams res2 = new RelativeLayout.LayoutParams(
-				ThreadUtils.dpToPx(100), ThreadUtils.dpToPx(26));
+				ThreadUtils.rp(100), ThreadUtils.rp(26));
 		res2.addRule(11, -1);
 		relativeLayout.addView(button2, res2);
 		LinearLayout.LayoutParams res3 = new LinearLayout.LayoutParams(-1, -1);
-		res3.bottomMargin = ThreadUtils.dpToPx(5);
+		res3.bottomMargin = ThreadUtils.rp(5);
 		linearLayout.addView(relativeLayout, res3);
 		updateLayoutInMain(linearLayout);
 	}
@@ -201,7 +201,7 @@ public final class ChargeDialog extends BaseDialog {
 		ImageView imageView = new ImageView(context);
 		imageView.setImageResource(R.drawableID("checkin_progress"));
 		LinearLayout.LayoutParams obj = new LinearLayout.LayoutParams(-2, -2);
-		obj.leftMargin = ThreadUtils.dpToPx(8);
+		obj.leftMargin = ThreadUtils.rp(8);
 		linearLayout.addView(imageView, obj);
 		// The animation is looked up by name in the app package at run time, so that resource must
 		// exist there.
@@ -222,7 +222,7 @@ public final class ChargeDialog extends BaseDialog {
 		obj = new LinearLayout.LayoutParams(-1, -1);
 		obj.gravity = 17;
 		// The negative margin pulls the text 5dp back toward the spinner.
-		obj.leftMargin = -ThreadUtils.dpToPx(5);
+		obj.leftMargin = -ThreadUtils.rp(5);
 		linearLayout.addView(textView, obj);
 		updateLayoutInMain(linearLayout);
 	}

@@ -179,7 +179,7 @@ public final class ChatMessage
             if(i > 500)
                 break;
             Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
-            drawable.setBounds(0, 0, ThreadUtils.dpToPx(25), ThreadUtils.dpToPx(25));
+            drawable.setBounds(0, 0, ThreadUtils.rp(25), ThreadUtils.rp(25));
             // Alignment 1 is ImageSpan.ALIGN_BASELINE; 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             spannableString.setSpan(new ImageSpan(drawable, 1), matcher.start(), matcher.end(), 33);
         } while(true);
@@ -225,7 +225,7 @@ public final class ChatMessage
                 break;
             Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
             // Bottom-aligned image, raised by 1dp.
-            drawable.setBounds(0, -ThreadUtils.dpToPx(1), ThreadUtils.dpToPx(25), ThreadUtils.dpToPx(25) - ThreadUtils.dpToPx(1));
+            drawable.setBounds(0, -ThreadUtils.rp(1), ThreadUtils.rp(25), ThreadUtils.rp(25) - ThreadUtils.rp(1));
             spannablestring.setSpan(new ImageSpan(drawable, 0), matcher.start(), matcher.end(), 33);
         } while (true);
         if (type == 4 && !StringUtils.isEmpty(s))
@@ -247,7 +247,7 @@ public final class ChatMessage
         // Styles the time part of the suffix, starting at its last space. For "hi    12:05" (11
         // chars, suffix 9), the span runs from 5 to 11, covering " 12:05".
         spannablestring.setSpan(new ForegroundColorSpan(-1), s.length() - s1.length() + 3, s.length(), 33);
-        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.dpToPx(15)), s.length() - s1.length() + 3, s.length(), 33);
+        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - s1.length() + 3, s.length(), 33);
         return spannablestring;
     }
 

@@ -24,6 +24,7 @@ public final class PapayaConnection {
 	private String sessionKey;
 	private String sessionReceipt;
 	private String sessionSecret;
+	public String sessionId;
 	private HashMap<String, Integer> scores = new HashMap(4);
 	private int uid = 0;
 

@@ -862,7 +862,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       break;
     case 93:
       StringUtils.sgetInt(response, 1);
-      StringUtils.stringValue(StringUtils.sget(response, 2));
+      StringUtils.toString(StringUtils.sget(response, 2), null);
       break;
     case 300:
       // Command 300 replaces every group, while 313 adds to the existing ones.

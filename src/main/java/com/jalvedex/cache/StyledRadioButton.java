@@ -62,6 +62,6 @@ public final class StyledRadioButton extends RadioButton {
     }
 
     public final void setLeftMargin(int paramInt) {
-        this.leftMargin = ThreadUtils.dpToPx(paramInt);
+        this.leftMargin = ThreadUtils.rp(paramInt);
     }
 }

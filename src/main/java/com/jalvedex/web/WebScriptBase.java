@@ -2568,7 +2568,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Integer length = mp.getDuration();
 		Logger.d("length of mediaplayer =%d sting = %s", length,length.toString());
 		
-		byte[] audioBytes = AudioPlayer.fileRead(fileRecord);
+		byte[] audioBytes = FileUtils.dataFromFile(fileRecord);
 		String fileName =  "papaya_record" + System.currentTimeMillis();
 		AssetWebCache AssetWebCache = CacheManagerBase.getWebCache();
 		File newfileRecord = AssetWebCache.getCacheFile(fileName);

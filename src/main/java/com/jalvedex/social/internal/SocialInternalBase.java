@@ -21,7 +21,7 @@ import com.jalvedex.cache.AchievementLoader;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.AwardRequest;
 import com.jalvedex.cache.BillingProvider;
-import com.jalvedex.cache.ConfigManager;
+import com.jalvedex.cache.LocationWrapper;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.DatabaseManager;
 import com.jalvedex.cache.DelegateList;
@@ -130,9 +130,8 @@ public class SocialInternalBase implements PPYKeepClass {
     boolean isSkip = src.isSkipEnabledInRegistration();
     @SuppressWarnings("rawtypes")
     Class rc = src.getRClass();
-    return new PPYSocial.Config(key, chinaKey, snsRegion, language, googleKey,
-        showProfile, bc, lv, isSkip, rc) {
-    };
+    return new SocialInternalBaseClosure6(key, chinaKey, snsRegion, language, googleKey,
+        showProfile, bc, lv, isSkip, rc);
   }
 
   private void fireAccountChanged(int oldUID, int newUID) {
@@ -548,7 +547,7 @@ public class SocialInternalBase implements PPYKeepClass {
         apiKey =
             socialConfig.getSNSRegion() == PPYSNSRegion.CHINA ? socialConfig
                 .getChinaApiKey() : socialConfig.getApiKey();
-        ConfigManager.getInstance().init(socialConfig);
+        LocationWrapper.getInstance().init(socialConfig);
         PapayaConnection.getInstance().setApiKey(apiKey);
         scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
         settingDB = DatabaseManager.getInstance().settingDB();
@@ -619,14 +618,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void recommendMyApp(final Context context, final String message) {
-    ThreadUtils.showRegister(context, 10, false,
-        new RegisterDialogs.RegisterCallback() {
-
-          @Override
-          public void onRegisterFinish(int which) {
-            ThreadUtils.showLoading(context, false, new RecommendMyApp(message));
-          }
-        });
+    ThreadUtils.showRegister(context, 10, false, new SocialInternalBaseClosure5(context, message));
 
   }
 
