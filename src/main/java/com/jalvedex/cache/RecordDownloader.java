@@ -30,7 +30,6 @@ public final class RecordDownloader implements UrlRequest.RequestDelegate {
 	public void startDownload(String url) {
 		this.request = new UrlRequest(NetUtils.createURL(url), false);
 		this.request.setSaveFile(AudioPlayer.recordFile());
-		this.request.setRequireSid(false);
 		this.request.setDelegate(this);
 		this.request.start(false);
 	}

@@ -113,7 +113,7 @@ public final class StringUtils {
 
 	public static boolean existClass(String name) {
 		try {
-			Class.forName(name);
+			Class.forName(name, false, StringUtils.class.getClassLoader());
 			return true;
 		} catch (Throwable e) {
 			return false;
