@@ -16,10 +16,11 @@ import com.jalvedex.analytics.DurationTrackerBase;
 import com.jalvedex.analytics.PPYReferralReceiver;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.service.AppManager;
-import com.jalvedex.cache.ResourceIds;
 import com.jalvedex.cache.SessionManager;
 import com.jalvedex.cache.TabBadgeValues;
 import com.jalvedex.cache.DatabaseManager;
+import com.jalvedex.cache.DataTable;
+import com.jalvedex.cache.LoginManager;
 import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.AccountManager;
 import com.jalvedex.cache.Holder;
@@ -27,7 +28,7 @@ import com.jalvedex.cache.LruBitmapCache;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.AudioPlayer;
-import com.jalvedex.cache.ThirdPartyService;
+import com.jalvedex.cache.BillingProvider;
 import com.jalvedex.cache.SessionHost;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.Recorder;
@@ -38,7 +39,7 @@ import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.NetUtils;
 import com.jalvedex.cache.ControllerManager;
 import com.jalvedex.cache.AppNavigator;
-import com.jalvedex.cache.SoundPlayer;
+import com.jalvedex.cache.R;
 import com.jalvedex.cache.Analytics;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
@@ -62,6 +63,8 @@ public class Papaya
   private static boolean initialized = false;
   private static boolean initializing = false;
   public static SessionHost sessionHost = null;
+  public static LoginManager loginManager = null;
+  public static final DataTable dataTable = new DataTable();
   public static final Holder holder = new Holder();
   private static final ColorDrawable placeholderDrawable = new ColorDrawable(Color.RED);
 
@@ -98,7 +101,7 @@ public class Papaya
   public static BitmapDrawable getBitmapDrawable(String paramString) {
     Bitmap localBitmap = bitmapCache.get(paramString);
     if (localBitmap == null) {
-      localBitmap = getBitmap(ResourceIds.drawableID(paramString));
+      localBitmap = getBitmap(R.drawableID(paramString));
       // A failed decode caches the placeholder too, so later lookups of that name skip decoding
       // but still log.
       bitmapCache.put(paramString, localBitmap);
@@ -121,7 +124,7 @@ public class Papaya
 
   public static Drawable getDrawable(String paramString)
   {
-    Drawable localDrawable = getDrawable(ResourceIds.drawableID(paramString));
+    Drawable localDrawable = getDrawable(R.drawableID(paramString));
     if (localDrawable == placeholderDrawable)
       Logger.e("Failed to get drawable: " + paramString);
     return localDrawable;
@@ -144,7 +147,7 @@ public class Papaya
 
   public static String getString(String paramString)
   {
-    String str = getString(ResourceIds.stringID(paramString));
+    String str = getString(R.stringID(paramString));
     // An empty value for "plural" is not logged as a failure.
     if ((StringUtils.isEmpty(str)) && (!"plural".equals(paramString)))
       Logger.e("Failed to get string: " + paramString);
@@ -326,7 +329,7 @@ public class Papaya
   protected void initialize3rd() {
     Analytics.initialize(application);
 
-    ThirdPartyService.initialize(application);
+    BillingProvider.initialize(application);
     TapjoyWrapperBase.initialize(application);
     AccountManager.initialize(application);
   }
@@ -345,6 +348,7 @@ public class Papaya
   protected void initializePOTP() {
     try {
       sessionHost = new SessionHost();
+      loginManager = new LoginManager();
       session = new SessionManager();
       session.initialize();
       webGameBridge = WebGameBridge.getInstance();
@@ -357,7 +361,7 @@ public class Papaya
 
   protected void initializeServices()
   {
-    SoundPlayer.initialize(application);
+    AudioPlayer.initialize(application);
     PPYReferralReceiver.sendReferrerReport(application);
     AppManager.initialize(application);
   }

@@ -21,7 +21,7 @@ import com.jalvedex.cache.AchievementLoader;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.AwardRequest;
 import com.jalvedex.cache.BillingProvider;
-import com.jalvedex.cache.ConfigManager;
+import com.jalvedex.cache.LocationWrapper;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.DatabaseManager;
 import com.jalvedex.cache.DelegateList;
@@ -130,9 +130,8 @@ public class SocialInternalBase implements PPYKeepClass {
     boolean isSkip = src.isSkipEnabledInRegistration();
     @SuppressWarnings("rawtypes")
     Class rc = src.getRClass();
-    return new PPYSocial.Config(key, chinaKey, snsRegion, language, googleKey,
-        showProfile, bc, lv, isSkip, rc) {
-    };
+    return new SocialInternalBaseClosure6(key, chinaKey, snsRegion, language, googleKey,
+        showProfile, bc, lv, isSkip, rc);
   }
 
   private void fireAccountChanged(int oldUID, int newUID) {
@@ -328,11 +327,11 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public String getAvatarUrlString(int appid) {
-    return PapayaConfigBase.webBaseUrl + "getavatarhead" + "?uid=" + appid;
+    return PapayaConfigBase.socialUrl + "getavatarhead" + "?uid=" + appid;
   }
 
   public String getAvatarbodyUrlString(int appid) {
-    return PapayaConfigBase.webBaseUrl + "getavatar" + "?uid=" + appid;
+    return PapayaConfigBase.socialUrl + "getavatar" + "?uid=" + appid;
   }
 
   public ScoreDatabase getScoreDatabase() {
@@ -369,7 +368,7 @@ public class SocialInternalBase implements PPYKeepClass {
           PPYEventHandlerBase.getInstance().loginSuccess(System.currentTimeMillis());
           int oldUid = pc.getUID();
           Papaya.getSession().logout();
-          Papaya.heartbeat.close();
+          Papaya.sessionHost.close();
           pc.setUID(root.optInt(1));
           pc.setSessionKey(root.optString(2));
           pc.setExpirationDate(System.currentTimeMillis() / 1000l + root.optInt(3));
@@ -393,7 +392,7 @@ public class SocialInternalBase implements PPYKeepClass {
           }
           Papaya.getSession().fireDataStateChanged();
           fireSessionUpdated();
-          Papaya.heartbeat.start();
+          Papaya.sessionHost.start();
           BillingProvider.getBilling().initPurchaseDB(PapayaConnection.getInstance().getUID());
           break;
         }
@@ -548,7 +547,7 @@ public class SocialInternalBase implements PPYKeepClass {
         apiKey =
             socialConfig.getSNSRegion() == PPYSNSRegion.CHINA ? socialConfig
                 .getChinaApiKey() : socialConfig.getApiKey();
-        ConfigManager.getInstance().init(socialConfig);
+        LocationWrapper.getInstance().init(socialConfig);
         PapayaConnection.getInstance().setApiKey(apiKey);
         scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
         settingDB = DatabaseManager.getInstance().settingDB();
@@ -619,14 +618,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void recommendMyApp(final Context context, final String message) {
-    ThreadUtils.showRegister(context, 10, false,
-        new RegisterDialogs.RegisterCallback() {
-
-          @Override
-          public void onRegisterFinish(int which) {
-            ThreadUtils.showLoading(context, false, new RecommendMyApp(message));
-          }
-        });
+    ThreadUtils.showRegister(context, 10, false, new SocialInternalBaseClosure5(context, message));
 
   }
 
