@@ -32,6 +32,7 @@ import com.jalvedex.cache.SessionHost;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.Recorder;
 import com.jalvedex.cache.ImageUploadListener;
+import com.jalvedex.cache.PhotoResultHandler;
 import com.jalvedex.cache.WebGameBridge;
 import com.jalvedex.cache.CacheConfig;
 import com.jalvedex.cache.ThreadUtils;
@@ -42,7 +43,6 @@ import com.jalvedex.cache.SoundPlayer;
 import com.jalvedex.cache.Analytics;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
-import com.jalvedex.view.TakePhotoBridge;
 
 import java.util.List;
 
@@ -205,7 +205,7 @@ public class Papaya
         StringUtils.clear();
 
         ImageUploadListener.clear();
-        TakePhotoBridge.clear();
+        PhotoResultHandler.clear();
         Papaya.webGameBridge.clear();
         AppNavigator.clear();
         TapjoyWrapperBase.destroy();

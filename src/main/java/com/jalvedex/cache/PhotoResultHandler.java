@@ -72,6 +72,11 @@ public final class PhotoResultHandler {
 		pendingConfig = null;
 	}
 	
+	public static void clear() {
+		pendingWebView = null;
+		pendingConfig = null;
+	}
+
 	public static void takePhoto(PageView view, JSONObject config) {
 		// An overlapping request only logs a warning. The new view and config replace the pending
 		// ones, so the earlier page gets no callback.

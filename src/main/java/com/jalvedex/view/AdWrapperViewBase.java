@@ -2,7 +2,7 @@ package com.jalvedex.view;
 
 import android.widget.AbsoluteLayout;
 
-import com.jalvedex.cache.ViewContainer;
+import android.view.ViewGroup;
 
 /**
  * Base with no behaviour: every method does nothing and the fields are only stored.
@@ -11,7 +11,7 @@ public class AdWrapperViewBase {
    public int adType;
    public int showMode;
 
-   public void addToView(ViewContainer container) {
+   public void addToView(ViewGroup container) {
    }
 
    public void removeFromSuperView() {

@@ -2,7 +2,7 @@ package com.jalvedex.web;
 
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.PaymentHelper;
-import com.jalvedex.cache.ScriptWebView;
+import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.UrlRequest;
 
@@ -49,10 +49,10 @@ final class WebScriptBase$94
         }
     }
 
-	private ScriptWebView webView;
+	private PageView webView;
     private String callbackName;
 
-    WebScriptBase$94(ScriptWebView view, String s)
+    WebScriptBase$94(PageView view, String s)
     
     {
     	webView = view;

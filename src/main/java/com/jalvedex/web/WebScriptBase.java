@@ -27,7 +27,7 @@ import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AcceptChallengeDialog;
 import com.jalvedex.cache.AccountManager;
-import com.jalvedex.cache.AjaxManager;
+import com.jalvedex.cache.AjaxRequestManager;
 import com.jalvedex.cache.AlipayOrder;
 import com.jalvedex.cache.AlipayPayer;
 import com.jalvedex.cache.AmazonPaymentConfig;
@@ -39,27 +39,27 @@ import com.jalvedex.cache.CacheConfig;
 import com.jalvedex.cache.ChatCard;
 import com.jalvedex.cache.ChatGroup;
 import com.jalvedex.cache.ChattingList;
-import com.jalvedex.cache.CommandReceiver;
+import com.jalvedex.cache.PotpCallback;
 import com.jalvedex.cache.ConnectionDelegate;
 import com.jalvedex.cache.ConnectionStateListener;
-import com.jalvedex.cache.ContactsHelper;
+import com.jalvedex.cache.ContactManagerHolder;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.DatabaseManager;
 import com.jalvedex.cache.FacebookCallback;
 import com.jalvedex.cache.FileUtils;
-import com.jalvedex.cache.HistoryItem;
+import com.jalvedex.cache.WebViewHistory;
 import com.jalvedex.cache.HtmlRefRewriter;
 import com.jalvedex.cache.KvDatabase;
-import com.jalvedex.cache.LocationHelper;
+import com.jalvedex.cache.LocationTracker;
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.MusicPlayer;
 import com.jalvedex.cache.NetUtils;
 import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PapayaUtil;
-import com.jalvedex.cache.PapayaWebView;
+import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.PaymentManager;
-import com.jalvedex.cache.PhotoHelper;
+import com.jalvedex.cache.PhotoResultHandler;
 import com.jalvedex.cache.ProgressDialogBase;
 import com.jalvedex.cache.PropertyAccessor;
 import com.jalvedex.cache.R;
@@ -69,8 +69,8 @@ import com.jalvedex.cache.ShenZhouFuPayment;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.UrlRequest;
-import com.jalvedex.cache.ViewManager;
-import com.jalvedex.cache.WebDialogController;
+import com.jalvedex.cache.ViewRegistry;
+import com.jalvedex.cache.SubWebViewController;
 import com.jalvedex.cache.ZongHelper;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.payment.AmazonActivity;
@@ -116,9 +116,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	private UrlRequest.RequestDelegate shenZhouFuCallback;
 	
-	public PapayaWebView webView;
-	private ViewManager viewManager;
-	private AjaxManager ajaxManager;
+	public PageView webView;
+	private ViewRegistry viewManager;
+	private AjaxRequestManager ajaxManager;
 
     // they are closed when session is cleared.
 	private HashSet<String> nonPersistentViewIds = new HashSet<String>();
@@ -130,7 +130,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	private ProgressDialog progressDialog = null;
 	private String requestJson = null;
 
-	private ConnectionDelegate commandReceiver = new CommandReceiver(this);
+	private ConnectionDelegate commandReceiver = new PotpCallback(this);
 
 	protected WebScriptBase() {
 	}
@@ -217,14 +217,14 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return view;
 	}
 
-	private void initializeWebScript(PapayaWebView view) {
+	private void initializeWebScript(PageView view) {
 		this.webView = view;
-		this.ajaxManager = new AjaxManager(this);
-		this.viewManager = new ViewManager();
+		this.ajaxManager = new AjaxRequestManager(this);
+		this.viewManager = new ViewRegistry();
 		Papaya.connection.addConnectionDelegate(this);
 	}
 
-	public static WebScriptBase newWebScript(PapayaWebView wv) {
+	public static WebScriptBase newWebScript(PageView wv) {
 		WebScriptBase ret 	= null;
 		String webClz 		= "com.jalvedex.web.WebScript";
 		if (StringUtils.existClass(webClz)) {
@@ -320,7 +320,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 					return;
 				}
 
-				PapayaWebView wv  	= owner.webView;
+				PageView wv  	= owner.webView;
 				Activity activity 	= owner.getOwnerActivity();
 				if (activity == null || wv == null) {
 					return;
@@ -379,7 +379,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	public final String ajaxGet_convert_(String content, int convert) {
 		String ret = ajaxManager.newRemoveContent(content);
 		try {
-			PapayaWebView view = webView;
+			PageView view = webView;
 			if (ret != null && convert > 0 && view != null) {
 				URL baseUrl 	= view.getPapayaURL();
 				ret 			= HtmlRefRewriter.createLocalRefHtml(ret, baseUrl,
@@ -409,7 +409,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         Runnable showAlert = new Runnable() {
 			public final void run() {
 				Activity activity 	= owner.getOwnerActivity();
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				if (activity != null && wv != null) {
 					WebAlertDialog dlg = new WebAlertDialog(activity);
 					dlg.setWebView(wv);
@@ -477,7 +477,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         final String viewId			= uid;
         Runnable avatarCreate = new Runnable() {
 			public final void run() {
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				Activity activity 	= owner.getOwnerActivity();
 				if (wv != null && activity != null) {
 					AvatarBar view 	= (AvatarBar) owner.avatarBars.get(viewId);
@@ -539,7 +539,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner = this;
 		final Runnable avatarReload = new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					AvatarBar view = (AvatarBar) owner.avatarBars.get(viewId);
 					if (view != null) {
@@ -632,7 +632,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner	= this;
 		Runnable avatarSet = new Runnable() {
 			public void run() {
-				PapayaWebView view = owner.webView;
+				PageView view = owner.webView;
 				if (view != null) {
 					AvatarBar barView = (AvatarBar) owner.avatarBars.get(viewId);
 					ThreadUtils.addView(view, barView);
@@ -683,7 +683,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	public final void barButtonClicked(HorizontalBar view, int index,
 			JSONObject json) {
-		PapayaWebView wv = webView;
+		PageView wv = webView;
 		if (wv != null) {
 			String ret = NetUtils.getJsonString(json, "action");
 			if (ret != null && ret.length() > 0) {
@@ -710,7 +710,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		String ret = url;
 
 		try {
-			PapayaWebView wv = webView;
+			PageView wv = webView;
 			if (!url.startsWith("file:///android_asset/")
 					&& !url.startsWith(ContentUris.cacheUriPrefix) && wv != null) {
 
@@ -814,7 +814,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	public final String convertHtml_(String content) {
 		String ret = content;
 		try {
-			PapayaWebView wv = webView;
+			PageView wv = webView;
 			if (ret != null && wv != null) {
 				ret = HtmlRefRewriter.createLocalRefHtml(content,
 						wv.getPapayaURL(), true, wv.isRequireSid());
@@ -834,7 +834,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner = this;
 		Runnable showDatePicker = new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					WebDatePickerDialogWrapper wrapper = new WebDatePickerDialogWrapper(
 							wv, NetUtils.parseJsonObject(jsonF));
@@ -864,8 +864,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 			String value) {
 		KvDatabase db = openDatabase(uid, type);
 		if (db != null) {
-			db.update("update kv set value=? where key=?", new Object[] { value,
-					key });
+			db.kvSave(key, value);
 		}
 	}
 
@@ -938,7 +937,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner = this;
 		Runnable enableMenu = new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.getWebView();
+				PageView wv = owner.getWebView();
 				if (wv != null) {
 					wv.setMenuEnabled(enableF > 0);
 				}
@@ -1078,11 +1077,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final void getContacts(int resp) {
-		ContactsHelper.getContactManager().collectPhonesEmails(resp);
+		ContactManagerHolder.getContactManager().collectPhonesEmails(resp);
 	}
 
 	public final WebViewController getController() {
-		PapayaWebView wv = webView;
+		PageView wv = webView;
 		return wv != null ? wv.getController() : null;
 	}
 
@@ -1092,12 +1091,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		posArray.put("");
 		posArray.put("");
 
-		Location local = LocationHelper.getInstance().getPosition();
+		Location local = LocationTracker.getInstance().getPosition();
 		if (local != null) {
 			try {
 				posArray.put(0, "" + local.getLatitude());
 				posArray.put(1, "" + local.getLongitude());
-				posArray.put(2, LocationHelper.getInstance().getAddress(local));
+				posArray.put(2, LocationTracker.getInstance().getAddress(local));
 			} catch (JSONException e) {
 				Logger.w("failed to get current pos:%s", e.toString());
 			}
@@ -1165,7 +1164,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
     public final EntryActivity getTabBarActivity() {
         EntryActivity ea = null;
-        PapayaWebView wv = webView;
+        PageView wv = webView;
         if (wv != null) {
             Activity activity = wv.getOwnerActivity();
             if (activity != null) {
@@ -1214,7 +1213,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return result.toString();
 	}
 
-	public final PapayaWebView getWebView() {
+	public final PageView getWebView() {
 		return webView;
 	}
 
@@ -1260,7 +1259,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				JSONArray array = new JSONArray();
 				WebViewController cont = owner.getController();
 				if (cont != null) {
-					for (HistoryItem item : cont.getHistories()) {
+					for (WebViewHistory item : cont.getHistories()) {
 						if (item.getURL() != null) {
 							array.put(item.getURL().toString());
 						} else {
@@ -1282,7 +1281,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         Runnable historyClear = new Runnable() {
 			public final void run() {
 				WebViewController controller = owner.getController();
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (controller != null && wv != null) {
 					controller.clearHistory(indexF, wv);
 				}
@@ -1315,7 +1314,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 			public Integer call() throws Exception {
 				int ret = -1;
 				WebViewController controller = owner.getController();
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (controller != null && wv != null) {
 					ret = controller.historyIndex(wv);
 				}
@@ -1338,7 +1337,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         Runnable horiCreate = new Runnable() {
 			
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					HorizontalBar hbar = (HorizontalBar) owner.horibars.get(viewId);
 					if (hbar == null) {
@@ -1373,7 +1372,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 					return;
 				}
 
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				Activity activity 	= owner.getOwnerActivity();
 				if (wv != null && activity != null) {
 					AbsoluteLayout.LayoutParams params = ThreadUtils.rawAbsoluteLayoutParams(activity, wF, hF, xF, yF);	
@@ -1510,7 +1509,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         	
 			
 			public final void run() {
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				Activity activity 	= owner.getOwnerActivity();
 				if (wv != null && activity != null) {
 					ProgressBar view = (ProgressBar) owner.indicators.get(viewId);
@@ -1751,7 +1750,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	public final int isVisible() {
 		WebViewController controller = getController();
-		PapayaWebView wv = webView;
+		PageView wv = webView;
 		boolean visible = (wv != null) && (controller != null)
 				&& (wv == controller.getTopWebView());
 		return visible ? 1 : 0;
@@ -1896,7 +1895,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Runnable menuCreate = new Runnable() {
 			public final void run() {
 				Activity activity 	= owner.getOwnerActivity();
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				if (activity != null && wv != null) {
 		    		WebMenuView menuView = (WebMenuView) owner.menus.get(uidF);
 		    		if (menuView == null) {
@@ -2027,7 +2026,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner 	= this;
 		Runnable menuShow 			= new Runnable() {
 			public final void run() {
-				PapayaWebView wv 	= owner.webView;
+				PageView wv 	= owner.webView;
 				WebMenuView menu	= (WebMenuView) owner.menus.get(uidF);
 				if (menu != null && menu.getParent() == null) {
 					if (wv != null) {
@@ -2049,7 +2048,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String jsonF 			= json;
 		Runnable mulInputShow 		= new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					WebMultipleInputView inputView = new WebMultipleInputView(
 							wv.getOwnerActivity());
@@ -2132,7 +2131,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Runnable picShow 			= new Runnable() {
 			
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					WebPicturesDialog dialog = new WebPicturesDialog(wv.getOwnerActivity(), wv, jsonF);
 					dialog.show();
@@ -2243,7 +2242,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         final String jsonF 			= json;
         Runnable selShow 			= new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
 					CustomDialog.Builder builder = new CustomDialog.Builder(wv
 							.getOwnerActivity());
@@ -2299,9 +2298,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String jsonF 			= json;
 		Runnable setTitle 			= new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
-					HistoryItem hitem = wv.getHistory();
+					WebViewHistory hitem = wv.getHistory();
 					if (hitem != null) {
 						hitem.setTitleCtx(NetUtils.parseJsonObject(jsonF));
 					}
@@ -2317,7 +2316,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	public final void setUrl_(String str) {
-		PapayaWebView wv = webView;
+		PageView wv = webView;
 		if (wv != null) {
 			if (StringUtils.isEmpty(str)) {
 				wv.setPapayaURL(null);
@@ -2334,7 +2333,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Papaya.getSession().setDispname(nickname);
 	}
 
-	public final void setWebView(PapayaWebView paramPapayaWebView) {
+	public final void setWebView(PageView paramPapayaWebView) {
 		webView = paramPapayaWebView;
 	}
 
@@ -2509,7 +2508,7 @@ public final class WebScriptBase implements ConnectionStateListener,
     public final void startLocationManager() {
 		WebViewController cont = getController();
         if (cont != null) {
-            LocationHelper.getInstance().register(cont);
+            LocationTracker.getInstance().register(cont);
         }
     }
 
@@ -2531,7 +2530,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 	
 	public final void startShenZhouFu(String callBackFuncName, int cardType, int cardAmount, int feeType, String price, String cardId) {
-		PapayaWebView webView = this.webView;	
+		PageView webView = this.webView;	
 		this.shenZhouFuCallback = new WebScriptBase$94(webView, callBackFuncName);
 		ShenZhouFuPayment.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
 	}
@@ -2543,7 +2542,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	public final void stopLocationManager() {
         WebViewController cont = getController();
         if (cont != null) {
-            LocationHelper.getInstance().unregister(cont);
+            LocationTracker.getInstance().unregister(cont);
         }
     }
 
@@ -2591,7 +2590,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         }
 		mp.release();
 		
-		PapayaWebView wv = webView;
+		PageView wv = webView;
 		JSONArray result = new JSONArray();
 		result.put(ContentUris.cacheUriPrefix + AssetWebCache.getUriPath(newfileRecord));
 		result.put(length);
@@ -2709,10 +2708,10 @@ public final class WebScriptBase implements ConnectionStateListener,
         Runnable cameraRun = new Runnable() {
 			public void run() {
 				Activity activity = owner.getOwnerActivity();
-                PapayaWebView wv = owner.webView;
+                PageView wv = owner.webView;
 				if (activity != null && wv != null) {
 					JSONObject obj = NetUtils.parseJsonObject(json);
-					PhotoHelper.takePhoto(wv, obj);
+					PhotoResultHandler.takePhoto(wv, obj);
 				}
 			}
 
@@ -2724,9 +2723,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner 	= this;
 		Runnable setTitle 			= new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null && wv != null) {
-					HistoryItem hitem = wv.getHistory();
+					WebViewHistory hitem = wv.getHistory();
 					if (hitem != null) {
 						hitem.setTitle(val);
 					}
@@ -2817,7 +2816,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Runnable viewCreate 		= new Runnable() {
 			public final void run() {
 				Activity activity 	= owner.getOwnerActivity();
-        		PapayaWebView wv 	= owner.webView;
+        		PageView wv 	= owner.webView;
         		if (wv == null || owner.findView(typeF, uidF) != null) {
         			return;
         		}
@@ -3059,8 +3058,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Runnable webDlgHide 		= new Runnable() {
 			public final void run() {
 				WebViewController cont = owner.getController();
-				if (cont instanceof WebDialogController) {
-					((WebDialogController) cont).getDialog().dismiss();
+				if (cont instanceof SubWebViewController) {
+					((SubWebViewController) cont).getDialog().dismiss();
 				}
 			}
 		};
@@ -3074,8 +3073,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Runnable webDlg 			= new Runnable() {
 			public final void run() {
 				WebViewController cont = owner.getController();
-				if (cont instanceof WebDialogController) {
-					WebViewController parent = ((WebDialogController) cont)
+				if (cont instanceof SubWebViewController) {
+					WebViewController parent = ((SubWebViewController) cont)
 							.getParentController();
 					if (parent != null) {
 						parent.callJS(scriptsF);
@@ -3109,9 +3108,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner 	= this;
 		Runnable webloadRun 		= new Runnable() {
 			public final void run() {
-				PapayaWebView wv = owner.webView;
+				PageView wv = owner.webView;
 				if (wv != null) {
-					PapayaWebView.Delegate delegate = wv.getDelegate();
+					PageView.Delegate delegate = wv.getDelegate();
 					if (delegate != null) {
 						delegate.onWebLoaded(wv);
 					}

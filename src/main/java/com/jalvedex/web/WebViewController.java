@@ -67,6 +67,7 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
     private FrameLayout webContentView;
     private boolean supportReload = false;
     private boolean requireSid = true;
+    private String requestJson;
     private HashMap<String, KvDatabase> databases = new HashMap<String, KvDatabase>();
 
     public WebViewController() {
@@ -588,6 +589,10 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
             WebViewHistory history = new WebViewHistory(url, null);
             boolean isNewOpen = history.openWebView(this, url, slideIn);
             histories.addLast(history);
+            if (requestJson != null) {
+                history.getWebView().getPapayaScript().setRequestJson(requestJson);
+                requestJson = null;
+            }
             ThreadUtils.addView(webContentView, history.getWebView(), true);
             updateActivityTitle(history.getWebView());
             if (isNewOpen)
@@ -608,6 +613,10 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
     }
 
     public void resumeMyLocation() {
+    }
+
+    public void setRequestJson(String requestJson) {
+        this.requestJson = requestJson;
     }
 
     public void setRequireSid(boolean requireSid) {
