@@ -174,19 +174,20 @@ public final class AppNavigator {
 	}
 
 	public static void openPRIALink(Context context, String url, String tab) {
-		openPRIALink(context, url, tab, false, null);
+		openPRIALink(context, url, tab, true, null);
 	}
 
-	public static void openPRIALink(Context context, String url, String tab, boolean fromWeb, String params) {
-		openPRIALinkFromGame(context, url, tab, !fromWeb, params);
+	public static void openPRIALink(Context context, String url, String tab, boolean requireSid, String params) {
+		openPRIALinkFromGame(context, url, tab, requireSid, params);
 	}
 
 	/**
 	 * A link to the tab of the active web screen opens there as a new page of its history,
-	 * otherwise a new web screen is started. "friends://" is the friends tab. The params, a JSON
-	 * text, are what the opened page reads as its request query.
+	 * otherwise a new web screen is started, whose pages need the session when requireSid.
+	 * "friends://" is the friends tab. The params, a JSON text, are what the opened page reads as
+	 * its request query.
 	 */
-	public static void openPRIALinkFromGame(Context context, String url, String tab, boolean fromGame, String params) {
+	public static void openPRIALinkFromGame(Context context, String url, String tab, boolean requireSid, String params) {
 		if (StringUtils.isEmpty(url)) {
 			return;
 		}
@@ -199,7 +200,7 @@ public final class AppNavigator {
 			((WebActivity) active).openPage(url, params);
 		} else {
 			Intent intent = new Intent(Papaya.getApplicationContext(), WebActivity.class);
-			intent.putExtra("url", url).putExtra("tab", tab).putExtra("params", params);
+			intent.putExtra("url", url).putExtra("tab", tab).putExtra("params", params).putExtra("require_sid", requireSid);
 			startActivity(context, intent);
 		}
 	}

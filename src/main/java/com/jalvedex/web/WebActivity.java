@@ -24,7 +24,9 @@ import java.net.URL;
 
 /**
  * A screen of the SDK: a WebViewController showing the page of the "url" extra, as the tab named
- * by the "tab" extra. It hands the results of the activities that its pages start back to them.
+ * by the "tab" extra, with the "params" extra as its request query; its pages need the session
+ * unless "require_sid" is false. It hands the results of the activities that its pages start back
+ * to them.
  */
 public class WebActivity extends Activity implements UrlRequest.RequestDelegate {
 	private WebViewController controller;
@@ -38,6 +40,7 @@ public class WebActivity extends Activity implements UrlRequest.RequestDelegate 
 		tabName = intent.getStringExtra("tab");
 		controller = new WebViewController(this, StringUtils.isEmpty(url) ? "static_home" : url);
 		controller.setRequestJson(intent.getStringExtra("params"));
+		controller.setRequireSid(intent.getBooleanExtra("require_sid", true));
 		setContentView(controller.getContentLayout());
 	}
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.widget.AbsoluteLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -285,10 +286,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final String DUID() {
 		return CacheConfig.duid;
 	}
 
+	@JavascriptInterface
 	public final void acceptChallenge_(int challengeId) {
         final WebScriptBase owner 		= this;
         final int challengeIdF 			= challengeId;
@@ -306,6 +309,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(accept);
     }
 
+	@JavascriptInterface
 	public final void activityViewCreate_style_position_(String id, int style,
 			int position) {
 		final WebScriptBase owner 	= this;
@@ -334,6 +338,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(activityRun);
     }
 
+	@JavascriptInterface
 	public final void addIMAccount(int type, String account, String password) {
 		final int typex = type;
 		final String accountF = account;
@@ -344,6 +349,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(addIMAcountRun);
 	}
 
+	@JavascriptInterface
 	public final void addOverlay(double latitude, double longitude, String text,
 			int color) {
 		final WebScriptBase owner 	= this;
@@ -365,17 +371,21 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(overlayRun);
 	}
 
+	@JavascriptInterface
 	public final void ajaxCancel_(String reqId) {
 		ajaxManager.cancelRequest(reqId);
 	}
 
+	@JavascriptInterface
 	public final void ajaxClear() {
 		ajaxManager.clear();
 	}
 
+	@JavascriptInterface
 	public final void ajaxFinished_(String reqId) {
 	}
 
+	@JavascriptInterface
 	public final String ajaxGet_convert_(String content, int convert) {
 		String ret = ajaxManager.newRemoveContent(content);
 		try {
@@ -391,11 +401,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void ajaxStart_url_callback_(String url, String callback,
 			int cache) {
 		ajaxManager.startRequest(url, callback, cache > 0, null, 0, null, 0);
 	}
 
+	@JavascriptInterface
 	public final void ajaxStart_url_callback_db_scope_key_life_(String url,
 			String callback, int cache, String dbId, int scope, String key,
 			int life) {
@@ -403,6 +415,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				.startRequest(url, callback, cache > 0, dbId, scope, key, life);
 	}
 
+	@JavascriptInterface
 	public final void alertShow_(String json) {
 		final WebScriptBase owner 	= this;
         final String jsonF 			= json;
@@ -421,6 +434,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(showAlert);
     }
 
+	@JavascriptInterface
 	public final void alipay(String money, String order, String orderDetail) {
 		AlipayOrder porder = new AlipayOrder(Float.parseFloat(money), order,
 				orderDetail);
@@ -428,10 +442,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 				getOwnerActivity());
 	}
 
+	@JavascriptInterface
 	public final String androidID() {
 		return CacheConfig.ANDROID_ID;
 	}
 
+	@JavascriptInterface
 	public final void animateTo(double latitude, double longitude) {
 		final WebScriptBase owner 	= this;
 		final double latitudeF 		= latitude;
@@ -451,6 +467,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(animate);
 	}
 
+	@JavascriptInterface
 	public final String appName() {
 		String ret = "";
 		try {
@@ -460,11 +477,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void autoLogin() {
 		Runnable autologinRun = new WebScriptBase$89();
 		ThreadUtils.runInHandlerThread(autologinRun);
 	}
 
+	@JavascriptInterface
 	public final void avatarBarCreate_json_x_y_w_h_(String uid, String json,
 			int x, int y, int w, int h) {
 		final WebScriptBase owner 	= this;
@@ -501,11 +520,13 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(avatarCreate);
     }
 
+	@JavascriptInterface
 	public final void avatarBarCreate_x_y_w_h_(String uid, int x, int y, int w,
 			int h) {
 		Logger.warnIncomplete();
 	}
 
+	@JavascriptInterface
 	public final void avatarBarDispose_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner = this;
@@ -519,6 +540,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(avatarDispose);
 	}
 
+	@JavascriptInterface
 	public final void avatarBarHide_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner = this;
@@ -533,6 +555,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(avatarHide);
 	}
 
+	@JavascriptInterface
 	public final void avatarBarReload_json_(String uid, String json) {
 		final String viewId			= uid;
 		final String jsonF 			= json;
@@ -552,6 +575,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(avatarReload);
 	}
 
+	@JavascriptInterface
 	public final int avatarBarSelectedIndex_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner = this;
@@ -568,6 +592,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(callable, -1).intValue();
 	}
 
+	@JavascriptInterface
 	public final void avatarBarSet_index_selected_(String uid, int idx,
 			int selected) {
 		final String viewId			= uid;
@@ -587,6 +612,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(avatarSet);
     }
 
+	@JavascriptInterface
 	public final void avatarBarSet_scroll_animated_(String uid, int idx,
 			int animated) {
 		final String viewId			= uid;
@@ -606,6 +632,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(avatarSet);
     }
 
+	@JavascriptInterface
 	public final void avatarBarSet_x_y_w_h_(String uid, int x, int y, int w, int h) {
 		final String viewId			= uid;
 		final WebScriptBase owner	= this;
@@ -627,6 +654,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(avatarSet);
     }
 
+	@JavascriptInterface
 	public final void avatarBarShow_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner	= this;
@@ -644,6 +672,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(avatarSet);
 	}
 
+	@JavascriptInterface
 	public final int avatarBarVisible_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner	= this;
@@ -661,10 +690,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(callable, 0).intValue();
 	}
 
+	@JavascriptInterface
 	public final void back() {
 		back(0);
 	}
 
+	@JavascriptInterface
 	public final void back(int step) {
 		final WebScriptBase owner	= this;
 		final int stepF 			= step;
@@ -681,6 +712,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(backRun);
 	}
 
+	@JavascriptInterface
 	public final void barButtonClicked(HorizontalBar view, int index,
 			JSONObject json) {
 		PageView wv = webView;
@@ -695,6 +727,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final int billingChannels() {
 		int ret = 2147483647;
 		try {
@@ -706,6 +739,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String cachePath_(String url) {
 		String ret = url;
 
@@ -731,14 +765,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String cacheUri_(String url) {
 		return cachePath_(url);
 	}
 
+	@JavascriptInterface
 	public final void callPPY_(String cmdString, String callbackAndParams) {
 
 	}
 
+	@JavascriptInterface
 	public final int canStartGPS() {
 		WebViewController cont = getController();
 		int ret = 0;
@@ -748,14 +785,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void clearBrowserHistory() {
 	}
 
+	@JavascriptInterface
 	public final void clearLocalUnlockAchievement() {
 		SocialInternalBase.getInstance().getAchievementDatabase()
 				.clearAchievements();
 	}
 
+	@JavascriptInterface
 	public final void clearSessionState() {
 		if (Papaya.sessionHost != null) {
 			Papaya.sessionHost.unregisterCmd(commandReceiver);
@@ -802,15 +842,18 @@ public final class WebScriptBase implements ConnectionStateListener,
 		indicators.clear();
 	}
 
+	@JavascriptInterface
 	public final int clientType() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final void close() {
 		clearSessionState();
 		webView = null;
 	}
 
+	@JavascriptInterface
 	public final String convertHtml_(String content) {
 		String ret = content;
 		try {
@@ -825,10 +868,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void d_(String msg) {
         Logger.i("js log %s", msg);
 	}
 
+	@JavascriptInterface
 	public final void datePickerShow_(String json) {
 		final String jsonF 	= json;
 		final WebScriptBase owner = this;
@@ -846,11 +891,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(showDatePicker);
 	}
 
+	@JavascriptInterface
 	public final int db_scope_(String uid, int type) {
 		KvDatabase db = openDatabase(uid, type);
 		return db != null ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final String db_scope_key_(String uid, int type, String key) {
 		String ret = null;
 		KvDatabase db = openDatabase(uid, type);
@@ -860,6 +907,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void db_scope_key_value_(String uid, int type, String key,
 			String value) {
 		KvDatabase db = openDatabase(uid, type);
@@ -868,6 +916,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final void db_scope_key_value_life_(String uid, int type,
 			String key, String value, int life) {
 		KvDatabase db = openDatabase(uid, type);
@@ -876,6 +925,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final String db_scope_query_arguments_(String uid, int type,
 			String sql, String arguments) {
 		String ret = null;
@@ -899,6 +949,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int db_scope_update_arguments_(String uid, int type,
 			String sql, String arguments) {
 		int ret = 0;
@@ -911,6 +962,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String decrypt(String cipherText) {
 		String ret = "";
 		try {
@@ -927,11 +979,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void downloadRecord(String url) {
 		WebViewController wc = getController();
 		MusicPlayer.getInstance().startMusic(url, wc);
 	}
 
+	@JavascriptInterface
 	public final void enableMenu_(int enable) {
 		final int enableF 	= enable;
 		final WebScriptBase owner = this;
@@ -947,6 +1001,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(enableMenu);
 	}
 
+	@JavascriptInterface
 	public final String encrypt(String plainText) {
 		String ret = "";
 		try {
@@ -962,28 +1017,34 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void exchangeChipsViewCreate_papayas_(String uid, int papayas) {
 		Logger.warnIncomplete();
 	}
 
+	@JavascriptInterface
 	public final void exchangeChipsViewSet_papayas_(String uid, int papayas) {
 		Logger.warnIncomplete();
 	}
 
+	@JavascriptInterface
 	public final void exit() {
 		Runnable exit = new WebScriptBase$87();
 		ThreadUtils.runInHandlerThread(exit);
 	}
 
+	@JavascriptInterface
 	public final String facebookAppID() {
 		return AccountManager.getAppId();
 	}
 
+	@JavascriptInterface
 	public final void facebookLogin() {
 		Runnable fbLogin = new WebScriptBase$84(this);
 		ThreadUtils.runInHandlerThread(fbLogin);
 	}
 
+	@JavascriptInterface
 	public final void facebookNewLogin(String appid, String permissions,
 	        final String callback) {
 		if (StringUtils.isEmpty(appid)) {
@@ -1033,40 +1094,49 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
+	@JavascriptInterface
 	public final int facebookSessionValid() {
 		return AccountManager.isSessionValid() ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final String facebookToken() {
 		return AccountManager.getAccessToken();
 	}
 
+	@JavascriptInterface
 	public final void ga_track_event(String category, String action, String label, int value) {
 		Runnable runnable = new WebScriptBase$76(category, action, label, value);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
+	@JavascriptInterface
 	public final void ga_track_page(String page) {
 		Runnable runnable = new WebScriptBase$75(page);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
+	@JavascriptInterface
 	public final int gameDownloadExists() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final void gameDownloadShow() {
 	}
 
+	@JavascriptInterface
 	public final int gameDownload_lang_name_(int version, String lang,
 			String name) {
 		return -1;
 	}
 
+	@JavascriptInterface
 	public final int gameVersion_lang_(int size1, String size2) {
 		return -1;
 	}
 
+	@JavascriptInterface
 	public final String getAppName(String identifier) {
 		String ret = null;
 		try {
@@ -1076,15 +1146,18 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final void getContacts(int resp) {
 		ContactManagerHolder.getContactManager().collectPhonesEmails(resp);
 	}
 
+	@JavascriptInterface
 	public final WebViewController getController() {
 		PageView wv = webView;
 		return wv != null ? wv.getController() : null;
 	}
 
+	@JavascriptInterface
 	public final String getCurrentPos() {
 		JSONArray posArray = new JSONArray();
 		posArray.put("");
@@ -1105,19 +1178,23 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return posArray.toString();
 	}
 
+	@JavascriptInterface
 	public final String getLocalUnlockedAchievement() {
 		return SocialInternalBase.getInstance().getAchievementDatabase()
 				.stringList();
 	}
 
+	@JavascriptInterface
 	public final Activity getOwnerActivity() {
 		return webView != null ? webView.getOwnerActivity() : null;
 	}
 
+	@JavascriptInterface
 	public final String getPhoneNum() {
 		return CacheConfig.phoneNum;
 	}
 
+	@JavascriptInterface
 	public final String getReferralValue(String name, String defaultValue) {
 		String ret = "";
 		try {
@@ -1129,6 +1206,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String getReferrals() {
 		String ret;
 		try {
@@ -1141,6 +1219,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String getReferrer() {
 		String ret = "";
 		try {
@@ -1152,16 +1231,19 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String getRequestJson() {
 		return requestJson;
 	}
 
+	@JavascriptInterface
 	public final String getSystemInfo() {
 		JSONObject info = new JSONObject();
 		CacheConfig.getSystemInfo(info, Papaya.getApplicationContext());
 		return info.toString();
 	}
 
+    @JavascriptInterface
     public final EntryActivity getTabBarActivity() {
         EntryActivity ea = null;
         PageView wv = webView;
@@ -1177,12 +1259,14 @@ public final class WebScriptBase implements ConnectionStateListener,
         return ea;
     }
 
+    @JavascriptInterface
     public final String getTeleInfo() {
 		JSONObject obj = new JSONObject();
 		CacheConfig.getTelephonyInfo(obj, Papaya.getApplicationContext());
 		return obj.toString();
     }
 
+    @JavascriptInterface
     public final String getUnread() {
 		JSONArray result = new JSONArray();
 		ChattingList chattings = Papaya.getSession().getChattings();
@@ -1213,22 +1297,27 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return result.toString();
 	}
 
+	@JavascriptInterface
 	public final PageView getWebView() {
 		return webView;
 	}
 
+	@JavascriptInterface
 	public final String getWifiMac() {
 		return CacheConfig.wifiMac;
 	}
 
+	@JavascriptInterface
 	public final void go(String url) {
 		go(url, null, null);
 	}
 
+	@JavascriptInterface
 	public final void go(String url, String id) {
 		go(url, id, null);
 	}
 
+	@JavascriptInterface
 	public final void go(final String url, final String id, final String params) {
 		final WebScriptBase owner 	= this;
         Runnable pushRun = new Runnable() {
@@ -1240,6 +1329,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(pushRun);
 	}
 
+	@JavascriptInterface
 	public final int hasTabbar() {
 		int ret = 0;
 		Activity activity = getOwnerActivity();
@@ -1252,6 +1342,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String histories() {
 		final WebScriptBase owner 	= this;
 		Callable<String> histories = new Callable<String>() {
@@ -1275,6 +1366,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(histories, "[]");
 	}
 
+	@JavascriptInterface
 	public final void historyClear_(int index) {
 		final WebScriptBase owner 	= this;
         final int indexF 			= index;
@@ -1291,6 +1383,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(historyClear);
     }
 
+	@JavascriptInterface
 	public final int historyCount() {
 		final WebScriptBase owner 	= this;
 		Callable<Integer> historyCount = new Callable<Integer>() {
@@ -1308,6 +1401,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				.intValue();
 	}
 
+	@JavascriptInterface
 	public final int historyIndex() {
 		final WebScriptBase owner 	= this;
 		Callable<Integer> historyIndex = new Callable<Integer>() {
@@ -1325,6 +1419,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(historyIndex, -1).intValue();
 	}
 
+	@JavascriptInterface
 	public final void horibarCreate_json_x_y_w_h_(String uid, String json,
 			int x, int y, int w, int h) {
 		final String viewId			= uid;
@@ -1357,6 +1452,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(horiCreate);
 	}
 
+	@JavascriptInterface
 	public final void horibarCreate_x_y_w_h_(String uid, int x, int y, int w,
 			int h) {
 		final String viewId			= uid;
@@ -1387,6 +1483,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(horiCreate);
 	}
 
+	@JavascriptInterface
 	public final void horibarDispose_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1403,6 +1500,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(horiDispose);
 	}
 
+	@JavascriptInterface
 	public final void horibarHide_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1417,6 +1515,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(horihide);
     }
 
+	@JavascriptInterface
 	public final void horibarReload_json_(String uid, String json) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1433,6 +1532,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(horireload);
 	}
 
+	@JavascriptInterface
 	public final void horibarSet_active_(String uid, int index) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1451,6 +1551,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(setActive);
 	}
 
+	@JavascriptInterface
 	public final void horibarSet_x_y_w_h_(String uid, int x, int y, int w, int h) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1477,6 +1578,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(hiboSet);
     }
 
+	@JavascriptInterface
 	public final void horibarShow_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1493,10 +1595,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(showMethod);
 	}
 
+	@JavascriptInterface
 	public final String identifier() {
 		return PapayaConfigBase.packageName;
 	}
 
+	@JavascriptInterface
 	public final void indicatorCreate_x_y_w_h_(String uid, int x, int y, int w,
 			int h) {
 		final String viewId			= uid;
@@ -1527,6 +1631,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(indiCreate);
     }
 
+	@JavascriptInterface
 	public final String indicatorFrame_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1551,6 +1656,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				"[0, 0, 0, 0]");
 	}
 
+	@JavascriptInterface
 	public final void indicatorHide_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1564,12 +1670,15 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(indiHide);
 	}
 
+	@JavascriptInterface
 	public final void indicatorSet_animating_(String uid, int animating) {
 	}
 
+	@JavascriptInterface
 	public final void indicatorSet_style_(String uid, int style) {
 	}
 
+	@JavascriptInterface
 	public final void indicatorSet_x_y_w_h_(String uid, int x, int y, int w, int h) {
 		final String viewId			= uid;
 		final WebScriptBase owner 	= this;
@@ -1593,6 +1702,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(indiSet);
 	}
 
+	@JavascriptInterface
 	public final void indicatorShow_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner	= this;
@@ -1605,6 +1715,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(indiShow);
 	}
 
+	@JavascriptInterface
 	public final int indicatorVisible_(String uid) {
 		final String viewId			= uid;
 		final WebScriptBase owner	= this;
@@ -1622,6 +1733,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(indiVisible, 0).intValue();
 	}
 
+	@JavascriptInterface
 	public final void info_type_(String info, int type) {
 		final WebScriptBase owner 	= this;
 		final String infoF 			= info;
@@ -1641,6 +1753,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(infoRun);
 	}
 
+	@JavascriptInterface
 	public final int isAppInstalled(String app) {
 		int ret = 0;
 		try {
@@ -1652,6 +1765,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isAppInstalledByName(String name) {
 		int ret = 0;
 		try {
@@ -1663,20 +1777,24 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isDebug() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final int isFirstGame() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final int isFriend_(int userid) {
 		final int uid	= userid;
 		Callable<Integer> isFriend = new WebScriptBase$72(uid);
 		return ThreadUtils.callInHandlerThread(isFriend, 0).intValue();
 	}
 
+	@JavascriptInterface
 	public final int isInTabbar() {
 		int ret = 0;
 		try {
@@ -1690,19 +1808,23 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isLeaderboardVisible() {
 		return SocialInternalBase.getInstance().getSocialConfig()
 				.isLeaderboardVisible() ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final boolean isLogout() {
 		return PapayaUtil.exist("papayaaccountlogout");
 	}
 
+	@JavascriptInterface
 	public final int isNewUI() {
 		return 1;
 	}
 
+	@JavascriptInterface
 	public final int isRefreshChat() {
 		int ret = 0;
 		if (ChatActivity.refreshChat) {
@@ -1713,6 +1835,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isSendSMSEnabled() {
 		Application app = Papaya.getApplicationContext();
 		int ret = 0;
@@ -1738,6 +1861,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isSkipEnabled() {
 		int ret = 1;
 		try {
@@ -1748,6 +1872,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int isVisible() {
 		WebViewController controller = getController();
 		PageView wv = webView;
@@ -1756,16 +1881,19 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return visible ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final String language() {
 		return PapayaConfigBase.language;
 	}
 
+	@JavascriptInterface
 	public final void launchApp(String app) {
 		final String appIdentifier = app;
 		Runnable runnable = new WebScriptBase$85(appIdentifier);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
+	@JavascriptInterface
 	public final String listAccounts() {
         String ret = "[]";
         try {
@@ -1776,6 +1904,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         return ret;
     }
 
+	@JavascriptInterface
 	public final String listAccountsByType(String accountType) {
         String ret = "[]";
         try {
@@ -1787,6 +1916,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         return ret;
     }
 
+	@JavascriptInterface
 	public final String listApps() {
         String ret = "[]";
         try {
@@ -1796,14 +1926,17 @@ public final class WebScriptBase implements ConnectionStateListener,
         return ret;
     }
 
+	@JavascriptInterface
 	public final String listFriends_(int groupid) {
 	  return ThreadUtils.callInHandlerThread(new WebScriptBase$73(), "[]");		
 	}
 
+	@JavascriptInterface
 	public final String listLocalScores_(int flag) {
 	    return listLocalScores_name_(flag, null);
 	}
 
+	@JavascriptInterface
 	public final String listLocalScores_name_(int size, String leaderboard) {
 		List<PPYLocalScore> ret = SocialInternalBase.getInstance()
 									.getScoreDatabase(leaderboard).listScores(size);
@@ -1832,28 +1965,34 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return allScores.toString();
 	}
 
+	@JavascriptInterface
 	public final void log_(String msg) {
 		if (Logger.verbose) {
 			Logger.v("js log: " + msg);
 		}
 	}
 
+	@JavascriptInterface
 	public final void login_pwd_(String username, String password) {
 		Logger.missedFeature("login_pwd_md5_");
 	}
 
+	@JavascriptInterface
 	public final void login_pwd_md5_(String username, String md5, int remember) {
 		Logger.missedFeature("login_pwd_md5_");
 	}
 
+	@JavascriptInterface
 	public final int manifestVersionCode() {
 		return PapayaConfigBase.versionCode;
 	}
 
+	@JavascriptInterface
 	public final String manifestVersionName() {
 		return PapayaConfigBase.versionName;
 	}
 
+	@JavascriptInterface
 	public final void maskHide() {
 		final WebScriptBase owner	= this;
         Runnable maskHide 			= new Runnable() {
@@ -1867,6 +2006,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(maskHide);
 	}
 
+	@JavascriptInterface
 	public final void maskShow_(String msg) {
 		final WebScriptBase owner 	= this;
         final String msgF 			= msg;
@@ -1881,9 +2021,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(maskRun);
 	}
 
+	@JavascriptInterface
 	public final void menuClearSelection_(String uid) {
 	}
 
+	@JavascriptInterface
 	public final void menuCreate_json_x_y_w_h_(String uid, String json, int x, int y, int w, int h) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -1917,10 +2059,12 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(menuCreate);
     }
 
+	@JavascriptInterface
 	public final void menuCreate_x_y_w_h_(String uid, int x, int y, int w, int h) {
 		Logger.warnIncomplete();
 	}
 
+	@JavascriptInterface
 	public final String menuFrame_(String uid) {
 		final String uidF	= uid;
 		final WebScriptBase owner = this;
@@ -1955,6 +2099,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				"[0, 0, 0, 0]");
 	}
 
+	@JavascriptInterface
 	public final void menuHide_(String uid) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -1968,6 +2113,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(menuHide);
 	}
 
+	@JavascriptInterface
 	public final void menuPack_(String uid) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -1983,6 +2129,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(menuPack);
 	}
 
+	@JavascriptInterface
 	public final void menuReload_json_(String uid, String json) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -1999,6 +2146,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(menuReload);
 	}
 
+	@JavascriptInterface
 	public final void menuSet_x_y_w_h_(String uid, int x, int y, int w, int h) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2021,6 +2169,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(menuSet);
 	}
 
+	@JavascriptInterface
 	public final void menuShow_(String uid) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2039,10 +2188,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(menuShow);
 	}
 
+	@JavascriptInterface
 	public final int model() {
 		return 6;
 	}
 
+	@JavascriptInterface
 	public final void multipleLineInputShow_(String json) {
 		final WebScriptBase owner 	= this;
 		final String jsonF 			= json;
@@ -2062,9 +2213,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(mulInputShow);
 	}
 
+	@JavascriptInterface
 	public final void onConnectionEstablished() {
 	}
 
+	@JavascriptInterface
 	public final void onConnectionLost() {
 		final WebScriptBase owner 	= this;
 		Runnable conLost 			= new Runnable() {
@@ -2076,10 +2229,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(conLost);
 	}
 
+	@JavascriptInterface
 	public final void openChat() {
 		AppNavigator.openPRIALink(null, "friends://");
 	}
 
+	@JavascriptInterface
 	public final void openExternal_(String str) {
 		final String strF 			= str;
 		final WebScriptBase owner 	= this;
@@ -2092,6 +2247,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(openExternal);
 	}
 
+	@JavascriptInterface
 	public final void openMarket(String str) {
 		final WebScriptBase owner 	= this;
 		final String strF 			= str;
@@ -2104,6 +2260,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(helpRun);
 	}
 
+	@JavascriptInterface
 	public final void open_url_in_external_activity(String url) {
         final WebScriptBase owner 	= this;
         final String urlF 			= url;
@@ -2117,14 +2274,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(openUrlInExternal);
 	}
 
+	@JavascriptInterface
 	public final int orientation() {
 		return webView != null ? webView.getOrientation() : 1;
 	}
 
+	@JavascriptInterface
 	public final int pageDBVersion() {
 		return PageCache.getInstance().getVersion();
 	}
 
+	@JavascriptInterface
 	public final void picturesShow_(String json) {
 		final String jsonF 			= json;
 		final WebScriptBase owner 	= this;
@@ -2143,15 +2303,18 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(picShow);
 	}
 
+	@JavascriptInterface
 	public final int playMusic() {
 		File file = new File(Environment.getExternalStorageDirectory()				+ "/ppy_record/ppy_temp.amr"); 
 		return AudioPlayer.PlayMusic(file);
 	}
 
+	@JavascriptInterface
 	public final int poAppID() {
 		return PapayaConnection.getInstance().getAppID();
 	}
 
+	@JavascriptInterface
 	public final void potpRegister(int command) {
 		try {
 			if (Papaya.sessionHost != null) {
@@ -2162,10 +2325,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final void potpSend(int command) {
 		potpSend(command, null);
 	}
 
+	@JavascriptInterface
 	public final void potpSend(int command, String args) {
 		try {
 			if (StringUtils.isEmpty(args)) {
@@ -2178,20 +2343,24 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final void potpUnregister() {
 		if (Papaya.sessionHost != null) {
 			Papaya.sessionHost.unregisterCmd(commandReceiver);
 		}
 	}
 
+	@JavascriptInterface
 	public final void potpUnregister(int command) {
 		if (Papaya.sessionHost != null)
 			Papaya.sessionHost.unregisterCmd(commandReceiver, command);
 	}
 
+	@JavascriptInterface
 	public final void ppaRegister() {
 	}
 
+	@JavascriptInterface
 	public final void progressDlgHide() {
 		final WebScriptBase owner 	= this;
         Runnable pdShow 			= new Runnable() {
@@ -2205,6 +2374,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(pdShow);
     }
 
+	@JavascriptInterface
 	public final void progressDlgShow_msg_(final String title,
 			final String msg) {
 		final WebScriptBase owner 	= this;
@@ -2228,15 +2398,18 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(pdShow);
     }
 
+	@JavascriptInterface
 	public final String requestQuery() {
 		return StringUtils.isEmpty(requestJson) ? "{}" : requestJson;
 	}
 
+	@JavascriptInterface
 	public final void saveUser_pwd_md5_(String username, String passwd,
 			int activate) {
 		Logger.missedFeature("saveUser_pwd_md5_");
 	}
 
+	@JavascriptInterface
 	public final void selectorShow_(String json) {
 		final WebScriptBase owner 	= this;
         final String jsonF 			= json;
@@ -2257,10 +2430,12 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.post(selShow);
     }
 
+	@JavascriptInterface
 	public final String sessionId() {
 		return PapayaConnection.getInstance().getSessionKey();
 	}
 
+	@JavascriptInterface
 	public final void setBadgeValue(final String label, final String badgeValue,
 			final int localFlag) {
 		final WebScriptBase owner 	= this;
@@ -2285,14 +2460,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(runnable);
     }
 
+	@JavascriptInterface
 	public final void setRequestJson(String str) {
 		requestJson = str;
 	}
 
+    @JavascriptInterface
     public final void setSubmitScoreCountryInfo(String cCode, String cName) {
     	ThreadUtils.runInHandlerThread(new WebScriptBase$36());
     }
 
+	@JavascriptInterface
 	public final void setTitleJson_(String json) {
 		final WebScriptBase owner 	= this;
 		final String jsonF 			= json;
@@ -2315,6 +2493,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.post(setTitle);
 	}
 
+	@JavascriptInterface
 	public final void setUrl_(String str) {
 		PageView wv = webView;
 		if (wv != null) {
@@ -2329,38 +2508,47 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final void setUserNickname_(String nickname) {
 		Papaya.getSession().setDispname(nickname);
 	}
 
+	@JavascriptInterface
 	public final void setWebView(PageView paramPapayaWebView) {
 		webView = paramPapayaWebView;
 	}
 
+	@JavascriptInterface
 	public final void showAd(String paramString, int x, int y, int w) {
 		showAd(paramString, Integer.valueOf(0), Integer.valueOf(x), Integer.valueOf(y),
 				Integer.valueOf(w));
 	}
 
+	@JavascriptInterface
 	public final void showAd(String banner, Integer... stringArray) {
 		Logger.e("Don't support showAd in social");
 	}
 
+	@JavascriptInterface
 	public final void showAdOffer_(String offer) {
 	}
 
+	@JavascriptInterface
 	public final void showAdmobx_y_w_(int x, int y, int w) {
 		showAd("admob");
 	}
 
+    @JavascriptInterface
     public final void showExchangeChipsx_y_papaya_(int x, int y, int papayas) {
     	
     }
 
+	@JavascriptInterface
 	public final void showFloatAd(String type) {
 		showAd(type);
 	}
 
+	@JavascriptInterface
 	public final void showMap(int x, int y, int w, int h) {
 		final WebScriptBase owner 	= this;
         final int xF 				= x;
@@ -2379,6 +2567,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(showMap);
 	}
 
+	@JavascriptInterface
 	public final void showPayment(float payID, String extra) {
 		final WebScriptBase owner 	= this;
         final float payIDF 			= payID;
@@ -2392,6 +2581,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(showPayment);
 	}
 
+	@JavascriptInterface
 	public final void showPaypalButton(int x, int y, int w, String json) {
 		final WebScriptBase owner 	= this;
         final int yF 				= y;
@@ -2408,6 +2598,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(showPaypal);
     }
 
+	@JavascriptInterface
 	public final void showRegisterDialog(int fromLogout, int allowClose, final String callbackJS) {
 		boolean isClosable 	= allowClose == 1;
 		final WebScriptBase owner 	= this;
@@ -2423,17 +2614,21 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.showRegister(AppNavigator.getActiveActivity(), fromLogout, isClosable, callback);
     }
 
+	@JavascriptInterface
 	public final void showSubmitScoreDialog(int size1) {
 	}
 
+	@JavascriptInterface
 	public final void showToast(String msg) {
 		ThreadUtils.showToast(msg, 0);
 	}
 
+	@JavascriptInterface
 	public final void showToast(String msg, int size) {
 		ThreadUtils.showToast(msg, size > 0 ? 1 : 0);
 	}
 
+	@JavascriptInterface
 	public final String signature(String keyString) {
 		String ret = "";
 		try {
@@ -2446,22 +2641,27 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final String socialAPIKey() {
 		return SocialInternalBase.getInstance().getApiKey();
 	}
 
+	@JavascriptInterface
 	public final int socialAPIVersion() {
 		return SocialConfigBase.buildNumber;
 	}
 
+	@JavascriptInterface
 	public final String socialIdentifier() {
 		return SocialConfigBase.sdkPackage;
 	}
 
+	@JavascriptInterface
 	public final String source() {
 		return PapayaConfigBase.source;
 	}
 
+	@JavascriptInterface
 	public final void startAmazon(String apiVersion, String pollInt) {
 		AmazonPaymentConfig.apiVersion = apiVersion;
         AmazonPaymentConfig.pollIntervalMs = pollInt;
@@ -2469,6 +2669,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		getOwnerActivity().startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public final void startApiSMS(String number, String mess, String title, String info, String confirm, String cancel) {
 		final String numberF 			= number;
 		final String messF 				= mess;
@@ -2486,6 +2687,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Papaya.getApplicationContext().registerReceiver(smsReceiver, localIntentFilter);
 	}
 
+	@JavascriptInterface
 	public final void startChat(int uid, int seedReuse, int growth, int decay) {
 		Logger.w("start chat userid = %d color = %d block %d block_me %d", uid, seedReuse, growth, decay)			;
 		if (SessionManager.selfCard.getColor() == -1) {
@@ -2494,9 +2696,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Papaya.getSession().startChat(uid, growth, decay);
 	}
 
+	@JavascriptInterface
 	public final void startGameEngine() {
 	}
 
+	@JavascriptInterface
 	public final void startGroupChat(int gid, int joinTime, String deadline) {
 		Logger.w("start Group chat gid = %d color = %d  name = %s", gid, joinTime, deadline);
 		if (SessionManager.selfCard.getColor() == -1) {
@@ -2505,6 +2709,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Papaya.getSession().startGroupChat(gid, deadline);
 	}
 
+    @JavascriptInterface
     public final void startLocationManager() {
 		WebViewController cont = getController();
         if (cont != null) {
@@ -2512,11 +2717,13 @@ public final class WebScriptBase implements ConnectionStateListener,
         }
     }
 
+	@JavascriptInterface
 	public final void startPost(String json) {
         JSONObject seedObj = NetUtils.parseJsonObject(json);
         ajaxManager.startPost(seedObj);
     }
 
+	@JavascriptInterface
 	public final void startPurchase_(String productId) {
 		WebViewController controller = getController();
 		if (controller != null) {
@@ -2524,21 +2731,25 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final int startRecord() {
 		Logger.d("test start Record!");
 		return AudioPlayer.startRecord();			
 	}
 	
+	@JavascriptInterface
 	public final void startShenZhouFu(String callBackFuncName, int cardType, int cardAmount, int feeType, String price, String cardId) {
 		PageView webView = this.webView;	
 		this.shenZhouFuCallback = new WebScriptBase$94(webView, callBackFuncName);
 		ShenZhouFuPayment.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
 	}
 	
+	@JavascriptInterface
 	public final void startZong(String itemId) {
 		ZongHelper.preStartZong(getOwnerActivity(), getController(), itemId);
 	}
 
+	@JavascriptInterface
 	public final void stopLocationManager() {
         WebViewController cont = getController();
         if (cont != null) {
@@ -2546,10 +2757,12 @@ public final class WebScriptBase implements ConnectionStateListener,
         }
     }
 
+	@JavascriptInterface
 	public final void stopMusic() {
 		AudioPlayer.stopPlayer();
 	}
 
+	@JavascriptInterface
 	public final void stopRecord(String callback) {		
 		AudioPlayer.stopRecord();
 		
@@ -2603,10 +2816,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 	}
 
+	@JavascriptInterface
 	public final int supportAccountManager() {
     	return 1;
     }
 
+	@JavascriptInterface
 	public final int supportAlipay() {
 		int ret = 0;
 		InputStream mobileStream = null;
@@ -2631,68 +2846,83 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ret;
 	}
 
+	@JavascriptInterface
 	public final int supportAppManager() {
 		return AppManager.INITIALIZED ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final int supportFacebook() {
 		return 1;
 	}
 
+	@JavascriptInterface
 	public final int supportLBS() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final int supportMarket() {
 		return CacheConfig.supportMarket() ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final int supportPaypal() {
 		return 1;
 	}
 
+	@JavascriptInterface
 	public final int supportPicasa() {
 		return CacheConfig.supportPicasa() ? 1 : 0;
 	}
 
+	@JavascriptInterface
 	public final int supportPurchase() {
 		return BillingProvider.getBilling().billingSupported() ? 1 : 0;
 	}
 	
+	@JavascriptInterface
 	public final int supportRecord() {
 		return 1 ;
 	}
 
+	@JavascriptInterface
 	public final int supportTapjoy() {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public final int supportZong() {
 		return 0;
 	}
 
+    @JavascriptInterface
     public final int supportamazonpayment() {
         return 1;
     }
 
+	@JavascriptInterface
 	public final void switchGlobalReusable_(int reusable) {
 		if (webView != null) {
 			webView.setGlobalReusable(reusable > 0);
 		}
 	}
 
+	@JavascriptInterface
 	public final void switchRecyclable_(int reusable) {
 		if (webView != null) {
 			webView.setRecylable(reusable > 0);
 		}
 	}
 
+	@JavascriptInterface
 	public final void switchReusable_(int reusable) {
 		if (webView != null) {
 			webView.setReusable(reusable > 0);
 		}
 	}
 
+    @JavascriptInterface
     public final String tabName() {
         Activity activity = getOwnerActivity();
         String name = "";
@@ -2703,6 +2933,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         return name;
 	}
 
+    @JavascriptInterface
     public final void takePhoto(final String json) {
         final WebScriptBase owner = this;
         Runnable cameraRun = new Runnable() {
@@ -2719,6 +2950,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         ThreadUtils.runInHandlerThread(cameraRun);
     }
 
+	@JavascriptInterface
 	public final void updateTitle_(final String val) {
 		final WebScriptBase owner 	= this;
 		Runnable setTitle 			= new Runnable() {
@@ -2740,10 +2972,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(setTitle);
 	}
 
+	@JavascriptInterface
 	public final void updateViewsVisibility(int flags) {
 		viewManager.updateViewsVisibility(flags);
 	}
 
+    @JavascriptInterface
     public final void uploadCamera() {
         final WebScriptBase owner = this;
         Runnable cameraRun = new Runnable() {
@@ -2758,6 +2992,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(cameraRun);
 	}
 
+	@JavascriptInterface
 	public final void uploadLocal() {
 		final WebScriptBase owner 	= this;
 		Runnable localRun 			= new Runnable() {
@@ -2771,6 +3006,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	    ThreadUtils.runInHandlerThread(localRun);
 	}
 
+	@JavascriptInterface
 	public final String urlSuffix() {
 		return StringUtils.format(
 				"__m=%s&__v=%d&__id=%s&__lang=%s", PapayaConfigBase.platform,
@@ -2779,18 +3015,22 @@ public final class WebScriptBase implements ConnectionStateListener,
 					PapayaConfigBase.language);
 	}
 
+	@JavascriptInterface
 	public final int userId() {
 		return Papaya.getSession().getUserID();
 	}
 
+	@JavascriptInterface
 	public final String userNickname() {
 		return Papaya.getSession().getDispname();
 	}
 
+	@JavascriptInterface
 	public final int version() {
 		return SocialConfigBase.buildNumber;
 	}
 
+	@JavascriptInterface
 	public final void viewConfig_type_json_(String uid, int type, String json) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2809,6 +3049,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(viewConfig);
 	}
 
+	@JavascriptInterface
 	public final void viewCreate_type_(String uid, int type) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2875,6 +3116,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(viewCreate);
 	}
 
+	@JavascriptInterface
 	public final void viewDestroy_type_(String uid, int type) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2889,6 +3131,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(viewCreate);
 	}
 
+	@JavascriptInterface
 	public final String viewFrame_type_(String uid, int type) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2923,6 +3166,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(viewFrame, "[0, 0, 0, 0]");
 	}
 
+	@JavascriptInterface
 	public final void viewHide_type_animated_(String uid, int type, int animated) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2937,9 +3181,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(hideView);
     }
 
+	@JavascriptInterface
 	public final void viewResetDelegate_type_(String paramString, int paramInt) {
 	}
 
+	@JavascriptInterface
 	public final void viewSetColor_type_property_color_alpha_(String uid, int type, String key, int color, int alpha) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2958,9 +3204,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(setProperty);
 	}
 
+	@JavascriptInterface
 	public final void viewSetFont_type_property_fontName_size_(String paramString1, int paramInt1, String paramString2, String paramString3, int paramInt2) {
 	}
 
+	@JavascriptInterface
 	public final void viewSet_type_property_value_(String uid, int type, String key, String valueString) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2977,6 +3225,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(setProperty);
 	}
 
+	@JavascriptInterface
 	public final void viewSet_type_x_y_w_h_(String uid, int type, int x, int y, int w, int h) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -2995,6 +3244,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(viewSet);
 	}
 
+	@JavascriptInterface
 	public final void viewShow_type_parent_animated_(String uid, int type, int parent, int animated) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -3012,6 +3262,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(viewShow);
 	}
 
+	@JavascriptInterface
 	public final int viewVisible_type_(String uid, int type) {
 		final String uidF 			= uid;
 		final WebScriptBase owner 	= this;
@@ -3036,6 +3287,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(viewVisible, 0).intValue();
 	}
 
+	@JavascriptInterface
 	public final String view_type_property_(String viewId, int type, String key) {
 		final String uidF = viewId;
 		final WebScriptBase owner = this;
@@ -3053,6 +3305,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		return ThreadUtils.callInHandlerThread(viewGet, "undefined");
 	}
 
+	@JavascriptInterface
 	public final void webDlgHide() {
 		final WebScriptBase owner 	= this;
 		Runnable webDlgHide 		= new Runnable() {
@@ -3067,6 +3320,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(webDlgHide);
 	}
 
+	@JavascriptInterface
 	public final void webDlgParentCall_(String scripts) {
 		final String scriptsF 		= scripts;
 		final WebScriptBase owner 	= this;
@@ -3086,6 +3340,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(webDlg);
 	}
 
+	@JavascriptInterface
 	public final void webDlgShow_(String url) {
 		final String urlF 			= url;
 		final WebScriptBase owner 	= this;
@@ -3104,6 +3359,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		ThreadUtils.runInHandlerThread(setWeb);
 	}
 
+	@JavascriptInterface
 	public final void webloaded() {
 		final WebScriptBase owner 	= this;
 		Runnable webloadRun 		= new Runnable() {
