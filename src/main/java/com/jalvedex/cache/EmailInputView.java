@@ -33,7 +33,7 @@ public abstract class EmailInputView extends Dialog {
 	
 	protected int filledBoxStyle = 0;
 	
-	protected TextWatcher textWatcher = new EmailAutoCompleteWatcher(this);
+	protected TextWatcher textWatcher = new EmailSuggestWatcher(this);
 	
 	public EmailInputView(Context context, int theme) {
 		super(context, R.styleID("DialogTheme"));

@@ -1,16 +1,18 @@
 package com.jalvedex.cache;
 
+import android.app.Dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.AutoCompleteTextView;
 
 /**
- * Offers address completions on the watched field once the typed text ends with "@".
+ * Offers address completions on the account field of an EmailInputView once the typed text ends
+ * with "@".
  */
 final class EmailSuggestWatcher implements TextWatcher {
-	private BaseDialog dialog;
+	private Dialog dialog;
 
-	EmailSuggestWatcher(BaseDialog baseDialog) {
+	EmailSuggestWatcher(Dialog baseDialog) {
 		this.dialog = baseDialog;
 	}
 
@@ -21,7 +23,7 @@ final class EmailSuggestWatcher implements TextWatcher {
 			String[] list = new String[] { text + "gmail.com",
 					text + "hotmail.com", text + "aol.com", text + "yahoo.com",
 					text + "papayamobile.com" };
-			AutoCompleteTextView inputView = null;
+			AutoCompleteTextView inputView = ((EmailInputView) dialog).accountInput;
 			inputView.setAdapter(new EmailSuggestAdapter(dialog.getContext(),
 					R.layoutID("autolist_item"), list));
 			inputView.setThreshold(text.length() + 1);

@@ -248,17 +248,17 @@ public final class RegisterDialogs extends EmailInputView {
 		view.setText(stateMessages.get(scene));
 		view.setTextColor(linkColor);
 		// Find the validation textview
-		validationView = (TextView) findViewByName("validationView");
-		validationView.setTextColor(Color.RED);
+		messageView = (TextView) findViewByName("validationView");
+		messageView.setTextColor(Color.RED);
 		// Set the validation textview text size
-		validationView.setTextSize(10);
+		messageView.setTextSize(10);
 		// Initialize a AutoCompleteTextView
-		accountBox = (AutoCompleteTextView) findViewByName("accountBox");
+		accountInput = (AutoCompleteTextView) findViewByName("accountBox");
 		// Bind it with the textWatcher
-		accountBox.addTextChangedListener(textWatcher);
+		accountInput.addTextChangedListener(textWatcher);
 
 		// Set the account box focus change listener
-		accountBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		accountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public final void onFocusChange(View view, boolean hasFocus) {
 				AutoCompleteTextView textView = (AutoCompleteTextView) view;
@@ -303,7 +303,7 @@ public final class RegisterDialogs extends EmailInputView {
 				// Track the confirm click event on Analytics
 				Analytics.trackEvent("Client_SDK_registration_dialog", "confirm_click", "Scene no: " + scene, 6544);
 				// Find the text in AutoCompleteTextView and EditText
-				String username = accountBox.getText().toString();
+				String username = accountInput.getText().toString();
 				String password = editText.getText().toString();
 				// Call the validate method
 				validate(username, password);
@@ -375,7 +375,7 @@ public final class RegisterDialogs extends EmailInputView {
 		termsView.setHighlightColor(Color.TRANSPARENT);
 
 		// Initialize the emptyBoxStyle and set the emailInputView state
-		setBoxState(accountBox, 0);
+		setBoxState(accountInput, 0);
 		setBoxState(editText, 1);
 
 		// Find the helpButton id

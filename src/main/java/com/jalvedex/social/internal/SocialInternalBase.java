@@ -17,7 +17,7 @@ import com.jalvedex.analytics.DurationTrackerBase;
 import com.jalvedex.analytics.PPYEventHandlerBase;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AchievementDatabase;
-import com.jalvedex.cache.AchievementLoader;
+import com.jalvedex.cache.AchievementRequest;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.AwardRequest;
 import com.jalvedex.cache.BillingProvider;
@@ -320,7 +320,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void getAchievementList(PPYAchievementDelegate delegate) {
-    new AchievementLoader(delegate).getAchievementList();
+    new AchievementRequest(delegate).getAchievementList();
   }
 
   public String getApiKey() {
@@ -596,7 +596,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void loadAchievement(int achievementID, PPYAchievementDelegate delegate) {
-    new AchievementLoader(delegate).loadAchievement(achievementID);
+    new AchievementRequest(delegate).loadAchievement(achievementID);
   }
 
   public void postNewsfeed(String message, String url, int privacy, byte[] image) {
@@ -619,14 +619,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void recommendMyApp(final Context context, final String message) {
-    ThreadUtils.showRegister(context, 10, false,
-        new RegisterDialogs.RegisterCallback() {
-
-          @Override
-          public void onRegisterFinish(int which) {
-            ThreadUtils.showLoading(context, false, new RecommendMyApp(message));
-          }
-        });
+    ThreadUtils.showRegister(context, 10, false, new SocialInternalBaseClosure5(context, message));
 
   }
 
