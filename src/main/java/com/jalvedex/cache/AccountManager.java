@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+import com.facebook.android.SessionStore;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaConfigBase;
 
@@ -17,8 +21,8 @@ import java.lang.reflect.Method;
  */
 public final class AccountManager {
 	private static Facebook facebook;
-	private static SessionHelper sessionHelper;
-	private static FacebookDelegate delegate;
+	private static ApiRequester sessionHelper;
+	private static FacebookResultListener delegate;
 	private static String[] permissions = new String[]{ "publish_stream", "email" };
 	
 	private AccountManager() {
@@ -57,7 +61,7 @@ public final class AccountManager {
 	public static void initialize(Context context) {
 		facebook = new Facebook(PapayaConfigBase.facebookAppId);
 		SessionStore.restore(facebook, context);
-		sessionHelper = new SessionHelper(facebook);
+		sessionHelper = new ApiRequester(facebook);
 	}
 	
 	public static boolean isDelegateExist() {
@@ -134,7 +138,7 @@ public final class AccountManager {
 	 * Logout with an empty listener for callers that do not need the result.
 	 */
 	public static void logout() {
-		logoutWithLisener(new LogoutListener() {
+		logoutWithLisener(new RequestCallback() {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -148,7 +152,7 @@ public final class AccountManager {
 	 * The store is cleared even when the session was invalid or the remote logout threw, so local
 	 * state is always reset.
 	 */
-	private static void logoutWithLisener(LogoutListener listener) {
+	private static void logoutWithLisener(RequestCallback listener) {
 		try {
 			if (facebook != null && facebook.isSessionValid()) {
 				sessionHelper.logout(Papaya.getApplicationContext(), listener);
@@ -166,8 +170,8 @@ public final class AccountManager {
 	/**
 	 * Builds a delegate whose success path starts a FacebookLogin request with the token.
 	 */
-	public static FacebookDelegate newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object obj, final boolean dispatchable) {
-		return new FacebookDelegate() {
+	public static FacebookResultListener newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object obj, final boolean dispatchable) {
+		return new FacebookResultListener() {
 			@Override
 			public void onError() {
 				ThreadUtils.showToast(Papaya.getString("failRetryLogin"), Toast.LENGTH_SHORT);
@@ -224,7 +228,7 @@ public final class AccountManager {
 		if(delegate != null) delegate.onError();
 	}
 	
-	public static void setFacebookDelegate(FacebookDelegate delegate) {
+	public static void setFacebookDelegate(FacebookResultListener delegate) {
 		AccountManager.delegate = delegate;
 	}
 }

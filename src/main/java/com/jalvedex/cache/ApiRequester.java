@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.android.Facebook;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,13 +19,13 @@ import java.util.List;
  * stage and launch an install of a bundled APK.
  */
 public final class ApiRequester {
-    public Crypto apiHandler;
+    public Facebook apiHandler;
 
     public ApiRequester()
     {
     }
 
-    public ApiRequester(Crypto apihandler)
+    public ApiRequester(Facebook apihandler)
     {
         apiHandler = apihandler;
     }

@@ -45,7 +45,7 @@ import com.jalvedex.cache.ConnectionStateListener;
 import com.jalvedex.cache.ContactsHelper;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.DatabaseManager;
-import com.jalvedex.cache.FacebookCallback;
+import com.jalvedex.cache.FacebookResultListener;
 import com.jalvedex.cache.FileUtils;
 import com.jalvedex.cache.HistoryItem;
 import com.jalvedex.cache.HtmlRefRewriter;
@@ -1006,7 +1006,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 
 		final WebScriptBase owner = this;
-		AccountManager.setFacebookDelegate(new FacebookCallback() {
+		AccountManager.setFacebookDelegate(new FacebookResultListener() {
 			public void onError() {
 				owner.getWebView().callJS(callback + "(" + "'Error'" + ");");
 			}
