@@ -548,6 +548,7 @@ public class SocialInternalBase implements PPYKeepClass {
         apiKey =
             socialConfig.getSNSRegion() == PPYSNSRegion.CHINA ? socialConfig
                 .getChinaApiKey() : socialConfig.getApiKey();
+        SocialConfigBase.apiKey = apiKey; // names the file of the session that the server hands
         ConfigManager.getInstance().init(socialConfig);
         PapayaConnection.getInstance().setApiKey(apiKey);
         scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
