@@ -46,7 +46,7 @@ import com.jalvedex.cache.ConnectionStateListener;
 import com.jalvedex.cache.ContactManagerHolder;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.DatabaseManager;
-import com.jalvedex.cache.FacebookCallback;
+import com.jalvedex.cache.FacebookResultListener;
 import com.jalvedex.cache.FileUtils;
 import com.jalvedex.cache.WebViewHistory;
 import com.jalvedex.cache.HtmlRefRewriter;
@@ -1066,7 +1066,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		}
 
 		final WebScriptBase owner = this;
-		AccountManager.setFacebookDelegate(new FacebookCallback() {
+		AccountManager.setFacebookDelegate(new FacebookResultListener() {
 			public void onError() {
 				owner.getWebView().callJS(callback + "(" + "'Error'" + ");");
 			}

@@ -17,7 +17,7 @@ import com.jalvedex.analytics.DurationTrackerBase;
 import com.jalvedex.analytics.PPYEventHandlerBase;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AchievementDatabase;
-import com.jalvedex.cache.AchievementLoader;
+import com.jalvedex.cache.AchievementRequest;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.AwardRequest;
 import com.jalvedex.cache.BillingProvider;
@@ -319,7 +319,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void getAchievementList(PPYAchievementDelegate delegate) {
-    new AchievementLoader(delegate).getAchievementList();
+    new AchievementRequest(delegate).getAchievementList();
   }
 
   public String getApiKey() {
@@ -547,6 +547,7 @@ public class SocialInternalBase implements PPYKeepClass {
         apiKey =
             socialConfig.getSNSRegion() == PPYSNSRegion.CHINA ? socialConfig
                 .getChinaApiKey() : socialConfig.getApiKey();
+        SocialConfigBase.apiKey = apiKey; // names the file of the session that the server hands
         LocationWrapper.getInstance().init(socialConfig);
         PapayaConnection.getInstance().setApiKey(apiKey);
         scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
@@ -595,7 +596,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void loadAchievement(int achievementID, PPYAchievementDelegate delegate) {
-    new AchievementLoader(delegate).loadAchievement(achievementID);
+    new AchievementRequest(delegate).loadAchievement(achievementID);
   }
 
   public void postNewsfeed(String message, String url, int privacy, byte[] image) {
