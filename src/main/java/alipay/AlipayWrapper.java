@@ -1,12 +1,12 @@
 package alipay;
 
 import com.jalvedex.Papaya;
-import com.jalvedex.cache.AlipayPayer;
+import com.jalvedex.cache.AlixPayHelper;
 import com.jalvedex.cache.PayChannel;
 import com.jalvedex.cache.PayOrder;
 
 /**
- * Payment channel that builds a PayOrder from string arguments and hands its info to AlipayPayer.
+ * Payment channel that builds a PayOrder from string arguments and hands its info to AlixPayHelper.
  */
 public class AlipayWrapper extends PayChannel {
 
@@ -17,7 +17,7 @@ public class AlipayWrapper extends PayChannel {
 		// starts.
 		PayOrder payOrder = new PayOrder(Float.parseFloat(price), order, title);
 		
-		AlipayPayer alipayPayer = new AlipayPayer() ;
+		AlixPayHelper alipayPayer = new AlixPayHelper() ;
 		alipayPayer.pay(payOrder.getInfo(), Papaya.getApplicationContext());
 	}
 

@@ -34,7 +34,7 @@ public final class ChargeDialog extends BaseDialog {
 		this.dismissListener = new DismissClickListener(this);
 		// The content view must be set before the custom container can be looked up by name.
 		setContentView(R.layoutID("simple_custom_dialog"));
-		contentLayout = ((FrameLayout) findViewByName("dialog_custom_content"));
+		contentLayout = ((FrameLayout) f("dialog_custom_content"));
 	}
 
 	private void setButtonStylePrimary(Button button) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * delegate as finished or failed.
  */
 public final class PaymentRequest extends UrlRequest implements PageUpdateListener,
-    RequestDelegate {
+    UrlRequest.RequestDelegate {
 
   private PPYPayment payment;
   private PPYPaymentDelegate delegate;

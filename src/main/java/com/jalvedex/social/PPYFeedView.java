@@ -24,7 +24,7 @@ import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.CacheConfig;
 import com.jalvedex.cache.FeedRequestListener;
 import com.jalvedex.cache.FeedRotator;
-import com.jalvedex.cache.FeedRotator$1;
+import com.jalvedex.cache.FeedRotatorTask;
 import com.jalvedex.cache.FeedSocialDelegate;
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.NetUtils;
@@ -292,8 +292,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 					public final void run() {
 						newsTask = new FeedRotator(PPYFeedView.this, newsItems);
 						FeedRotator rotator = newsTask;
-						if (rotator.newsItems != null && (rotator.newsItems == null || rotator.newsItems.length != 0)) {
-							rotator.post(new FeedRotator$1(rotator));
+						if (rotator.feedItems != null && (rotator.feedItems == null || rotator.feedItems.length != 0)) {
+							rotator.post(new FeedRotatorTask(rotator));
 						}
 					}
 				});
@@ -309,13 +309,13 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 		this.setenableRun(running);
 		if (this.isenableRun()&&this.textSwitcher!=null) {
 			if (this.newsTask != null) {
-				this.newsTask.newsItems = null;
+				this.newsTask.feedItems = null;
 				this.newsTask=null;
 			}
 			PPYFeedView.this.runHandle();
 		} else {
 			if (this.newsTask != null) {
-				this.newsTask.newsItems = null;
+				this.newsTask.feedItems = null;
 				this.newsTask = null;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.jalvedex.web;
 
 import com.jalvedex.cache.Logger;
-import com.jalvedex.cache.PaymentHelper;
+import com.jalvedex.cache.ShenzhoufuRecharge;
 import com.jalvedex.cache.ScriptWebView;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.UrlRequest;
@@ -36,7 +36,7 @@ final class WebScriptBase$94
                 // On success the callback gets JSON such as {"status":1,"code":5,"orderId":...}.
                 jsonobject.put("status", 1);
                 jsonobject.put("code", i);
-                jsonobject.put("orderId", PaymentHelper.orderId);
+                jsonobject.put("orderId", ShenzhoufuRecharge.orderId);
             }
             catch(JSONException jsonexception)
             {

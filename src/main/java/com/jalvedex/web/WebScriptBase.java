@@ -28,8 +28,8 @@ import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AcceptChallengeDialog;
 import com.jalvedex.cache.AccountManager;
 import com.jalvedex.cache.AjaxManager;
-import com.jalvedex.cache.AlipayOrder;
-import com.jalvedex.cache.AlipayPayer;
+import com.jalvedex.cache.PayOrder;
+import com.jalvedex.cache.AlixPayHelper;
 import com.jalvedex.cache.AmazonPaymentConfig;
 import com.jalvedex.cache.AppNavigator;
 import com.jalvedex.cache.AssetWebCache;
@@ -58,20 +58,20 @@ import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PapayaUtil;
 import com.jalvedex.cache.PapayaWebView;
-import com.jalvedex.cache.PaymentManager;
+import com.jalvedex.cache.PaymentWrapper;
 import com.jalvedex.cache.PhotoHelper;
 import com.jalvedex.cache.ProgressDialogBase;
 import com.jalvedex.cache.PropertyAccessor;
 import com.jalvedex.cache.R;
 import com.jalvedex.cache.RegisterDialogs;
 import com.jalvedex.cache.SessionManager;
-import com.jalvedex.cache.ShenZhouFuPayment;
+import com.jalvedex.cache.ShenzhoufuRecharge;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.UrlRequest;
 import com.jalvedex.cache.ViewManager;
 import com.jalvedex.cache.WebDialogController;
-import com.jalvedex.cache.ZongHelper;
+import com.jalvedex.cache.PaymentLauncher;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.payment.AmazonActivity;
 import com.jalvedex.service.AppAccount;
@@ -422,9 +422,9 @@ public final class WebScriptBase implements ConnectionStateListener,
     }
 
 	public final void alipay(String money, String order, String orderDetail) {
-		AlipayOrder porder = new AlipayOrder(Float.parseFloat(money), order,
+		PayOrder porder = new PayOrder(Float.parseFloat(money), order,
 				orderDetail);
-		new AlipayPayer().pay(porder.getInfo(), Papaya.getApplicationContext(),
+		new AlixPayHelper().pay(porder.getInfo(), Papaya.getApplicationContext(),
 				getOwnerActivity());
 	}
 
@@ -2386,7 +2386,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         final String extraF 		= extra;
         Runnable showPayment 		= new Runnable() {
 			public final void run() {
-				PaymentManager.getInstance().showPayment(owner.getOwnerActivity(), payIDF, extraF);
+				PaymentWrapper.getInstance().showPayment(owner.getOwnerActivity(), payIDF, extraF);
 			}
 
 		};
@@ -2401,7 +2401,7 @@ public final class WebScriptBase implements ConnectionStateListener,
         final String js 			= json;
         Runnable showPaypal 		= new Runnable() {
 			public final void run() {
-				PaymentManager.getInstance().showCheckoutButton(
+				PaymentWrapper.getInstance().showCheckoutButton(
 						owner.webView, wF, xF, yF, js);
 			}
 
@@ -2533,11 +2533,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 	public final void startShenZhouFu(String callBackFuncName, int cardType, int cardAmount, int feeType, String price, String cardId) {
 		PapayaWebView webView = this.webView;	
 		this.shenZhouFuCallback = new WebScriptBase$94(webView, callBackFuncName);
-		ShenZhouFuPayment.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
+		ShenzhoufuRecharge.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
 	}
 	
 	public final void startZong(String itemId) {
-		ZongHelper.preStartZong(getOwnerActivity(), getController(), itemId);
+		PaymentLauncher.preStartZong(getOwnerActivity(), getController(), itemId);
 	}
 
 	public final void stopLocationManager() {

@@ -530,7 +530,7 @@ public class SocialInternalBase implements PPYKeepClass {
             for (int i = 0, len = providers.length; i < len; i++) {
               ProviderInfo pi = providers[i];
               if (pi != null) {
-                if ("com.jalvedex.social.PPYSocialContentProvider".equals(pi.name)) {
+                if ("com.jalvedex.web.PapayaWebContentProvider".equals(pi.name)) {
                   ContentUris.cacheUriPrefix = "content://" + pi.authority + "/cache/";
                   contentProviderReady = true;
                   break;

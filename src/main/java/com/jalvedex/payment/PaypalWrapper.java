@@ -1,4 +1,4 @@
-package com.jalvedex.cache;
+package com.jalvedex.payment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,6 +8,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.jalvedex.Papaya;
+import com.jalvedex.cache.AppNavigator;
+import com.jalvedex.cache.Logger;
+import com.jalvedex.cache.NetUtils;
+import com.jalvedex.cache.PageView;
+import com.jalvedex.cache.PaymentWrapper;
+import com.jalvedex.cache.R;
+import com.jalvedex.cache.ThreadUtils;
+import com.jalvedex.cache.UrlRequest;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.WebListDialogWrapper;
 import com.paypal.android.MEP.CheckoutButton;
