@@ -90,7 +90,7 @@ public class ChargeActivity extends Activity implements SignalListener, UrlReque
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = ThreadUtils.dpToPx(10);
+        int padding = ThreadUtils.rp(10);
         layout.setPadding(padding, padding, padding, padding);
         addText(layout, Papaya.getString("charge_itemToBuy") + " " + itemName + " x" + number);
         addText(layout, Papaya.getString("charge_needToCharge") + " " + (price - balance) + " "
