@@ -3,7 +3,6 @@ package com.jalvedex.cache;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.jalvedex.Papaya;
@@ -55,6 +54,13 @@ public final class PurchaseConfirmDialog2 extends OverlayCustomDialog implements
     this.setButton(DialogInterface.BUTTON_POSITIVE, Papaya.getString(itemName != null
         ? "button_purchase" : "button_more"), this);
     this.setButton(DialogInterface.BUTTON_NEGATIVE, Papaya.getString("close"), this);
+    // back or a touch outside closes, as NEGATIVE does
+    this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(final DialogInterface dialog) {
+        hideCallDelegate();
+      }
+    });
   }
 
   private void hideCallDelegate() {
@@ -82,15 +88,5 @@ public final class PurchaseConfirmDialog2 extends OverlayCustomDialog implements
     } else if (which == DialogInterface.BUTTON_NEGATIVE) {
       hideCallDelegate();
     }
-  }
-
-  /** Back closes, as NEGATIVE does. */
-  @Override
-  public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK) {
-      hideCallDelegate();
-      return true;
-    }
-    return super.onKeyDown(keyCode, event);
   }
 }

@@ -160,6 +160,7 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 		} else {
 			hasBadge = true;
 		}
+		postInvalidate();
 	}
 
 	@Override
@@ -172,7 +173,7 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		this.getDrawable();
+		this.currentDrawable = this.getDrawable();
 		this.invalidate();
 	}
 
