@@ -83,6 +83,9 @@ public final class ChatGroup extends ChatCard
     public boolean expanded;
     public int flags;
     public int groupID;
+    public boolean joinable;
+    public int maxMembers;
+    public boolean pendingName;
     public boolean isAdmin;
     public String name;
     public String description;

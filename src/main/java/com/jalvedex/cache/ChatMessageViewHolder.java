@@ -11,9 +11,9 @@ public final class ChatMessageViewHolder {
 	private TextView monthDayView;
 
 	public ChatMessageViewHolder(View view) {
-		imageView = ((CardImageView) ViewUtils.find(view, "image"));
-		messageView = ((TextView) ViewUtils.find(view, "message"));
-		monthDayView = ((TextView) ViewUtils.find(view, "month_day"));
+		imageView = ((CardImageView) ThreadUtils.find(view, "image"));
+		messageView = ((TextView) ThreadUtils.find(view, "message"));
+		monthDayView = ((TextView) ThreadUtils.find(view, "month_day"));
 		// The month label is hidden until setMonth is called.
 		monthDayView.setVisibility(View.GONE);
 	}
@@ -33,7 +33,7 @@ public final class ChatMessageViewHolder {
 		messageView.setBackgroundResource(R.drawableID(ChatBubbleColors.chatColorsLeft[colorIndex]));
 		// Padding is set again after the background, because a background resource can replace the
 		// view's padding with its own.
-		messageView.setPadding(ViewUtils.rp(16), ViewUtils.rp(5), ViewUtils.rp(10), ViewUtils.rp(8));
+		messageView.setPadding(ThreadUtils.rp(16), ThreadUtils.rp(5), ThreadUtils.rp(10), ThreadUtils.rp(8));
 	}
 
 	public final void setMonth(String month) {

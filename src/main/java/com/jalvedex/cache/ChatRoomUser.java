@@ -44,6 +44,7 @@ public final class ChatRoomUser extends ChatCard
         return false;
     }
 
+    public boolean isFriend;
     public boolean isSelected;
     public String nickname;
 

@@ -18,10 +18,10 @@ public final class FriendsChildViewHolder {
 	public BadgeView unreadBadge;
 
 	public FriendsChildViewHolder(View view) {
-		imageView = ((CardImageView) ViewUtils.find(view, "image"));
-		titleView = ((TextView) ViewUtils.find(view, "title"));
-		subtitleView = ((TextView) ViewUtils.find(view, "subtitle"));
-		timeView = ((TextView) ViewUtils.find(view, "time"));
-		unreadBadge = ((BadgeView) ViewUtils.find(view, "unread"));
+		imageView = ((CardImageView) ThreadUtils.find(view, "image"));
+		titleView = ((TextView) ThreadUtils.find(view, "title"));
+		subtitleView = ((TextView) ThreadUtils.find(view, "subtitle"));
+		timeView = ((TextView) ThreadUtils.find(view, "time"));
+		unreadBadge = ((BadgeView) ThreadUtils.find(view, "unread"));
 	}
 }

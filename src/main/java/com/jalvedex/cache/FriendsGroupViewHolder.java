@@ -16,9 +16,9 @@ public final class FriendsGroupViewHolder {
 	public LinearLayout actionsContainer;
 
 	public FriendsGroupViewHolder(View view) {
-		icon = ((ImageView) ViewUtils.find(view, "icon"));
-		label = ((TextView) ViewUtils.find(view, "label"));
-		indicator = ((ImageView) ViewUtils.find(view, "group_indicator"));
-		actionsContainer = ((LinearLayout) ViewUtils.find(view, "actions_content"));
+		icon = ((ImageView) ThreadUtils.find(view, "icon"));
+		label = ((TextView) ThreadUtils.find(view, "label"));
+		indicator = ((ImageView) ThreadUtils.find(view, "group_indicator"));
+		actionsContainer = ((LinearLayout) ThreadUtils.find(view, "actions_content"));
 	}
 }

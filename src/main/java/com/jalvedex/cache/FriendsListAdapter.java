@@ -169,12 +169,12 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 					actionView.setBackgroundDrawable(Papaya.getDrawable("gray_button_bgs"));
 					actionView.setTextColor(Color.BLACK);
 					actionView.setGravity(Gravity.CENTER_VERTICAL);
-					actionView.setPadding(ViewUtils.rp(3), ViewUtils.rp(0), ViewUtils.rp(3),
-							ViewUtils.rp(0));
+					actionView.setPadding(ThreadUtils.rp(3), ThreadUtils.rp(0), ThreadUtils.rp(3),
+							ThreadUtils.rp(0));
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
-					layoutParams.rightMargin = ViewUtils.rp(4);
+					layoutParams.rightMargin = ThreadUtils.rp(4);
 					holder.actionsContainer.addView(
 							actionView, layoutParams);
 				}
@@ -250,7 +250,7 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 		return true;
 	}
 
-	public final boolean onDataStateChanged(DataItem item) {
+	public final boolean onDataStateChanged(DataModel item) {
 		notifyDataSetChanged();
 		return false;
 	}

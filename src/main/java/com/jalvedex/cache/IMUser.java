@@ -15,6 +15,7 @@ public final class IMUser extends ChatCard {
      */
     public String userName;
     public String statusText;
+    public String detail;
 
     @Override
     public final Drawable getDefaultDrawable() {

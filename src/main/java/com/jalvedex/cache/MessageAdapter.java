@@ -105,7 +105,7 @@ public final class MessageAdapter extends BasePausableAdapter
                     Integer.valueOf(position), currentCard.messages
                 });
         // The view type is the message type. Android requires it to lie in
-        // 0..getViewTypeCount()-1, which is 0..3.
+        // 0..getViewTypeCount()-1, which is 0..4.
         return currentCard == null || currentCard.messages == null ? 0 : currentCard.messages.get(position).type;
     }
 
@@ -142,6 +142,7 @@ public final class MessageAdapter extends BasePausableAdapter
                                 holder.removeMonth();
                         break;
 
+                        case 4:
                         case 3: {
                             if(convertView == null || !(convertView.getTag() instanceof MessageViewHolder))
                             {
@@ -200,7 +201,7 @@ public final class MessageAdapter extends BasePausableAdapter
     @Override
     public final int getViewTypeCount()
     {
-        return 4;
+        return 5;
     }
 
     @Override

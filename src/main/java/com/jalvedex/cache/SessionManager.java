@@ -22,14 +22,14 @@ import org.json.JSONArray;
 
 public final class SessionManager extends DataModelBase implements ConnectionDelegate, ConnectionStateListener, PageUpdateListener
 {
-  public static final UserCard selfCard = new MeTab();
+  public static final ProgressDialogBase selfCard = new MeTab();
   private String sessionKey;
   private String displayName;
   private int revision = -1;
   private UserCardList storedCards = new UserCardList();
   private UserCardList allContacts = new UserCardList();
   private FriendList friends = new FriendList();
-  private ContactList contacts = new ContactList();
+  private UserCardList contacts = new UserCardList();
   private ChattingList chattings = new ChattingList();
   private ChatRoomList chatRooms = new ChatRoomList();
   private ChatGroupList chatGroups = new ChatGroupList();
@@ -126,7 +126,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         {
           // The card map sits right after its contact ID, so index + 1 holds the map and index
           // holds the ID.
-          UserCard card = new UserCard((HashMap)stored.get(index + 1));
+          ProgressDialogBase card = new ProgressDialogBase((HashMap)stored.get(index + 1));
           card.setContactID(((Integer)stored.get(index)).intValue());
           this.storedCards.add(card);
           index += 2;
@@ -135,7 +135,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         int position = index + 1;
         for (int j = 0; j < allCount; j++)
         {
-          UserCard card = new UserCard((HashMap)stored.get(position + 1));
+          ProgressDialogBase card = new ProgressDialogBase((HashMap)stored.get(position + 1));
           card.setContactID(((Integer)stored.get(position)).intValue());
           this.allContacts.add(card);
           // A positive user ID marks a friend; anything else counts as a plain contact.
@@ -191,7 +191,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       data.add(Integer.valueOf(this.allContacts.size()));
       for (int i = 0; i < this.allContacts.size(); i++)
       {
-        UserCard card = (UserCard)this.allContacts.get(i);
+        ProgressDialogBase card = (ProgressDialogBase)this.allContacts.get(i);
         data.add(Integer.valueOf(card.getContactID()));
         data.add(card.getUI());
         // These two padding slots keep each entry at four slots, matching the stride loadCards
@@ -220,7 +220,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     {
       List fields = (List)StringUtils.sget(groups, i);
       ChatGroup group = new ChatGroup();
-      group.groupId = StringUtils.sgetInt(fields, 0);
+      group.groupID = StringUtils.sgetInt(fields, 0);
       group.joinable = StringUtils.sgetInt(fields, 1) == 1;
       StringUtils.sgetInt(fields, 2);
       group.name = ((String)StringUtils.sget(fields, 3));
@@ -240,8 +240,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     if (findIM(serviceId, account) == null)
     {
       IMAccount imAccount = new IMAccount();
-      imAccount.serviceId = serviceId;
-      imAccount.account = account;
+      imAccount.faceId = serviceId;
+      imAccount.name = account;
       imAccount.password = password;
       this.ims.add(imAccount);
       refreshCardLists();
@@ -262,8 +262,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
 
   public final void blockSB(ChatCard card)
   {
-    if ((card instanceof UserCard))
-      Papaya.send(801, new Object[] { Integer.valueOf(((UserCard)card).getUserID()) });
+    if ((card instanceof ProgressDialogBase))
+      Papaya.send(801, new Object[] { Integer.valueOf(((ProgressDialogBase)card).getUserID()) });
   }
 
   public final void closeIM(IMAccount imAccount)
@@ -282,7 +282,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     for (int i = 0; i < this.ims.size(); i++)
     {
       IMAccount imAccount = this.ims.get(i);
-      if (imAccount.sessionId == sessionId)
+      if (imAccount.serverId == sessionId)
         return imAccount;
     }
     return null;
@@ -293,7 +293,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     for (int i = 0; i < this.ims.size(); i++)
     {
       IMAccount imAccount = this.ims.get(i);
-      if ((imAccount.serviceId == serviceId) && (StringUtils.equal(imAccount.account, account)))
+      if ((imAccount.faceId == serviceId) && (StringUtils.equal(imAccount.name, account)))
         return imAccount;
     }
     return null;
@@ -334,7 +334,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     return this.chattings;
   }
 
-  public final ContactList getContacts()
+  public final UserCardList getContacts()
   {
     return this.contacts;
   }
@@ -398,7 +398,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     {
       String message = (String)StringUtils.sget(response, 2);
       int userId = 0;
-      UserCard card = null;
+      ProgressDialogBase card = null;
       if (response.get(1) instanceof String)
       {
         if (!(AppNavigator.getActiveActivity() instanceof ChatActivity))
@@ -415,7 +415,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         HashMap<Integer, Object> adminData = new HashMap();
         adminData.put(Integer.valueOf(0), "");
         adminData.put(Integer.valueOf(1), "Papaya Admin");
-        card = new UserCard(adminData);
+        card = new ProgressDialogBase(adminData);
         card.setUserID(userId);
         this.friends.add(card);
       }
@@ -449,16 +449,16 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       IMAccount imAccount = findIM(StringUtils.sgetInt(response, 2), (String)StringUtils.sget(response, 3));
       if (imAccount != null)
       {
-        imAccount.sessionId = StringUtils.sgetInt(response, 1);
+        imAccount.serverId = StringUtils.sgetInt(response, 1);
         // A session ID of 0 or less means the login failed.
-        if (imAccount.sessionId > 0)
+        if (imAccount.serverId > 0)
         {
           imAccount.setImState(3);
         }
         else
         {
           if (imAccount.getImState() == 2)
-            AppNavigator.showInfo(StringUtils.format(Papaya.getString("info_im_failed_login"), imAccount.account));
+            AppNavigator.showInfo(StringUtils.format(Papaya.getString("info_im_failed_login"), imAccount.name));
           imAccount.setImState(1);
         }
         fireDataStateChanged();
@@ -527,7 +527,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       // The loop starts at index 0, so the command code itself is also looked up as a user ID.
       for (int i = 0; i < response.size(); i++)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
         {
           card.updateOnline(true);
@@ -544,7 +544,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 14:
       for (int i = 0; i < response.size(); i++)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
         {
           card.updateOnline(false);
@@ -558,7 +558,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       break;
     case 15:
     {
-      UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, 1));
+      ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, 1));
       if (card != null)
       {
         card.setMiniblog((String)response.get(3));
@@ -575,7 +575,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       // seconds.
       for (int i = 0; i < entries.size(); i += 4)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(entries, i));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(entries, i));
         if (card != null)
         {
           card.setMiniblog((String)entries.get(i + 2));
@@ -601,9 +601,9 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         if ("login".equals(action))
         {
           ChatRoomUser user = new ChatRoomUser();
-          user.userId = userId;
-          user.rank = StringUtils.sgetInt(details, 4);
-          user.name = userName;
+          user.userID = userId;
+          user.sid = StringUtils.sgetInt(details, 4);
+          user.nickname = userName;
           user.isFriend = this.friends.isFriend(userId);
           StringUtils.sgetInt(details, 5);
           room.addUser(user);
@@ -640,8 +640,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
           if (user == null)
           {
             user = new ChatRoomUser();
-            user.userId = userId;
-            user.name = ((String)StringUtils.sget(response, 3));
+            user.userID = userId;
+            user.nickname = ((String)StringUtils.sget(response, 3));
           }
           room.addChatMessage((String)StringUtils.sget(response, 4), user, StringUtils.sgetInt(response, 5, 0), StringUtils.sgetLong(response, 6, 0L));
         }
@@ -663,10 +663,10 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         {
           List fields = (List)users.get(i);
           ChatRoomUser user = new ChatRoomUser();
-          user.userId = StringUtils.sgetInt(fields, 0);
-          user.rank = StringUtils.sgetInt(fields, 4);
-          user.isFriend = this.friends.isFriend(user.userId);
-          user.name = ((String)StringUtils.sget(fields, 2));
+          user.userID = StringUtils.sgetInt(fields, 0);
+          user.sid = StringUtils.sgetInt(fields, 4);
+          user.isFriend = this.friends.isFriend(user.userID);
+          user.nickname = ((String)StringUtils.sget(fields, 2));
           StringUtils.sgetInt(fields, 5);
           room.addUser(user);
         }
@@ -679,7 +679,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 28:
       for (int i = 1; i < response.size(); i++)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(2);
       }
@@ -688,7 +688,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 29:
       for (int i = 1; i < response.size(); i++)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(1);
       }
@@ -723,11 +723,11 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       if (privateChat == null)
       {
         privateChat = new PrivateChat();
-        // The session ID is stored in rank; sendChatMessage sends rank as the session for command
+        // The session ID is stored in sid; sendChatMessage sends sid as the session for command
         // 32.
-        privateChat.rank = sessionId;
-        privateChat.userId = userId;
-        privateChat.name = userName;
+        privateChat.sid = sessionId;
+        privateChat.groupId = userId;
+        privateChat.nickname = userName;
         this.chattings.add(privateChat);
         this.privateChats.add(privateChat);
         this.chattings.fireDataStateChanged();
@@ -788,7 +788,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 72:
       for (int i = 1; i < response.size(); i++)
       {
-        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(3);
       }
@@ -814,13 +814,13 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       {
         List fields = (List)StringUtils.sget(rooms, i);
         ChatRoom room = new ChatRoom();
-        room.id = StringUtils.sgetInt(fields, 0);
+        room.roomID = StringUtils.sgetInt(fields, 0);
         room.name = ((String)StringUtils.sget(fields, 1));
-        room.userCount = StringUtils.sgetInt(fields, 2);
-        room.maxUsers = StringUtils.sgetInt(fields, 3);
+        room.memberCount = StringUtils.sgetInt(fields, 2);
+        room.maxMembers = StringUtils.sgetInt(fields, 3);
         StringUtils.sgetInt(fields, 4);
         StringUtils.sgetInt(fields, 5);
-        room.topic = ((String)StringUtils.sget(fields, 6));
+        room.roomKey = ((String)StringUtils.sget(fields, 6));
         this.chatRooms.add(room);
       }
       fireDataStateChanged();
@@ -836,7 +836,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
           ChatRoom room = this.chatRooms.findByRoomID(roomId);
           if (room != null)
           {
-            room.userCount = StringUtils.sgetInt(response, i + 1);
+            room.memberCount = StringUtils.sgetInt(response, i + 1);
             room.fireDataStateChanged();
           }
         }
@@ -854,7 +854,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
           ChatRoom room = this.chatRooms.findByRoomID(roomId);
           if (room != null)
           {
-            room.topic = topic;
+            room.roomKey = topic;
             room.fireDataStateChanged();
           }
         }
@@ -899,7 +899,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         if (Logger.debugEnabled)
           Logger.w("c == null create a new grouo chat ", new Object[0]);
         group = new ChatGroup();
-        group.groupId = groupId;
+        group.groupID = groupId;
         group.name = ("group_" + groupId);
         group.pendingName = true;
         this.chatGroups.add(group);
@@ -972,7 +972,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       firePotpSessionUpdated(oldSessionKey, this.sessionKey);
       selfCard.setState(1);
       selfCard.fireDataStateChanged();
-      UserCard card = this.friends.findByUserID(selfCard.getUserID());
+      ProgressDialogBase card = this.friends.findByUserID(selfCard.getUserID());
       if (card != null)
       {
         // Re-inserted so the user's own card sorts by its new online state.
@@ -987,7 +987,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     {
       int userId = StringUtils.sgetInt(response, 1, 0);
       int color = StringUtils.sgetInt(response, 4, 0);
-      UserCard card = this.friends.findByUserID(userId);
+      ProgressDialogBase card = this.friends.findByUserID(userId);
       Vector records = (Vector)StringUtils.sget(response, 2);
       long time = StringUtils.longValue((String)StringUtils.sget(response, 3, ""), 0L);
       if (card != null)
@@ -1039,7 +1039,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     }
     case 801:
     {
-      UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, 1, 0));
+      ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, 1, 0));
       int result = StringUtils.sgetInt(response, 2);
       if (card != null)
       {
@@ -1151,7 +1151,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     refreshCardLists();
   }
 
-  public final void insertUserCard(UserCard card)
+  public final void insertUserCard(ProgressDialogBase card)
   {
     if (card != null)
     {
@@ -1286,7 +1286,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       this.sessionDelegates.remove(listener);
   }
 
-  public final void removeUserCard(UserCard card)
+  public final void removeUserCard(ProgressDialogBase card)
   {
     if (card != null)
     {
@@ -1304,16 +1304,16 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     // values go through unchanged.
     if (before >= 0L)
       before -= 1L;
-    if ((card instanceof UserCard))
+    if ((card instanceof ProgressDialogBase))
     {
       if (Logger.debugEnabled)
         Logger.d("c instanc of Usercard request Record ", new Object[0]);
-      Papaya.send(800, new Object[] { Integer.valueOf(((UserCard)card).getUserID()), Long.valueOf(before) });
+      Papaya.send(800, new Object[] { Integer.valueOf(((ProgressDialogBase)card).getUserID()), Long.valueOf(before) });
       ThreadUtils.runInHandlerThread(new ShowProgressTask(card));
     }
     else if ((card instanceof ChatGroup))
     {
-      Papaya.send(802, new Object[] { Integer.valueOf(((ChatGroup)card).groupId), Long.valueOf(before) });
+      Papaya.send(802, new Object[] { Integer.valueOf(((ChatGroup)card).groupID), Long.valueOf(before) });
       ThreadUtils.runInHandlerThread(new ShowProgressTaskAlt(card));
     }
   }
@@ -1356,25 +1356,25 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     if ((card.getLogTime() == -1L) || (card.getLogTime() > time))
       card.setLogTime(time);
     String timeText = String.valueOf(time);
-    if ((card instanceof UserCard))
+    if ((card instanceof ProgressDialogBase))
     {
-      Papaya.send(6, new Object[] { Integer.valueOf(-1), Integer.valueOf(((UserCard)card).getUserID()), message, timeText });
+      Papaya.send(6, new Object[] { Integer.valueOf(-1), Integer.valueOf(((ProgressDialogBase)card).getUserID()), message, timeText });
     }
     else if ((card instanceof IMUser))
     {
-      Papaya.send(6, new Object[] { Integer.valueOf(((IMUser)card).imAccount.sessionId), ((IMUser)card).account, message });
+      Papaya.send(6, new Object[] { Integer.valueOf(((IMUser)card).account.serverId), ((IMUser)card).userName, message });
     }
     else if ((card instanceof ChatRoom))
     {
-      Papaya.send(22, new Object[] { Integer.valueOf(((ChatRoom)card).id), message });
+      Papaya.send(22, new Object[] { Integer.valueOf(((ChatRoom)card).roomID), message });
     }
     else if ((card instanceof PrivateChat))
     {
-      Papaya.send(32, new Object[] { Integer.valueOf(((PrivateChat)card).rank), message, timeText });
+      Papaya.send(32, new Object[] { Integer.valueOf(((PrivateChat)card).sid), message, timeText });
     }
     else if ((card instanceof ChatGroup))
     {
-      Papaya.send(308, new Object[] { Integer.valueOf(((ChatGroup)card).groupId), message, timeText });
+      Papaya.send(308, new Object[] { Integer.valueOf(((ChatGroup)card).groupID), message, timeText });
     }
     else
     {
@@ -1385,19 +1385,19 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
   public final void sendPhoto(ChatCard card, byte[] photo, String fileName)
   {
     boolean sent;
-    if ((card instanceof UserCard))
+    if ((card instanceof ProgressDialogBase))
     {
-      Papaya.send(7, new Object[] { Integer.valueOf(-1), Integer.valueOf(((UserCard)card).getUserID()), photo, fileName });
+      Papaya.send(7, new Object[] { Integer.valueOf(-1), Integer.valueOf(((ProgressDialogBase)card).getUserID()), photo, fileName });
       sent = true;
     }
     else if ((card instanceof IMUser))
     {
-      Papaya.send(7, new Object[] { Integer.valueOf(((IMUser)card).imAccount.sessionId), ((IMUser)card).account, photo, fileName });
+      Papaya.send(7, new Object[] { Integer.valueOf(((IMUser)card).account.serverId), ((IMUser)card).userName, photo, fileName });
       sent = true;
     }
     else if ((card instanceof ChatGroup))
     {
-      Papaya.send(7, new Object[] { Integer.valueOf(-2), Integer.valueOf(((ChatGroup)card).groupId), photo, fileName });
+      Papaya.send(7, new Object[] { Integer.valueOf(-2), Integer.valueOf(((ChatGroup)card).groupID), photo, fileName });
       sent = true;
     }
     else
@@ -1419,13 +1419,13 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
   public final void startChat(int userId, int blocked, int blockedMe)
   {
     boolean blockedMeDefault = false;
-    UserCard card = this.friends.findByUserID(userId);
+    ProgressDialogBase card = this.friends.findByUserID(userId);
     if ((card == null) && (getAdmin(userId)))
     {
       HashMap<Integer, Object> adminData = new HashMap();
       adminData.put(Integer.valueOf(0), "");
       adminData.put(Integer.valueOf(1), "Papaya Admin");
-      card = new UserCard(adminData);
+      card = new ProgressDialogBase(adminData);
       card.setUserID(userId);
       this.friends.add(card);
     }
@@ -1449,7 +1449,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       if (Logger.debugEnabled)
         Logger.w("c == null create a new group chat ", new Object[0]);
       group = new ChatGroup();
-      group.groupId = groupId;
+      group.groupID = groupId;
       group.name = name;
       this.chatGroups.add(group);
     }

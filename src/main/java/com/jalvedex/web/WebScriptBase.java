@@ -1191,17 +1191,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 			ChatCard card = chattings.get(i);
 			JSONArray oneInfo = new JSONArray();
 
-			if (card != null && card.unreadCounter != null) {
-				if (card.unreadCounter.getUnread() > 0) {
+			if (card != null && card.messages != null) {
+				if (card.messages.getUnread() > 0) {
 					if (card instanceof ProgressDialogBase) {
 						oneInfo.put(1);
 						oneInfo.put(((ProgressDialogBase) card).getUserID());
-						oneInfo.put(card.unreadCounter.getUnread());
+						oneInfo.put(card.messages.getUnread());
 						oneInfo.put(card.getTitle());
 					} else if (card instanceof ChatGroup) {
 						oneInfo.put(0);
-						oneInfo.put(((ChatGroup) card).groupId);
-						oneInfo.put(card.unreadCounter.getUnread());
+						oneInfo.put(((ChatGroup) card).groupID);
+						oneInfo.put(card.messages.getUnread());
 						oneInfo.put(card.getTitle());
 					}
 				}

@@ -24,7 +24,7 @@ import com.jalvedex.cache.KvDatabase;
 import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.LocationCallback;
 import com.jalvedex.cache.DataStateListener;
-import com.jalvedex.cache.DataItem;
+import com.jalvedex.cache.DataModel;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.Logger;
 import com.jalvedex.cache.PageUpdateListener;
@@ -440,7 +440,7 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
     public void onConnectionLost() {
     }
 
-    public boolean onDataStateChanged(DataItem dataItem) {
+    public boolean onDataStateChanged(DataModel dataItem) {
         openInitUrlIfPossible();
         return false;
     }
