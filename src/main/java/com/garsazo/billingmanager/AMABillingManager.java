@@ -334,8 +334,8 @@ public class AMABillingManager {
 	try
 	{
 	    billingClient = _channel.createBillingClientInstance(_context, _callbackHandler);
-	    billingClient.init();
 	    billingClient.configChannel(_config);
+	    billingClient.init();
 	}catch ( NullPointerException e )
 	{
 	    e.printStackTrace();

@@ -51,6 +51,15 @@ public class BillingService extends Service implements ServiceConnection {
         new SecureRandom();
     }
 
+    /**
+     * The app's own billing observer, told of each order the market reports.
+     */
+    private static BillingObserver appObserver;
+
+    public static void register(BillingObserver observer) {
+        appObserver = observer;
+    }
+
     private String packageName;
 
     private final Context mContext;
@@ -107,7 +116,9 @@ public class BillingService extends Service implements ServiceConnection {
 
     private boolean bindToMarketBillingService() {
         try {
-            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            // A service intent names its app: the market's.
+            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND")
+                    .setPackage("com.android.vending");
 
             // True means the connection is in progress; the service is usable only after
             // onServiceConnected.
@@ -322,6 +333,9 @@ public class BillingService extends Service implements ServiceConnection {
             if (vp.notificationId != null) {
                 notifyList.add(vp.notificationId);
             }
+            if (appObserver != null) {
+                appObserver.onPurchaseStateChange(vp.purchaseState, vp.productId);
+            }
         }
         if (!notifyList.isEmpty()) {
             String[] notifyIds = notifyList.toArray(new String[notifyList.size()]);
@@ -440,7 +454,7 @@ public class BillingService extends Service implements ServiceConnection {
     public final class RequestPurchaseRequest extends BillingRequest {
         private BillingService owner;
 
-        private String itemId;
+        public final String itemId;
 
         public RequestPurchaseRequest(String itemId) {
             super(-1);

@@ -20,4 +20,11 @@ public interface BillingObserver {
 
 	void onRestoreTransactionsResponse(BillingService.RestoreTransactionsRequest request,
 			BillingConstants.ResponseCode responseCode);
+
+	/**
+	 * Each order of the market's signed data, for the app's own billing registered with
+	 * BillingService.register; the SDK's billing reads the orders in verifyPurchase.
+	 */
+	default void onPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String itemId) {
+	}
 }

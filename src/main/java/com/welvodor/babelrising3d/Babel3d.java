@@ -1,11 +1,16 @@
 package com.welvodor.babelrising3d;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.garsazo.GMGActivity;
 import com.garsazo.app.R;
+import com.welvodor.BillingHub.BillingHubMain;
 import com.welvodor.Config.CompilationGeneratedConfig;
 import com.welvodor.Flurry.Flurry;
 import com.welvodor.facebook.FacebookMain;
@@ -28,6 +33,10 @@ public class Babel3d extends Activity {
 		BabelConfig.onInit(this, R.raw.babel_config_properties);
 		GraphicConfigurationChooser.onInit(this);
 		CompilationGeneratedConfig.initPlugin();
+		if (CompilationGeneratedConfig.USE_BILLING_HUB) {
+			BillingHubMain.onInitBillingHub(this);
+			BillingHubMain.onInitPlugin();
+		}
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onInitTapjoy(this);
 		FacebookMain.onInitFacebook(this);
@@ -71,7 +80,23 @@ public class Babel3d extends Activity {
 	@Override
 	protected void onDestroy() {
 		GCMessaging.stopGCM(this);
+		if (CompilationGeneratedConfig.USE_BILLING_HUB)
+			BillingHubMain.onDestroyBillingHub();
 		super.onDestroy();
+	}
+
+	/** Dialog 3: WildTangentClient's offer of the games app its purchases need. */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != 3)
+			return super.onCreateDialog(id);
+		return new AlertDialog.Builder(this).setMessage(R.string.no_games_app_dialog_message)
+				.setPositiveButton(R.string.no_games_app_button_text_yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse(getString(R.string.no_games_app_download_url))));
+					}
+				}).setNegativeButton(R.string.no_games_app_button_text_no, null).create();
 	}
 
 	/** Hands a game setting to the engine. */

@@ -1,11 +1,18 @@
 package com.garsazo.billing.google;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Handler;
 import android.util.Log;
 
 import com.garsazo.billingmanager.AMABillingClient;
 import com.garsazo.billingmanager.AMAPaymentStatus;
+import com.jalvedex.billing.BillingService;
+import com.jalvedex.cache.BillingConstants;
+import com.jalvedex.cache.BillingObserver;
+import com.jalvedex.cache.BillingProvider;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
@@ -41,10 +48,17 @@ public class GoogleClient extends AMABillingClient {
         
         mPurchaseObserver = new BillingManagerPurchaseObserver( mActivity, mHandler);     
                 
-        mBillingService = new BillingService();
-        mBillingService.setContext( mActivity);    
+        // The SDK's market billing service: the requests sent through this one answer to this
+        // client's observer, and the market's orders reach it through register.
+        BillingProvider.initialize( mActivity.getApplicationContext());
+        mBillingService = new BillingService( mActivity) {
+            @Override
+            public BillingObserver getObserver() {
+                return mPurchaseObserver;
+            }
+        };
         
-        ResponseHandler.register( mPurchaseObserver);
+        BillingService.register( mPurchaseObserver);
         
 	}
 
@@ -105,27 +119,34 @@ public class GoogleClient extends AMABillingClient {
 	}
 
 	/**
-     * A {@link PurchaseObserver} is used to get callbacks when Android Market sends messages to this application and forwards purchase state changes to the billing client.
+     * A {@link BillingObserver} is used to get callbacks when Android Market sends messages to this application and forwards purchase state changes to the billing client.
      */
-    private class BillingManagerPurchaseObserver extends PurchaseObserver {
+    private class BillingManagerPurchaseObserver implements BillingObserver {
 
         
 		public BillingManagerPurchaseObserver( Activity vActivity, Handler handler) {
-            super( vActivity, handler);
         }
 
         @Override
-        public void onBillingSupported(boolean supported) {
+        public void onBillingSupported(boolean supported, String type) {
             Log.d(TAG, "Billing supported: " + supported );
         }
 
         @Override
-        public void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId,
-                long purchaseTime, String developerPayload) {
+        public void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
+            try {
+                mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+            } catch (IntentSender.SendIntentException e) {
+                Log.e(TAG, "Failed to show the buy page", e);
+            }
+        }
+
+        @Override
+        public void onPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String itemId) {
         	
             Log.d(TAG, "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
             
-            if( purchaseState == Consts.PurchaseState.PURCHASED ) {
+            if( purchaseState == BillingConstants.PurchaseState.PURCHASED ) {
             	
             	notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, itemId );
             	
@@ -139,36 +160,36 @@ public class GoogleClient extends AMABillingClient {
          * @param responseCode response code of the request
          */
         @Override
-        public void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
-                Log.d(TAG, request.mProductId + ": " + responseCode);
+        public void onRequestPurchaseResponse(BillingService.RequestPurchaseRequest request, BillingConstants.ResponseCode responseCode) {
+                Log.d(TAG, request.itemId + ": " + responseCode);
                 
                 
-            if (responseCode == Consts.ResponseCode.RESULT_OK ) {
+            if (responseCode == BillingConstants.ResponseCode.RESULT_OK ) {
                 
             	// message sent to Android server for processing.
                                 
                 Log.d( TAG, "Purchase was successfully sent to server" );
              
-                notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_SENT, request.mProductId );
+                notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_SENT, request.itemId );
                 
-            } else if( responseCode == Consts.ResponseCode.RESULT_USER_CANCELED ) {
+            } else if( responseCode == BillingConstants.ResponseCode.RESULT_USER_CANCELED ) {
             	
 	            Log.d(TAG, "User canceled purchase");
 	            
-	            notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_CANCELED, request.mProductId );
+	            notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_CANCELED, request.itemId );
 	           
 	            
             } else {
             	
                 Log.d(TAG, "Purchase failed");
                 
-                notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_FAILED, request.mProductId );
+                notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_FAILED, request.itemId );
                 
             }
         }
 
         @Override
-        public void onRestoreTransactionsResponse( BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
+        public void onRestoreTransactionsResponse( BillingService.RestoreTransactionsRequest request, BillingConstants.ResponseCode responseCode) {
         	
             
         }

@@ -36,6 +36,7 @@ public class ItemGranter extends PurchaseServiceClient {
 
     public ItemGranter() {
         super();
+        mBillingClient = WildTangentClient.instance;
     }
 
     /* 

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,6 +84,13 @@ public abstract class PurchaseServiceClient extends Service {
 
 
             Intent intent = new Intent("com.wildtangent.igp.InGamePurchaseService.BIND");
+            // A service intent names its app: the games app that serves the action, if installed.
+            ResolveInfo gamesApp = _context.getPackageManager().resolveService(intent, 0);
+            if (gamesApp == null) {
+                Log.e(TAG, "No games app to bind to");
+                return false;
+            }
+            intent.setPackage(gamesApp.serviceInfo.packageName);
             _context.startService(intent); // Explicitly start the service before binding
             ok = _context.bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
 

@@ -15,12 +15,16 @@ public class WildTangentClient extends AMABillingClient {
     private static final String NAME = "WildTangent";
     private static final int WT_NO_GAMES_APP_DIALOG_ID = 3;
 
+    // the client whose purchases an ItemGranter started as a service grants
+    static WildTangentClient instance;
+
     private PurchaseServiceClient _client;
     // array of attributes taken from configuration file and passed
     private HashMap<String,Object> attributes = new HashMap<String, Object>();
 
     public WildTangentClient(Activity _act, Handler _handler) {
 	super(_act, _handler);
+	instance = this;
 	setName(NAME);
 
 	attributes.put("PARTNER_NAME", "");
