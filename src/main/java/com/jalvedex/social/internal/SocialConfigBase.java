@@ -19,8 +19,8 @@ public class SocialConfigBase implements PPYKeepClass {
     /**
      * serverUrl repeats this host with port 8080, so change both together.
      */
-    public static String serverHost = "connect.sdkhost.example";
-    public static String serverUrl = "http://connect.sdkhost.example:8080/";
+    public static String serverHost = "localhost";
+    public static String serverUrl = "http://localhost:8080/";
 
     public static String analyticsTrackingId = "YOUR_ANALYTICS_TRACKING_ID";
 

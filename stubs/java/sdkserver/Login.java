@@ -1,0 +1,49 @@
+package sdkserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Server stand-in module (see SdkServer): the log-in.
+ * <ul>
+ * <li>HTTP json_login?api_key=&amp;device=[&amp;session=]: a game that the server knows logs in
+ * this device's player (the session that the server handed last time names it, else the device;
+ * the first log-in creates a casual account) with a new session key. The composite answer
+ * carries the login payload [0, uid, sessionKey, expiresIn, nickname, null, appId, dev, sessionId,
+ * secret, receipt, casual, temporary] and then the session [-3, session, casual] to keep. An
+ * unknown api key is refused (403).</li>
+ * <li>TCP 600 [9, 150, device, apiKey, 0, language, 0, sdkVersion, uid, sessionKey]: the session
+ * of a player with that key is accepted, answered [600, sessionKey]; any other closes.</li>
+ * </ul>
+ */
+public final class Login implements SdkServer.Module {
+
+    @Override
+    public void register(SdkServer server) {
+        server.endpoint("json_login", request -> {
+            Integer appId = server.games.get(request.param("api_key"));
+            if (appId == null)
+                throw new SdkServer.Refused(403, "unknown api key");
+            SdkServer.User user = server.userBySession(request.param("session"));
+            if (user == null)
+                user = server.userOfDevice(String.valueOf(request.param("device")));
+            user.sessionKey = SdkServer.token();
+            user.session = SdkServer.token();
+            boolean dev = request.param("api_key").startsWith("dev-");
+            JSONArray login = new JSONArray().put(0).put(user.uid).put(user.sessionKey).put(86400)
+                    .put(user.nickname).put(JSONObject.NULL).put(appId).put(dev ? 1 : 0).put(SdkServer.token())
+                    .put(SdkServer.token()).put(SdkServer.token()).put(1).put(0);
+            return SdkServer.composite(new JSONObject().put("ret", 1), login,
+                    new JSONArray().put(-3).put(user.session).put(1));
+        });
+        server.command(600, (session, message) -> {
+            SdkServer.User user = server.user((Integer) message.get(9));
+            if (user != null && user.sessionKey != null && user.sessionKey.equals(message.get(10))) {
+                session.user = user;
+                session.send(600, user.sessionKey);
+            } else {
+                session.close();
+            }
+        });
+    }
+}
