@@ -111,7 +111,7 @@ public abstract class AbstractFileCache {
 			}
 			Logger.i("cache dir in external storage");
 		} else {
-			this.cacheDir = this.context.getDir(this.cacheDirName, 1);
+			this.cacheDir = this.context.getDir(this.cacheDirName, 0);
 			Logger.i("cache dir in phone storage");
 		}
 

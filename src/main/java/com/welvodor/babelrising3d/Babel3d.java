@@ -13,6 +13,7 @@ import com.garsazo.app.R;
 import com.welvodor.BillingHub.BillingHubMain;
 import com.welvodor.Config.CompilationGeneratedConfig;
 import com.welvodor.Flurry.Flurry;
+import com.welvodor.Papaya.PapayaMain;
 import com.welvodor.facebook.FacebookMain;
 import com.welvodor.tapjoy.TapjoyMain;
 
@@ -39,6 +40,8 @@ public class Babel3d extends Activity {
 		}
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onInitTapjoy(this);
+		if (CompilationGeneratedConfig.USE_PAPAYA)
+			PapayaMain.onInitPapaya(this);
 		FacebookMain.onInitFacebook(this);
 
 		setContentView(R.layout.babel3d);
@@ -69,6 +72,8 @@ public class Babel3d extends Activity {
 		super.onResume();
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onResume();
+		if (CompilationGeneratedConfig.USE_PAPAYA)
+			PapayaMain.onResume();
 	}
 
 	@Override

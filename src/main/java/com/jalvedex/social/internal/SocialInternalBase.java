@@ -547,7 +547,6 @@ public class SocialInternalBase implements PPYKeepClass {
         apiKey =
             socialConfig.getSNSRegion() == PPYSNSRegion.CHINA ? socialConfig
                 .getChinaApiKey() : socialConfig.getApiKey();
-        SocialConfigBase.apiKey = apiKey; // names the file of the session that the server hands
         LocationWrapper.getInstance().init(socialConfig);
         PapayaConnection.getInstance().setApiKey(apiKey);
         scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
