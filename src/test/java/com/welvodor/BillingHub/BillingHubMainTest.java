@@ -51,6 +51,7 @@ public class BillingHubMainTest {
     public void reset() {
         AMABillingManager.getInstance().dispose(); // the manager is the process's, kept between tests
         Engine.clear();
+        com.android.vending.billing.MarketBillingService.setPaid(false);
         Plasma.setPaid(false);
         InGamePurchaseService.setPaid(false);
     }
@@ -79,11 +80,12 @@ public class BillingHubMainTest {
         Robolectric.buildActivity(Babel3d.class).setup();
         Engine.clear();
 
+        com.android.vending.billing.MarketBillingService.setPaid(true);
         BillingHubMain.onBuyRequest(2);
         idle();
-        List<String> offered = choose("Google Checkout"); // the market's stand-in: unpaid
+        List<String> offered = choose("Google Checkout");
         assertTrue(offered.toString(), offered.containsAll(List.of("Google Checkout", "Plasma", "WildTangent")));
-        assertEquals("BillingHubMain.warnListener(2, false)\n", Engine.received());
+        assertEquals("BillingHubMain.warnListener(2, true)\n", Engine.received());
     }
 
     @Test
@@ -95,11 +97,10 @@ public class BillingHubMainTest {
         Robolectric.buildActivity(Game.class).setup();
         Engine.clear();
 
-        Plasma.setPaid(true);
-        BillingHubMain.onBuyRequest(1);
+        BillingHubMain.onBuyRequest(1); // Samsung's stand-in: unpaid
         idle();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("BillingHubMain.warnListener(1, true)\n", Engine.received());
+        assertEquals("BillingHubMain.warnListener(1, false)\n", Engine.received());
     }
 
     @Test
