@@ -40,7 +40,8 @@ import org.json.JSONObject;
  * <li>HTTP: GET/POST /social/NAME?query, answered by the Endpoint registered under NAME;</li>
  * <li>the TCP session on port 1237 (ConnectionThread's): a frame is a 4-byte big-endian length and
  * PapayaUtil.dumps of a Vector [cmd, args...], each message handed to the Command registered under
- * cmd (commands with none, such as the heartbeat 9999, are only recorded).</li>
+ * cmd (commands with none, such as the heartbeat 9999, are only recorded); 400 is the HTTP tunnel,
+ * answered by the endpoints as over HTTP.</li>
  * </ul>
  * Users and their sessions are kept in memory; the rest of the state belongs to the modules.
  * <p>
@@ -179,6 +180,7 @@ public final class SdkServer {
         SdkServer server = new SdkServer();
         for (String key : apiKeys)
             server.games.put(key, server.games.size() + 1);
+        server.command(400, server::tunnel);
         server.registerModules();
         InetAddress host = InetAddress.getByName(SocialConfigBase.serverHost);
         int port = new URL(SocialConfigBase.serverUrl).getPort();
@@ -292,12 +294,20 @@ public final class SdkServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        Object[] reply = answer(exchange.getRequestURI(), exchange.getRequestHeaders(), readAll(exchange.getRequestBody()));
+        byte[] body = (byte[]) reply[1];
+        exchange.sendResponseHeaders((Integer) reply[0], body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Answers a request, over HTTP or through the TCP tunnel: {status, body bytes}. */
+    private Object[] answer(URI uri, Map<String, List<String>> headers, byte[] body) {
         int status = 200;
         String answer;
         try {
-            Request request = new Request(exchange.getRequestURI(), exchange.getRequestHeaders(),
-                    readAll(exchange.getRequestBody()));
-            record("http " + request.name + (request.query.isEmpty() ? "" : "?" + exchange.getRequestURI().getRawQuery()));
+            Request request = new Request(uri, headers, body);
+            record("http " + request.name + (request.query.isEmpty() ? "" : "?" + uri.getRawQuery()));
             Endpoint endpoint;
             synchronized (this) {
                 endpoint = endpoints.get(request.name);
@@ -314,10 +324,20 @@ public final class SdkServer {
             status = 500;
             answer = String.valueOf(e);
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        return new Object[] {status, answer.getBytes(StandardCharsets.UTF_8)};
+    }
+
+    /**
+     * The HTTP tunnel of the TCP session: [400, url, null, sessionKey] is answered like an HTTP
+     * request of that URL with that session id, [400, url, redirect, status, body].
+     */
+    private void tunnel(Session session, Vector<Object> message) throws IOException {
+        String url = (String) message.get(1);
+        Map<String, List<String>> headers = new HashMap<String, List<String>>();
+        if (message.size() > 3 && message.get(3) != null)
+            headers.put("social-sid", Arrays.asList((String) message.get(3)));
+        Object[] reply = answer(URI.create(url), headers, new byte[0]);
+        session.send(400, url, null, reply[0], reply[1]);
     }
 
     private void accept() {
