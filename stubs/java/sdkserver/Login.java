@@ -8,7 +8,9 @@ import org.json.JSONObject;
  * <ul>
  * <li>HTTP json_login?api_key=&amp;device=[&amp;session=]: a game that the server knows logs in
  * this device's player (the session that the server handed last time names it, else the device;
- * the first log-in creates a casual account) with a new session key. The composite answer
+ * the first log-in creates a casual account) with a new session key. With &amp;name=&amp;password=
+ * instead, a registered account logs in (see Accounts); a wrong pair is answered
+ * {"ret":-4,"msg"}. The composite answer
  * carries the login payload [0, uid, sessionKey, expiresIn, nickname, null, appId, dev, sessionId,
  * secret, receipt, casual, temporary] and then the session [-3, session, casual] to keep. An
  * unknown api key is refused (403).</li>
@@ -25,6 +27,11 @@ public final class Login implements SdkServer.Module {
             if (appId == null)
                 throw new SdkServer.Refused(403, "unknown api key");
             SdkServer.User user = server.userBySession(request.param("session"));
+            if (request.param("name") != null) {
+                user = server.userByName(request.param("name"));
+                if (user == null || !user.password.equals(request.param("password")))
+                    return new JSONObject().put("ret", -4).put("msg", "Wrong email address or password.").toString();
+            }
             if (user == null)
                 user = server.userOfDevice(String.valueOf(request.param("device")));
             user.sessionKey = SdkServer.token();
@@ -32,9 +39,9 @@ public final class Login implements SdkServer.Module {
             boolean dev = request.param("api_key").startsWith("dev-");
             JSONArray login = new JSONArray().put(0).put(user.uid).put(user.sessionKey).put(86400)
                     .put(user.nickname).put(JSONObject.NULL).put(appId).put(dev ? 1 : 0).put(SdkServer.token())
-                    .put(SdkServer.token()).put(SdkServer.token()).put(1).put(0);
+                    .put(SdkServer.token()).put(SdkServer.token()).put(user.casual ? 1 : 0).put(0);
             return SdkServer.composite(new JSONObject().put("ret", 1), login,
-                    new JSONArray().put(-3).put(user.session).put(1));
+                    new JSONArray().put(-3).put(user.session).put(user.casual ? 1 : 0));
         });
         server.command(600, (session, message) -> {
             SdkServer.User user = server.user((Integer) message.get(9));

@@ -87,6 +87,10 @@ public final class SdkServer {
         public String sessionKey;
         /** What the client keeps and sends back at its next log-in to stay this player. */
         public String session;
+        /** The device's own account, until it is registered or signed in with Facebook. */
+        public boolean casual = true;
+        /** The name (an email address) and password that a registered account logs in with. */
+        public String name, password;
 
         User(int uid, String device) {
             this.uid = uid;
@@ -257,14 +261,22 @@ public final class SdkServer {
         return null;
     }
 
-    /** The user of this device, created at its first log-in. */
+    /** The casual user of this device, created at its first log-in and after it was registered. */
     public synchronized User userOfDevice(String device) {
         for (User user : users.values())
-            if (user.device.equals(device))
+            if (user.device.equals(device) && user.casual)
                 return user;
         User user = new User(1001 + users.size(), device);
         users.put(user.uid, user);
         return user;
+    }
+
+    /** The registered account of this name, or null. */
+    public synchronized User userByName(String name) {
+        for (User user : users.values())
+            if (name != null && name.equalsIgnoreCase(user.name))
+                return user;
+        return null;
     }
 
     public synchronized User userBySession(String session) {
