@@ -109,6 +109,8 @@ public class RegistrationTest {
 
     private int register(String name) throws InterruptedException {
         RegisterDialogs dialog = writeAScore();
+        enter(dialog, name.substring(0, name.indexOf('@') + 1), "secret"); // typing it offers addresses
+        assertEquals(name.substring(0, name.indexOf('@') + 1) + "gmail.com", dialog.accountInput.getAdapter().getItem(0));
         enter(dialog, name, "secret");
         dialog.findViewById(R.id.confirmButton).performClick();
         waitFor("the registration", () -> !dialog.isShowing() && !session.isCasual());
