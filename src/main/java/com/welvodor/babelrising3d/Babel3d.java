@@ -14,6 +14,7 @@ import com.welvodor.BillingHub.BillingHubMain;
 import com.welvodor.Config.CompilationGeneratedConfig;
 import com.welvodor.Flurry.Flurry;
 import com.welvodor.Papaya.PapayaMain;
+import com.welvodor.Papaya.PapayaSocial;
 import com.welvodor.facebook.FacebookMain;
 import com.welvodor.tapjoy.TapjoyMain;
 
@@ -40,8 +41,10 @@ public class Babel3d extends Activity {
 		}
 		if (CompilationGeneratedConfig.USE_TAPJOY)
 			TapjoyMain.onInitTapjoy(this);
-		if (CompilationGeneratedConfig.USE_PAPAYA)
+		if (CompilationGeneratedConfig.USE_PAPAYA) {
 			PapayaMain.onInitPapaya(this);
+			PapayaSocial.onInit();
+		}
 		FacebookMain.onInitFacebook(this);
 
 		setContentView(R.layout.babel3d);
