@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +92,8 @@ public final class SdkServer {
         public boolean casual = true;
         /** The name (an email address) and password that a registered account logs in with. */
         public String name, password;
+        /** The balance of the SDK's currency (papayas). */
+        public int papayas;
 
         User(int uid, String device) {
             this.uid = uid;
@@ -127,6 +130,20 @@ public final class SdkServer {
             for (Map.Entry<String, List<String>> entry : headers.entrySet())
                 if (key.equalsIgnoreCase(entry.getKey()))
                     return entry.getValue().get(0);
+            return null;
+        }
+
+        /** The bytes of the body's multipart part of this name (as MultipartWriter writes it), or null. */
+        public byte[] part(String key) {
+            String type = header("Content-Type");
+            if (type == null || !type.contains("boundary="))
+                return null;
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+                int start = part.indexOf("\r\n\r\n");
+                if (start >= 0 && part.substring(0, start).contains("name=\"" + key + "\""))
+                    return part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
             return null;
         }
 

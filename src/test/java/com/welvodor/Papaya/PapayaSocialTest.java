@@ -5,21 +5,33 @@ import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.achievement.PPYAchievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
+import com.jalvedex.cache.AcceptChallengeDialog;
+import com.jalvedex.cache.ChallengeNotifier;
 import com.jalvedex.cache.PapayaConnection;
+import com.jalvedex.social.PPYLocalScore;
+import com.jalvedex.social.PPYSocialChallengeRecord;
+import com.jalvedex.social.PPYSocialChallengeService;
+import com.jalvedex.social.PPYSocialQuery;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.welvodor.babelrising3d.Babel3d;
 
 import engine.Engine;
-import sdkserver.Achievements;
+import sdkserver.Social;
 import sdkserver.SdkServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +66,8 @@ public class PapayaSocialTest {
     /** Starts the server with the game's two achievements, then the game, until the list reached the engine. */
     private void startTheGame() throws Exception {
         server = SdkServer.start("YOUR_PAPAYA_API_KEY");
-        Achievements.define(server, 1, "Builder", "Build the first floor", false);
-        Achievements.define(server, 2, "Architect", "Build ten floors", false);
+        Social.define(server, 1, "Builder", "Build the first floor", false);
+        Social.define(server, 2, "Architect", "Build ten floors", false);
         game = Robolectric.buildActivity(Babel3d.class).setup();
         waitFor("the list", () -> Engine.received().contains("achievementsHaveBeenListed()"));
     }
@@ -77,7 +89,7 @@ public class PapayaSocialTest {
         PapayaSocial.onUnlockAchievement(2);
         waitFor("the unlock", () -> count("achievementHasBeenPublished(2)") == 1);
         int uid = PapayaConnection.getInstance().getUID();
-        assertEquals("[2]", Achievements.unlocked(server, uid).toString());
+        assertEquals("[2]", Social.unlocked(server, uid).toString());
         assertEquals("", keptUnlocks());
     }
 
@@ -107,7 +119,7 @@ public class PapayaSocialTest {
         startTheGame(); // the server back, and the game started again
         assertTrue(server.received().toString(), server.received().stream().anyMatch(line -> line.startsWith("http json_achievementlist?all=1&unlock=1")));
         assertEquals(1, count("achievementHasBeenPublished(1)"));
-        assertEquals("[1]", Achievements.unlocked(server, PapayaConnection.getInstance().getUID()).toString());
+        assertEquals("[1]", Social.unlocked(server, PapayaConnection.getInstance().getUID()).toString());
         assertEquals("", keptUnlocks());
     }
 
@@ -137,5 +149,89 @@ public class PapayaSocialTest {
         waitFor("the refusal", () -> !calls.isEmpty());
         assertEquals("[failed]", calls.toString());
         assertEquals("9", keptUnlocks()); // kept, for the next list
+    }
+
+    @Test
+    public void aScoreWrittenTwiceKeepsWhatTheCodeKeeps() throws Exception {
+        startTheGame();
+        PapayaConnection session = PapayaConnection.getInstance();
+        session.setCasual(false); // a registered player: no registration dialog first
+        PapayaSocial.onWriteHighScore("tower", 500);
+        waitFor("the first score", () -> Social.board(server, "tower").containsValue(500));
+        PapayaSocial.onWriteHighScore("tower", 300);
+        waitFor("the second score", () -> Social.board(server, "tower").containsValue(300));
+
+        assertEquals("{" + session.getUID() + "=300}", Social.board(server, "tower").toString());
+        assertEquals(300, session.getScore("tower"));
+        List<Integer> local = new ArrayList<Integer>();
+        for (PPYLocalScore score : SocialInternalBase.getInstance().getScoreDatabase("tower").listScores(10))
+            local.add(score.score);
+        assertEquals("[500, 300]", local.toString()); // the device's own board keeps both, best first
+    }
+
+    @Test
+    public void theLeaderboardScreenOpensWithTheNamedBoard() throws Exception {
+        startTheGame();
+        PapayaSocial.onShowLeaderboard("tower of babel");
+        Intent screen = shadowOf(game.get().getApplication()).getNextStartedActivity();
+        assertEquals("com.jalvedex.web.WebActivity", screen.getComponent().getClassName());
+        assertEquals("static_leaderboard?name=tower%20of%20babel", screen.getStringExtra("url"));
+    }
+
+    @Test
+    public void aChallengeSentIsAcceptedByItsReceiver() throws Exception {
+        startTheGame();
+        PapayaConnection.getInstance().setCasual(false);
+        List<Object> answers = new ArrayList<Object>();
+        PPYSocialQuery.QueryDelegate delegate = new PPYSocialQuery.QueryDelegate() {
+            public void onQueryFailed(PPYSocialQuery query, String error) {
+                answers.add(error);
+            }
+
+            public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
+                answers.add(response);
+            }
+        };
+        PPYSocialChallengeRecord challenge = new PPYSocialChallengeRecord();
+        challenge.setChallengeDefinitionID(7);
+        challenge.setReceiverUserID(PapayaConnection.getInstance().getUID()); // the receiver is this player
+        challenge.setMessage("Beat my tower");
+        challenge.setPayloadBinary(new byte[] {0, 13, 10, (byte) 200});
+        SocialInternalBase.getInstance().sendChallenge(game.get(), challenge, delegate);
+        waitFor("the challenge sent", () -> !answers.isEmpty());
+        int id = ((JSONObject) answers.get(0)).getInt("id");
+
+        List<PPYSocialChallengeRecord> accepted = new ArrayList<PPYSocialChallengeRecord>();
+        PPYSocialChallengeService.Delegate listener = accepted::add;
+        ChallengeNotifier.instance().addDelegate(listener);
+        try {
+            new AcceptChallengeDialog(game.get()).acceptChallenge(id);
+            waitFor("the acceptance", () -> !accepted.isEmpty());
+        } finally {
+            ChallengeNotifier.instance().removedelegate(listener);
+        }
+        PPYSocialChallengeRecord record = accepted.get(0);
+        assertEquals(id, record.getRecordID());
+        assertEquals(7, record.getChallengeDefinitionID());
+        assertEquals("Beat my tower", record.getMessage());
+        assertEquals("[0, 13, 10, -56]", Arrays.toString(record.getPayloadBinary()));
+    }
+
+    @Test
+    public void aQueryIsAnswered() throws Exception {
+        startTheGame();
+        List<Object> answers = new ArrayList<Object>();
+        PapayaConnection.getInstance().updateNickname("Nimrod", new PPYSocialQuery.QueryDelegate() {
+            public void onQueryFailed(PPYSocialQuery query, String error) {
+                answers.add(error);
+            }
+
+            public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
+                answers.add(response.optInt("ret"));
+            }
+        });
+        waitFor("the answer", () -> !answers.isEmpty() && "Nimrod".equals(PapayaConnection.getInstance().getNickname()));
+        assertEquals("[1]", answers.toString());
+        assertEquals("Nimrod", server.user(PapayaConnection.getInstance().getUID()).nickname);
     }
 }
