@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** The game's achievements, scores and leaderboards through PapayaSocial and the SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class PapayaSocialTest {
         server.stop();
         PapayaSocial.onUnlockAchievement(1);
         waitFor("the failure", () -> keptUnlocks().equals("1")
-                && org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(log -> "onListFailed".equals(log.msg)));
+                && ShadowLog.getLogs().stream().anyMatch(log -> "onListFailed".equals(log.msg)));
         game.pause().stop().destroy();
         quitTheSdk();
         Engine.clear();
@@ -157,9 +158,9 @@ public class PapayaSocialTest {
         PapayaConnection session = PapayaConnection.getInstance();
         session.setCasual(false); // a registered player: no registration dialog first
         PapayaSocial.onWriteHighScore("tower", 500);
-        waitFor("the first score", () -> Social.board(server, "tower").containsValue(500));
+        waitFor("the first answer", () -> scoreUpdates() == 1);
         PapayaSocial.onWriteHighScore("tower", 300);
-        waitFor("the second score", () -> Social.board(server, "tower").containsValue(300));
+        waitFor("the second answer", () -> scoreUpdates() == 2);
 
         assertEquals("{" + session.getUID() + "=300}", Social.board(server, "tower").toString());
         assertEquals(300, session.getScore("tower"));
@@ -167,6 +168,11 @@ public class PapayaSocialTest {
         for (PPYLocalScore score : SocialInternalBase.getInstance().getScoreDatabase("tower").listScores(10))
             local.add(score.score);
         assertEquals("[500, 300]", local.toString()); // the device's own board keeps both, best first
+    }
+
+    /** The scores that the server sent back, as the game's delegate heard of them. */
+    private static long scoreUpdates() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.equals("PapayaSocialDelegate.onScoreUpdated()")).count();
     }
 
     @Test
