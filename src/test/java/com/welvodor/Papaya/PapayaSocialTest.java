@@ -15,12 +15,14 @@ import com.jalvedex.achievement.PPYAchievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.cache.AcceptChallengeDialog;
 import com.jalvedex.cache.ChallengeNotifier;
+import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.PPYLocalScore;
 import com.jalvedex.social.PPYSocialChallengeRecord;
 import com.jalvedex.social.PPYSocialChallengeService;
 import com.jalvedex.social.PPYSocialQuery;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.web.WebActivity;
 import com.welvodor.babelrising3d.Babel3d;
 
 import engine.Engine;
@@ -48,6 +50,7 @@ public class PapayaSocialTest {
 
     private SdkServer server;
     private ActivityController<Babel3d> game;
+    private ActivityController<WebActivity> screen;
 
     @Before
     public void start() {
@@ -57,6 +60,8 @@ public class PapayaSocialTest {
 
     @After
     public void stop() {
+        if (screen != null)
+            screen.pause().stop().destroy();
         if (game != null)
             game.pause().stop().destroy();
         quitTheSdk();
@@ -156,7 +161,7 @@ public class PapayaSocialTest {
     public void aScoreWrittenTwiceKeepsWhatTheCodeKeeps() throws Exception {
         startTheGame();
         PapayaConnection session = PapayaConnection.getInstance();
-        session.setCasual(false); // a registered player: no registration dialog first
+        session.setCasual(false); // a registered player: no registration dialog first (casual: RegistrationTest)
         PapayaSocial.onWriteHighScore("tower", 500);
         waitFor("the first answer", () -> scoreUpdates() == 1);
         PapayaSocial.onWriteHighScore("tower", 300);
@@ -176,12 +181,29 @@ public class PapayaSocialTest {
     }
 
     @Test
-    public void theLeaderboardScreenOpensWithTheNamedBoard() throws Exception {
+    public void theLeaderboardScreenOpensWithTheNamedBoardAndItsScores() throws Exception {
         startTheGame();
+        PapayaConnection.getInstance().setCasual(false);
+        PapayaSocial.onWriteHighScore("tower of babel", 500);
+        waitFor("the answer", () -> scoreUpdates() == 1);
+
         PapayaSocial.onShowLeaderboard("tower of babel");
-        Intent screen = shadowOf(game.get().getApplication()).getNextStartedActivity();
-        assertEquals("com.jalvedex.web.WebActivity", screen.getComponent().getClassName());
-        assertEquals("static_leaderboard?name=tower%20of%20babel", screen.getStringExtra("url"));
+        Intent intent = shadowOf(game.get().getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("static_leaderboard?name=tower%20of%20babel", intent.getStringExtra("url"));
+        screen = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        waitFor("the page", () -> screen.get().getController().getTopWebView() != null
+                && shadowOf(screen.get().getController().getTopWebView()).getLastLoadDataWithBaseURL() != null);
+        PageView page = screen.get().getController().getTopWebView();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<title>Leaderboard</title>"));
+
+        // what the page's script asks for once loaded, and the answer that it shows
+        page.getPapayaScript().ajaxStart_url_callback_("scores", "json_leaderboard?" + page.getPapayaURL().getQuery(), 1);
+        waitFor("the scores", () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:ppy_onAjaxFinished('scores', 1"));
+        JSONObject board = new JSONObject(page.getPapayaScript().ajaxGet_convert_("scores", 0));
+        assertEquals("tower of babel", board.getString("name"));
+        JSONObject first = board.getJSONArray("scores").getJSONObject(0);
+        assertEquals(PapayaConnection.getInstance().getNickname() + " 500", first.getString("name") + " " + first.getInt("score"));
     }
 
     @Test
