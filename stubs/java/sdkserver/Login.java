@@ -1,5 +1,9 @@
 package sdkserver;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,7 +16,8 @@ import org.json.JSONObject;
  * instead, a registered account logs in (see Accounts); a wrong pair is answered
  * {"ret":-4,"msg"}. The composite answer
  * carries the login payload [0, uid, sessionKey, expiresIn, nickname, null, appId, dev, sessionId,
- * secret, receipt, casual, temporary] and then the session [-3, session, casual] to keep. An
+ * secret, receipt, casual, temporary], then the session [-3, session, casual] to keep and the
+ * user's pending payloads (SdkServer.User.pending, e.g. overlay messages). An
  * unknown api key is refused (403).</li>
  * <li>TCP 600 [9, 150, device, apiKey, 0, language, 0, sdkVersion, uid, sessionKey]: the session
  * of a player with that key is accepted, answered [600, sessionKey]; any other closes.</li>
@@ -40,8 +45,13 @@ public final class Login implements SdkServer.Module {
             JSONArray login = new JSONArray().put(0).put(user.uid).put(user.sessionKey).put(86400)
                     .put(user.nickname).put(JSONObject.NULL).put(appId).put(dev ? 1 : 0).put(SdkServer.token())
                     .put(SdkServer.token()).put(SdkServer.token()).put(user.casual ? 1 : 0).put(0);
-            return SdkServer.composite(new JSONObject().put("ret", 1), login,
-                    new JSONArray().put(-3).put(user.session).put(user.casual ? 1 : 0));
+            List<JSONArray> payloads = new ArrayList<JSONArray>(Arrays.asList(login,
+                    new JSONArray().put(-3).put(user.session).put(user.casual ? 1 : 0)));
+            synchronized (user.pending) {
+                payloads.addAll(user.pending);
+                user.pending.clear();
+            }
+            return SdkServer.composite(new JSONObject().put("ret", 1), payloads.toArray(new JSONArray[0]));
         });
         server.command(600, (session, message) -> {
             SdkServer.User user = server.user((Integer) message.get(9));

@@ -94,6 +94,8 @@ public final class SdkServer {
         public String name, password;
         /** The balance of the SDK's currency (papayas). */
         public int papayas;
+        /** Payloads ([cmd, args...]) that the player's next log-in reply carries after its own. */
+        public final List<JSONArray> pending = new ArrayList<JSONArray>();
 
         User(int uid, String device) {
             this.uid = uid;

@@ -51,11 +51,15 @@ public class PPYReferralReceiver extends BroadcastReceiver {
 		return value != null ? value : defaultValue;
 	}
 
-	/** Reports a kept referrer that is not reported yet. */
+	/**
+	 * Reports a kept referrer that is not reported yet. Papaya's start calls this before it starts
+	 * the tracker, so the tracker is started here first, or the event would be dropped.
+	 */
 	public static void sendReferrerReport(Application application) {
 		SharedPreferences preferences = preferences(application);
 		String referrer = preferences.getString("referrer", "");
 		if (!StringUtils.isEmpty(referrer) && !preferences.getBoolean("reported", false)) {
+			Analytics.initialize(application);
 			Analytics.trackEvent("Client_SDK_referral", "install", referrer, 1);
 			preferences.edit().putBoolean("reported", true).commit();
 		}

@@ -42,7 +42,7 @@ public class PapayaMainTest {
     private ActivityController<Babel3d> game;
 
     /** Quits the SDK, which the game's start leaves running, so that the next start is a new one. */
-    static void quitTheSdk() {
+    public static void quitTheSdk() {
         if (Papaya.isInitialized()) {
             Papaya.quit();
             shadowOf(Looper.getMainLooper()).idle();
@@ -65,7 +65,7 @@ public class PapayaMainTest {
     }
 
     /** Idles the UI thread, the clock going on, until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
