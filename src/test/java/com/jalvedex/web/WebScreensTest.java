@@ -3,14 +3,24 @@ package com.jalvedex.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 
+import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.cache.PageView;
+import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.view.HorizontalBar;
 import com.welvodor.Papaya.PapayaMain;
 import com.welvodor.Papaya.PapayaSocial;
 import com.welvodor.babelrising3d.Babel3d;
@@ -29,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The SDK's web screens opened from the game: pages from the server stand-in and the script bridge. */
@@ -70,8 +82,6 @@ public class WebScreensTest {
     /** Starts the web screen that the game asked for, as the system would. */
     private WebActivity openedScreen() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null)
-            intent = shadowOf(game.get()).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(WebActivity.class, intent).setup();
@@ -83,27 +93,186 @@ public class WebScreensTest {
         return data == null ? null : data.data;
     }
 
-    /** Waits for the top page of the screen to be loaded, and returns it. */
+    /** Waits for the top page of the screen to be loaded, lets the web view finish it, and returns it. */
     private PageView page(WebActivity screen, String name) throws InterruptedException {
         waitFor(name, () -> {
             PageView page = screen.getController().getTopWebView();
             return page != null && page.getPapayaURL().getPath().endsWith("/" + name) && loaded(page) != null;
         });
-        return screen.getController().getTopWebView();
+        PageView page = screen.getController().getTopWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getPapayaURL().toString());
+        return page;
+    }
+
+    private WebActivity home() throws InterruptedException {
+        PapayaSocial.onShowHome();
+        return openedScreen();
+    }
+
+    /** Follows a link of the page, as its web view does when it is tapped. */
+    private static void click(PageView page, String url) {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last script that the SDK ran in the page. */
+    private static String lastScript(PageView page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(page).getLastLoadedUrl();
     }
 
     @Test
     public void homeOpensWithThePageFromTheServer() throws Exception {
-        PapayaSocial.onShowHome();
-        WebActivity home = openedScreen();
+        WebActivity home = home();
 
         assertEquals("home", home.getTabName());
-        String html = loaded(page(home, "static_home"));
+        PageView page = page(home, "static_home");
+        String html = loaded(page);
+        assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(html, html.contains("<title>Home</title>") && html.contains("function ppy_onAjaxFinished"));
         assertFalse(html, html.contains("include("));
         List<String> received = server.received();
         assertTrue(received.toString(), received.contains("http misc/json_update?version=181&identifier=com.jalvedex.socialsdk.new.lite&db_version=0"));
         assertTrue(received.toString(), received.stream().anyMatch(line -> line.startsWith("http misc/page?name=static_home&")));
         assertTrue(received.toString(), received.stream().anyMatch(line -> line.startsWith("http misc/include?name=ppy_script&")));
+    }
+
+    @Test
+    public void anAjaxCallReturnsTheServersAnswerToThePage() throws Exception {
+        server.endpoint("json_greet", request -> "hello " + request.param("name") + " from " + request.user().uid);
+        PageView page = page(home(), "static_home");
+        WebScriptBase script = page.getPapayaScript();
+
+        script.ajaxStart_url_callback_("r1", "json_greet?name=ann", 1);
+        waitFor("the answer", () -> ("javascript:ppy_onAjaxFinished('r1', 1, 'json_greet?name=ann')").equals(lastScript(page)));
+        assertEquals("hello ann from " + Papaya.getSession().getUserID(), script.ajaxGet_convert_("r1", 0));
+        assertNull(script.ajaxGet_convert_("r1", 0)); // read once
+        assertTrue(server.received().stream().anyMatch(line -> line.startsWith("tcp [400, http://localhost:8080/social/json_greet?name=ann")));
+
+        script.ajaxStart_url_callback_("r2", "json_unknown", 1);
+        waitFor("the failure", () -> ("javascript:ppy_onAjaxFinished('r2', 0, 'json_unknown')").equals(lastScript(page)));
+        assertNull(script.ajaxGet_convert_("r2", 0));
+    }
+
+    @Test
+    public void potpSendReachesTheServerAndItsReplyThePage() throws Exception {
+        server.command(5001, (session, message) -> session.send(5001, "echo", message.get(1)));
+        PageView page = page(home(), "static_home");
+        WebScriptBase script = page.getPapayaScript();
+
+        script.potpRegister(5001);
+        script.potpSend(5001, "[42]");
+        waitFor("the reply", () -> String.valueOf(lastScript(page)).contains("onPotpData"));
+        assertTrue(server.received().contains("tcp [5001, 42]"));
+        assertEquals("javascript:if (typeof(window.onPotpData) == 'function') { onPotpData('[5001,\"echo\",42]') }",
+                lastScript(page));
+    }
+
+    @Test
+    public void dbStorageKeepsWhatThePageSetsInItsScope() throws Exception {
+        WebActivity home = home();
+        WebScriptBase script = page(home, "static_home").getPapayaScript();
+
+        script.db_scope_key_value_("prefs", 1, "size", "big"); // this page's
+        script.db_scope_key_value_("prefs", 2, "color", "red"); // this screen's
+        script.db_scope_key_value_("prefs", 2, "color", "blue");
+        script.db_scope_key_value_("prefs", 6, "sound", "on"); // the app's, in a file
+        script.db_scope_key_value_life_("prefs", 2, "token", "t1", 0); // expired at once
+        assertEquals("big", script.db_scope_key_("prefs", 1, "size"));
+        assertEquals("blue", script.db_scope_key_("prefs", 2, "color"));
+        assertEquals("on", script.db_scope_key_("prefs", 6, "sound"));
+        assertNull(script.db_scope_key_("prefs", 2, "token"));
+
+        click(home.getController().getTopWebView(), "papaya://slidenewpage?static_friends");
+        WebScriptBase next = page(home, "static_friends").getPapayaScript();
+        assertEquals("blue", next.db_scope_key_("prefs", 2, "color"));
+        assertEquals("on", next.db_scope_key_("prefs", 6, "sound"));
+        assertNull(next.db_scope_key_("prefs", 1, "size"));
+    }
+
+    @Test
+    public void aGoLinkOpensTheNamedPageInItsTab() throws Exception {
+        PageView page = page(home(), "static_home");
+
+        click(page, "papaya://go~friends?static_friends");
+        WebActivity friends = openedScreen();
+        assertEquals("friends", friends.getTabName());
+        assertTrue(loaded(page(friends, "static_friends")).contains("<title>Friends</title>"));
+    }
+
+    @Test
+    public void backReturnsToThePreviousPage() throws Exception {
+        WebActivity home = home();
+        PageView first = page(home, "static_home");
+        click(first, "papaya://go~home?static_friends"); // the tab of this screen: a page of its history
+        PageView second = page(home, "static_friends");
+        assertEquals(2, home.getController().getHistories().size());
+        assertEquals(View.INVISIBLE, first.getVisibility());
+
+        second.getPapayaScript().back();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, page(home, "static_home"));
+        assertEquals(1, home.getController().getHistories().size());
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertFalse(home.isFinishing());
+
+        first.getPapayaScript().back(); // nothing to go back to: the screen closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void viewsAndDialogsThatThePageCreatesCallItBack() throws Exception {
+        PageView page = page(home(), "static_home");
+        WebScriptBase script = page.getPapayaScript();
+
+        script.horibarCreate_json_x_y_w_h_("tabs", "{\"buttons\":[{\"text\":\"All\"},{\"text\":\"Mine\",\"action\":\"showMine()\"}],\"active\":0}", 0, 0, 320, 40);
+        script.horibarShow_("tabs");
+        shadowOf(Looper.getMainLooper()).idle();
+        HorizontalBar bar = (HorizontalBar) page.getChildAt(page.getChildCount() - 1);
+        assertEquals("All", ((Button) bar.getChildAt(0)).getText().toString());
+        assertTrue(bar.getChildAt(0).isSelected());
+        bar.getChildAt(1).performClick();
+        assertEquals("javascript:showMine()", lastScript(page));
+        assertTrue(bar.getChildAt(1).isSelected());
+
+        script.alertShow_("{\"title\":\"Leave?\",\"text\":\"Your changes go.\",\"buttons\":[\"Stay\",\"Leave\"],\"callback\":\"onLeave\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your changes go.", shadowOf(alert).getMessage().toString());
+        assertEquals("Leave", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals("javascript:onLeave(1, '')", lastScript(page));
+    }
+
+    @Test
+    public void aShowcountryLinkHandsTheChosenCountryToThePage() throws Exception {
+        WebActivity home = home();
+        PageView page = page(home, "static_home");
+
+        click(page, "papaya://showcountry~onCountry");
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(CountryCodeActivity.class.getName(), request.intent.getComponent().getClassName());
+        CountryCodeActivity countries = Robolectric.buildActivity(CountryCodeActivity.class, request.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) countries.findViewById(android.R.id.content)).getChildAt(0);
+        int france = 0;
+        while (!"France".equals(list.getAdapter().getItem(france)))
+            france++;
+        list.performItemClick(null, france, france);
+        assertTrue(countries.isFinishing());
+
+        shadowOf(home).receiveResult(request.intent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        assertEquals("javascript:onCountry('FR', 'France')", lastScript(page));
+    }
+
+    @Test
+    public void aClearcacheLinkEmptiesTheWebCache() throws Exception {
+        PageView page = page(home(), "static_home");
+        String key = "http://localhost:8080/social/pic.png";
+        assertTrue(CacheManagerBase.getWebCache().saveBytesWithKey(key, new byte[] {1, 2, 3}));
+        assertTrue(CacheManagerBase.getWebCache().getCacheFile(key).exists());
+
+        click(page, "papaya://clearcache");
+        waitFor("the cache to be cleared", () -> !CacheManagerBase.getWebCache().getCacheFile(key).exists());
     }
 }
