@@ -138,8 +138,8 @@ public class PapayaConfigBase implements PPYKeepClass {
             SocialConfigBase.sdkPackage = SocialConfigBase.appPackage + ".cn";
             SocialConfigBase.apiKey = "__ppy_secret_cn";
 
-            DEFAULT_HOST = "cn.service.example";
-            webHost = "http://" + DEFAULT_HOST + "/";
+            DEFAULT_HOST = SocialConfigBase.chinaServerHost;
+            webHost = SocialConfigBase.chinaServerUrl;
             try {
                 cfUrl = new URL("http://cncf.service.example/");
             } catch (MalformedURLException e) {

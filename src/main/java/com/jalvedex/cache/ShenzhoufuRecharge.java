@@ -2,6 +2,7 @@ package com.jalvedex.cache;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.social.internal.SocialConfigBase;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -28,6 +29,9 @@ public final class ShenzhoufuRecharge
 	private int cardTypeCombine;
 
 	private static String merchantUserName;
+
+	/** The prepaid card service's entry, a setting: here the stand-in on this machine. */
+	public static String rechargeUrl = SocialConfigBase.serverUrl + "interface/version3/serverconnszx/entry-noxml.aspx";
 
 	public ShenzhoufuRecharge()
 	{
@@ -89,7 +93,7 @@ public final class ShenzhoufuRecharge
 
 	final void startRecharge()
 	{
-		String url = "http://pay3.shenzhoufu.com/interface/version3/serverconnszx/entry-noxml.aspx";
+		String url = rechargeUrl;
 		String merNo = "YOUR_MERCHANT_ID";
 		String payType = "3";
 		String notifyUrl = "http://cn.examplegames.example/shzhf_callback";

@@ -21,6 +21,9 @@ public class SocialConfigBase implements PPYKeepClass {
      */
     public static String serverHost = "localhost";
     public static String serverUrl = "http://localhost:8080/";
+    /** The China region's server, a setting like the two above. */
+    public static String chinaServerHost = "localhost";
+    public static String chinaServerUrl = "http://localhost:8080/";
 
     public static String analyticsTrackingId = "YOUR_ANALYTICS_TRACKING_ID";
 
