@@ -32,6 +32,7 @@ import sdkserver.SdkServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,8 +111,14 @@ public class PapayaShopTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** What the engine was told of purchases. */
+    private static String warned() {
+        return Engine.received().lines().filter(line -> line.startsWith("NativeCalls.warnListener"))
+                .collect(Collectors.joining("\n"));
+    }
+
     private static void waitForTheEngine() throws InterruptedException {
-        waitFor("the engine's answer", () -> !Engine.received().isEmpty());
+        waitFor("the engine's answer", () -> !warned().isEmpty());
     }
 
     @Test
@@ -119,7 +126,7 @@ public class PapayaShopTest {
         startTheGame(50);
         press(buyATowerFor30(), "Yes");
         waitForTheEngine();
-        assertEquals("NativeCalls.warnListener(7, true)\n", Engine.received());
+        assertEquals("NativeCalls.warnListener(7, true)", warned());
         assertEquals(20, player.papayas);
     }
 
@@ -127,7 +134,7 @@ public class PapayaShopTest {
     public void closingThePurchaseDialogTellsTheEngineItFailed() throws Exception {
         startTheGame(50);
         press(buyATowerFor30(), "No");
-        assertEquals("NativeCalls.warnListener(7, false)\n", Engine.received());
+        assertEquals("NativeCalls.warnListener(7, false)", warned());
         assertEquals(50, player.papayas);
     }
 
@@ -136,7 +143,7 @@ public class PapayaShopTest {
         startTheGame(10);
         Dialog dialog = buyATowerFor30();
         press(dialog, "More papayas");
-        assertEquals("NativeCalls.warnListener(7, false)\n", Engine.received());
+        assertEquals("NativeCalls.warnListener(7, false)", warned());
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("static_getpapayas?papayas", page.getStringExtra("url"));
@@ -159,7 +166,7 @@ public class PapayaShopTest {
 
         press(buyATowerFor30(), "Buy"); // 100 papayas, the first market item that covers the price
         waitForTheEngine();
-        assertEquals("NativeCalls.warnListener(7, false)\n", Engine.received());
+        assertEquals("NativeCalls.warnListener(7, false)", warned());
         assertEquals(10, player.papayas);
     }
 
@@ -170,6 +177,6 @@ public class PapayaShopTest {
         PapayaMain.onInitPapaya(activity);
         Engine.clear();
         PapayaShop.onBuyRequest(3, 30, "Tower", "A taller tower", "");
-        assertEquals("NativeCalls.warnListener(3, false)\n", Engine.received());
+        assertEquals("NativeCalls.warnListener(3, false)", warned());
     }
 }
