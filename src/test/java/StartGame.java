@@ -6,12 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalvedex.Papaya;
+import com.jalvedex.cache.PageView;
+import com.jalvedex.web.WebActivity;
+import com.jalvedex.web.WebViewController;
 import com.welvodor.Papaya.PapayaMain;
+import com.welvodor.Papaya.PapayaSocial;
 
 import engine.Engine;
 import sdkserver.SdkServer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +48,21 @@ public class StartGame {
         Activity game = controller.get();
         System.out.println(type.getSimpleName() + " started");
         // the social SDK logs in over HTTP, then opens its TCP session, in the background
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !(PapayaMain.isConnected() && Papaya.getSession().isLoggedIn()); Thread.sleep(20)) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        idleUntil(() -> PapayaMain.isConnected() && Papaya.getSession().isLoggedIn());
         System.out.println("screen:");
         print(game.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        // the game's social button: the SDK's home screen, whose page comes from the server; no
+        // script runs here, so its link to the friends page is followed through the bridge
+        PapayaSocial.onShowHome();
+        ActivityController<WebActivity> home = Robolectric.buildActivity(WebActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WebViewController pages = home.get().getController();
+        showPage(pages, 1);
+        pages.getTopWebView().getPapayaScript().go("static_friends", "home");
+        showPage(pages, 2);
+        System.out.println("SDK home screen, pages " + pages.getTopWebView().getPapayaScript().histories() + ":");
+        print(home.get().getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        home.pause().stop().destroy();
         controller.pause().stop().destroy();
         System.out.println("engine received:");
         System.out.print(Engine.received().replaceAll("(?m)^", "  "));
@@ -59,6 +73,21 @@ public class StartGame {
         Papaya.quit();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** Runs the UI thread, the clock going on, until the condition holds (for up to 20 s). */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !condition.getAsBoolean(); Thread.sleep(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Waits for the screen's count-th page to be loaded, and finishes it as the web view does. */
+    private static void showPage(WebViewController pages, int count) throws InterruptedException {
+        idleUntil(() -> pages.getHistories().size() == count && pages.getTopWebView().getPageName() != null);
+        PageView page = pages.getTopWebView();
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, page.getPapayaURL().toString());
     }
 
     private static void print(View view, String indent) {

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -201,6 +204,19 @@ public class WebScreensTest {
     }
 
     @Test
+    public void aPageThatTheServerLacksShowsTheErrorAndClosesTheScreen() throws Exception {
+        click(page(home(), "static_home"), "papaya://go~game?static_missing");
+        WebActivity missing = openedScreen();
+
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to load the page", shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(missing.isFinishing());
+    }
+
+    @Test
     public void backReturnsToThePreviousPage() throws Exception {
         WebActivity home = home();
         PageView first = page(home, "static_home");
@@ -274,5 +290,25 @@ public class WebScreensTest {
 
         click(page, "papaya://clearcache");
         waitFor("the cache to be cleared", () -> !CacheManagerBase.getWebCache().getCacheFile(key).exists());
+    }
+
+    @Test
+    public void aNewHeadPhotoIsUploadedAndItsIdHandedToThePage() throws Exception {
+        WebActivity home = home();
+        PageView page = page(home, "static_home");
+
+        click(page, "papaya://changehp");
+        ListView choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("Take a photo", choices.getAdapter().getItem(0).toString());
+        choices.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, photo);
+        waitFor("the upload", () -> String.valueOf(lastScript(page)).contains("photouploaded("));
+        assertEquals("javascript:if (typeof(window.photouploaded) == 'function') { photouploaded(1, 1, 1) }", lastScript(page));
+        String tag = System.identityHashCode(home) + "-" + camera.requestCode;
+        assertTrue(server.received().contains("http json_uploadphoto?type=head&tag=" + tag));
     }
 }
