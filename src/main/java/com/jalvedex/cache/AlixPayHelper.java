@@ -39,7 +39,7 @@ public final class AlixPayHelper {
         
         if (payService == null) {
             context.bindService(
-                    new Intent(IAlixPay.class.getName()),
+                    new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"),
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }
         

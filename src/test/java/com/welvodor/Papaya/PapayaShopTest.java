@@ -1,6 +1,7 @@
 package com.welvodor.Papaya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +14,23 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.webkit.WebView;
+import android.view.Window;
+import android.widget.TextView;
 
+import com.android.vending.billing.MarketBillingService;
 import com.garsazo.app.R;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.billing.BillingService;
+import com.jalvedex.cache.AmazonPaymentConfig;
 import com.jalvedex.cache.BillingProvider;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PurchaseConfirmDialog;
 import com.jalvedex.cache.PurchaseConfirmDialog2;
+import com.jalvedex.payment.AmazonActivity;
 import com.jalvedex.web.WebActivity;
+import com.paypal.android.MEP.PayPalActivity;
 import com.welvodor.babelrising3d.Babel3d;
 import com.welvodor.babelrising3d.BabelConfig;
 
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The game's shop: PapayaShop.onBuyRequest paid in the SDK's papayas, the engine told the result. */
@@ -51,6 +59,7 @@ public class PapayaShopTest {
     private SdkServer server;
     private ActivityController<Babel3d> game;
     private SdkServer.User player;
+    private ActivityController<WebActivity> screen;
 
     /** Starts the game, logged in as a registered player (no sign-up asked first) who owns papayas. */
     private void startTheGame(int papayas) throws Exception {
@@ -70,6 +79,8 @@ public class PapayaShopTest {
     public void stop() {
         if (game == null)
             return;
+        if (screen != null)
+            screen.pause().stop().destroy();
         game.pause().stop().destroy();
         Papaya.quit();
         idle();
@@ -81,26 +92,31 @@ public class PapayaShopTest {
     }
 
     /** Idles the UI thread, the clock going on, until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
-    /** Presses the button showing this text in the dialog. */
-    static void press(Dialog dialog, String text) {
-        assertTrue(text, press(dialog.getWindow().getDecorView(), text));
-        idle();
+    /** The view under root (itself included) showing this text or hint. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, String text) {
+        if (root instanceof TextView && (text.equals(((TextView) root).getText().toString().trim())
+                || text.equals(String.valueOf(((TextView) root).getHint()))))
+            return (T) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return (T) found;
+        }
+        return null;
     }
 
-    private static boolean press(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().trim().equals(text))
-            return view.performClick();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (press(((ViewGroup) view).getChildAt(i), text))
-                return true;
-        return false;
+    /** Presses the button showing this text in the window. */
+    public static void press(Window window, String text) {
+        assertTrue(text, find(window.getDecorView(), text).performClick());
+        idle();
     }
 
     /** Buys item 7 for 30 papayas; the dialog the SDK shows. */
@@ -124,7 +140,7 @@ public class PapayaShopTest {
     @Test
     public void aPurchaseTheBalanceCoversIsDebitedAndTheEngineToldSo() throws Exception {
         startTheGame(50);
-        press(buyATowerFor30(), "Yes");
+        press(buyATowerFor30().getWindow(), "Yes");
         waitForTheEngine();
         assertEquals("NativeCalls.warnListener(7, true)", warned());
         assertEquals(20, player.papayas);
@@ -133,25 +149,61 @@ public class PapayaShopTest {
     @Test
     public void closingThePurchaseDialogTellsTheEngineItFailed() throws Exception {
         startTheGame(50);
-        press(buyATowerFor30(), "No");
+        press(buyATowerFor30().getWindow(), "No");
         assertEquals("NativeCalls.warnListener(7, false)", warned());
         assertEquals(50, player.papayas);
     }
 
-    @Test
-    public void aShortBalanceOffersThePageOfTheWaysToGetPapayas() throws Exception {
+    /** With a short balance, "More papayas" closes the purchase and opens the page of the ways to get papayas. */
+    private WebActivity getPapayasPage() throws Exception {
         startTheGame(10);
-        Dialog dialog = buyATowerFor30();
-        press(dialog, "More papayas");
+        press(buyATowerFor30().getWindow(), "More papayas");
         assertEquals("NativeCalls.warnListener(7, false)", warned());
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("static_getpapayas?papayas", page.getStringExtra("url"));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("static_getpapayas?papayas", intent.getStringExtra("url"));
+        screen = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        waitFor("the page", () -> screen.get().getController().getTopWebView() != null
+                && shadowOf(screen.get().getController().getTopWebView()).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(screen.get().getController().getTopWebView()).getLastLoadDataWithBaseURL().data
+                .contains("Papaya.showPayment(0.99, 'USD')"));
+        return screen.get();
+    }
+
+    /** Runs the screen that the page started, as the system would, and hands its result back. */
+    private void runForResult(Activity page) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        Activity channel = Robolectric.buildActivity(PayPalActivity.class, started.intent).setup().get();
+        shadowOf(page).receiveResult(started.intent, shadowOf(channel).getResultCode(), shadowOf(channel).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void thePagesPayPalEndsUnpaid() throws Exception {
+        WebActivity page = getPapayasPage();
+        page.getController().getTopWebView().getPapayaScript().showPayment(0.99f, "USD");
+        idle();
+        runForResult(page);
+        assertFalse(server.received().toString(), server.received().toString().contains("json_paypal"));
         assertEquals(10, player.papayas);
     }
 
     @Test
-    public void aShortBalanceOffersAMarketItemWhoseStandInEndsUnpaid() throws Exception {
+    public void thePagesAmazonPaymentsEndUnpaid() throws Exception {
+        WebActivity page = getPapayasPage();
+        page.getController().getTopWebView().getPapayaScript().startAmazon("0.99", "100");
+        Activity amazon = Robolectric.buildActivity(AmazonActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView pipeline = (WebView) ((ViewGroup) amazon.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("the pipeline", () -> shadowOf(pipeline).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(pipeline).getLastLoadedUrl(), shadowOf(pipeline).getLastLoadedUrl().contains("callerReference=" + player.uid + "-"));
+
+        shadowOf(pipeline).getWebViewClient().shouldOverrideUrlLoading(pipeline, AmazonPaymentConfig.callbackUrl + "?status=A");
+        assertTrue(amazon.isFinishing());
+        assertFalse(server.received().toString(), server.received().toString().contains("json_amazon_pay"));
+        assertEquals(10, player.papayas);
+    }
+
+    /** Installs the market's billing stand-in, paid or not, and starts the game as a market build. */
+    private void startTheGameWithTheMarket(boolean paid) throws Exception {
         new BillingService(app).onServiceDisconnected(null); // forget a market that an earlier test bound
         BillingProvider.initialize(app);
         BillingProvider.destroy(); // the billing of an earlier test
@@ -160,14 +212,29 @@ public class PapayaShopTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(market);
         shadowOf(app.getPackageManager()).addIntentFilterForService(market, new IntentFilter(bind.getAction()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind.setPackage(market.getPackageName()),
-                market, new com.android.vending.billing.MarketBillingService(app));
+                market, new MarketBillingService(app));
+        MarketBillingService.setPaid(paid);
         startTheGame(10);
         PapayaConfigBase.source = "market"; // what a market build's papaya.cfg says
+    }
 
-        press(buyATowerFor30(), "Buy"); // 100 papayas, the first market item that covers the price
+    @Test
+    public void aShortBalanceOffersAMarketItemWhoseStandInEndsUnpaid() throws Exception {
+        startTheGameWithTheMarket(false);
+        press(buyATowerFor30().getWindow(), "Buy"); // 100 papayas, the first market item that covers the price
         waitForTheEngine();
         assertEquals("NativeCalls.warnListener(7, false)", warned());
         assertEquals(10, player.papayas);
+    }
+
+    @Test
+    public void aMarketItemThatTheTestPaysIsVerifiedCreditedAndPaysThePurchase() throws Exception {
+        startTheGameWithTheMarket(true);
+        press(buyATowerFor30().getWindow(), "Buy");
+        waitForTheEngine();
+        MarketBillingService.setPaid(false);
+        assertEquals("NativeCalls.warnListener(7, true)", warned());
+        assertEquals(10 + 100 - 30, player.papayas);
     }
 
     @Test
