@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * instead, a registered account logs in (see Accounts); a wrong pair is answered
  * {"ret":-4,"msg"}. The composite answer
  * carries the login payload [0, uid, sessionKey, expiresIn, nickname, null, appId, dev, sessionId,
- * secret, receipt, casual, temporary], then the session [-3, session, casual] to keep and the
- * user's pending payloads (SdkServer.User.pending, e.g. overlay messages). An
- * unknown api key is refused (403).</li>
+ * secret, receipt, casual, temporary], then the session [-3, session, casual] to keep, the
+ * player's friends (Chat.friends) and the user's pending payloads (SdkServer.User.pending, e.g.
+ * overlay messages). An unknown api key is refused (403).</li>
  * <li>TCP 600 [9, 150, device, apiKey, 0, language, 0, sdkVersion, uid, sessionKey]: the session
  * of a player with that key is accepted, answered [600, sessionKey]; any other closes.</li>
  * </ul>
@@ -46,7 +46,8 @@ public final class Login implements SdkServer.Module {
                     .put(user.nickname).put(JSONObject.NULL).put(appId).put(dev ? 1 : 0).put(SdkServer.token())
                     .put(SdkServer.token()).put(SdkServer.token()).put(user.casual ? 1 : 0).put(0);
             List<JSONArray> payloads = new ArrayList<JSONArray>(Arrays.asList(login,
-                    new JSONArray().put(-3).put(user.session).put(user.casual ? 1 : 0)));
+                    new JSONArray().put(-3).put(user.session).put(user.casual ? 1 : 0),
+                    Chat.friends(server, user)));
             synchronized (user.pending) {
                 payloads.addAll(user.pending);
                 user.pending.clear();

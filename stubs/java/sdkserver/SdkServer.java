@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -96,6 +98,8 @@ public final class SdkServer {
         public int papayas;
         /** Payloads ([cmd, args...]) that the player's next log-in reply carries after its own. */
         public final List<JSONArray> pending = new ArrayList<JSONArray>();
+        /** The uids of the player's friends. */
+        public final Set<Integer> friends = new TreeSet<Integer>();
 
         User(int uid, String device) {
             this.uid = uid;

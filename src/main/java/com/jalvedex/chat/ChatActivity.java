@@ -199,15 +199,12 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 	}
 
 	/**
-	 * Closes the shown chat (a joined room is left with command 34) and shows a neighbour, or ends
-	 * the screen with the last chat.
+	 * Closes the shown chat and shows a neighbour, or ends the screen with the last chat.
 	 */
 	public void closeActiveChat() {
 		ChatCard card = activeCard;
 		if (card == null)
 			return;
-		if (card instanceof ChatRoom && card.getState() != 0)
-			Papaya.send(34, Integer.valueOf(((ChatRoom) card).roomID));
 		int index = Math.max(chattings.indexOf(card), 0);
 		chattings.remove(card);
 		card.unregisterMonitor(cardListener);
