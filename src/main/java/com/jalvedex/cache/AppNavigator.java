@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.jalvedex.Papaya;
+import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.web.WebActivity;
@@ -184,16 +185,16 @@ public final class AppNavigator {
 	/**
 	 * A link to the tab of the active web screen opens there as a new page of its history,
 	 * otherwise a new web screen is started, whose pages need the session when requireSid.
-	 * "friends://" is the friends tab. The params, a JSON text, are what the opened page reads as
-	 * its request query.
+	 * "friends://" opens the friends list (the chat screen without a chat). The params, a JSON
+	 * text, are what the opened page reads as its request query.
 	 */
 	public static void openPRIALinkFromGame(Context context, String url, String tab, boolean requireSid, String params) {
 		if (StringUtils.isEmpty(url)) {
 			return;
 		}
 		if (url.startsWith("friends://")) {
-			url = "static_friends";
-			tab = "friends";
+			startActivity(context, new Intent(Papaya.getApplicationContext(), ChatActivity.class));
+			return;
 		}
 		Activity active = getActiveActivity();
 		if (tab != null && active instanceof WebActivity && tab.equals(((WebActivity) active).getTabName())) {

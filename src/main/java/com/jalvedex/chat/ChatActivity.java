@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.jalvedex.cache.ChatRoom;
 import com.jalvedex.cache.ChatRoomUser;
 import com.jalvedex.cache.ChattingList;
 import com.jalvedex.cache.EmoticonSelectListener;
+import com.jalvedex.cache.FriendsListAdapter;
 import com.jalvedex.cache.MessageAdapter;
 import com.jalvedex.cache.PrivateChat;
 import com.jalvedex.cache.ProgressDialogBase;
@@ -39,13 +41,15 @@ import com.jalvedex.view.ActionsImageButton;
 import com.jalvedex.view.BadgeView;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.EmoticonPanelView;
+import com.jalvedex.view.PausableAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The chat screen: the messages of one open chat, an input to answer, and arrows to page through
- * the session's open chats. The "active" extra is the index of the chat to show first.
+ * the session's open chats. The "active" extra is the index of the chat to show first; started
+ * without it, the screen shows the friends list (the session's lists of chats), whose rows open chats.
  * Dialogs: 0 emoticons, 2 the users of a chat room, 3 and 4 leaving a group (as its admin or as a
  * member), 5 blocking or unblocking a friend, 7 the friend blocks this user.
  */
@@ -62,6 +66,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 	private boolean resumed;
 	private ChattingList chattings;
 	private MessageAdapter adapter;
+	private PausableAdapter shownAdapter;
 	private TextView titleView;
 	private View previousButton;
 	private View nextButton;
@@ -82,6 +87,16 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 		super.onCreate(savedInstanceState);
 		if (getIntent().getBooleanExtra("no_title", false))
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
+		chattings = Papaya.getSession().getChattings();
+		if (!getIntent().hasExtra("active")) {
+			setContentView(R.layoutID("friends"));
+			FriendsListAdapter friends = new FriendsListAdapter(this);
+			ExpandableListView list = ThreadUtils.find(this, "friends_list");
+			list.setAdapter(friends);
+			list.setOnChildClickListener(friends);
+			shownAdapter = friends;
+			return;
+		}
 		setContentView(R.layoutID("chats"));
 		titleView = ThreadUtils.find(this, "chat_title");
 		previousButton = ThreadUtils.find(this, "previous");
@@ -98,10 +113,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 		inputField.setOnEditorActionListener(this);
 		userActionsButton = new ActionsImageButton(this);
 		userActionsButton.setDelegate(new ChatDialogActionListener(this));
-		adapter = new MessageAdapter(this);
+		shownAdapter = adapter = new MessageAdapter(this);
 		((ListView) ThreadUtils.find(this, "messages")).setAdapter(adapter);
 
-		chattings = Papaya.getSession().getChattings();
 		cardListener = new ChatCardListener(this);
 		listListener = new ChatListListener(this);
 		chattings.registerMonitor(listListener);
@@ -116,7 +130,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
-		adapter.setPaused(false);
+		shownAdapter.setPaused(false);
 		if (currentChat != null) {
 			currentChat.setChatActive(true);
 			refreshChattingBar(chattings);
@@ -127,7 +141,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 	protected void onPause() {
 		super.onPause();
 		resumed = false;
-		adapter.setPaused(true);
+		shownAdapter.setPaused(true);
 		if (currentChat != null)
 			currentChat.setChatActive(false);
 		if (needRefresh) {

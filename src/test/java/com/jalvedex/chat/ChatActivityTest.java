@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.cache.ChatRoom;
-import com.jalvedex.cache.FriendsListAdapter;
 import com.jalvedex.cache.PapayaUtil;
 import com.jalvedex.cache.ProgressDialogBase;
 import com.jalvedex.cache.ThreadUtils;
@@ -115,7 +115,7 @@ public class ChatActivityTest {
     private SdkServer.User friend;
     private Peer friendSession;
     private ActivityController<Babel3d> game;
-    private ActivityController<ChatActivity> chat;
+    private final List<ActivityController<ChatActivity>> chats = new ArrayList<ActivityController<ChatActivity>>();
     private WebScriptBase bridge;
 
     @Before
@@ -135,7 +135,7 @@ public class ChatActivityTest {
 
     @After
     public void stop() throws IOException {
-        if (chat != null)
+        for (ActivityController<ChatActivity> chat : chats)
             chat.pause().stop().destroy();
         game.pause().stop().destroy();
         quitTheSdk();
@@ -160,9 +160,10 @@ public class ChatActivityTest {
 
     /** Starts the chat screen that the program started last. */
     private ChatActivity startedChat() {
-        chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        return chat.get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        chats.add(Robolectric.buildActivity(ChatActivity.class, started).setup());
+        return chats.get(chats.size() - 1).get();
     }
 
     /** The texts that the chat screen's rows show. */
@@ -224,11 +225,13 @@ public class ChatActivityTest {
         friendSession.expect(27);
         waitFor("the rooms", () -> Papaya.getSession().getChatRooms().size() > 0);
         ChatRoom room = Papaya.getSession().getChatRooms().get(0);
-        FriendsListAdapter friendsList = new FriendsListAdapter(game.get());
+        bridge.openChat(); // the page's way to the friends list
+        ExpandableListView friendsList = ThreadUtils.find(startedChat(), "friends_list");
         int rooms = 0;
-        while (friendsList.getGroup(rooms) != Papaya.getSession().getChatRooms())
+        while (friendsList.getExpandableListAdapter().getGroup(rooms) != Papaya.getSession().getChatRooms())
             rooms++;
-        friendsList.onChildClick(new ExpandableListView(game.get()), null, rooms, 0, 0);
+        friendsList.expandGroup(rooms);
+        friendsList.performItemClick(null, friendsList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(rooms, 0)), 0);
         ChatActivity activity = startedChat();
         waitFor("the room joined", () -> room.getState() == 1);
         assertEquals(Arrays.asList("login", me.uid), ((Vector<?>) friendSession.expect(25).get(2)).subList(0, 2));
