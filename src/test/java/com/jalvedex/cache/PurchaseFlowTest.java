@@ -1,8 +1,9 @@
 package com.jalvedex.cache;
 
+import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
 import static com.welvodor.Papaya.PapayaShopTest.find;
 import static com.welvodor.Papaya.PapayaShopTest.press;
-import static com.welvodor.Papaya.PapayaShopTest.waitFor;
+import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.alipay.android.app.AlixPayService;
@@ -49,9 +49,7 @@ public class PurchaseFlowTest {
 
     @Before
     public void start() throws Exception {
-        if (Papaya.isInitialized())
-            Papaya.quit(); // one that an earlier test started
-        shadowOf(Looper.getMainLooper()).idle();
+        quitTheSdk(); // one that an earlier test started
         server = SdkServer.start("china-key");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         PPYSocial.initWithConfig(game, new PPYSocial.Config() {
@@ -72,8 +70,7 @@ public class PurchaseFlowTest {
     public void stop() {
         if (charge != null)
             charge.pause().stop().destroy();
-        Papaya.quit();
-        shadowOf(Looper.getMainLooper()).idle();
+        quitTheSdk();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package com.jalvedex.cache;
 
+import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
+import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,9 +22,6 @@ import com.welvodor.Papaya.PapayaSocial;
 import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,20 +52,6 @@ public class RegistrationTest {
             game.pause().stop().destroy();
         quitTheSdk();
         server.stop();
-    }
-
-    private static void quitTheSdk() {
-        if (Papaya.isInitialized()) {
-            Papaya.quit();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     private void startTheGame() throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.jalvedex.chat;
 
+import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
+import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -141,21 +142,6 @@ public class ChatActivityTest {
         quitTheSdk();
         friendSession.close();
         server.stop();
-    }
-
-    private static void quitTheSdk() {
-        if (Papaya.isInitialized()) {
-            Papaya.quit();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Idles the UI thread, the clock going on, until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** Starts the chat screen that the program started last. */

@@ -1,5 +1,7 @@
 package com.jalvedex.web;
 
+import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
+import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,9 +32,7 @@ import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +56,7 @@ public class WebScreensTest {
 
     @Before
     public void start() throws Exception {
-        if (Papaya.isInitialized()) {
-            Papaya.quit();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        quitTheSdk();
         server = SdkServer.start("YOUR_PAPAYA_API_KEY");
         game = Robolectric.buildActivity(Babel3d.class).setup();
         waitFor("the log-in", () -> PapayaMain.isConnected() && Papaya.getSession().isLoggedIn());
@@ -70,16 +67,8 @@ public class WebScreensTest {
         if (screen != null)
             screen.pause().stop().destroy();
         game.pause().stop().destroy();
-        Papaya.quit();
-        shadowOf(Looper.getMainLooper()).idle();
+        quitTheSdk();
         server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** Starts the web screen that the game asked for, as the system would. */

@@ -1,5 +1,7 @@
 package com.welvodor.Papaya;
 
+import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
+import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +39,6 @@ import com.welvodor.babelrising3d.BabelConfig;
 import engine.Engine;
 import sdkserver.SdkServer;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -63,9 +63,7 @@ public class PapayaShopTest {
 
     /** Starts the game, logged in as a registered player (no sign-up asked first) who owns papayas. */
     private void startTheGame(int papayas) throws Exception {
-        if (Papaya.isInitialized())
-            Papaya.quit(); // one that an earlier test started
-        idle();
+        quitTheSdk(); // one that an earlier test started
         server = SdkServer.start("YOUR_PAPAYA_API_KEY");
         game = Robolectric.buildActivity(Babel3d.class).setup();
         waitFor("the log-in", () -> Papaya.getSession().isLoggedIn());
@@ -82,21 +80,12 @@ public class PapayaShopTest {
         if (screen != null)
             screen.pause().stop().destroy();
         game.pause().stop().destroy();
-        Papaya.quit();
-        idle();
+        quitTheSdk();
         server.stop();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the UI thread, the clock going on, until the condition holds. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** The view under root (itself included) showing this text or hint. */
