@@ -30,7 +30,6 @@ public class OverlayCustomDialog extends Dialog {
 	private LinearLayout buttonRow;
 	private Button[] buttons = new Button[3];
 	private String primaryButton;
-	private boolean loading;
 
 	public OverlayCustomDialog(Context context) {
 		super(context);
@@ -136,19 +135,17 @@ public class OverlayCustomDialog extends Dialog {
 	}
 
 	public void showLoading() {
-		loading = true;
 		loadingView.setVisibility(View.VISIBLE);
 		setButtonsEnabled(false);
 	}
 
 	public void hideLoading() {
-		loading = false;
 		loadingView.setVisibility(View.GONE);
 		setButtonsEnabled(true);
 	}
 
 	public boolean isLoading() {
-		return loading;
+		return loadingView.getVisibility() == View.VISIBLE;
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
