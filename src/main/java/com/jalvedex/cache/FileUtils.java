@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,42 +93,19 @@ public final class FileUtils {
 			}
 	}
 
-	private static byte[] readStream(InputStream input) throws IOException {
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		byte[] buffer = StringUtils.acquireBytes(1024);
-		try {
-			for (int n = input.read(buffer); n != -1; n = input.read(buffer))
-				output.write(buffer, 0, n);
-		} finally {
-			StringUtils.releaseBytes(buffer);
-		}
-		return output.toByteArray();
-	}
-
 	public static byte[] dataFromFile(File file) {
 		if (file == null || !file.isFile())
 			return null;
-		InputStream input = null;
 		try {
-			input = new FileInputStream(file);
-			return readStream(input);
+			return PapayaUtil.readAll(new FileInputStream(file));
 		} catch (IOException e) {
 			Logger.w(e, "Failed to read %s", file);
 			return null;
-		} finally {
-			close(input);
 		}
 	}
 
 	public static String stringFromStream(InputStream input) {
-		try {
-			return StringUtils.utf8String(readStream(input), null);
-		} catch (IOException e) {
-			Logger.w(e, "Failed to read stream");
-			return null;
-		} finally {
-			close(input);
-		}
+		return StringUtils.utf8String(PapayaUtil.readAll(input), null);
 	}
 
 	public static boolean writeBytesToFile(File file, byte[] data) {
@@ -176,14 +152,7 @@ public final class FileUtils {
 	}
 
 	public static byte[] decompressZlib(InputStream input) {
-		try {
-			return readStream(new InflaterInputStream(input));
-		} catch (IOException e) {
-			Logger.w(e, "Failed to decompress");
-			return null;
-		} finally {
-			close(input);
-		}
+		return PapayaUtil.readAll(new InflaterInputStream(input));
 	}
 
 	public static boolean saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
