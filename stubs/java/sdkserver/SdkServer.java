@@ -5,12 +5,10 @@ import com.jalvedex.social.internal.SocialConfigBase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -329,7 +327,7 @@ public final class SdkServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        Object[] reply = answer(exchange.getRequestURI(), exchange.getRequestHeaders(), readAll(exchange.getRequestBody()));
+        Object[] reply = answer(exchange.getRequestURI(), exchange.getRequestHeaders(), PapayaUtil.readAll(exchange.getRequestBody()));
         byte[] body = (byte[]) reply[1];
         exchange.sendResponseHeaders((Integer) reply[0], body.length);
         exchange.getResponseBody().write(body);
@@ -415,13 +413,5 @@ public final class SdkServer {
                 sessions.remove(session);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = input.read(buffer)) != -1; )
-            output.write(buffer, 0, n);
-        return output.toByteArray();
     }
 }
