@@ -3,7 +3,6 @@ package com.jalvedex.chat;
 import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
 import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.cache.ChatRoom;
 import com.jalvedex.cache.PapayaUtil;
 import com.jalvedex.cache.ProgressDialogBase;
+import com.jalvedex.cache.SocketConnecter;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.web.WebScriptBase;
@@ -28,17 +28,11 @@ import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -62,52 +56,34 @@ public class ChatActivityTest {
 
     private static final String GAME_KEY = "YOUR_PAPAYA_API_KEY";
 
-    /** Another player's TCP session. */
+    /** Another player's TCP session, on the SDK's own socket client. */
     private static final class Peer {
-        private final Socket socket;
-        private final DataOutputStream output;
-        private final LinkedBlockingQueue<Vector<Object>> received = new LinkedBlockingQueue<Vector<Object>>();
+        private final SocketConnecter client = new SocketConnecter((oldState, state) -> { });
 
-        @SuppressWarnings("unchecked")
         Peer(SdkServer.User user) throws Exception {
-            socket = new Socket(SocialConfigBase.serverHost, SdkServer.TCP_PORT);
-            output = new DataOutputStream(socket.getOutputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    DataInputStream input = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        byte[] frame = new byte[input.readInt()];
-                        input.readFully(frame);
-                        received.add((Vector<Object>) PapayaUtil.loads(frame));
-                    }
-                } catch (Exception closed) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
+            client.connect(SocialConfigBase.serverHost, SdkServer.TCP_PORT);
             send(600, 9, 150, user.device, GAME_KEY, 0, "en", 0, "test", user.uid, user.sessionKey);
             expect(600);
         }
 
-        void send(Object... message) throws IOException {
-            byte[] data = PapayaUtil.dumps(new Vector<Object>(Arrays.asList(message)));
-            output.writeInt(data.length);
-            output.write(data);
-            output.flush();
+        void send(Object... message) {
+            client.send(new Vector<Object>(Arrays.asList(message)));
         }
 
         /** The next message of the command, those of others before it skipped. */
+        @SuppressWarnings("unchecked")
         Vector<Object> expect(int cmd) throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 10000; ; ) {
-                Vector<Object> message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                assertNotNull("no message " + cmd, message);
-                if (message.get(0).equals(cmd))
+            for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+                byte[] frame = client.recv();
+                Vector<Object> message = frame == null ? null : (Vector<Object>) PapayaUtil.loads(frame);
+                assertTrue("no message " + cmd, message != null || System.currentTimeMillis() < end);
+                if (message != null && message.get(0).equals(cmd))
                     return message;
             }
         }
 
-        void close() throws IOException {
-            socket.close();
+        void close() {
+            client.close();
         }
     }
 
@@ -135,7 +111,7 @@ public class ChatActivityTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() {
         for (ActivityController<ChatActivity> chat : chats)
             chat.pause().stop().destroy();
         game.pause().stop().destroy();
