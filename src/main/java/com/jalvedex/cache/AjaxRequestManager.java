@@ -25,9 +25,9 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	 */
 	private HashMap<String, String> responseCache;
 	/**
-	 * The hash map containing a ConnectionRequest as key/value pairs, requested with Ajax through JS.<br/>
+	 * The hash map containing a UrlRequest as key/value pairs, requested with Ajax through JS.<br/>
 	 * The hash map key is a unique identifier of the request so it can be associated with request. (taskID:
-	 * ConnectionRequest)
+	 * UrlRequest)
 	 */
 	private HashMap<String, UrlRequest> pendingRequests;
 
@@ -50,7 +50,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	}
 
 	/**
-	 * Clear the pending ConnectionRequest.
+	 * Clear the pending UrlRequest.
 	 *
 	 * @param taskID The specific task ID
 	 */
@@ -69,7 +69,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	}
 
 	/**
-	 * Clear the response cache and the hash map containing pending ConnectionRequest.
+	 * Clear the response cache and the hash map containing pending UrlRequest.
 	 */
 	@Override
 	public final void clear() {

@@ -62,12 +62,12 @@ public final class RegisterDialogs extends EmailInputView {
 		Papaya.getString("common_suffix9"), Papaya.getString("common_suffix10"),
 		Papaya.getString("common_suffix11"), Papaya.getString("common_suffix1"), Papaya.getString("common_suffix3")};
 	/**
-	 * The ConnectionRequest.RequestDelegate instance, which listens to the check-exist information. (the
+	 * The UrlRequest.RequestDelegate instance, which listens to the check-exist information. (the
 	 * request.delegate)
 	 */
 	private UrlRequest.RequestDelegate checkDelegate;
 	/**
-	 * The ConnectionRequest.RequestDelegate instance, which listens to the register information. (the
+	 * The UrlRequest.RequestDelegate instance, which listens to the register information. (the
 	 * request.delegate)
 	 */
 	private UrlRequest.RequestDelegate registerDelegate;
