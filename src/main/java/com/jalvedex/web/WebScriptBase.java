@@ -912,7 +912,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 			String value) {
 		KvDatabase db = openDatabase(uid, type);
 		if (db != null) {
-			db.kvSave(key, value);
+			db.update("update kv set value=? where key=?", new Object[] { value,
+					key });
 		}
 	}
 

@@ -165,10 +165,10 @@ public class WebScreensTest {
         WebActivity home = home();
         WebScriptBase script = page(home, "static_home").getPapayaScript();
 
-        script.db_scope_key_value_("prefs", 1, "size", "big"); // this page's
-        script.db_scope_key_value_("prefs", 2, "color", "red"); // this screen's
-        script.db_scope_key_value_("prefs", 2, "color", "blue");
-        script.db_scope_key_value_("prefs", 6, "sound", "on"); // the app's, in a file
+        script.db_scope_key_value_life_("prefs", 1, "size", "big", -1); // this page's, never expiring
+        script.db_scope_key_value_life_("prefs", 2, "color", "red", -1); // this screen's
+        script.db_scope_key_value_("prefs", 2, "color", "blue"); // a kept key takes a new value
+        script.db_scope_key_value_life_("prefs", 6, "sound", "on", -1); // the app's, in a file
         script.db_scope_key_value_life_("prefs", 2, "token", "t1", 0); // expired at once
         assertEquals("big", script.db_scope_key_("prefs", 1, "size"));
         assertEquals("blue", script.db_scope_key_("prefs", 2, "color"));
