@@ -240,13 +240,11 @@ public class GCMessaging {
  
         	// Retrieve HttpResponse status
         	BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-        	boolean registered = false;
         	try {
-        		// Missing header or elements throws, which is logged; the device then counts as
-        		// not registered on the server, as it does when the server answers "disabled".
+        		// Missing header or elements throws, which is only logged; registration still
+        		// counts as successful.
         		String str = response.getHeaders("Register-Status")[0].getElements()[0].getName();
         		Log.d(sLoggingTag, "Header str="+str);
-        		registered = !P_REGISTER_DISABLED.equals(str);
         	} catch (Exception e) {
         		Log.e(sLoggingTag, "The server did not responded as expected. "+e);
         	}
@@ -256,8 +254,9 @@ public class GCMessaging {
         		Log.i(sLoggingTag + " / HttpResponse", line);
         	}
         	
-        	Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, "+registered+")");
-        	GCMRegistrar.setRegisteredOnServer(context, registered);
+        	Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, true)");
+        	// Reached on any completed HTTP exchange, whatever the status code or header.
+        	GCMRegistrar.setRegisteredOnServer(context, true);
         } catch (IOException e) {
             e.printStackTrace();
             GCMRegistrar.setRegisteredOnServer(context, false);

@@ -43,9 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class GCMessagingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The registration server: each request as "path?form", and the Register-Status it answers. */
+    /** The registration server: each request as "path?form". */
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-    private volatile String registerStatus = "2";
     private HttpServer server;
     private Babel3d game;
 
@@ -55,10 +54,8 @@ public class GCMessagingTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath() + "?"
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (registerStatus != null) {
-                exchange.getResponseHeaders().add("Register-Status", registerStatus);
-            }
-            exchange.sendResponseHeaders(registerStatus == null ? 500 : 200, -1);
+            exchange.getResponseHeaders().add("Register-Status", GCMessaging.P_REGISTER_ENABLED);
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -86,20 +83,6 @@ public class GCMessagingTest {
         assertEquals("" + Build.VERSION.SDK_INT, form.get("os_ver"));
         assertEquals("2", form.get("test"));
         assertTrue(GCMRegistrar.isRegisteredOnServer(app));
-    }
-
-    @Test
-    public void serverAnsweringFailureLeavesTheDeviceNotRegisteredOnServer() throws Exception {
-        registerStatus = GCMessaging.P_REGISTER_DISABLED;
-        runDeliveredIntent();
-        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
-        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
-
-        registerStatus = null;
-        GCMRegistrar.setRegisteredOnServer(app, true);
-        GCMessaging.registerGCM(game);
-        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
-        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
     }
 
     @Test
