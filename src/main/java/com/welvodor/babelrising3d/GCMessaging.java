@@ -137,6 +137,13 @@ public class GCMessaging {
         return prefs.getLong(LAST_REGISTRATION_CHANGE, 0);
     }
 
+    static void setLastRegistrationChange(Context context, long time) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(LAST_REGISTRATION_CHANGE, time);
+        editor.commit();
+    }
+
     static long getBackoff(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         return prefs.getLong(BACKOFF, DEFAULT_BACKOFF);
@@ -257,6 +264,7 @@ public class GCMessaging {
         	Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, true)");
         	// Reached on any completed HTTP exchange, whatever the status code or header.
         	GCMRegistrar.setRegisteredOnServer(context, true);
+        	setLastRegistrationChange(context, System.currentTimeMillis());
         } catch (IOException e) {
             e.printStackTrace();
             GCMRegistrar.setRegisteredOnServer(context, false);
@@ -295,6 +303,7 @@ public class GCMessaging {
             }
             // Only after a completed request; an IOException leaves the registered flag unchanged.
             GCMRegistrar.setRegisteredOnServer(context, false);
+            setLastRegistrationChange(context, System.currentTimeMillis());
         } catch (IOException e) {
             e.printStackTrace();
         }

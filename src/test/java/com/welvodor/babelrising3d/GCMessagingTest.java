@@ -86,6 +86,22 @@ public class GCMessagingTest {
     }
 
     @Test
+    public void theEngineSeesTheLastRegistrationChange() throws Exception {
+        assertEquals(0, GCMessaging.getLastRegistrationChange(game));
+        long before = System.currentTimeMillis();
+        runDeliveredIntent();
+        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+        long registered = GCMessaging.getLastRegistrationChange(game);
+        assertTrue(registered >= before);
+
+        Thread.sleep(5);
+        GCMessaging.unregisterGCM(game);
+        runDeliveredIntent();
+        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+        assertTrue(GCMessaging.getLastRegistrationChange(game) > registered);
+    }
+
+    @Test
     public void unregisteringPostsToTheOtherUrl() throws Exception {
         runDeliveredIntent();
         String registrationId = GCMRegistrar.getRegistrationId(app);
