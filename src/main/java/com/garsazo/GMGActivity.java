@@ -160,8 +160,7 @@ public class GMGActivity extends Activity {
 
 		@JavascriptInterface
 		public void cached() {
-			File f = new File("/data/data/" + GMGActivity.this.getPackageName()
-					+ "/cache/cachepresent.dummy");
+			File f = new File(GMGActivity.this.getCacheDir(), "cachepresent.dummy");
 
 			try {
 				FileWriter w = new FileWriter(f);
@@ -183,8 +182,7 @@ public class GMGActivity extends Activity {
 
 		@JavascriptInterface
 		public void clearCache() {
-			File f = new File("/data/data/" + GMGActivity.this.getPackageName()
-					+ "/cache");
+			File f = GMGActivity.this.getCacheDir();
 
 			DeleteRecursive(f);
 		}
@@ -316,7 +314,7 @@ public class GMGActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 
-		String cachePath = "/data/data/" + this.getPackageName() + "/cache";
+		String cachePath = this.getCacheDir().getPath();
 
 		webView.getSettings().setAppCachePath(cachePath);
 		webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 4);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
@@ -66,7 +67,7 @@ public class GMGActivityTest {
     }
 
     @Test
-    public void offlineWithoutCacheShowsTheBundledPage() throws Exception {
+    public void offlineTheBundledPageShowsUnlessThePageCachedThePortal() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -75,6 +76,15 @@ public class GMGActivityTest {
 
         assertEquals("file:///android_asset/gmg/gmg_phone.html", shadowOf(portal.webView).getLastLoadedUrl());
         portal.getAssets().open("gmg/gmg_phone.html").close();
+
+        Object bridge = shadowOf(portal.webView).getJavascriptInterface("GmgBridge");
+        bridge.getClass().getMethod("cached").invoke(bridge);
+        portal = portal();
+        assertEquals(WebSettings.LOAD_CACHE_ONLY, portal.webView.getSettings().getCacheMode());
+        assertTrue(shadowOf(portal.webView).getLastLoadedUrl().startsWith(PORTAL + "/mobile/index/"));
+
+        bridge.getClass().getMethod("clearCache").invoke(bridge);
+        assertEquals("file:///android_asset/gmg/gmg_phone.html", shadowOf(portal().webView).getLastLoadedUrl());
     }
 
     @Test
