@@ -138,7 +138,7 @@ public class GCMessagingTest {
     private void push(String link) throws InterruptedException {
         app.sendBroadcast(new Intent(GCMConstants.INTENT_FROM_GCM_MESSAGE).setPackage(app.getPackageName())
                 .putExtra("title", "Tower news").putExtra("message", "A new floor awaits")
-                .putExtra("scroll", "Babel Rising").putExtra("link", link));
+                .putExtra("scroll", "Tower news").putExtra("link", link));
         runDeliveredIntent();
     }
 
