@@ -37,10 +37,6 @@ public final class PPYSocialChallengeRecord {
 		return this.receiverUserID;
 	}
 
-	public final int getRecordID() {
-		return this.recordID;
-	}
-
 	public final void setChallengeDefinitionID(int challengeDefinitionID) {
 		this.challengeDefinitionID = challengeDefinitionID;
 	}

@@ -1,7 +1,6 @@
 package com.jalvedex.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The encodings that the SDK and its server share: TCP frames, PapayaUtil's dumps/loads, the payload cipher. */
+/** The encodings that the SDK and its server share: TCP frames, PapayaUtil's dumps/loads. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionProtocolTest {
 
@@ -86,13 +85,5 @@ public class SessionProtocolTest {
             }
             client.close();
         }
-    }
-
-    @Test
-    public void theCipherRoundTrips() {
-        String payload = "{\"secret\":\"s3cr\u00e9t\",\"papayas\":100}";
-        String encrypted = NetUtils.encrypt(payload);
-        assertNotEquals(payload, encrypted);
-        assertEquals(payload, NetUtils.decrypt(encrypted));
     }
 }

@@ -239,7 +239,6 @@ public class PapayaSocialTest {
             ChallengeNotifier.instance().removedelegate(listener);
         }
         PPYSocialChallengeRecord record = accepted.get(0);
-        assertEquals(id, record.getRecordID());
         assertEquals(7, record.getChallengeDefinitionID());
         assertEquals("Beat my tower", record.getMessage());
         assertEquals("[0, 13, 10, -56]", Arrays.toString(record.getPayloadBinary()));

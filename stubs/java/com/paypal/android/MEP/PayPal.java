@@ -8,20 +8,13 @@ import android.content.Context;
  * the app calls. Payments made through it end unpaid, see PayPalActivity.
  */
 public class PayPal {
-    private final String appId;
-    private boolean shippingEnabled;
-
-    private PayPal(String appId) {
-        this.appId = appId;
-    }
-
     /** server: the PayPal environment the app id belongs to. */
     public static PayPal initWithAppID(Context context, String appId, int server) {
-        return new PayPal(appId);
+        return new PayPal();
     }
 
+    /** The stand-in's payments ask for no shipping address. */
     public void setShippingEnabled(boolean shippingEnabled) {
-        this.shippingEnabled = shippingEnabled;
     }
 
     /** buttonText: the button's label kind; textSize: its size class. */
