@@ -36,6 +36,11 @@ import org.json.JSONObject;
  * balance}.</li>
  * <li>json_amazon_callerreference?price=&amp;papayas=: a new caller reference (plain text) for
  * an Amazon Payments pipeline of the player.</li>
+ * <li>json_amazon_pay?tokenID=&amp;callerReference=: settles a returned pipeline's token with
+ * Amazon Payments (an outside billing service, stood in for here): {"status": 1} when the
+ * reference's papayas are credited, else 0. A payment stays unpaid unless a test calls
+ * setAmazonPaid(true); then a reference that json_amazon_callerreference made for the player is
+ * credited its papayas once.</li>
  * </ul>
  * Besides, at CARD_SERVICE, it stands in for the ShenZhouFu prepaid card service (an outside
  * service, which ShenzhoufuRecharge.rechargeUrl points here): it takes a card order (answers 200)
@@ -47,15 +52,22 @@ public final class Payments implements SdkServer.Module {
     public static final String CARD_SERVICE = "interface/version3/serverconnszx/entry-noxml.aspx";
     public static final int PAPAYAS_PER_YUAN = 10;
     private static boolean cardsPaid;
+    private static boolean amazonPaid;
 
     /** The market's items (product id, papayas) that the server sells. */
     private final Map<String, Integer> items = new LinkedHashMap<String, Integer>();
     private final HashSet<String> creditedOrders = new HashSet<String>();
     /** Card orders: order id -> [uid, yuan, credited 0/1]. */
     private final Map<String, int[]> cardOrders = new HashMap<String, int[]>();
+    /** Amazon caller references: reference -> [uid, papayas]; removed once credited. */
+    private final Map<String, int[]> amazonReferences = new HashMap<String, int[]>();
 
     public static void setCardsPaid(boolean paid) {
         cardsPaid = paid;
+    }
+
+    public static void setAmazonPaid(boolean paid) {
+        amazonPaid = paid;
     }
 
     @Override
@@ -120,7 +132,20 @@ public final class Payments implements SdkServer.Module {
             }
             return "200";
         });
-        server.endpoint("json_amazon_callerreference", request -> player(request).uid + "-" + SdkServer.token());
+        server.endpoint("json_amazon_callerreference", request -> {
+            String reference = player(request).uid + "-" + SdkServer.token();
+            amazonReferences.put(reference, new int[] { player(request).uid, Integer.parseInt(request.param("papayas")) });
+            return reference;
+        });
+        server.endpoint("json_amazon_pay", request -> {
+            SdkServer.User user = player(request);
+            int[] reference = amazonReferences.get(request.param("callerReference"));
+            boolean paid = amazonPaid && request.param("tokenID") != null && reference != null && reference[0] == user.uid
+                    && amazonReferences.remove(request.param("callerReference")) != null;
+            if (paid)
+                user.papayas += reference[1];
+            return new JSONObject().put("status", paid ? 1 : 0).toString();
+        });
     }
 
     private static SdkServer.User player(SdkServer.Request request) throws SdkServer.Refused {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 import com.garsazo.app.R;
 import com.jalvedex.Papaya;
-import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.billing.BillingService;
 import com.jalvedex.cache.AmazonPaymentConfig;
 import com.jalvedex.cache.BillingProvider;
@@ -37,6 +36,7 @@ import com.welvodor.babelrising3d.Babel3d;
 import com.welvodor.babelrising3d.BabelConfig;
 
 import engine.Engine;
+import sdkserver.Payments;
 import sdkserver.SdkServer;
 
 import java.util.stream.Collectors;
@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The game's shop: PapayaShop.onBuyRequest paid in the SDK's papayas, the engine told the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,7 @@ public class PapayaShopTest {
 
     /** With a short balance, "More papayas" closes the purchase and opens the page of the ways to get papayas. */
     private WebActivity getPapayasPage() throws Exception {
+        forgetTheMarket(); // a device without the market's billing
         startTheGame(10);
         press(buyATowerFor30().getWindow(), "More papayas");
         assertEquals("NativeCalls.warnListener(7, false)", warned());
@@ -176,8 +178,8 @@ public class PapayaShopTest {
         assertEquals(10, player.papayas);
     }
 
-    @Test
-    public void thePagesAmazonPaymentsEndUnpaid() throws Exception {
+    /** The page's Amazon Payments: the pipeline for the server's caller reference returns with a token. */
+    private void payWithAmazon() throws Exception {
         WebActivity page = getPapayasPage();
         page.getController().getTopWebView().getPapayaScript().startAmazon("0.99", "100");
         Activity amazon = Robolectric.buildActivity(AmazonActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -185,17 +187,38 @@ public class PapayaShopTest {
         waitFor("the pipeline", () -> shadowOf(pipeline).getLastLoadedUrl() != null);
         assertTrue(shadowOf(pipeline).getLastLoadedUrl(), shadowOf(pipeline).getLastLoadedUrl().contains("callerReference=" + player.uid + "-"));
 
-        shadowOf(pipeline).getWebViewClient().shouldOverrideUrlLoading(pipeline, AmazonPaymentConfig.callbackUrl + "?status=A");
+        shadowOf(pipeline).getWebViewClient().shouldOverrideUrlLoading(pipeline, AmazonPaymentConfig.callbackUrl + "?status=SC&tokenID=T1");
         assertTrue(amazon.isFinishing());
-        assertFalse(server.received().toString(), server.received().toString().contains("json_amazon_pay"));
+    }
+
+    @Test
+    public void thePagesAmazonPaymentsEndUnpaid() throws Exception {
+        payWithAmazon();
+        waitFor("the settlement", () -> "The payment failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.received().toString(), server.received().stream()
+                .anyMatch(line -> line.startsWith("http json_amazon_pay?") && line.contains("tokenID=T1")));
         assertEquals(10, player.papayas);
     }
 
-    /** Installs the market's billing stand-in, paid or not, and starts the game as a market build. */
-    private void startTheGameWithTheMarket(boolean paid) throws Exception {
-        new BillingService(app).onServiceDisconnected(null); // forget a market that an earlier test bound
+    @Test
+    public void anAmazonPaymentThatTheTestPaysCreditsThePapayas() throws Exception {
+        Payments.setAmazonPaid(true);
+        payWithAmazon();
+        waitFor("the settlement", () -> "The purchase is done.".equals(ShadowToast.getTextOfLatestToast()));
+        Payments.setAmazonPaid(false);
+        assertEquals(10 + 100, player.papayas);
+    }
+
+    /** Forgets the market that an earlier test bound, and the billing that it made. */
+    private void forgetTheMarket() {
+        new BillingService(app).onServiceDisconnected(null);
         BillingProvider.initialize(app);
-        BillingProvider.destroy(); // the billing of an earlier test
+        BillingProvider.destroy();
+    }
+
+    /** Installs the market's billing stand-in, paid or not, and starts the game (the shipped papaya.cfg: a market build). */
+    private void startTheGameWithTheMarket(boolean paid) throws Exception {
+        forgetTheMarket();
         Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND");
         ComponentName market = new ComponentName("com.android.vending", "MarketBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(market);
@@ -204,7 +227,6 @@ public class PapayaShopTest {
                 market, new MarketBillingService(app));
         MarketBillingService.setPaid(paid);
         startTheGame(10);
-        PapayaConfigBase.source = "market"; // what a market build's papaya.cfg says
     }
 
     @Test
