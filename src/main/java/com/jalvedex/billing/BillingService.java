@@ -334,7 +334,7 @@ public class BillingService extends Service implements ServiceConnection {
                 notifyList.add(vp.notificationId);
             }
             if (appObserver != null) {
-                appObserver.onPurchaseStateChange(vp.purchaseState, vp.productId);
+                appObserver.onPurchaseStateChange(vp.purchaseState, vp.productId, signedData, signature);
             }
         }
         if (!notifyList.isEmpty()) {

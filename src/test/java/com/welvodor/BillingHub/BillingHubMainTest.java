@@ -85,7 +85,8 @@ public class BillingHubMainTest {
         idle();
         List<String> offered = choose("Google Checkout");
         assertTrue(offered.toString(), offered.containsAll(List.of("Google Checkout", "Plasma", "WildTangent")));
-        assertEquals("BillingHubMain.warnListener(2, true)\n", Engine.received());
+        // refused: the stand-in's order isn't signed with the channel's key
+        assertEquals("BillingHubMain.warnListener(2, false)\n", Engine.received());
     }
 
     @Test

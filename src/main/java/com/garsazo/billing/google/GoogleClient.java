@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 
 import com.garsazo.billingmanager.AMABillingClient;
@@ -15,7 +16,12 @@ import com.jalvedex.cache.BillingObserver;
 import com.jalvedex.cache.BillingProvider;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidParameterException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 
 public class GoogleClient extends AMABillingClient {
 
@@ -119,6 +125,22 @@ public class GoogleClient extends AMABillingClient {
 	}
 
 	/**
+	 * True when signature is the market's SHA1withRSA signature of signedData under the channel's key.
+	 */
+	private boolean verifySignature(String signedData, String signature) {
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mPublicKey, Base64.DEFAULT))));
+			verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
+			return signature != null && verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			Log.e(TAG, "Purchase signature not verified: " + e);
+			return false;
+		}
+	}
+
+	/**
      * A {@link BillingObserver} is used to get callbacks when Android Market sends messages to this application and forwards purchase state changes to the billing client.
      */
     private class BillingManagerPurchaseObserver implements BillingObserver {
@@ -142,13 +164,14 @@ public class GoogleClient extends AMABillingClient {
         }
 
         @Override
-        public void onPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String itemId) {
+        public void onPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String itemId,
+                String signedData, String signature) {
         	
             Log.d(TAG, "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
             
             if( purchaseState == BillingConstants.PurchaseState.PURCHASED ) {
             	
-            	notifyPurchaseStateChanged( AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, itemId );
+            	notifyPurchaseStateChanged( verifySignature( signedData, signature ) ? AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED : AMAPaymentStatus.PAYMENT_STATUS_FAILED, itemId );
             	
             }
             
