@@ -106,13 +106,7 @@ public class BillingHubMainTest {
 
     @Test
     public void wildTangentGrantComesThroughTheRebind() {
-        ComponentName gamesApp = new ComponentName("games.app", "InGamePurchaseService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(gamesApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(gamesApp,
-                new IntentFilter("com.wildtangent.igp.InGamePurchaseService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.wildtangent.igp.InGamePurchaseService.BIND").setPackage("games.app"),
-                gamesApp, new InGamePurchaseService().getBinder());
+        installGamesApp();
         Robolectric.buildActivity(Babel3d.class).setup();
         Engine.clear();
         shadowOf(app).clearStartedServices();
@@ -129,6 +123,18 @@ public class BillingHubMainTest {
     }
 
     @Test
+    public void anUnpaidWildTangentPurchaseReachesTheEngine() {
+        installGamesApp();
+        Robolectric.buildActivity(Babel3d.class).setup();
+        Engine.clear();
+
+        BillingHubMain.onBuyRequest(1);
+        idle();
+        choose("WildTangent");
+        assertEquals("BillingHubMain.warnListener(1, false)\n", Engine.received());
+    }
+
+    @Test
     public void withoutTheGamesAppTheGameOffersIt() {
         Babel3d game = Robolectric.buildActivity(Babel3d.class).setup().get();
 
@@ -137,6 +143,17 @@ public class BillingHubMainTest {
         choose("WildTangent");
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(game.getString(com.garsazo.app.R.string.no_games_app_dialog_message), message.getText().toString());
+    }
+
+    /** The WildTangent games app, its purchase service the stand-in. */
+    private void installGamesApp() {
+        ComponentName gamesApp = new ComponentName("games.app", "InGamePurchaseService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(gamesApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(gamesApp,
+                new IntentFilter("com.wildtangent.igp.InGamePurchaseService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.wildtangent.igp.InGamePurchaseService.BIND").setPackage("games.app"),
+                gamesApp, new InGamePurchaseService().getBinder());
     }
 
     /** Picks the channel in the chooser; returns the channels it offered. */

@@ -102,7 +102,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String cancelItem(Context context) {
 		
-		String cancelID="";
+		String cancelID=null;
 		
 		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, cancelID);
 		
@@ -120,7 +120,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String invalidItem(Context context) {
 
-		String invalidItemID="";
+		String invalidItemID=null;
 
 		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, invalidItemID);
 

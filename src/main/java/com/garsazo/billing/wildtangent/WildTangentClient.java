@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.garsazo.billingmanager.AMABillingClient;
+import com.garsazo.billingmanager.AMAPaymentStatus;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -49,6 +50,7 @@ public class WildTangentClient extends AMABillingClient {
     @Override
     public boolean requestPurchase(String item) {
 	_client = new ItemGranter(mActivity, item, this);
+	notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SENT, item);
 	boolean bBinded = false;
 	try {
 	    Thread.yield();
