@@ -56,7 +56,6 @@ public class GoogleClient extends AMABillingClient {
                 
         // The SDK's market billing service: the requests sent through this one answer to this
         // client's observer, and the market's orders reach it through register.
-        BillingProvider.initialize( mActivity.getApplicationContext());
         mBillingService = new BillingService( mActivity) {
             @Override
             public BillingObserver getObserver() {
@@ -80,6 +79,9 @@ public class GoogleClient extends AMABillingClient {
     		
     	} 
     	
+		// the SDK's billing, which the requests read their version from; made here, once the SDK has
+		// started, as a billing made before it never learns that the market is supported
+		BillingProvider.initialize( mActivity.getApplicationContext());
 		return mBillingService.requestPurchase( itemName, null);
     	
     }
