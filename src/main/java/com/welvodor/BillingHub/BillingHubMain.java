@@ -167,7 +167,7 @@ public class BillingHubMain implements AMABillingObserver{
 
 	public static void onDestroyBillingHub()
 	{
-		AMABillingManager.getInstance().clearActiveBillingClient();
+		AMABillingManager.getInstance().dispose();
 	}
 
 	public static void onBuyRequest(int iProductId)

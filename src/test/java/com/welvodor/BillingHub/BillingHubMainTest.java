@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,14 +136,31 @@ public class BillingHubMainTest {
     }
 
     @Test
+    public void afterASecondStartTheEngineHearsEachAnswerOnce() {
+        installGamesApp();
+        Robolectric.buildActivity(Babel3d.class).setup().destroy();
+        Robolectric.buildActivity(Babel3d.class).setup();
+        Engine.clear();
+
+        InGamePurchaseService.setPaid(true);
+        BillingHubMain.onBuyRequest(1);
+        idle();
+        choose("WildTangent");
+        assertEquals("BillingHubMain.warnListener(1, true)\n", Engine.received());
+    }
+
+    @Test
     public void withoutTheGamesAppTheGameOffersIt() {
-        Babel3d game = Robolectric.buildActivity(Babel3d.class).setup().get();
+        ActivityController<Babel3d> start = Robolectric.buildActivity(Babel3d.class).setup();
+        Babel3d game = start.get();
 
         BillingHubMain.onBuyRequest(1);
         idle();
         choose("WildTangent");
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(game.getString(com.garsazo.app.R.string.no_games_app_dialog_message), message.getText().toString());
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection never bound
+        start.destroy();
     }
 
     /** The WildTangent games app, its purchase service the stand-in. */

@@ -88,6 +88,7 @@ public abstract class PurchaseServiceClient extends Service {
             ResolveInfo gamesApp = _context.getPackageManager().resolveService(intent, 0);
             if (gamesApp == null) {
                 Log.e(TAG, "No games app to bind to");
+                _serviceConnection = null; // never bound, so nothing to unbind
                 return false;
             }
             intent.setPackage(gamesApp.serviceInfo.packageName);
