@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,7 +86,8 @@ public class BillingHubMainTest {
         idle();
         List<String> offered = choose("Google Checkout");
         assertTrue(offered.toString(), offered.containsAll(List.of("Google Checkout", "Plasma", "WildTangent")));
-        assertEquals("BillingHubMain.warnListener(2, true)\n", Engine.received());
+        // refused: the stand-in's order isn't signed with the channel's key
+        assertEquals("BillingHubMain.warnListener(2, false)\n", Engine.received());
     }
 
     @Test
@@ -105,13 +107,7 @@ public class BillingHubMainTest {
 
     @Test
     public void wildTangentGrantComesThroughTheRebind() {
-        ComponentName gamesApp = new ComponentName("games.app", "InGamePurchaseService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(gamesApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(gamesApp,
-                new IntentFilter("com.wildtangent.igp.InGamePurchaseService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.wildtangent.igp.InGamePurchaseService.BIND").setPackage("games.app"),
-                gamesApp, new InGamePurchaseService().getBinder());
+        installGamesApp();
         Robolectric.buildActivity(Babel3d.class).setup();
         Engine.clear();
         shadowOf(app).clearStartedServices();
@@ -128,14 +124,54 @@ public class BillingHubMainTest {
     }
 
     @Test
+    public void anUnpaidWildTangentPurchaseReachesTheEngine() {
+        installGamesApp();
+        Robolectric.buildActivity(Babel3d.class).setup();
+        Engine.clear();
+
+        BillingHubMain.onBuyRequest(1);
+        idle();
+        choose("WildTangent");
+        assertEquals("BillingHubMain.warnListener(1, false)\n", Engine.received());
+    }
+
+    @Test
+    public void afterASecondStartTheEngineHearsEachAnswerOnce() {
+        installGamesApp();
+        Robolectric.buildActivity(Babel3d.class).setup().destroy();
+        Robolectric.buildActivity(Babel3d.class).setup();
+        Engine.clear();
+
+        InGamePurchaseService.setPaid(true);
+        BillingHubMain.onBuyRequest(1);
+        idle();
+        choose("WildTangent");
+        assertEquals("BillingHubMain.warnListener(1, true)\n", Engine.received());
+    }
+
+    @Test
     public void withoutTheGamesAppTheGameOffersIt() {
-        Babel3d game = Robolectric.buildActivity(Babel3d.class).setup().get();
+        ActivityController<Babel3d> start = Robolectric.buildActivity(Babel3d.class).setup();
+        Babel3d game = start.get();
 
         BillingHubMain.onBuyRequest(1);
         idle();
         choose("WildTangent");
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(game.getString(com.garsazo.app.R.string.no_games_app_dialog_message), message.getText().toString());
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection never bound
+        start.destroy();
+    }
+
+    /** The WildTangent games app, its purchase service the stand-in. */
+    private void installGamesApp() {
+        ComponentName gamesApp = new ComponentName("games.app", "InGamePurchaseService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(gamesApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(gamesApp,
+                new IntentFilter("com.wildtangent.igp.InGamePurchaseService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.wildtangent.igp.InGamePurchaseService.BIND").setPackage("games.app"),
+                gamesApp, new InGamePurchaseService().getBinder());
     }
 
     /** Picks the channel in the chooser; returns the channels it offered. */
