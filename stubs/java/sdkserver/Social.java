@@ -37,8 +37,10 @@ import org.json.JSONObject;
  * <li>json_query?query=NAME&amp;...: w_send_challenge (cid, rid, msg, type, payload: text, or a
  * binary part when type is 1) keeps a challenge, {"ret":1,"id"}; w_update_challenge_status (rid:
  * the challenge's id, status) by its receiver, {"ret":1,"id","cid","rid","msg","type","payload"
- * (base64 when type 1)}; w_update_nickname (name), {"ret":1} and the payload [3, name]. Other
- * answers {"ret":0,"msg"}; an unknown query is 404.</li>
+ * (base64 when type 1)}; w_update_nickname (name), {"ret":1} and the payload [3, name];
+ * reply_friend_invitation (u: the inviting player, a: true when accepted) makes each the other's
+ * friend if accepted, {"ret":1} and the player's friends (Chat.friends). Other answers
+ * {"ret":0,"msg"}; an unknown query is 404.</li>
  * </ul>
  */
 public final class Social implements SdkServer.Module {
@@ -147,6 +149,15 @@ public final class Social implements SdkServer.Module {
             } else if (query.equals("w_update_nickname")) {
                 user.nickname = request.param("name");
                 return SdkServer.composite(new JSONObject().put("ret", 1), new JSONArray().put(3).put(user.nickname));
+            } else if (query.equals("reply_friend_invitation")) {
+                SdkServer.User friend = server.user(Integer.parseInt(request.param("u")));
+                if (friend == null)
+                    return new JSONObject().put("ret", 0).put("msg", "no such player").toString();
+                if (Boolean.parseBoolean(request.param("a"))) {
+                    user.friends.add(friend.uid);
+                    friend.friends.add(user.uid);
+                }
+                return SdkServer.composite(new JSONObject().put("ret", 1), Chat.friends(server, user));
             }
             throw new SdkServer.Refused(404, "no query " + query);
         });

@@ -211,21 +211,12 @@ public class PapayaSocialTest {
         startTheGame();
         PapayaConnection.getInstance().setCasual(false);
         List<Object> answers = new ArrayList<Object>();
-        PPYSocialQuery.QueryDelegate delegate = new PPYSocialQuery.QueryDelegate() {
-            public void onQueryFailed(PPYSocialQuery query, String error) {
-                answers.add(error);
-            }
-
-            public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
-                answers.add(response);
-            }
-        };
         PPYSocialChallengeRecord challenge = new PPYSocialChallengeRecord();
         challenge.setChallengeDefinitionID(7);
         challenge.setReceiverUserID(PapayaConnection.getInstance().getUID()); // the receiver is this player
         challenge.setMessage("Beat my tower");
         challenge.setPayloadBinary(new byte[] {0, 13, 10, (byte) 200});
-        SocialInternalBase.getInstance().sendChallenge(game.get(), challenge, delegate);
+        SocialInternalBase.getInstance().sendChallenge(game.get(), challenge, into(answers));
         waitFor("the challenge sent", () -> !answers.isEmpty());
         int id = ((JSONObject) answers.get(0)).getInt("id");
 
@@ -243,6 +234,33 @@ public class PapayaSocialTest {
         assertEquals(7, record.getChallengeDefinitionID());
         assertEquals("Beat my tower", record.getMessage());
         assertEquals("[0, 13, 10, -56]", Arrays.toString(record.getPayloadBinary()));
+    }
+
+    /** A query's delegate that keeps each answer, or the error of a failed query. */
+    private static PPYSocialQuery.QueryDelegate into(List<Object> answers) {
+        return new PPYSocialQuery.QueryDelegate() {
+            public void onQueryFailed(PPYSocialQuery query, String error) {
+                answers.add(error);
+            }
+
+            public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
+                answers.add(response);
+            }
+        };
+    }
+
+    @Test
+    public void anAcceptedFriendInvitationMakesBothFriends() throws Exception {
+        startTheGame();
+        PapayaConnection.getInstance().setCasual(false);
+        SdkServer.User inviter = server.userOfDevice("another phone");
+        List<Object> answers = new ArrayList<Object>();
+
+        SocialInternalBase.getInstance().sendFriendRequest(game.get(), inviter.uid, into(answers));
+        waitFor("the answer", () -> !answers.isEmpty() && Papaya.getSession().getFriends().isFriend(inviter.uid));
+        int uid = PapayaConnection.getInstance().getUID();
+        assertEquals("[" + inviter.uid + "]", server.user(uid).friends.toString());
+        assertEquals("[" + uid + "]", inviter.friends.toString());
     }
 
     @Test
