@@ -16,6 +16,9 @@ import org.json.JSONObject;
  * <li>HTTP bannernews_v2?uid=&amp;identifier=: the news banner of player uid, [{"newslen": n},
  * news...], newest first; an unknown player has none.</li>
  * <li>HTTP getunread_Notifications_amt?uid=: {"notificationCnt": n}, the player's notifications.</li>
+ * <li>HTTP json_postnewsfeed?message=&amp;type=[&amp;uri=], with the session id: the player's post
+ * reaches each friend's news as the player's news (its uri the page that a tap opens),
+ * {"ret":1}; without a session 403.</li>
  * <li>Each notification is also told by an overlay message in the player's next log-in reply:
  * [5, imageUrl, title, url, message, lifetime, position, type] when it has a page to open, else
  * [6, imageUrl, title, message, lifetime, position, margin].</li>
@@ -57,6 +60,15 @@ public final class Feed implements SdkServer.Module {
                 items.forEach(answer::put);
             }
             return answer.toString();
+        });
+        server.endpoint("json_postnewsfeed", request -> {
+            SdkServer.User user = request.user();
+            if (user == null)
+                throw new SdkServer.Refused(403, "no session");
+            for (int uid : user.friends)
+                post(server.user(uid), new JSONObject().put("newsformat", 0).put("message", request.param("message"))
+                        .put("avatar_url", "getavatarhead?uid=" + user.uid).putOpt("url", request.param("uri")));
+            return new JSONObject().put("ret", 1).toString();
         });
         server.endpoint("getunread_Notifications_amt", request -> {
             synchronized (Feed.class) {

@@ -8,6 +8,7 @@ import static com.welvodor.Papaya.PapayaMainTest.quitTheSdk;
 import static com.welvodor.Papaya.PapayaMainTest.waitFor;
 
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,8 +26,10 @@ import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AssetWebCache;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.PapayaConnection;
+import com.jalvedex.cache.RecommendDialog;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.Tracker;
+import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.view.OverlaySecondTitleMessageView;
 import com.jalvedex.web.WebActivity;
 import com.welvodor.babelrising3d.Babel3d;
@@ -34,6 +37,10 @@ import com.welvodor.babelrising3d.Babel3d;
 import sdkserver.Feed;
 import sdkserver.SdkServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -46,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The SDK's views on the game's screen, the overlay messages, the tracker and the web cache provider. */
@@ -103,6 +111,30 @@ public class FeedViewsTest {
         assertEquals("Ann built a tower", shown(feed));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Meet Bob and Cy", shown(feed));
+    }
+
+    @Test
+    public void aRecommendationPostedReachesTheFriendsNews() throws Exception {
+        SdkServer.User player = startTheGame(), friend = server.userOfDevice("another phone");
+        player.friends.add(friend.uid);
+        PapayaConnection.getInstance().setCasual(false); // registered: no registration dialog first
+        SocialInternalBase.getInstance().recommendMyApp(game.get(), "Build the tower with me");
+        waitFor("the recommend dialog", () -> ShadowDialog.getLatestDialog() instanceof RecommendDialog);
+
+        ((RecommendDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the post", () -> news(friend).contains("Build the tower with me"));
+        JSONObject item = new JSONArray(news(friend)).getJSONObject(1);
+        assertEquals("Build the tower with me", item.getString("message"));
+        assertEquals("getavatarhead?uid=" + player.uid, item.getString("avatar_url"));
+    }
+
+    /** The player's news banner, as the server serves it. */
+    private static String news(SdkServer.User player) {
+        try (InputStream in = new URL(PapayaConfigBase.socialUrl + "bannernews_v2?uid=" + player.uid).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
