@@ -16,6 +16,8 @@ import org.json.JSONObject;
  * <li>HTTP fb_login?token=, with the session id: the Facebook sign-in of that token binds the
  * player's account, which is casual no more: {"status":1} with [-3, session, 0]; with no token
  * or session {"status":0,"error"}.</li>
+ * <li>HTTP json_forgotpwd?name=, from the forgotten password's page: whether an account holds
+ * that name, {"ret":1,"msg"} or {"ret":0,"msg"}; it sends no mail.</li>
  * </ul>
  * A registered account logs in with its name and password through Login's json_login.
  */
@@ -50,6 +52,9 @@ public final class Accounts implements SdkServer.Module {
             user.casual = false;
             return SdkServer.composite(new JSONObject().put("status", 1), new JSONArray().put(-3).put(user.session).put(0));
         });
+        server.endpoint("json_forgotpwd", request -> (server.userByName(request.param("name")) != null
+                ? new JSONObject().put("ret", 1).put("msg", "This account is known. This server sends no mail.")
+                : new JSONObject().put("ret", 0).put("msg", "No account has this email address.")).toString());
     }
 
     /** Why the name can't be registered, or null when it is free. */

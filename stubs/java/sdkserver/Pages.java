@@ -17,6 +17,7 @@ import org.json.JSONObject;
  * <li>HTTP misc/json_update?version=&amp;identifier=&amp;db_version=V: the pages' version (the
  * newest file's time, in seconds) and the pages changed after V, as {"version": ..., "updates":
  * [name, 0, ...]}.</li>
+ * <li>HTTP static_terms: the page static_terms, which TermsDialog loads by its URL.</li>
  * </ul>
  */
 public final class Pages implements SdkServer.Module {
@@ -26,8 +27,9 @@ public final class Pages implements SdkServer.Module {
 
     @Override
     public void register(SdkServer server) {
-        server.endpoint("misc/page", Pages::file);
-        server.endpoint("misc/include", Pages::file);
+        server.endpoint("misc/page", request -> file(request.param("name")));
+        server.endpoint("misc/include", request -> file(request.param("name")));
+        server.endpoint("static_terms", request -> file("static_terms"));
         server.endpoint("misc/json_update", request -> {
             long since = Long.parseLong(request.param("db_version"));
             long version = 0;
@@ -42,10 +44,10 @@ public final class Pages implements SdkServer.Module {
         });
     }
 
-    private static String file(SdkServer.Request request) throws Exception {
-        File file = new File(FOLDER, request.param("name") + ".html");
-        if (request.param("name").contains("/") || !file.isFile())
-            throw new SdkServer.Refused(404, "no page " + request.param("name"));
+    private static String file(String name) throws Exception {
+        File file = new File(FOLDER, name + ".html");
+        if (name.contains("/") || !file.isFile())
+            throw new SdkServer.Refused(404, "no page " + name);
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

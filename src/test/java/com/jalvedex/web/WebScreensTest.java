@@ -24,6 +24,9 @@ import android.widget.ListView;
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.cache.PageView;
+import com.jalvedex.cache.PapayaConnection;
+import com.jalvedex.social.SocialRegistrationActivity;
+import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.view.HorizontalBar;
 import com.welvodor.Papaya.PapayaMain;
@@ -203,6 +206,23 @@ public class WebScreensTest {
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(missing.isFinishing());
+    }
+
+    @Test
+    public void theWelcomeOpensAndItsSkipClosesIt() throws Exception {
+        SocialInternalBase.getInstance().showWelcome(game.get());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SocialRegistrationActivity welcome = Robolectric.buildActivity(SocialRegistrationActivity.class, intent).setup().get();
+        PageView page = page(welcome, "static_welcome");
+        assertTrue(loaded(page).contains("<title>Welcome</title>"));
+
+        WebScriptBase script = page.getPapayaScript();
+        assertEquals(1, script.isSkipEnabled()); // the game lets the player skip
+        script.autoLogin(); // what the skip does: this device's player logs in, and the welcome closes
+        script.back();
+        waitFor("the log-in", () -> welcome.isFinishing()
+                && server.received().stream().filter(line -> line.startsWith("http json_login")).count() == 2
+                && server.userBySessionKey(PapayaConnection.getInstance().getSessionKey()) != null);
     }
 
     @Test
