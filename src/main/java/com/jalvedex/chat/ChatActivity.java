@@ -118,7 +118,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
 		cardListener = new ChatCardListener(this);
 		listListener = new ChatListListener(this);
-		chattings.registerMonitor(listListener);
 		int active = getIntent().getIntExtra("active", 0);
 		if (chattings.size() == 0)
 			finish();
@@ -133,7 +132,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 		shownAdapter.setPaused(false);
 		if (currentChat != null) {
 			currentChat.setChatActive(true);
-			refreshChattingBar(chattings);
+			// Only the screen that shows follows the open chats (and joins a room it comes to):
+			// it catches up with what changed while it was hidden.
+			chattings.registerMonitor(listListener);
+			listListener.onDataStateChanged(chattings);
 		}
 	}
 
@@ -144,6 +146,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 		shownAdapter.setPaused(true);
 		if (currentChat != null)
 			currentChat.setChatActive(false);
+		chattings.unregisterMonitor(listListener);
 		if (needRefresh) {
 			needRefresh = false;
 			refreshChat = true;
@@ -152,7 +155,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
 	@Override
 	protected void onDestroy() {
-		chattings.unregisterMonitor(listListener);
 		if (currentChat != null) {
 			currentChat.unregisterMonitor(cardListener);
 			currentChat.setPb(null);
