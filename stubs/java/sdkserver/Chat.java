@@ -219,7 +219,8 @@ public final class Chat implements SdkServer.Module {
             synchronized (this) {
                 room.members.keySet().removeAll(kicked);
             }
-            String nickname = server.user(uid) == null ? String.valueOf(uid) : server.user(uid).nickname;
+            SdkServer.User user = server.user(uid);
+            String nickname = user == null ? String.valueOf(uid) : user.nickname;
             session.send(56, vector(room.id, nickname, kicked.isEmpty() ? 0 : 1), 0, uid);
             for (SdkServer.Session out : kicked)
                 out.send(59, room.id);

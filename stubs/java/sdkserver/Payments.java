@@ -133,8 +133,9 @@ public final class Payments implements SdkServer.Module {
             return "200";
         });
         server.endpoint("json_amazon_callerreference", request -> {
-            String reference = player(request).uid + "-" + SdkServer.token();
-            amazonReferences.put(reference, new int[] { player(request).uid, Integer.parseInt(request.param("papayas")) });
+            int uid = player(request).uid;
+            String reference = uid + "-" + SdkServer.token();
+            amazonReferences.put(reference, new int[] { uid, Integer.parseInt(request.param("papayas")) });
             return reference;
         });
         server.endpoint("json_amazon_pay", request -> {

@@ -23,8 +23,8 @@ public interface BillingObserver {
 
 	/**
 	 * Each order of the market's signed data, for the app's own billing registered with
-	 * BillingService.register, which checks the signature of signedData itself; the SDK's billing
-	 * reads the orders in verifyPurchase.
+	 * BillingService.register; that billing checks the signature of signedData itself. The SDK's
+	 * billing reads the orders in verifyPurchase.
 	 */
 	default void onPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String itemId,
 			String signedData, String signature) {
