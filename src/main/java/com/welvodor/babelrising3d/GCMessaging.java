@@ -44,8 +44,8 @@ public class GCMessaging {
     static String PREFERENCE = null;
 
     private static final boolean DEFAULT_TESTENABLED = false;
-    private static String REGISTER_URL = "http://notif.example/register-act.php";
-    private static String UNREGISTER_URL = "http://notif.example/unregister-act.php";
+    private static String REGISTER_URL = "https://notif.example/register-act.php";
+    private static String UNREGISTER_URL = "https://notif.example/unregister-act.php";
     
     public static final String PACKAGE_NAME = "package_name";
     public static final String MAIN_ACTIVITY = "main_activity";  
@@ -247,11 +247,13 @@ public class GCMessaging {
  
         	// Retrieve HttpResponse status
         	BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+        	boolean registered = false;
         	try {
-        		// Missing header or elements throws, which is only logged; registration still
-        		// counts as successful.
+        		// Missing header or elements throws, which is logged; the device then counts as
+        		// not registered on the server, as it does when the server answers "disabled".
         		String str = response.getHeaders("Register-Status")[0].getElements()[0].getName();
         		Log.d(sLoggingTag, "Header str="+str);
+        		registered = !P_REGISTER_DISABLED.equals(str);
         	} catch (Exception e) {
         		Log.e(sLoggingTag, "The server did not responded as expected. "+e);
         	}
@@ -260,10 +262,11 @@ public class GCMessaging {
         	while ((line = rd.readLine()) != null) {
         		Log.i(sLoggingTag + " / HttpResponse", line);
         	}
+        	rd.close();
+        	client.getConnectionManager().shutdown();
         	
-        	Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, true)");
-        	// Reached on any completed HTTP exchange, whatever the status code or header.
-        	GCMRegistrar.setRegisteredOnServer(context, true);
+        	Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, "+registered+")");
+        	GCMRegistrar.setRegisteredOnServer(context, registered);
         	setLastRegistrationChange(context, System.currentTimeMillis());
         } catch (IOException e) {
             e.printStackTrace();
@@ -301,6 +304,8 @@ public class GCMessaging {
             while ((line = rd.readLine()) != null) {
                 Log.i(sLoggingTag + " / HttpResponse", line);
             }
+            rd.close();
+            client.getConnectionManager().shutdown();
             // Only after a completed request; an IOException leaves the registered flag unchanged.
             GCMRegistrar.setRegisteredOnServer(context, false);
             setLastRegistrationChange(context, System.currentTimeMillis());

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class GCMessagingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The registration server: each request as "path?form". */
+    /** The registration server: each request as "path?form", and the Register-Status it answers. */
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    private volatile String registerStatus = GCMessaging.P_REGISTER_ENABLED;
     private HttpServer server;
     private Babel3d game;
 
@@ -54,8 +55,10 @@ public class GCMessagingTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath() + "?"
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.getResponseHeaders().add("Register-Status", GCMessaging.P_REGISTER_ENABLED);
-            exchange.sendResponseHeaders(200, -1);
+            if (registerStatus != null) {
+                exchange.getResponseHeaders().add("Register-Status", registerStatus);
+            }
+            exchange.sendResponseHeaders(registerStatus == null ? 500 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -83,6 +86,20 @@ public class GCMessagingTest {
         assertEquals("" + Build.VERSION.SDK_INT, form.get("os_ver"));
         assertEquals("2", form.get("test"));
         assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+    }
+
+    @Test
+    public void serverAnsweringFailureLeavesTheDeviceNotRegisteredOnServer() throws Exception {
+        registerStatus = GCMessaging.P_REGISTER_DISABLED;
+        runDeliveredIntent();
+        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+
+        registerStatus = null;
+        GCMRegistrar.setRegisteredOnServer(app, true);
+        GCMessaging.registerGCM(game);
+        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
     }
 
     @Test
