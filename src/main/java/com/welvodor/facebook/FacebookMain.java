@@ -111,7 +111,11 @@ public class FacebookMain {
 						@Override
 						public void run() {
 							Log.d(sLoggingTag, "[Facebook] Extending access token");
-							m_oFacebook.extendAccessToken(m_oActivity, new ExtendAccessTokenListener());
+							// false when the token refresh service cannot be bound; no listener is
+							// called then, and the session stays valid as it is.
+							if (!m_oFacebook.extendAccessToken(m_oActivity, new ExtendAccessTokenListener())) {
+								SessionEvents.onLoginSuccess();
+							}
 						}        		
 					});
 	        	} else {

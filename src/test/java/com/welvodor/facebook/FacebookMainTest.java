@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.android.Facebook;
 import com.welvodor.babelrising3d.Babel3d;
 
 import engine.Engine;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -53,6 +56,29 @@ public class FacebookMainTest {
 
         Robolectric.buildActivity(Babel3d.class).setup();
         Engine.clear();
+        assertTrue(FacebookMain.checkAccessToken());
+        assertEquals("FacebookMain.onFacebookAuthSucceed()\n", Engine.received());
+    }
+
+    @Test
+    public void tokenThatCannotBeExtendedStillReachesTheEngine() throws Exception {
+        // A day-old session, and no native client app whose token refresh service could be bound.
+        Facebook session = new Facebook(FacebookMain.APP_ID) {
+            @Override
+            public boolean shouldExtendAccessToken() {
+                return true;
+            }
+
+            @Override
+            public boolean extendAccessToken(Context context, ServiceListener listener) {
+                return false;
+            }
+        };
+        session.setAccessToken("a-token");
+        Field facebook = FacebookMain.class.getDeclaredField("m_oFacebook");
+        facebook.setAccessible(true);
+        facebook.set(null, session);
+
         assertTrue(FacebookMain.checkAccessToken());
         assertEquals("FacebookMain.onFacebookAuthSucceed()\n", Engine.received());
     }
