@@ -20,7 +20,7 @@ public class Downloader extends android.os.AsyncTask<String, Void, Boolean> {
 	private static final int CONNECTION_TIMEOUT = 30000;
 	
 	public LoaderActivity parentActivity = null;
-	private boolean doneDownload = false;
+	private volatile boolean doneDownload = false;
 	private HttpURLConnection connection = null;
 	private File outputFile = null;
 	
@@ -117,6 +117,11 @@ public class Downloader extends android.os.AsyncTask<String, Void, Boolean> {
 		} catch (IOException e) {
 			Log.d("Downloader", "Catch IOException");
 			e.printStackTrace();
+			try {
+				if(outStream != null) outStream.close();
+				if(inStream != null) inStream.close();
+			} catch (IOException e2) {
+			}
 			closeTask();
 			parentActivity.deleteFiles(null);
 			parentActivity.displayDialog(3, true);

@@ -142,13 +142,17 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 		private static final int STATE_DOWNLOAD_DONE	= 5;
 		private static final int STATE_POST_DOWNLOAD	= 6;
 		
-		private boolean cancel = false;	// if this thread is running or canceled
-    	private int state = STATE_CHECK_FILES;
+		private volatile boolean cancel = false;	// if this thread is running or canceled
+    	private volatile int state = STATE_CHECK_FILES;
 		
 		@Override
     	public final void run()
     	{
 			state = STATE_CHECK_FILES;
+			// the views of the loader's layout (loader_main) that this thread updates
+			pBar = (ProgressBar) findViewById(R.id.progressBar1);
+			tView = (TextView) findViewById(R.id.textView1);
+			cancelButton = (Button) findViewById(R.id.button1);
 
     		while (!cancel)
     		{
@@ -253,13 +257,11 @@ public class LoaderActivity extends Activity implements View.OnClickListener
     					{
     						// get the name of thefile
     						String fName = nameIterator.next();
+    						int fType = typeIterator.next().intValue();
     						
 	    					if (checkNetwork())
 	    					{
-		    					// The type iterator only advances while the network is up. After
-		    					// one offline pass, names and types pair up wrongly for the rest
-		    					// of the loop.
-		    					if (typeIterator.next().intValue() != FILE_TYPE_RESOURCE)
+		    					if (fType != FILE_TYPE_RESOURCE)
 		    					{
 		    						task = new Downloader(loadAct);
 			    					// download files to the app path in sd 
@@ -301,6 +303,12 @@ public class LoaderActivity extends Activity implements View.OnClickListener
         				{
         					// start the game
         					startGameActivity();
+        					stopThread();
+        				}
+        				else
+        				{
+        					// install or check failed -> show the error and stop
+        					displayDialog(DIALOG_SERVER_ERROR, true);
         					stopThread();
         				}
         				break;
@@ -389,6 +397,7 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 					while (nameIterator.hasNext())
 					{
 						String fName = nameIterator.next();
+						long fHash = hashIterator.next().longValue();
 						updateFileName(fName);
 						File sdFile = new File(APP_PATH, fName);
 							
@@ -411,10 +420,7 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 								
 									while ((count = fis.read(buffer)) != -1) 
 									{
-										// The whole 1024-byte buffer goes into the checksum even
-										// when count is smaller, so the result depends on the
-										// buffer size as well as the file contents.
-										crc.update(buffer);
+										crc.update(buffer, 0, count);
 										
 										currentLength += count;
 										// totalLength is zero for an empty file, and dividing a
@@ -433,7 +439,7 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 									return false;
 								}
 								// verify if the crc32 is the one in the xml 
-								if (crc.getValue() != hashIterator.next().longValue())
+								if (crc.getValue() != fHash)
 								{
 									return false;
 								}
@@ -506,7 +512,7 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 						        		throw new IOException("Zip entry outside of app path: " + ze.getName());
 						        	}
 						            // create directory structure if necessary
-					            	if (ze.isDirectory() && !resFile.exists()) 
+					            	if (ze.isDirectory()) 
 					            	{
 					            		resFile.mkdirs();
 						            	continue;
