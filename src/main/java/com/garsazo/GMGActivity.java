@@ -261,6 +261,9 @@ public class GMGActivity extends Activity {
 				@Override
 				public void run() {
 
+					// the activity was left (back button): stop ticking
+					if (GMGActivity.this.isFinishing()) return;
+
 					if (webViewFinishLoading == true) {
 						// Time only counts once the page has finished loading, so a slow load
 						// never closes the activity.

@@ -18,13 +18,12 @@ public class GMGUrlHook implements com.garsazo.GMGUrlHook {
 	@Override
 	public boolean overrideURL(String sUrl)
 	{
-        // A URL without a scheme makes getScheme return null, and the compareTo below then throws.
         Uri uri = Uri.parse(sUrl);
 
         Log.d("GMG", "overrideURL: " + sUrl);
         
         //Is the scheme tapjoy ?
-        if (uri.getScheme().compareTo("tapjoy") == 0)
+        if ("tapjoy".equals(uri.getScheme()))
         {
         	Log.d("GMG", "onShowOffer");
         	TapjoyMain.onShowOffer();
