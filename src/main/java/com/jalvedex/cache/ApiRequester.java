@@ -31,17 +31,17 @@ public final class ApiRequester {
     }
 
     /**
-     * Starts chmod as a separate process and does not wait for it to finish. An IOException is
-     * only printed.
+     * Runs chmod as a separate process and waits for it to finish. An IOException is only
+     * printed.
      */
     public static void chmod(String mode, String path)
     {
         try
         {
             String command = (new StringBuilder("chmod ")).append(mode).append(" ").append(path).toString();
-            Runtime.getRuntime().exec(command);
+            Runtime.getRuntime().exec(command).waitFor();
         }
-        catch(IOException e)
+        catch(IOException | InterruptedException e)
         {
             e.printStackTrace();
         }
@@ -49,15 +49,17 @@ public final class ApiRequester {
 
     /**
      * Acts only when no package named com.alipay.android.app is installed. It copies mobile_sp.apk
-     * from assets into the cache dir, then asks the system to open it as a package archive.
+     * from assets into the cache dir, makes it readable but not writable by others, then asks the
+     * system to open it as a package archive. Nothing is opened when the copy fails.
      */
     public static void detectMobile_sp(Context context)
     {
         if(!isMobile_spExist(context))
         {
             String apkPath = (new StringBuilder()).append(context.getCacheDir().getAbsolutePath()).append("/temp.apk").toString();
-            retrieveApkFromAssets(context, "mobile_sp.apk", apkPath);
-            chmod("666", apkPath);
+            if(!retrieveApkFromAssets(context, "mobile_sp.apk", apkPath))
+                return;
+            chmod("644", apkPath);
             Intent intent = new Intent("android.intent.action.VIEW");
             // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when context is not
             // an Activity.
@@ -97,12 +99,14 @@ public final class ApiRequester {
     public static boolean retrieveApkFromAssets(Context context, String assetName, String path)
     {
         boolean flag = false;
+        InputStream inputstream = null;
+        FileOutputStream outputstream = null;
         try
         {
-            InputStream inputstream = context.getAssets().open(assetName);
+            inputstream = context.getAssets().open(assetName);
             File file = new File(path);
             file.createNewFile();
-            FileOutputStream outputstream = new FileOutputStream(file);
+            outputstream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             do
             {
@@ -118,6 +122,8 @@ public final class ApiRequester {
         catch(IOException e)
         {
             e.printStackTrace();
+            FileUtils.close(outputstream);
+            FileUtils.close(inputstream);
         }
         return flag;
     }
