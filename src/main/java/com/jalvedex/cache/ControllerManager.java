@@ -42,7 +42,8 @@ public final class ControllerManager implements Clearable {
 		if (count != 0) {
 			if (count < 0)
 				count = Integer.MAX_VALUE;
-			synchronized (WebViewController.class) {
+			// the lock of onControllerCreated and onControllerClosed, so the list holds still
+			synchronized (instance) {
 				int size = controllers.size();
 				if (size > 0) {
 					// generate a random access order
