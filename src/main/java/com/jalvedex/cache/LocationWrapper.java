@@ -5,7 +5,7 @@ import com.jalvedex.social.PPYSocial;
 /**
  * Process-wide singleton that is a LBSWrapper when that class exists, otherwise this base class.
  */
-public final class LocationWrapper {
+public class LocationWrapper {
 	private static LocationWrapper instance = getInstance();
 	
 	public static LocationWrapper getInstance() {
