@@ -38,8 +38,10 @@ public final class MusicPlayer implements RecordDownloader.DownloadCallback {
 
 	@Override
 	public final void onFailed() {
-		// The web view is held weakly; if it has been collected, getDelegate returns null here.
-		this.getDelegate().callJS("downloadRecordFailed()");
+		// The web view is held weakly; once it has been collected there is no page to tell.
+		WebViewController delegate = this.getDelegate();
+		if (delegate != null)
+			delegate.callJS("downloadRecordFailed()");
 		isDownloading = false;
 		this.downloader.cancelDelegate();
 		if (Logger.debugEnabled) {
@@ -51,7 +53,9 @@ public final class MusicPlayer implements RecordDownloader.DownloadCallback {
 	public final void onFinished() {
 		this.downloader.cancelDelegate();
 		isDownloading = false;
-		this.getDelegate().callJS("startPlay()");
+		WebViewController delegate = this.getDelegate();
+		if (delegate != null)
+			delegate.callJS("startPlay()");
 		if (Logger.debugEnabled) {
 			Logger.d("start music successfully,call js: startPlay   %s", isDownloading);
 		}
