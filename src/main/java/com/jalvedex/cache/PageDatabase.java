@@ -63,9 +63,12 @@ public final class PageDatabase extends KvDatabase
     kvSaveInt("k_version", version, -1);
   }
 
-  // marks a page as outdated by storing it with version -1
+  // marks a page as outdated by storing it with version -1; REPLACE drops the row's content, which
+  // is put back, as a failed fetch of the page still shows it
   public final void updatePage(String name, int type)
   {
+    String content = newPageContent(name, false);
     update("REPLACE INTO page (name, type, version) VALUES(?, ?, -1)", new Object[] { name, Integer.valueOf(type) });
+    if (content != null) update("UPDATE page SET content=? WHERE name=?", new Object[] { content, name });
   }
 }

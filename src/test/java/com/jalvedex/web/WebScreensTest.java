@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
+import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.SocialRegistrationActivity;
@@ -206,6 +207,22 @@ public class WebScreensTest {
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(missing.isFinishing());
+    }
+
+    /** A page that the server's update marks changed is fetched again; while that fails, the kept copy shows. */
+    @Test
+    public void aChangedPageShowsItsKeptCopyWhenTheServerFails() throws Exception {
+        WebActivity home = home();
+        PageView first = page(home, "static_home"); // fetched and kept
+        String update = "{\"version\": " + (PageCache.getInstance().getVersion() + 1) + ", \"updates\": [\"static_home\", 0]}";
+        server.endpoint("misc/json_update", request -> update);
+        server.endpoint("misc/page", request -> { throw new SdkServer.Refused(503, "down"); });
+        PageCache.getInstance().sendUpdateRequest();
+        waitFor("the update", () -> PageCache.getInstance().getUpdateStatus() == 2);
+
+        click(first, "papaya://slidenewpage?static_home");
+        waitFor("the page", () -> home.getController().getHistories().size() == 2 && loaded(home.getController().getTopWebView()) != null);
+        assertTrue(loaded(home.getController().getTopWebView()).contains("<title>Home</title>"));
     }
 
     @Test
