@@ -136,7 +136,7 @@ public abstract class PaymentTaskBase
      * Delegates are detached so callbacks from workers still running no longer reach this queue.
      * shutdownNow interrupts running workers.
      */
-    public void onClose() {
+    public synchronized void onClose() {
       for (int index = 0; index < this.activeHttp.size(); index++) {
         HttpConnection connection = this.activeHttp.get(index);
         try {
@@ -404,7 +404,7 @@ public abstract class PaymentTaskBase
     /**
      * Removes the task from whichever list holds it.
      */
-    public void connectionFinished(PaymentTaskBase connection) {
+    public synchronized void connectionFinished(PaymentTaskBase connection) {
       try {
         this.activeHttp.remove(connection);
         this.activeTcp.remove(connection);
@@ -413,7 +413,7 @@ public abstract class PaymentTaskBase
       }
     }
 
-    public void connectionFailed(PaymentTaskBase connection, int errorCode) {
+    public synchronized void connectionFailed(PaymentTaskBase connection, int errorCode) {
       try {
         Logger.w("connection failed %d, %s", new Object[] { Integer.valueOf(errorCode), connection });
         this.activeHttp.remove(connection);
