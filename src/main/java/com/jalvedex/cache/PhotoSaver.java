@@ -38,7 +38,7 @@ public final class PhotoSaver implements UrlRequest.RequestDelegate {
       final PhotoSaver saver = this;
       ThreadUtils.runInHandlerThread(new Runnable() {
          public final void run() {
-            synchronized(this) {
+            synchronized(saver) {
                int index = saver.pendingRequests.indexOf(request);
                if(index >= 0) {
                   PhotoSaver.PhotoSaveListener listener = PhotoSaver.this.getDelegate();
@@ -65,7 +65,7 @@ public final class PhotoSaver implements UrlRequest.RequestDelegate {
             byte[] data = request.getData();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             MediaStore.Images.Media.insertImage(saver.context.getContentResolver(), bitmap, "Title", "papaya");
-            synchronized(this) {
+            synchronized(saver) {
                int index = saver.pendingRequests.indexOf(request);
                if(index >= 0) {
                   PhotoSaver.PhotoSaveListener listener = PhotoSaver.this.getDelegate();
