@@ -13,6 +13,7 @@ public final class SocketConnecter extends Connection implements Runnable
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private Socket socket;
+	private Thread reader;
 
 	private String host;
 	private int port;
@@ -117,6 +118,17 @@ public final class SocketConnecter extends Connection implements Runnable
 	public final void connect(String ip, int port)
 	{
 		close();
+		// the previous connection's reader ends first, so that its end can't close this connection
+		if (reader != null)
+		{
+			try
+			{
+				reader.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 		host = ip;
 		this.port = port;
 
@@ -125,8 +137,8 @@ public final class SocketConnecter extends Connection implements Runnable
 		if (_connect())
 		{
 			setState(2);
-			Thread thread = new Thread(this);
-			thread.start();
+			reader = new Thread(this);
+			reader.start();
 
 		}
 		else

@@ -86,4 +86,34 @@ public class SessionProtocolTest {
             client.close();
         }
     }
+
+    @Test
+    public void aSecondConnectKeepsTheNewConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread test = Thread.currentThread();
+            // a listener that takes its time over a reader's end, as the session's does
+            Connection.ConnectionCallback callback = (oldState, state) -> {
+                if (state == 3 && Thread.currentThread() != test)
+                    StringUtils.safeSleep(300);
+            };
+            SocketConnecter client = new SocketConnecter(callback);
+            client.connect(server.getInetAddress().getHostAddress(), server.getLocalPort());
+            try (Socket first = server.accept()) {
+                new DataOutputStream(first.getOutputStream()).writeInt(0); // an empty frame, once its reader runs
+                for (long end = System.currentTimeMillis() + 10000; client.recv() == null && System.currentTimeMillis() < end; Thread.sleep(10))
+                    ;
+                client.connect(server.getInetAddress().getHostAddress(), server.getLocalPort());
+                try (Socket second = server.accept()) {
+                    Thread.sleep(800); // the first connection's reader has ended by now
+                    assertEquals(2, client.state());
+                    client.send(new Vector<Object>(Arrays.asList(600)));
+                    DataInputStream input = new DataInputStream(second.getInputStream());
+                    byte[] frame = new byte[input.readInt()];
+                    input.readFully(frame);
+                    assertEquals(Arrays.asList(600), PapayaUtil.loads(frame));
+                }
+            }
+            client.close();
+        }
+    }
 }
