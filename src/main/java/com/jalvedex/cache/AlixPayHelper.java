@@ -53,12 +53,23 @@ public final class AlixPayHelper {
                         if (payService == null)
                             lock.wait();
                     }
-                    // The callback is registered before Pay and removed after it returns.
+                    // The callback is registered before Pay and removed after it, whether Pay
+                    // returns or throws.
                     payService.registerCallback(remoteCallback);
-                    //用callback获取结果
-                    payService.Pay(payInfo);
-                    busy = false;
-                    payService.unregisterCallback(remoteCallback);
+                    try {
+                        //用callback获取结果
+                        payService.Pay(payInfo);
+                    }
+                    finally {
+                        payService.unregisterCallback(remoteCallback);
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Ended or failed, the payment leaves the helper free and the service unbound.
+                busy = false;
+                try {
                     context.unbindService(serviceConnection);
                 }
                 catch (Exception e) {

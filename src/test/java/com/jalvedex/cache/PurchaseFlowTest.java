@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.widget.EditText;
 
 import com.alipay.android.app.AlixPayService;
@@ -147,5 +149,19 @@ public class PurchaseFlowTest {
         press(screen.getWindow(), "Pay by Alipay");
         waitFor("Alipay's answer", () -> "The payment failed.".equals(ShadowToast.getTextOfLatestToast()));
         leaveOnceQueried(screen);
+    }
+
+    @Test
+    public void anAlipayPaymentThatFailsLetsTheNextOneStart() throws Exception {
+        AlixPayService died = new AlixPayService() {
+            public String Pay(String info) throws RemoteException {
+                throw new DeadObjectException(); // the pay app died during the payment
+            }
+        };
+        shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"),
+                new ComponentName("com.alipay.android.app", "AlixPayService"), died);
+        AlixPayHelper helper = new AlixPayHelper();
+        assertTrue(helper.pay("order=1", game.getApplication()));
+        waitFor("the next payment to start", () -> helper.pay("order=2", game.getApplication()));
     }
 }
