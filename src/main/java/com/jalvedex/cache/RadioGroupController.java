@@ -22,14 +22,16 @@ public final class RadioGroupController implements
 
 	public final void addRadioButton(RadioButton button) {
 		button.setOnCheckedChangeListener(this);
-		// The first button added becomes the current selection, whatever its checked state.
+		// The first button added becomes the current selection, whatever its checked state; a later
+		// one added checked takes it over, as if checked then.
 		if (checkedButton == null) {
 			checkedButton = button;
 			// Highlighted only when its tag is Boolean true and it is already checked.
 			if (judgeTag(button.getTag()))
 				if (button.isChecked())
 					button.setTextColor(-494848);
-		}
+		} else if (button.isChecked())
+			onCheckedChanged(button, true);
 		// A button added twice is listed once.
 		if (!radioButtons.contains(button))
 			radioButtons.add(button);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.alipay.android.app.AlixPayService;
 import com.alipay.android.app.IAlixPay;
@@ -29,6 +30,7 @@ import sdkserver.SdkServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +151,23 @@ public class PurchaseFlowTest {
         press(screen.getWindow(), "Pay by Alipay");
         waitFor("Alipay's answer", () -> "The payment failed.".equals(ShadowToast.getTextOfLatestToast()));
         leaveOnceQueried(screen);
+    }
+
+    @Test
+    public void aCardTypeAddedCheckedAfterTheFirstIsTheOneUncheckedForAnother() throws Exception {
+        RadioGroupController types = new RadioGroupController();
+        List<RadioButton> buttons = new ArrayList<RadioButton>();
+        for (int i = 0; i < 3; i++) {
+            RadioButton button = new RadioButton(game);
+            button.setTag(Integer.valueOf(i));
+            button.setChecked(i == 1);
+            types.addRadioButton(button);
+            buttons.add(button);
+        }
+        assertEquals(1, types.getCheckedParam());
+        buttons.get(2).performClick();
+        assertEquals("[false, false, true] 2", buttons.stream().map(RadioButton::isChecked).collect(Collectors.toList())
+                + " " + types.getCheckedParam());
     }
 
     @Test
