@@ -223,7 +223,8 @@ public final class NetUtils {
         URL localURL = url;
         if (s != null)
             try {
-                localURL = (URL)urlCache.get(s);
+                String key = url + "\n" + s; // a string resolves to one URL for each base
+                localURL = (URL)urlCache.get(key);
                 if (localURL == null) {
                     if ((s.startsWith("papaya://")) || (s.startsWith("file:///android_asset/")) || (s.startsWith(ContentUris.cacheUriPrefix))) {
                         Logger.e("invalid argument for createURL: " + s);
@@ -234,7 +235,7 @@ public final class NetUtils {
                     }
                 }
                 if (localURL != null)
-                    urlCache.put(s, localURL);
+                    urlCache.put(key, localURL);
             } catch (Exception localException) {
                 Logger.e(localException, "Failed to createURI %s, %s", new Object[] { s, url });
                 localURL = null;
@@ -376,7 +377,8 @@ public final class NetUtils {
     public static String getJsonString(JSONArray jsonArray, int i, String defaultVal) {
         if (jsonArray != null)
             try {
-                defaultVal = jsonArray.getString(i);
+                if (!jsonArray.isNull(i))
+                    defaultVal = jsonArray.getString(i);
             } catch (JSONException localJSONException) {
                 Logger.e(localJSONException, "Failed to getJsonString %d, %d", new Object[] { Integer.valueOf(jsonArray.length()), Integer.valueOf(i) });
             }
@@ -393,7 +395,7 @@ public final class NetUtils {
             try {
                 if (jsonObject.has(key)) {
                     str = jsonObject.getString(key);
-                    str = (!JSONObject.NULL.equals(str)) ? str : defaultVal;
+                    str = (!jsonObject.isNull(key)) ? str : defaultVal;
                     return str;
                 }
             } catch (JSONException localJSONException) {

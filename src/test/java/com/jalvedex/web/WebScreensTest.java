@@ -23,6 +23,8 @@ import android.widget.ListView;
 
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.cache.HtmlRefRewriter;
 import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.SocialRegistrationActivity;
@@ -35,6 +37,7 @@ import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
 
+import java.net.URL;
 import java.util.List;
 
 import org.junit.After;
@@ -268,6 +271,21 @@ public class WebScreensTest {
         assertEquals("Leave", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals("javascript:onLeave(1, '')", lastScript(page));
+
+        script.alertShow_("{\"title\":null,\"text\":\"Saved.\",\"callback\":null,\"buttons\":[\"Close\",null]}"); // the defaults
+        shadowOf(Looper.getMainLooper()).idle();
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("", shadowOf(alert).getTitle().toString());
+        assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("javascript:onAlertTapped(0, '')", lastScript(page));
+    }
+
+    @Test
+    public void aPagesFileResolvesAgainstThePageAndACdnFileAgainstTheCdn() throws Exception {
+        URL base = page(home(), "static_home").getPapayaURL();
+        assertEquals("<img src='" + new URL(base, "pic.png") + "'><img src='" + new URL(PapayaConfigBase.cfUrl, "pic.png") + "'>",
+                HtmlRefRewriter.createLocalRefHtml("<img src='papaya_cache_file://pic.png'><img src='papaya_cdn_file://pic.png'>", base, false, false));
     }
 
     @Test
