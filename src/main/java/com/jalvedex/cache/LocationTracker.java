@@ -100,7 +100,7 @@ public final class LocationTracker implements LocationListener
 				List<Address> addresses = gc.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 				if (addresses.size() > 0)
 				{
-					int maxLines = addresses.get(0).getMaxAddressLineIndex();
+					int maxLines = addresses.get(0).getMaxAddressLineIndex() + 1; // the index is the last line's
 					for (int i = 0; i < maxLines; i ++)
 					{
 						address += addresses.get(0).getAddressLine(i);

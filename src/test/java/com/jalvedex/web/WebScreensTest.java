@@ -14,6 +14,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,7 +42,9 @@ import com.welvodor.babelrising3d.Babel3d;
 import sdkserver.SdkServer;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -279,6 +288,35 @@ public class WebScreensTest {
         assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("javascript:onAlertTapped(0, '')", lastScript(page));
+    }
+
+    /** A geocoder that finds the address of a street corner of two lines wherever it is asked. */
+    @Implements(Geocoder.class)
+    public static class CornerGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Main Street");
+            address.setAddressLine(1, "Springfield");
+            return Arrays.asList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = CornerGeocoder.class)
+    public void thePositionThatThePageAsksForHoldsTheWholeAddress() throws Exception {
+        WebScriptBase script = page(home(), "static_home").getPapayaScript();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.5);
+        here.setLongitude(2.25);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+
+        script.startLocationManager();
+        assertEquals("[\"48.5\",\"2.25\",\"1 Main Street, Springfield\"]", script.getCurrentPos());
+        script.stopLocationManager();
     }
 
     @Test
