@@ -32,8 +32,12 @@ public final class StyledRadioButton extends RadioButton {
             localIllegalAccessException.printStackTrace();
             arrayOfInt = null;
         }
+        // where the platform hides the set, its first two attributes are public ones
+        if (arrayOfInt == null)
+            arrayOfInt = new int[] { android.R.attr.checked, android.R.attr.button };
         TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, arrayOfInt, 0, 0);
         this.drawable = localTypedArray.getDrawable(1);
+        localTypedArray.recycle();
         super.setButtonDrawable(new ColorDrawable(0));
     }
 
