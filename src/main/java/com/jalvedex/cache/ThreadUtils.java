@@ -884,9 +884,10 @@ public final class ThreadUtils {
                     } 
                 }
 
-                // if the market is not supported
+                // if the market is not supported; a link that was one already has the flag from above
                 if (paramUri.contains("/mr?") && !CacheConfig.supportMarket()) {
-                    paramUri = paramUri + "&_m=0"; 
+                    if (!paramUri.contains("&_m=0"))
+                        paramUri = paramUri + "&_m=0"; 
                 } else if (paramUri.contains("/mr?") && (("moto".equalsIgnoreCase(com.jalvedex.base.PapayaConfigBase.source)
                         || "samsung".equalsIgnoreCase(com.jalvedex.base.PapayaConfigBase.source)))) {
                     paramUri = paramUri + "&_m=0"; 
