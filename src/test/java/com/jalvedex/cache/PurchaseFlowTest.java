@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.alipay.android.app.AlixPayService;
 import com.alipay.android.app.IAlixPay;
@@ -27,6 +30,7 @@ import sdkserver.SdkServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,5 +151,36 @@ public class PurchaseFlowTest {
         press(screen.getWindow(), "Pay by Alipay");
         waitFor("Alipay's answer", () -> "The payment failed.".equals(ShadowToast.getTextOfLatestToast()));
         leaveOnceQueried(screen);
+    }
+
+    @Test
+    public void aCardTypeAddedCheckedAfterTheFirstIsTheOneUncheckedForAnother() throws Exception {
+        RadioGroupController types = new RadioGroupController();
+        List<RadioButton> buttons = new ArrayList<RadioButton>();
+        for (int i = 0; i < 3; i++) {
+            RadioButton button = new RadioButton(game);
+            button.setTag(Integer.valueOf(i));
+            button.setChecked(i == 1);
+            types.addRadioButton(button);
+            buttons.add(button);
+        }
+        assertEquals(1, types.getCheckedParam());
+        buttons.get(2).performClick();
+        assertEquals("[false, false, true] 2", buttons.stream().map(RadioButton::isChecked).collect(Collectors.toList())
+                + " " + types.getCheckedParam());
+    }
+
+    @Test
+    public void anAlipayPaymentThatFailsLetsTheNextOneStart() throws Exception {
+        AlixPayService died = new AlixPayService() {
+            public String Pay(String info) throws RemoteException {
+                throw new DeadObjectException(); // the pay app died during the payment
+            }
+        };
+        shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"),
+                new ComponentName("com.alipay.android.app", "AlixPayService"), died);
+        AlixPayHelper helper = new AlixPayHelper();
+        assertTrue(helper.pay("order=1", game.getApplication()));
+        waitFor("the next payment to start", () -> helper.pay("order=2", game.getApplication()));
     }
 }
