@@ -524,8 +524,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       break;
     }
     case 13:
-      // The loop starts at index 0, so the command code itself is also looked up as a user ID.
-      for (int i = 0; i < response.size(); i++)
+      // Index 0 holds the command, so user IDs begin at 1.
+      for (int i = 1; i < response.size(); i++)
       {
         ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
@@ -542,7 +542,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       fireDataStateChanged();
       break;
     case 14:
-      for (int i = 0; i < response.size(); i++)
+      for (int i = 1; i < response.size(); i++)
       {
         ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
@@ -935,6 +935,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         if (group == null)
         {
           group = new ChatGroup();
+          group.groupID = StringUtils.sgetInt(fields, 0);
           this.chatGroups.add(group);
         }
         group.joinable = StringUtils.sgetInt(fields, 1) == 1;
@@ -1002,9 +1003,6 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
             card.setLogTime(time);
           else if (card.getLogTime() >= time)
             card.setLogTime(time);
-          // This line overwrites whatever the branches above chose, so the card always ends up
-          // with the server time.
-          card.setLogTime(time);
           if (card.getColor() == -1)
             card.setColor(color);
           // Fewer than 20 records means the history has no older entries.

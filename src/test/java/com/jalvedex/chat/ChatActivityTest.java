@@ -343,6 +343,10 @@ public class ChatActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the group left", () -> groups.size() == 0);
         assertTrue(activity.isFinishing());
+
+        // the details of a group not held yet add it under its ID
+        Papaya.getSession().handleServerResponse(new Vector<Object>(Arrays.asList(312, new Vector<Object>(Arrays.asList(gid + 1, 1, 0, "Miners", 0, 0, "", 50)))));
+        assertEquals("Miners", groups.findByGroupID(gid + 1).name);
     }
 
     @Test
