@@ -211,6 +211,8 @@ public final class ChatMessage
         }
         if (emoticonPattern == null)
             buildPattern();
+        // Only a market message that kept its text after parsing becomes a link.
+        boolean link = type == 4 && !StringUtils.isEmpty(s);
         if (s1 != null)
             s = (new StringBuilder(s)).append(s1).toString();
         SpannableString spannablestring = new SpannableString(s);
@@ -228,7 +230,7 @@ public final class ChatMessage
             drawable.setBounds(0, -ThreadUtils.rp(1), ThreadUtils.rp(25), ThreadUtils.rp(25) - ThreadUtils.rp(1));
             spannablestring.setSpan(new ImageSpan(drawable, 0), matcher.start(), matcher.end(), 33);
         } while (true);
-        if (type == 4 && !StringUtils.isEmpty(s))
+        if (link)
         {
             final ChatMessage chatMessage = this;
             // The link span covers the whole text, including the time suffix.

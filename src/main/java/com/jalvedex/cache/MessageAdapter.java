@@ -58,7 +58,7 @@ public final class MessageAdapter extends BasePausableAdapter
         Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so one is added before comparing with the message's month.
         if(chatMesage.getYear() == calendar.get(Calendar.YEAR) &&
-           chatMesage.getMonth() == (1 + calendar.get(Calendar.MONTH)) % 12)
+           chatMesage.getMonth() == 1 + calendar.get(Calendar.MONTH))
             if(chatMesage.getDay() == calendar.get(Calendar.DAY_OF_MONTH))
             {
                 str = Papaya.getString("chat_today");

@@ -42,7 +42,7 @@ public final class MessageList extends ArrayList<ChatMessage>
     public final void removeAllMessages()
     {
         clear();
-        unread = 0;
+        setUnread(0);
     }
 
     public final void setUnread(int i)
