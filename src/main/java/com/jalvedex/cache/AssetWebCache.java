@@ -338,9 +338,8 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 
 			} else if ("content".equals(scheme)) {
-				// The whole content-URI prefix is cut off by length, so only URIs starting with
-				// cacheUriPrefix give a proper relative path.
-				String relativePath = uriStr.substring(ContentUris.cacheUriPrefix.length());
+				// Only URIs starting with cacheUriPrefix name a cache file; others are refused.
+				String relativePath = uriStr.startsWith(ContentUris.cacheUriPrefix) ? uriStr.substring(ContentUris.cacheUriPrefix.length()) : null;
 				if (!isWithinCache(relativePath)) {
 					Logger.w("invalid cache path %s", uriStr);
 					return null;

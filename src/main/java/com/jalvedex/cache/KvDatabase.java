@@ -97,8 +97,7 @@ public class KvDatabase implements Closeable
   {
     int count = -1;
     if (this.db != null)
-      try {
-        SQLiteStatement statement = this.db.compileStatement("select count(1) from " + table);
+      try (SQLiteStatement statement = this.db.compileStatement("select count(1) from " + table)) {
         count = (int)statement.simpleQueryForLong();
       } catch (SQLException e) {
         Logger.e(e, "failed to execute countForTable %s", new Object[] { table });

@@ -312,6 +312,8 @@ public final class PageCache
         }
         catch (Exception e) {
           Logger.w("Failed to update data: " + e, new Object[0]);
+          // The old version stays, so the pages are asked for again.
+          version = this.pageDB.getVersion();
         }
 
         this.pageDB.update("END TRANSACTION", new Object[0]);

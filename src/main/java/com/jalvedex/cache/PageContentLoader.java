@@ -77,11 +77,12 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
                      this.pendingIncludes.add(request);
                   }
                } else {
-                  // A marker without its closing quote is skipped up to the next "-->". With no
-                  // "-->" left, scanning stops and the rest from position on is kept as plain
-                  // text.
+                  // A marker without its closing quote is skipped up to the next "-->", the text
+                  // before it kept. With no "-->" left, scanning stops and the rest from position
+                  // on is kept as plain text.
                   int commentEnd = this.pageContent.indexOf("-->", start);
                   if(commentEnd != -1) {
+                     this.segments.add(this.pageContent.substring(position, start));
                      position = commentEnd + "-->".length();
                   } else {
                      failed = true;

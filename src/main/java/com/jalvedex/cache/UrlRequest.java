@@ -228,7 +228,6 @@ public class UrlRequest {
 		if (cachedFile != null) {
 			byte[] bytes = FileUtils.dataFromFile(cachedFile);
 			setData(bytes);
-			this.setDataLength(bytes.length);
 			if (Logger.debugEnabled) {
 				Logger.d("Cache hit: %s", getUrl().toString());
 			}
