@@ -59,8 +59,13 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
       synchronized(this) {
          byte[] data = request.getData();
          Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-         Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(this.context.getContentResolver(), bitmap, "Title", "papaya"));
-         this.uploadtoPicasa(imageUri);
+         String inserted = MediaStore.Images.Media.insertImage(this.context.getContentResolver(), bitmap, "Title", "papaya");
+         // A failed gallery insert (null) is reported as a failed upload.
+         if(inserted == null) {
+            this.requestFailed(request, -1);
+            return;
+         }
+         this.uploadtoPicasa(Uri.parse(inserted));
          synchronized(this) {
             int index = this.pendingRequests.indexOf(request);
             if(index >= 0) {
@@ -99,8 +104,11 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
             (request = new UrlRequest()).setDelegate(this);
             BinaryFile file;
             if((file = CacheManagerBase.getWebCache().fdFromPapayaUri(uri, baseUrl, request)) != null) {
-               Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(this.context.getContentResolver(), ThreadUtils.bitmapFromFD(file), "Title", "papaya"));
-               this.uploadtoPicasa(imageUri);
+               String inserted = MediaStore.Images.Media.insertImage(this.context.getContentResolver(), ThreadUtils.bitmapFromFD(file), "Title", "papaya");
+               if(inserted == null) {
+                  return -1;
+               }
+               this.uploadtoPicasa(Uri.parse(inserted));
                return 1;
             } else if(request.getUrl() != null) {
                synchronized(this) {
