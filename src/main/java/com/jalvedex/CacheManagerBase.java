@@ -11,7 +11,7 @@ import com.jalvedex.social.internal.SocialInternalBase;
 
 /**
  * Static facade over a single instance chosen at runtime; clearCaches and destroy fail before
- * initialize has run.
+ * initialize has run and after destroy, which lets the next initialize make a new instance.
  */
 public class CacheManagerBase
   implements PPYKeepClass
@@ -27,6 +27,7 @@ public class CacheManagerBase
 
   public static void destroy() {
     instance.destroySelf();
+    instance = null;
   }
 
   public static ImageVersionManager getImageVersion() {

@@ -60,8 +60,8 @@ public class Papaya
    */
   private static Papaya instance = (Papaya)StringUtils.newSubClassInstance("com.jalvedex.Papaya_Sub", "com.jalvedex.Papaya");
 
-  private static boolean initialized = false;
-  private static boolean initializing = false;
+  private static volatile boolean initialized = false;
+  private static volatile boolean initializing = false;
   public static SessionHost sessionHost = null;
   public static LoginManager loginManager = null;
   public static final DataTable dataTable = new DataTable();
@@ -238,12 +238,13 @@ public class Papaya
     if ((application != null) && (paramString3 != null) && (!paramString3.equals(""))) {
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      // Adds the new-task flag, because the given context may not be an activity.
+      // Adds the new-task flag, to this intent and to the chooser that starts it, because the
+      // given context may not be an activity.
       localIntent.addFlags(268435456);
 
       localIntent.putExtra("android.intent.extra.SUBJECT", paramString2);
       localIntent.putExtra("android.intent.extra.TEXT", paramString3);
-      paramContext.startActivity(Intent.createChooser(localIntent, paramString1));
+      paramContext.startActivity(Intent.createChooser(localIntent, paramString1).addFlags(268435456));
     }
   }
 
@@ -256,7 +257,7 @@ public class Papaya
 
   /**
    * Guarded by initialized and initializing, so repeated calls while either is set are ignored.
-   * The flags are plain statics, so calls racing on separate threads are not excluded.
+   * The flags are volatile but not locked, so calls racing on separate threads are not excluded.
    */
   protected void initInstance(Context paramContext)
   {

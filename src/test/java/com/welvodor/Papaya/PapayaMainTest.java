@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garsazo.app.R;
+import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.cache.ConnectionStateListener;
 import com.jalvedex.cache.PapayaConnection;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The social SDK started from the game: log-in to the server stand-in and the TCP session. */
@@ -128,6 +132,33 @@ public class PapayaMainTest {
         assertEquals("[lost, established]", events.toString());
         assertEquals(first.user, loggedInSession().user);
         assertTrue(PapayaMain.isConnected());
+    }
+
+    @Test
+    public void theSdkQuitAndStartedAgainTakesImageVersionsFromItsNewSession() throws Exception {
+        server = SdkServer.start(GAME_KEY);
+        game = Robolectric.buildActivity(Babel3d.class).setup();
+        waitFor("the TCP log-in", () -> loggedInSession() != null);
+        game.pause().stop().destroy();
+        quitTheSdk();
+
+        game = Robolectric.buildActivity(Babel3d.class).setup();
+        waitFor("the TCP log-in after the restart", () -> Papaya.isInitialized() && server.sessions().size() == 1 && loggedInSession() != null);
+        loggedInSession().send(24, 1, 7, 3); // the version of contact 7's image of type 1
+        waitFor("the image version", () -> CacheManagerBase.getImageVersion().getVersion(1, 7) == 3);
+    }
+
+    @Test
+    public void shareToFriendFromTheApplicationOpensTheChooser() throws Exception {
+        server = SdkServer.start(GAME_KEY);
+        game = Robolectric.buildActivity(Babel3d.class).setup();
+        Application application = RuntimeEnvironment.getApplication();
+
+        Papaya.shareToFriend(application, "Share with", "Babel", "Build the tower with me");
+        Intent chooser = shadowOf(application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Build the tower with me", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
