@@ -26,6 +26,7 @@ import com.jalvedex.web.WebActivity;
 import com.welvodor.babelrising3d.Babel3d;
 
 import engine.Engine;
+import sdkserver.Photos;
 import sdkserver.Social;
 import sdkserver.SdkServer;
 
@@ -260,6 +261,17 @@ public class PapayaSocialTest {
         int uid = PapayaConnection.getInstance().getUID();
         assertEquals("[" + inviter.uid + "]", server.user(uid).friends.toString());
         assertEquals("[" + uid + "]", inviter.friends.toString());
+    }
+
+    @Test
+    public void anUploadedPictureReachesTheServer() throws Exception {
+        startTheGame();
+        SdkServer.User player = server.user(PapayaConnection.getInstance().getUID());
+        byte[] picture = {(byte) 0xff, (byte) 0xd8, 13, 10, 0, 42};
+
+        SocialInternalBase.getInstance().uploadPictrue(picture);
+        waitFor("the upload", () -> !Photos.screenshots(player).isEmpty());
+        assertEquals(Arrays.toString(picture), Arrays.toString(Photos.screenshots(player).get(0)));
     }
 
     @Test

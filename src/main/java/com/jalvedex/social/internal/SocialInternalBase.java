@@ -865,8 +865,8 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void uploadPictrue(final byte[] image) {
-    String urlString = String.valueOf(image);
-    UrlRequest request = new UrlRequest(NetUtils.createURL("social/json_uploadscreenshot?photo=" + urlString), false);
+    UrlRequest request = new UrlRequest(NetUtils.createURL("json_uploadscreenshot"), false);
+    request.addPostParam("photo", image, 2);
     request.start(true);
   }
 
