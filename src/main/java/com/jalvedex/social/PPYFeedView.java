@@ -361,7 +361,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 			if (PapayaConnection.getInstance().isConnected()) {
 				final String newsUrlString = PapayaConfigBase.socialUrl + "bannernews_v2?uid="
 						+ PapayaConnection.getInstance().getUID() + "&identifier=" + PapayaConfigBase.packageName;
-				if (this.request == null) {
+				if (this.request == null || !newsUrlString.equals(String.valueOf(this.request.getUrl()))) {
 					this.request = new UrlRequest(NetUtils.createURL(newsUrlString), false);
 				}
 				this.request.setDelegate(this.requestDelegate);

@@ -46,8 +46,10 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 		super(context,attr);
 		this.context=context;
 		this.currentDrawable=this.getDrawable();
-		this.currentDrawable.getBounds();
-		((BitmapDrawable)this.getDrawable()).getBitmap();
+		if (this.currentDrawable instanceof BitmapDrawable) {
+			this.currentDrawable.getBounds();
+			((BitmapDrawable)this.getDrawable()).getBitmap();
+		}
 		this.badgeSize = ThreadUtils.rp(12);
 		this.textSize = ThreadUtils.rp(12);
 		init();
@@ -55,6 +57,10 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 	public PPYLogoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context=context;
+		this.currentDrawable=this.getDrawable();
+		this.badgeSize = ThreadUtils.rp(12);
+		this.textSize = ThreadUtils.rp(12);
+		init();
 	}
 
 	private Paint paint;
@@ -111,9 +117,11 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		currentDrawable.setBounds(0, badgeSize * 2 * 1 / 4, getWidth()
-				- badgeSize * 2 * 1 / 4, getHeight());
-		currentDrawable.draw(canvas);
+		if (currentDrawable != null) {
+			currentDrawable.setBounds(0, badgeSize * 2 * 1 / 4, getWidth()
+					- badgeSize * 2 * 1 / 4, getHeight());
+			currentDrawable.draw(canvas);
+		}
 		if (hasBadge) {
 			drawBitmap(canvas);
 			drawText(canvas);

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,9 +26,12 @@ import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.cache.AssetWebCache;
+import com.jalvedex.cache.AwayDialog;
 import com.jalvedex.cache.ContentUris;
 import com.jalvedex.cache.PapayaConnection;
+import com.jalvedex.cache.PapayaLoginDialog;
 import com.jalvedex.cache.RecommendDialog;
+import com.jalvedex.cache.RegisterDialogs;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.Tracker;
 import com.jalvedex.social.internal.SocialInternalBase;
@@ -42,6 +47,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,6 +121,31 @@ public class FeedViewsTest {
     }
 
     @Test
+    public void afterLoggingInAsAnotherAccountTheFeedViewShowsThatAccountsNews() throws Exception {
+        SdkServer.User player = startTheGame(), account = server.userOfDevice("another phone");
+        account.name = "known@player.com";
+        account.password = "right";
+        account.casual = false;
+        Feed.post(player, new JSONObject().put("newsformat", 0).put("message", "Ann built a tower")
+                .put("avatar_url", "getavatarhead?uid=7").put("tabname", "news"));
+        Feed.post(account, new JSONObject().put("newsformat", 0).put("message", "Dan built a bridge")
+                .put("avatar_url", "getavatarhead?uid=8").put("tabname", "news"));
+        PPYFeedView feed = new PPYFeedView(game.get());
+        game.get().addContentView(feed, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        waitFor("the player's news", () -> shown(feed).contains("Ann built a tower"));
+
+        ThreadUtils.showRegister(game.get(), 1, true); // the registration dialog, then its log-in to another account
+        ShadowDialog.getLatestDialog().findViewById(R.id.awayButton).performClick();
+        ((AwayDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.papayaButton).performClick();
+        PapayaLoginDialog login = (PapayaLoginDialog) ShadowDialog.getLatestDialog();
+        ((TextView) login.findViewById(R.id.unBox)).setText("known@player.com");
+        ((TextView) login.findViewById(R.id.pwBox)).setText("right");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor("the account's news", () -> PapayaConnection.getInstance().getUID() == account.uid
+                && shown(feed).contains("Dan built a bridge"));
+    }
+
+    @Test
     public void aRecommendationPostedReachesTheFriendsNews() throws Exception {
         SdkServer.User player = startTheGame(), friend = server.userOfDevice("another phone");
         player.friends.add(friend.uid);
@@ -158,6 +190,36 @@ public class FeedViewsTest {
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("static_home", opened.getStringExtra("url"));
         assertEquals("home", opened.getStringExtra("tab"));
+    }
+
+    @Test
+    public void aLogoViewBuiltWithoutABitmapOrWithAStyleDrawsWhatItIsGiven() throws Exception {
+        SdkServer.User player = startTheGame();
+        Feed.notify(player, null, "Ann", "Ann sent you a gift", null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        new PPYLogoView(game.get(), Robolectric.buildAttributeSet().build()).draw(canvas); // no image
+        new PPYLogoView(game.get(), Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "#ff0000").build()).draw(canvas);
+        PPYLogoView inCode = new PPYLogoView(game.get());
+        inCode.draw(canvas); // before its image is set
+        List<Object> drawn = new ArrayList<Object>();
+        inCode.setImageDrawable(new ColorDrawable(Color.RED) {
+            @Override
+            public void draw(Canvas onto) {
+                drawn.add(this);
+            }
+        });
+        inCode.draw(canvas);
+        assertEquals(1, drawn.size());
+
+        PPYLogoView styled = new PPYLogoView(game.get(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/ppy_banner_logo").build(), 0);
+        game.get().addContentView(styled, new ViewGroup.LayoutParams(96, 96));
+        Canvas badged = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        waitFor("the badge", () -> {
+            styled.draw(badged);
+            return shadowOf(badged).getTextHistoryCount() > 0;
+        });
+        assertEquals("1", shadowOf(badged).getDrawnTextEvent(0).text);
     }
 
     @Test
