@@ -74,18 +74,19 @@ public class PapayaWebContentProvider extends ContentProvider{
 	    	return -1;
 	    }
 		
-	    // Opening the output stream truncates the file before the lock is tried, so a lock failure
-	    // leaves it empty.
+	    // The stream opens in append mode and the file is truncated only once the lock is held, so
+	    // a lock failure leaves it as it was.
 	    FileOutputStream out = null;
 		
 	    FileLock fl = null;
 	    try {
-			out = new FileOutputStream(propertyFile);
+			out = new FileOutputStream(propertyFile, true);
 			FileChannel channel = out.getChannel();
 	        // tryLock does not wait: if another process holds the lock this returns null and the
 	        // method reports failure.
 	        fl = channel.tryLock();
 	        if (fl != null ) {
+				channel.truncate(0);
 				String outString = FileUtils.outFromMap(properties);
 				if(Logger.debugEnabled) Logger.d("string from map is %s", outString);
 				out.write(outString.getBytes("UTF-8"));
@@ -201,12 +202,13 @@ public class PapayaWebContentProvider extends ContentProvider{
 			
 		    FileLock fl = null;
 		    try {
-				// Truncates the file at once, so a read that runs at the same moment can see an
-				// empty store.
-				out = new FileOutputStream(propertyFile);
+				// Appends, so the file is truncated only once the lock is held; a read that runs
+				// at that moment can see an empty store.
+				out = new FileOutputStream(propertyFile, true);
 				FileChannel channel = out.getChannel();
 		        fl = channel.tryLock();
 		        if (fl != null ) {
+					channel.truncate(0);
 					out.write(FileUtils.outFromMap(properties).getBytes("UTF-8"));
 		        }
 		        else{

@@ -35,6 +35,11 @@ import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.util.List;
 
 import org.junit.After;
@@ -268,6 +273,33 @@ public class WebScreensTest {
         assertEquals("Leave", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals("javascript:onLeave(1, '')", lastScript(page));
+    }
+
+    /** Holds the lock of the file that it is given until its input closes, as another process of the app would. */
+    public static class FileLocker {
+        public static void main(String[] args) throws Exception {
+            FileChannel channel = new RandomAccessFile(args[0], "rw").getChannel();
+            channel.lock();
+            System.out.println("locked");
+            System.in.read();
+        }
+    }
+
+    @Test
+    public void theProvidersPairsStayWhenAnotherProcessHoldsTheFile() throws Exception {
+        page(home(), "static_home");
+        assertEquals(1, PapayaWebContentProvider.savePorvider("user", "ann"));
+        File file = CacheManagerBase.getWebCache().getCacheFile(PapayaWebContentProvider.CONTENT_URI.toString());
+        Process locker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), FileLocker.class.getName(), file.getPath()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(locker.getInputStream())).readLine());
+            assertEquals(0, PapayaWebContentProvider.savePorvider("level", "3"));
+            assertEquals(0, PapayaWebContentProvider.deletePorvider("user"));
+        } finally {
+            locker.destroy();
+        }
+        assertEquals("ann", PapayaWebContentProvider.queryProvider("user"));
     }
 
     @Test
