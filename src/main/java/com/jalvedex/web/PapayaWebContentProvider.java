@@ -37,7 +37,7 @@ public class PapayaWebContentProvider extends ContentProvider{
 	public static final Uri CONTENT_URI = Uri.parse("content://"+AUTHORITY+"/"+TABLE_NAME);
 	
 	// Removes a key from the provider file; -1 if the key is absent, 0 on failure, 1 on success
-	public static int deletePorvider(String key){
+	public static synchronized int deletePorvider(String key){
 		// The store file is looked up in the web cache under the content URI string, so every
 		// helper reads and writes the same file.
 		File propertyFile = CacheManagerBase.getWebCache().getCacheFile(CONTENT_URI.toString());
@@ -164,7 +164,7 @@ public class PapayaWebContentProvider extends ContentProvider{
 	  }
 	  
 	  // Stores a key/value pair in the provider file; 0 on failure, 1 on success
-	  public static int savePorvider(String key, String value){
+	  public static synchronized int savePorvider(String key, String value){
 		  File propertyFile = CacheManagerBase.getWebCache().getCacheFile(CONTENT_URI.toString());
 			
 			if(!propertyFile.exists()){
