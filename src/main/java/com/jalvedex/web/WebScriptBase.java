@@ -532,7 +532,11 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner = this;
 		Runnable avatarDispose = new Runnable() {
 			public final void run() {
-				owner.avatarBars.remove(viewId);
+				AvatarBar view = (AvatarBar) owner.avatarBars.remove(viewId);
+				ThreadUtils.removeFromSuperView(view);
+				if (view != null) {
+					view.clearResources();
+				}
 			}
 
 		};
@@ -1440,6 +1444,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 						AbsoluteLayout.LayoutParams params = ThreadUtils.rawAbsoluteLayoutParams(wv.getOwnerActivity(), wF, hF, xF, yF);		                
 						hbar = new HorizontalBar(wv.getOwnerActivity(), params);
 						hbar.setDelegate(owner);
+						hbar.setViewId(viewId);
 						owner.horibars.put(viewId, hbar);
 					} else {
 						AbsoluteLayout.LayoutParams params = ThreadUtils.rawAbsoluteLayoutParams(wv.getOwnerActivity(), wF, hF, xF, yF);	
@@ -1639,9 +1644,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Callable<String> indicatorFrame = new Callable<String>() {
 			public String call() throws Exception {
 				String ret = "[0, 0, 0, 0]";
-				HorizontalBar hbar = (HorizontalBar) owner.horibars.get(viewId);
-				if (hbar != null) {
-					AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) hbar
+				ProgressBar view = (ProgressBar) owner.indicators.get(viewId);
+				if (view != null) {
+					AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view
 							.getLayoutParams();
 					ret = StringUtils.format("[%d, %d, %d, %d]",
 							new Object[] { Integer.valueOf(params.x),

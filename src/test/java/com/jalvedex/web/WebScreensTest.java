@@ -28,6 +28,7 @@ import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.view.AvatarBar;
 import com.jalvedex.view.HorizontalBar;
 import com.welvodor.Papaya.PapayaMain;
 import com.welvodor.Papaya.PapayaSocial;
@@ -265,6 +266,20 @@ public class WebScreensTest {
         bar.getChildAt(1).performClick();
         assertEquals("javascript:showMine()", lastScript(page));
         assertTrue(bar.getChildAt(1).isSelected());
+        bar.getChildAt(0).performClick(); // no action: the page hears which bar was tapped
+        assertEquals("javascript:onHoribarTapped('tabs', 0)", lastScript(page));
+
+        script.indicatorCreate_x_y_w_h_("busy", 10, 20, 30, 40);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[10, 20, 30, 40]", script.indicatorFrame_("busy"));
+
+        script.avatarBarCreate_json_x_y_w_h_("friends", "{\"items\":[]}", 0, 40, 320, 60);
+        script.avatarBarShow_("friends");
+        shadowOf(Looper.getMainLooper()).idle();
+        AvatarBar avatars = (AvatarBar) page.getChildAt(page.getChildCount() - 1);
+        script.avatarBarDispose_("friends");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(avatars.getParent());
 
         script.alertShow_("{\"title\":\"Leave?\",\"text\":\"Your changes go.\",\"buttons\":[\"Stay\",\"Leave\"],\"callback\":\"onLeave\"}");
         shadowOf(Looper.getMainLooper()).idle();
