@@ -918,6 +918,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 		if (db != null) {
 			db.update("update kv set value=? where key=?", new Object[] { value,
 					key });
+			if (db.newKV(key) == null) { // no live key was updated: saved as a new one, never expiring
+				db.kvSave(key, value);
+			}
 		}
 	}
 

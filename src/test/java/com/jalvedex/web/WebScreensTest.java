@@ -179,6 +179,8 @@ public class WebScreensTest {
         script.db_scope_key_value_("prefs", 2, "color", "blue"); // a kept key takes a new value
         script.db_scope_key_value_life_("prefs", 6, "sound", "on", -1); // the app's, in a file
         script.db_scope_key_value_life_("prefs", 2, "token", "t1", 0); // expired at once
+        script.db_scope_key_value_("prefs", 2, "lang", "en"); // a new key
+        assertEquals("en", script.db_scope_key_("prefs", 2, "lang"));
         assertEquals("big", script.db_scope_key_("prefs", 1, "size"));
         assertEquals("blue", script.db_scope_key_("prefs", 2, "color"));
         assertEquals("on", script.db_scope_key_("prefs", 6, "sound"));
