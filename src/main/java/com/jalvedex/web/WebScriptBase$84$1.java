@@ -24,8 +24,8 @@ final class WebScriptBase$84$1
     public final void requestFinished(UrlRequest urlrequest)
     {
         String s = StringUtils.utf8String(urlrequest.getData(), null);
-        // A reply that is not valid JSON or has no "status" field ends in the catch below, which
-        // only prints the stack trace, so the loading indicator stays visible.
+        // A reply that is not valid JSON or has no "status" or "error" field ends in the catch
+        // below, which reports it as a failed request.
         JSONObject jsonobject = NetUtils.parseJsonObject(s);
         try
         {
@@ -45,6 +45,7 @@ final class WebScriptBase$84$1
         catch(JSONException jsonexception)
         {
             jsonexception.printStackTrace();
+            requestFailed(urlrequest, 0);
         }
     }
 

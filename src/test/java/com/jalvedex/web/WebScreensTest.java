@@ -30,6 +30,8 @@ import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.view.AvatarBar;
 import com.jalvedex.view.HorizontalBar;
+import com.jalvedex.view.MaskLoadingView;
+import com.jalvedex.view.WebAlertDialog;
 import com.welvodor.Papaya.PapayaMain;
 import com.welvodor.Papaya.PapayaSocial;
 import com.welvodor.babelrising3d.Babel3d;
@@ -290,6 +292,20 @@ public class WebScreensTest {
         assertEquals("Leave", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals("javascript:onLeave(1, '')", lastScript(page));
+    }
+
+    @Test
+    public void aFacebookLogInThatTheServerAnswersBadlyEndsInAnError() throws Exception {
+        server.endpoint("fb_login", request -> "Service unavailable");
+        WebActivity home = home();
+        WebScriptBase script = page(home, "static_home").getPapayaScript();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        MaskLoadingView loading = (MaskLoadingView) layout.getChildAt(1);
+
+        script.facebookLogin();
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof WebAlertDialog
+                && loading.getVisibility() == View.GONE);
+        assertEquals("Failed to connect with facebook", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Holds the lock of the file that it is given until its input closes, as another process of the app would. */
