@@ -854,6 +854,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final void close() {
 		clearSessionState();
+		if (Papaya.sessionHost != null) {
+			Papaya.sessionHost.removeConnectionDelegate(this);
+		}
 		webView = null;
 	}
 
