@@ -37,7 +37,7 @@ public class PapayaWebContentProvider extends ContentProvider{
 	public static final Uri CONTENT_URI = Uri.parse("content://"+AUTHORITY+"/"+TABLE_NAME);
 	
 	// Removes a key from the provider file; -1 if the key is absent, 0 on failure, 1 on success
-	public static int deletePorvider(String key){
+	public static synchronized int deletePorvider(String key){
 		// The store file is looked up in the web cache under the content URI string, so every
 		// helper reads and writes the same file.
 		File propertyFile = CacheManagerBase.getWebCache().getCacheFile(CONTENT_URI.toString());
@@ -74,18 +74,19 @@ public class PapayaWebContentProvider extends ContentProvider{
 	    	return -1;
 	    }
 		
-	    // Opening the output stream truncates the file before the lock is tried, so a lock failure
-	    // leaves it empty.
+	    // The stream opens in append mode and the file is truncated only once the lock is held, so
+	    // a lock failure leaves it as it was.
 	    FileOutputStream out = null;
 		
 	    FileLock fl = null;
 	    try {
-			out = new FileOutputStream(propertyFile);
+			out = new FileOutputStream(propertyFile, true);
 			FileChannel channel = out.getChannel();
 	        // tryLock does not wait: if another process holds the lock this returns null and the
 	        // method reports failure.
 	        fl = channel.tryLock();
 	        if (fl != null ) {
+				channel.truncate(0);
 				String outString = FileUtils.outFromMap(properties);
 				if(Logger.debugEnabled) Logger.d("string from map is %s", outString);
 				out.write(outString.getBytes("UTF-8"));
@@ -163,7 +164,7 @@ public class PapayaWebContentProvider extends ContentProvider{
 	  }
 	  
 	  // Stores a key/value pair in the provider file; 0 on failure, 1 on success
-	  public static int savePorvider(String key, String value){
+	  public static synchronized int savePorvider(String key, String value){
 		  File propertyFile = CacheManagerBase.getWebCache().getCacheFile(CONTENT_URI.toString());
 			
 			if(!propertyFile.exists()){
@@ -201,12 +202,13 @@ public class PapayaWebContentProvider extends ContentProvider{
 			
 		    FileLock fl = null;
 		    try {
-				// Truncates the file at once, so a read that runs at the same moment can see an
-				// empty store.
-				out = new FileOutputStream(propertyFile);
+				// Appends, so the file is truncated only once the lock is held; a read that runs
+				// at that moment can see an empty store.
+				out = new FileOutputStream(propertyFile, true);
 				FileChannel channel = out.getChannel();
 		        fl = channel.tryLock();
 		        if (fl != null ) {
+					channel.truncate(0);
 					out.write(FileUtils.outFromMap(properties).getBytes("UTF-8"));
 		        }
 		        else{

@@ -35,14 +35,22 @@ import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.social.SocialRegistrationActivity;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.view.AvatarBar;
 import com.jalvedex.view.HorizontalBar;
+import com.jalvedex.view.MaskLoadingView;
+import com.jalvedex.view.WebAlertDialog;
 import com.welvodor.Papaya.PapayaMain;
 import com.welvodor.Papaya.PapayaSocial;
 import com.welvodor.babelrising3d.Babel3d;
 
 import sdkserver.SdkServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.net.URL;
+import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -186,6 +194,8 @@ public class WebScreensTest {
         script.db_scope_key_value_("prefs", 2, "color", "blue"); // a kept key takes a new value
         script.db_scope_key_value_life_("prefs", 6, "sound", "on", -1); // the app's, in a file
         script.db_scope_key_value_life_("prefs", 2, "token", "t1", 0); // expired at once
+        script.db_scope_key_value_("prefs", 2, "lang", "en"); // a new key
+        assertEquals("en", script.db_scope_key_("prefs", 2, "lang"));
         assertEquals("big", script.db_scope_key_("prefs", 1, "size"));
         assertEquals("blue", script.db_scope_key_("prefs", 2, "color"));
         assertEquals("on", script.db_scope_key_("prefs", 6, "sound"));
@@ -289,6 +299,20 @@ public class WebScreensTest {
         bar.getChildAt(1).performClick();
         assertEquals("javascript:showMine()", lastScript(page));
         assertTrue(bar.getChildAt(1).isSelected());
+        bar.getChildAt(0).performClick(); // no action: the page hears which bar was tapped
+        assertEquals("javascript:onHoribarTapped('tabs', 0)", lastScript(page));
+
+        script.indicatorCreate_x_y_w_h_("busy", 10, 20, 30, 40);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[10, 20, 30, 40]", script.indicatorFrame_("busy"));
+
+        script.avatarBarCreate_json_x_y_w_h_("friends", "{\"items\":[]}", 0, 40, 320, 60);
+        script.avatarBarShow_("friends");
+        shadowOf(Looper.getMainLooper()).idle();
+        AvatarBar avatars = (AvatarBar) page.getChildAt(page.getChildCount() - 1);
+        script.avatarBarDispose_("friends");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(avatars.getParent());
 
         script.alertShow_("{\"title\":\"Leave?\",\"text\":\"Your changes go.\",\"buttons\":[\"Stay\",\"Leave\"],\"callback\":\"onLeave\"}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -341,6 +365,47 @@ public class WebScreensTest {
         URL base = page(home(), "static_home").getPapayaURL();
         assertEquals("<img src='" + new URL(base, "pic.png") + "'><img src='" + new URL(PapayaConfigBase.cfUrl, "pic.png") + "'>",
                 HtmlRefRewriter.createLocalRefHtml("<img src='papaya_cache_file://pic.png'><img src='papaya_cdn_file://pic.png'>", base, false, false));
+    }
+
+    @Test
+    public void aFacebookLogInThatTheServerAnswersBadlyEndsInAnError() throws Exception {
+        server.endpoint("fb_login", request -> "Service unavailable");
+        WebActivity home = home();
+        WebScriptBase script = page(home, "static_home").getPapayaScript();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        MaskLoadingView loading = (MaskLoadingView) layout.getChildAt(1);
+
+        script.facebookLogin();
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof WebAlertDialog
+                && loading.getVisibility() == View.GONE);
+        assertEquals("Failed to connect with facebook", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Holds the lock of the file that it is given until its input closes, as another process of the app would. */
+    public static class FileLocker {
+        public static void main(String[] args) throws Exception {
+            FileChannel channel = new RandomAccessFile(args[0], "rw").getChannel();
+            channel.lock();
+            System.out.println("locked");
+            System.in.read();
+        }
+    }
+
+    @Test
+    public void theProvidersPairsStayWhenAnotherProcessHoldsTheFile() throws Exception {
+        page(home(), "static_home");
+        assertEquals(1, PapayaWebContentProvider.savePorvider("user", "ann"));
+        File file = CacheManagerBase.getWebCache().getCacheFile(PapayaWebContentProvider.CONTENT_URI.toString());
+        Process locker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), FileLocker.class.getName(), file.getPath()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(locker.getInputStream())).readLine());
+            assertEquals(0, PapayaWebContentProvider.savePorvider("level", "3"));
+            assertEquals(0, PapayaWebContentProvider.deletePorvider("user"));
+        } finally {
+            locker.destroy();
+        }
+        assertEquals("ann", PapayaWebContentProvider.queryProvider("user"));
     }
 
     @Test
