@@ -7,7 +7,7 @@ import com.jalvedex.social.internal.SocialConfigBase;
 /**
  * Static facade over Tracker; every call is a no-op until initialize has created a tracker.
  */
-public final class Analytics {
+public class Analytics {
    private static String trackerId;
    private static Tracker tracker;
    private static Analytics instance;

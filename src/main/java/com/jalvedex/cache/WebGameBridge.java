@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Base bridge: most hooks do nothing, and handlePapayaUrl always returns false.
  */
-public final class WebGameBridge implements ConnectionDelegate {
+public class WebGameBridge implements ConnectionDelegate {
    private WebViewController controller;
 
    protected WebGameBridge() {
