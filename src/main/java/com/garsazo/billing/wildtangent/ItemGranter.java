@@ -71,7 +71,7 @@ public class ItemGranter extends PurchaseServiceClient {
      * This method returns the user ID.
      */
     @Override
-    public String getUserId_2() {
+    public String getGameUserId() {
         return GAME_USER_ID;
     }
 

@@ -135,7 +135,7 @@ public abstract class PurchaseServiceClient extends Service {
         msgData.putString("com.wildtangent.igp.sn", GameSettings.getSiteName());
         msgData.putString("com.wildtangent.igp.gn", GameSettings.getGameName());
         msgData.putString("com.wildtangent.igp.i", _itemName);
-        msgData.putString("com.wildtangent.igp.uid", getUserId_2());
+        msgData.putString("com.wildtangent.igp.uid", getGameUserId());
         msgData.putLong("com.wildtangent.igp.nonce", _nonce);
         msgData.putBoolean("com.wildtangent.igp.signature", GameSettings.isUsingSignatures());
         msg.replyTo = _handlerMessenger;
@@ -184,7 +184,7 @@ public abstract class PurchaseServiceClient extends Service {
      *
      * @return a user identifier
      */
-    abstract public String getUserId_2();
+    abstract public String getGameUserId();
 
     private class PurchaseMessageHandler extends Handler {
         private Context _context;
