@@ -43,7 +43,7 @@ public class FileDownloader implements Runnable {
     
     // Runs on the UI thread, where the download task is started
     public void run() {
-    	UIThreadExecution oAsyncTask = new UIThreadExecution(sUrl, sFileName, sDirName, iIndex);
+    	DownloadTask oAsyncTask = new DownloadTask(sUrl, sFileName, sDirName, iIndex);
     	oAsyncTask.execute(sUrl, sFileName, sDirName);
     }
     
@@ -59,14 +59,14 @@ public class FileDownloader implements Runnable {
     private native static void downloadCallback(int iIndex, boolean bSuccess);
     
     
-    private class UIThreadExecution extends AsyncTask<String, Void, Void> {    	
+    private class DownloadTask extends AsyncTask<String, Void, Void> {    	
     	 
     	private String sUrl;
     	private String sFileName;
     	private String sDirName;
         private int iIndex;  
                 
-        public UIThreadExecution(String sUrl, String sFileName, String sDirName, int iIndex) {
+        public DownloadTask(String sUrl, String sFileName, String sDirName, int iIndex) {
         	this.sUrl= sUrl;
         	this.sFileName= sFileName;
         	this.sDirName= sDirName;
