@@ -100,7 +100,7 @@ public class Downloader extends android.os.AsyncTask<String, Void, Boolean> {
 				Log.d("Downloader", "Did not manage to download the file...");
 				closeTask();
 				parentActivity.deleteFiles(null);
-				parentActivity.displayDialog(3, true);
+				parentActivity.displayDialog(LoaderActivity.DIALOG_SERVER_ERROR, true);
 			}
 			
 			if(outStream != null) {
@@ -124,7 +124,7 @@ public class Downloader extends android.os.AsyncTask<String, Void, Boolean> {
 			}
 			closeTask();
 			parentActivity.deleteFiles(null);
-			parentActivity.displayDialog(3, true);
+			parentActivity.displayDialog(LoaderActivity.DIALOG_SERVER_ERROR, true);
 		}
 	}
 	
