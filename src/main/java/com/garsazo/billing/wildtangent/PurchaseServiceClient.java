@@ -56,8 +56,7 @@ public abstract class PurchaseServiceClient extends Service {
         _serviceConnection = new PurchaseServiceConnection(this);
         _context = this;
         _itemName = intent.getStringExtra("com.wildtangent.igp.i");
-        // 5: grant item request
-        _serviceConnection.firstMessage = createMessage(5);
+        _serviceConnection.firstMessage = createMessage(WtConstants.WHAT_RECONNECT_TO_SERVICE);
         Log.d(TAG, "onStartCommand, Service has started with item name " + _itemName);
 
         bind();
@@ -78,8 +77,7 @@ public abstract class PurchaseServiceClient extends Service {
             }
 
             if (_serviceConnection.firstMessage == null) {
-                // 1: purchase item request
-                _serviceConnection.firstMessage = createMessage(1);
+                _serviceConnection.firstMessage = createMessage(WtConstants.WHAT_START_PURCHASE);
             }
 
 
@@ -103,7 +101,7 @@ public abstract class PurchaseServiceClient extends Service {
 
             Log.d(TAG, "bind() called and client is already bound to service");
 
-            Message msg = createMessage(1);
+            Message msg = createMessage(WtConstants.WHAT_START_PURCHASE);
 
             try {
                 _serviceMessenger.send(msg);
@@ -130,7 +128,7 @@ public abstract class PurchaseServiceClient extends Service {
     private Message createMessage(int msgId) {
         Message msg = Message.obtain(null, msgId);
         Bundle msgData = msg.getData();
-        msgData.putInt("com.wildtangent.igp.version", 1);
+        msgData.putInt("com.wildtangent.igp.version", WtConstants.INTERFACE_VERSION);
         msgData.putString("com.wildtangent.igp.pn", GameSettings.getPartnerName());
         msgData.putString("com.wildtangent.igp.sn", GameSettings.getSiteName());
         msgData.putString("com.wildtangent.igp.gn", GameSettings.getGameName());
