@@ -49,20 +49,20 @@ public class ItemGranter extends PurchaseServiceClient {
     @Override
     public String grantItem(Context context, String itemDataJson) {
    
-    	String iItemName="";
+    	String itemName="";
     	
         JSONObject itemData = safeParseJson(itemDataJson);
         if (itemData != null) {
             // fields can be extracted from the item data
             try {
-                 iItemName = itemData.getString("ItemName");
+                 itemName = itemData.getString("ItemName");
                  itemData.getString("GameName");
             } catch (JSONException jsonException) {
                 Log.e(TAG, "Failed to parse JSON: "+itemDataJson);
             }
         }
 
-        mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, iItemName);
+        mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, itemName);
 
         return null;
     }
