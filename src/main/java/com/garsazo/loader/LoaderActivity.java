@@ -366,11 +366,11 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 						
 						while (itr.hasNext())
 						{
-		                   String str = itr.next();
+		                   String version = itr.next();
 		                   // The server lists accepted builds as "versionName versionCode", for
 		                   // example "1.2 12". Any other installed build fails the check and
 		                   // forces a new download.
-		                   if (currentVersion.equals(str)) {
+		                   if (currentVersion.equals(version)) {
 		                	   found = true;
 		                	   break;
 		                	   }
@@ -717,14 +717,14 @@ public class LoaderActivity extends Activity implements View.OnClickListener
 	
 	// ------------------------------------------------------- HELPER FUNCTIONS ---------------------------------------------------------------------
 	// function that parses the xml file
-	private LoaderTaskDescriptor parseXML(String PATH)
+	private LoaderTaskDescriptor parseXML(String dir)
 	{
 		LoaderTaskDescriptor descriptor = new LoaderTaskDescriptor();
 		
 		try 
 		{
 			// open the downloaded xml file from the given directory
-			File xmlFile   = new File(PATH, getString(R.string.loader_download_xml));
+			File xmlFile   = new File(dir, getString(R.string.loader_download_xml));
 			FileInputStream xmlStream = new FileInputStream(xmlFile);
 			// parse the xml file
 			XMLHandler handler = new XMLHandler(descriptor);
