@@ -251,9 +251,9 @@ public class GCMessaging {
         	try {
         		// Missing header or elements throws, which is logged; the device then counts as
         		// not registered on the server, as it does when the server answers "disabled".
-        		String str = response.getHeaders("Register-Status")[0].getElements()[0].getName();
-        		Log.d(sLoggingTag, "Header str="+str);
-        		registered = !P_REGISTER_DISABLED.equals(str);
+        		String registerStatus = response.getHeaders("Register-Status")[0].getElements()[0].getName();
+        		Log.d(sLoggingTag, "Header str="+registerStatus);
+        		registered = !P_REGISTER_DISABLED.equals(registerStatus);
         	} catch (Exception e) {
         		Log.e(sLoggingTag, "The server did not responded as expected. "+e);
         	}
