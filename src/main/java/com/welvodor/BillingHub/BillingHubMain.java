@@ -128,16 +128,16 @@ public class BillingHubMain implements AMABillingObserver{
 				// The price is added before the duplicate check, so an entry rejected below still
 				// stays in mPrices.
 				mPrices.add(new PriceData(iId, fPrice, sPrice));
-				Integer ret1 = mStringToId.put(sId, iId);
-				String ret2 = mIdToString.put(iId, sId);
+				Integer iPreviousId = mStringToId.put(sId, iId);
+				String sPreviousId = mIdToString.put(iId, sId);
 				
 				//Check that all values are different, confusion could have occured
-				if(ret1 != null || ret2 != null)
+				if(iPreviousId != null || sPreviousId != null)
 				{
 					mStringToId.clear();
 					mIdToString.clear();
 					mIdToStringProperties.clear();
-					Log.d("BillingHub", "A problem occured while loading the properties of the billing hub! ( Identical Id " + ret1 + " or " + ret2 + " )");
+					Log.d("BillingHub", "A problem occured while loading the properties of the billing hub! ( Identical Id " + iPreviousId + " or " + sPreviousId + " )");
 					return;
 				}
 
