@@ -268,7 +268,7 @@ public class AMABillingManager {
 		    // Add a button for each available channel
 		    while (i.hasNext())
 		    {
-				final Map.Entry<AMABillingChannel, AMABillingClient> me = (Map.Entry<AMABillingChannel, AMABillingClient>) i.next();
+				final Map.Entry<AMABillingChannel, AMABillingClient> me = i.next();
 		
 				Button clientButton = new Button(_context);
 				clientButton.setText(me.getValue().getName());
