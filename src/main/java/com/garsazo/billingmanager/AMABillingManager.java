@@ -219,8 +219,7 @@ public class AMABillingManager {
 	if (mActiveBillingClient != null)
 	{
 	    // There is an active billing client defined
-	    success = mActiveBillingClient.requestPurchase(item);
-	    return success;
+	    return mActiveBillingClient.requestPurchase(item);
 	}
 	else if (mBillingSolutions.size() == 1)
 	{

@@ -29,8 +29,7 @@ public class Flurry
 		s_bEnabled = true;
 		
 		// Access the Flurry Analytics system
-		final String sFlurryKey = CompilationGeneratedConfig.sFlurryKey;
-		FlurryAgent.onStartSession(oContext, sFlurryKey);
+		FlurryAgent.onStartSession(oContext, CompilationGeneratedConfig.sFlurryKey);
 	}
 	
 	public static void OnStopFlurry(Context oContext)

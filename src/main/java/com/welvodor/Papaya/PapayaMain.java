@@ -218,8 +218,7 @@ public class PapayaMain {
 		@Override
 		public int getBillingChannels() {
 			// Read from game config so billing channels can change without a code change.
-			int iBillingChannels = BabelConfig.getInteger("iPapayaBillingChannels");
-			return iBillingChannels;
+			return BabelConfig.getInteger("iPapayaBillingChannels");
 		}
 
 		/********************************************/

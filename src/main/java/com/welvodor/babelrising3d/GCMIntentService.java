@@ -43,8 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         Log.i(TAG, "Received message");
-        String message = "Received message";
-        displayMessage(context, message);
+        displayMessage(context, "Received message");
         // Every incoming message is turned into a status-bar notification.
         GCMessaging.createNotification(context, intent);
     }
@@ -52,8 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int total) {
         Log.i(TAG, "Received deleted messages notification");
-        String message = "Received deleted messages notification total="+total;
-        displayMessage(context, message);
+        displayMessage(context, "Received deleted messages notification total="+total);
     }
 
     @Override
