@@ -149,7 +149,7 @@ public class GMGActivity extends Activity {
 		@JavascriptInterface
 		public boolean isLowerThan2_2() {
 			// API level 8 is Android 2.2.
-			return Build.VERSION.SDK_INT < 8;
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
 		}
 
 		// Level to indicate caching support in javascript code.

@@ -222,7 +222,7 @@ public class GCMessaging {
             nameValuePairs.add(new BasicNameValuePair(P_ANDROID_ID, androidID));
             nameValuePairs.add(new BasicNameValuePair(P_TM_ID, tManager.getDeviceId()));
             // Build.SERIAL exists from API 9 on; older devices send an empty serial.
-            if (Build.VERSION.SDK_INT >= 9) // Depending on the SDK version 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) // Depending on the SDK version 
                 nameValuePairs.add(new BasicNameValuePair(P_SERIAL_NB, Build.SERIAL));
             else
                 nameValuePairs.add(new BasicNameValuePair(P_SERIAL_NB, ""));
