@@ -199,9 +199,9 @@ public class BillingHubMain implements AMABillingObserver{
 	private static String sLastPurchaseRequestId = null;
 
 	@Override
-	public void onPurchaseStateChanged(AMAPaymentStatus PurchaseState, String itemId)
+	public void onPurchaseStateChanged(AMAPaymentStatus state, String itemId)
 	{
-		Log.d("BillingHub", "onPurchaseStateChanged( " + PurchaseState.toString() + ", " + itemId + " )");
+		Log.d("BillingHub", "onPurchaseStateChanged( " + state.toString() + ", " + itemId + " )");
 			 
 	    // The null id is replaced before the switch, so a SENT state with a null id keeps the
 	    // previous request id.
@@ -211,7 +211,7 @@ public class BillingHubMain implements AMABillingObserver{
 	    	Log.d("BillingHub", "Replacing itemId in onPurchaseFinished() : " + itemId);
 	    }
 	    
-		switch(PurchaseState)
+		switch(state)
 		{
 			case PAYMENT_STATUS_SENT:
 				sLastPurchaseRequestId = itemId;
@@ -236,7 +236,7 @@ public class BillingHubMain implements AMABillingObserver{
 	}
 
 	@Override
-	public void onPurchaseFinished(AMAPaymentStatus PurchaseState, String itemId)
+	public void onPurchaseFinished(AMAPaymentStatus state, String itemId)
 	{
 		
 	}
