@@ -102,9 +102,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String cancelItem(Context context) {
 		
-		String cancelID=null;
-		
-		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, cancelID);
+		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, null);
 		
 		return null;
 	}
@@ -120,9 +118,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String invalidItem(Context context) {
 
-		String invalidItemID=null;
-
-		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, invalidItemID);
+		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, null);
 
 		return null;
 	}
