@@ -219,8 +219,7 @@ public class AMABillingManager {
 	if (mActiveBillingClient != null)
 	{
 	    // There is an active billing client defined
-	    success = mActiveBillingClient.requestPurchase(item);
-	    return success;
+	    return mActiveBillingClient.requestPurchase(item);
 	}
 	else if (mBillingSolutions.size() == 1)
 	{
@@ -268,7 +267,7 @@ public class AMABillingManager {
 		    // Add a button for each available channel
 		    while (i.hasNext())
 		    {
-				final Map.Entry<AMABillingChannel, AMABillingClient> me = (Map.Entry<AMABillingChannel, AMABillingClient>) i.next();
+				final Map.Entry<AMABillingChannel, AMABillingClient> me = i.next();
 		
 				Button clientButton = new Button(_context);
 				clientButton.setText(me.getValue().getName());

@@ -128,16 +128,16 @@ public class BillingHubMain implements AMABillingObserver{
 				// The price is added before the duplicate check, so an entry rejected below still
 				// stays in mPrices.
 				mPrices.add(new PriceData(iId, fPrice, sPrice));
-				Integer ret1 = mStringToId.put(sId, iId);
-				String ret2 = mIdToString.put(iId, sId);
+				Integer iPreviousId = mStringToId.put(sId, iId);
+				String sPreviousId = mIdToString.put(iId, sId);
 				
 				//Check that all values are different, confusion could have occured
-				if(ret1 != null || ret2 != null)
+				if(iPreviousId != null || sPreviousId != null)
 				{
 					mStringToId.clear();
 					mIdToString.clear();
 					mIdToStringProperties.clear();
-					Log.d("BillingHub", "A problem occured while loading the properties of the billing hub! ( Identical Id " + ret1 + " or " + ret2 + " )");
+					Log.d("BillingHub", "A problem occured while loading the properties of the billing hub! ( Identical Id " + iPreviousId + " or " + sPreviousId + " )");
 					return;
 				}
 
@@ -199,9 +199,9 @@ public class BillingHubMain implements AMABillingObserver{
 	private static String sLastPurchaseRequestId = null;
 
 	@Override
-	public void onPurchaseStateChanged(AMAPaymentStatus PurchaseState, String itemId)
+	public void onPurchaseStateChanged(AMAPaymentStatus state, String itemId)
 	{
-		Log.d("BillingHub", "onPurchaseStateChanged( " + PurchaseState.toString() + ", " + itemId + " )");
+		Log.d("BillingHub", "onPurchaseStateChanged( " + state.toString() + ", " + itemId + " )");
 			 
 	    // The null id is replaced before the switch, so a SENT state with a null id keeps the
 	    // previous request id.
@@ -211,7 +211,7 @@ public class BillingHubMain implements AMABillingObserver{
 	    	Log.d("BillingHub", "Replacing itemId in onPurchaseFinished() : " + itemId);
 	    }
 	    
-		switch(PurchaseState)
+		switch(state)
 		{
 			case PAYMENT_STATUS_SENT:
 				sLastPurchaseRequestId = itemId;
@@ -236,7 +236,7 @@ public class BillingHubMain implements AMABillingObserver{
 	}
 
 	@Override
-	public void onPurchaseFinished(AMAPaymentStatus PurchaseState, String itemId)
+	public void onPurchaseFinished(AMAPaymentStatus state, String itemId)
 	{
 		
 	}

@@ -49,20 +49,20 @@ public class ItemGranter extends PurchaseServiceClient {
     @Override
     public String grantItem(Context context, String itemDataJson) {
    
-    	String iItemName="";
+    	String itemName="";
     	
         JSONObject itemData = safeParseJson(itemDataJson);
         if (itemData != null) {
             // fields can be extracted from the item data
             try {
-                 iItemName = itemData.getString("ItemName");
+                 itemName = itemData.getString("ItemName");
                  itemData.getString("GameName");
             } catch (JSONException jsonException) {
                 Log.e(TAG, "Failed to parse JSON: "+itemDataJson);
             }
         }
 
-        mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, iItemName);
+        mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_SUCCEEDED, itemName);
 
         return null;
     }
@@ -71,7 +71,7 @@ public class ItemGranter extends PurchaseServiceClient {
      * This method returns the user ID.
      */
     @Override
-    public String getUserId_2() {
+    public String getGameUserId() {
         return GAME_USER_ID;
     }
 
@@ -102,9 +102,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String cancelItem(Context context) {
 		
-		String cancelID=null;
-		
-		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, cancelID);
+		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_CANCELED, null);
 		
 		return null;
 	}
@@ -120,9 +118,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	@Override
 	public String invalidItem(Context context) {
 
-		String invalidItemID=null;
-
-		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, invalidItemID);
+		mBillingClient.notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, null);
 
 		return null;
 	}
