@@ -21,8 +21,8 @@ public final class CbuiUrlLoader implements UrlRequest.RequestDelegate {
       String secretKey = AmazonPaymentConfig.secretKey;
       this.singleUseUrlBuilder = new SingleUseUrlBuilder(accessKeyId, secretKey);
       HashMap<String, Object> data = new HashMap<>();
-      data.put("price", AmazonPaymentConfig.apiVersion);
-      data.put("papayas", AmazonPaymentConfig.pollIntervalMs);
+      data.put("price", AmazonPaymentConfig.price);
+      data.put("papayas", AmazonPaymentConfig.papayas);
       String url = NetUtils.compositeUrl(AmazonPaymentConfig.createCallReferenceUrl, data);
       this.urlRequest = new UrlRequest(NetUtils.createURL(url), false);
       this.urlRequest.setDelegate(this);
@@ -61,10 +61,10 @@ public final class CbuiUrlLoader implements UrlRequest.RequestDelegate {
    public final void requestFinished(UrlRequest request) {
       Logger.i("sssssssssssss %s", StringUtils.utf8String(request.getData(), null));
       // The response body becomes the caller reference passed to setMandatoryParameters below.
-      AmazonPaymentConfig.overrideEndpoint = StringUtils.utf8String(request.getData(), null);
-      // apiVersion fills the transactionAmount slot, so it must hold a value that passes
+      AmazonPaymentConfig.callerReference = StringUtils.utf8String(request.getData(), null);
+      // The price fills the transactionAmount slot, so it must hold a value that passes
       // validateParameters.
-      this.singleUseUrlBuilder.setMandatoryParameters(AmazonPaymentConfig.overrideEndpoint, AmazonPaymentConfig.callbackUrl, AmazonPaymentConfig.apiVersion);
+      this.singleUseUrlBuilder.setMandatoryParameters(AmazonPaymentConfig.callerReference, AmazonPaymentConfig.callbackUrl, AmazonPaymentConfig.price);
       this.singleUseUrlBuilder.addParameter("currencyCode", "USD");
       this.singleUseUrlBuilder.addParameter("paymentReason", "get papayas");
 

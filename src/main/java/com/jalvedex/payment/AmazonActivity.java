@@ -67,15 +67,15 @@ public class AmazonActivity extends Activity {
         if (token != null) {
             PaymentRequest2 request = new PaymentRequest2();
             request.setSenderTokenId(token);
-            request.setCallerReference(AmazonPaymentConfig.overrideEndpoint);
-            request.setTransactionAmount(AmazonPaymentConfig.apiVersion);
+            request.setCallerReference(AmazonPaymentConfig.callerReference);
+            request.setTransactionAmount(AmazonPaymentConfig.price);
             request.setCurrencyCode("USD");
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("tokenID", request.getSenderTokenId());
             params.put("callerReference", request.getCallerReference());
             params.put("amount", request.getTransactionAmount());
             params.put("currency", request.getCurrencyCode());
-            params.put("papayas", AmazonPaymentConfig.pollIntervalMs);
+            params.put("papayas", AmazonPaymentConfig.papayas);
             request.setUrl(NetUtils.createURL(NetUtils.compositeUrl("json_amazon_pay", params)));
             request.setDelegate(new UrlRequest.RequestDelegate() {
                 @Override

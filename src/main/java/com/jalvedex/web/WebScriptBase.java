@@ -2675,8 +2675,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void startAmazon(String apiVersion, String pollInt) {
-		AmazonPaymentConfig.apiVersion = apiVersion;
-        AmazonPaymentConfig.pollIntervalMs = pollInt;
+		AmazonPaymentConfig.price = apiVersion;
+        AmazonPaymentConfig.papayas = pollInt;
         Intent intent = new Intent(getOwnerActivity(), AmazonActivity.class);  
 		getOwnerActivity().startActivity(intent);
 	}
