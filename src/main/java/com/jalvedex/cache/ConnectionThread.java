@@ -94,34 +94,34 @@ public final class ConnectionThread extends Thread implements
 							{
 								String tagStr = (String)tag;
 								String[] tagparts = tagStr.split("-");
-								int type = StringUtils.intValue(tagparts[0]);
-								int id = StringUtils.intValue(tagparts[1]);
-								int seedSize = 0;
+								int activityId = StringUtils.intValue(tagparts[0]);
+								int uploadId = StringUtils.intValue(tagparts[1]);
+								int imageId = 0;
 								if (vector.size() > 4)
-									seedSize = StringUtils.intValue(vector.get(3));
+									imageId = StringUtils.intValue(vector.get(3));
 
 								if (tagparts.length == 2)
 								{
 									if (retCode > 0)
 									{
-										ThreadUtils.runInHandlerThread(new ImageUploadedFireTask(type, id, seedSize));
+										ThreadUtils.runInHandlerThread(new ImageUploadedFireTask(activityId, uploadId, imageId));
 										return;
 									}
 
-									ThreadUtils.runInHandlerThread(new ImageUploadFailedFireTask(type, id));
+									ThreadUtils.runInHandlerThread(new ImageUploadFailedFireTask(activityId, uploadId));
 									return;
 								}
 							}
 
 							return;
 						}
-						int seeds = 0;
+						int imageId = 0;
 						if (vector.size() > 4)
-							seeds = StringUtils.intValue(vector.get(3));
+							imageId = StringUtils.intValue(vector.get(3));
 
 						if (retCode > 0)
 						{
-							ThreadUtils.runInHandlerThread(new ImageUploadedNotifier(tag, seeds));
+							ThreadUtils.runInHandlerThread(new ImageUploadedNotifier(tag, imageId));
 							return;
 						}
 

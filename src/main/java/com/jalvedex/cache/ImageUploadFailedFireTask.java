@@ -1,16 +1,16 @@
 package com.jalvedex.cache;
 
 final class ImageUploadFailedFireTask implements Runnable {
-	private int type;
-	private int id;
+	private int activityId;
+	private int uploadId;
 
-	ImageUploadFailedFireTask(int type, int id) {
-		this.type = type;
-		this.id = id;
+	ImageUploadFailedFireTask(int activityId, int uploadId) {
+		this.activityId = activityId;
+		this.uploadId = uploadId;
 	}
 
 	@Override
 	public final void run() {
-		ImageUploadListener.fireImageUploadFailed(this.type, this.id);
+		ImageUploadListener.fireImageUploadFailed(this.activityId, this.uploadId);
 	}
 }

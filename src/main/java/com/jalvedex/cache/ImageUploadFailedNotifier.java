@@ -1,14 +1,14 @@
 package com.jalvedex.cache;
 
 final class ImageUploadFailedNotifier implements Runnable {
-	private Object value;
+	private Object uploadId;
 
-	ImageUploadFailedNotifier(Object value) {
-		this.value = value;
+	ImageUploadFailedNotifier(Object uploadId) {
+		this.uploadId = uploadId;
 	}
 
 	@Override
 	public final void run() {
-		ImageUploadListener.onImageUploadFailed(((Number) value).intValue());
+		ImageUploadListener.onImageUploadFailed(((Number) uploadId).intValue());
 	}
 }

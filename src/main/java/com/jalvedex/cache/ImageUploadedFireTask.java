@@ -1,18 +1,18 @@
 package com.jalvedex.cache;
 
 final class ImageUploadedFireTask implements Runnable {
-	private int type;
-	private int id;
-	private int seedSize;
+	private int activityId;
+	private int uploadId;
+	private int imageId;
 
-	ImageUploadedFireTask(int type, int id, int seedSize) {
-		this.type = type;
-		this.id = id;
-		this.seedSize = seedSize;
+	ImageUploadedFireTask(int activityId, int uploadId, int imageId) {
+		this.activityId = activityId;
+		this.uploadId = uploadId;
+		this.imageId = imageId;
 	}
 
 	@Override
 	public final void run() {
-		ImageUploadListener.fireImageUploaded(this.type, this.id, this.seedSize);
+		ImageUploadListener.fireImageUploaded(this.activityId, this.uploadId, this.imageId);
 	}
 }

@@ -1,17 +1,17 @@
 package com.jalvedex.cache;
 
 final class ImageUploadedNotifier implements Runnable {
-	private Object value;
-	private int seeds;
+	private Object uploadId;
+	private int imageId;
 
-	ImageUploadedNotifier(Object value, int seeds) {
-		this.value = value;
-		this.seeds = seeds;
+	ImageUploadedNotifier(Object uploadId, int imageId) {
+		this.uploadId = uploadId;
+		this.imageId = imageId;
 	}
 
 	@Override
 	public final void run() {
-		ImageUploadListener.onImageUploaded(((Number) this.value).intValue(),
-				this.seeds);
+		ImageUploadListener.onImageUploaded(((Number) this.uploadId).intValue(),
+				this.imageId);
 	}
 }
