@@ -164,8 +164,8 @@ public final class RegisterDialogs extends EmailInputView {
 	 * @param password The password string
 	 */
 	private void sendRegister(String str, String password) {
-		// Initialize a FacebookLoginRequest with userName, password
-		FacebookLoginRequest request = new FacebookLoginRequest(str, password);
+		// Initialize a RegisterRequest with userName, password
+		RegisterRequest request = new RegisterRequest(str, password);
 		// The reply goes to registerDelegate, which must be set before the user confirms. The
 		// progress view is shown after the request has been started.
 		request.setDelegate(registerDelegate);

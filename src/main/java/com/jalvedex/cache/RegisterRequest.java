@@ -7,9 +7,9 @@ import android.net.Uri;
  * sent with the session id. It answers {"ret":1} with the login payload (0) of the registered
  * account, or {"ret":n,"msg"}.
  */
-final class FacebookLoginRequest extends UrlRequest {
+final class RegisterRequest extends UrlRequest {
 
-  FacebookLoginRequest(String name, String password) {
+  RegisterRequest(String name, String password) {
     this.url = NetUtils.createURL("json_b?name=" + Uri.encode(name) + "&password=" + Uri.encode(password));
   }
 }
