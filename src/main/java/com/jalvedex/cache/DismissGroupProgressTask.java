@@ -1,9 +1,9 @@
 package com.jalvedex.cache;
 
-final class DismissProgressTaskAlt implements Runnable {
+final class DismissGroupProgressTask implements Runnable {
 	private ChatGroup target;
 
-	DismissProgressTaskAlt(ChatGroup target) {
+	DismissGroupProgressTask(ChatGroup target) {
 		this.target = target;
 	}
 
