@@ -14,7 +14,7 @@ import com.jalvedex.view.DynamicTextView;
 /**
  * Lets the user pick a Facebook or a Papaya account instead of registering.
  */
-public final class AwayDialog extends EmailInputView {
+public final class AwayDialog extends AccountDialog {
 	private View.OnClickListener facebookListener;
 	private View.OnClickListener papayaListener;
 

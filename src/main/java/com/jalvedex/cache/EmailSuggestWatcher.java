@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.widget.AutoCompleteTextView;
 
 /**
- * Offers address completions on the account field of an EmailInputView once the typed text ends
+ * Offers address completions on the account field of an AccountDialog once the typed text ends
  * with "@".
  */
 final class EmailSuggestWatcher implements TextWatcher {
@@ -23,7 +23,7 @@ final class EmailSuggestWatcher implements TextWatcher {
 			String[] list = new String[] { text + "gmail.com",
 					text + "hotmail.com", text + "aol.com", text + "yahoo.com",
 					text + "papayamobile.com" };
-			AutoCompleteTextView inputView = ((EmailInputView) dialog).accountInput;
+			AutoCompleteTextView inputView = ((AccountDialog) dialog).accountInput;
 			inputView.setAdapter(new EmailSuggestAdapter(dialog.getContext(),
 					R.layoutID("autolist_item"), list));
 			inputView.setThreshold(text.length() + 1);

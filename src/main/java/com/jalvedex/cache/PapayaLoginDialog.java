@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalvedex.Papaya;
 import com.jalvedex.view.DynamicTextView;
 
-public final class PapayaLoginDialog extends EmailInputView {
+public final class PapayaLoginDialog extends AccountDialog {
 	private EditText passwordBox;
 	private UrlRequest.RequestDelegate papayaDelegate;
 
@@ -41,7 +41,7 @@ public final class PapayaLoginDialog extends EmailInputView {
 		messageView = (TextView) findViewByName("validationView");
 		messageView.setTextColor(-65536);
 		messageView.setTextSize(10.0F);
-		// The text watcher is the one supplied by EmailInputView.
+		// The text watcher is the one supplied by AccountDialog.
 		accountInput.addTextChangedListener(textWatcher);
 		accountInput
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -26,10 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Registration dialog built on EmailInputView. Every exit goes through endDialog, which closes the
+ * Registration dialog built on AccountDialog. Every exit goes through endDialog, which closes the
  * dialog and reports a status to the RegisterCallback: 1 for skip and 5 for back.
  */
-public final class RegisterDialogs extends EmailInputView {
+public final class RegisterDialogs extends AccountDialog {
 
 	/**
 	 * The View.OnClickListener used as the onClick listener for the “Away” button.
@@ -80,7 +80,7 @@ public final class RegisterDialogs extends EmailInputView {
 	 * @param callback The callback after register
 	 */
 	public RegisterDialogs(Context context, int scene, RegisterCallback callback) {
-		// Construct the EmailInputView
+		// Construct the AccountDialog
 		super(context, 0);
 		// Set the scene field
 		this.scene = scene;

@@ -11,8 +11,8 @@ import android.view.View;
  * delegates.
  */
 public final class RegistrationManager {
-  private EmailInputView awayDialog;
-  private EmailInputView awayLoginDialog;
+  private AccountDialog awayDialog;
+  private AccountDialog awayLoginDialog;
   private Context context;
   private DelegateFactory delegateFactory;
   private RegisterDialogs registerDialog;

@@ -16,7 +16,7 @@ import com.jalvedex.Papaya;
  * Base dialog for account entry forms. Subclasses build their views in setupViews and report to at
  * most one SignalListener through raiseSignal.
  */
-public abstract class EmailInputView extends Dialog {
+public abstract class AccountDialog extends Dialog {
 	private SignalListener signalReceiver;
 	
 	private ProgressDialog progressDialog;
@@ -35,7 +35,7 @@ public abstract class EmailInputView extends Dialog {
 	
 	protected TextWatcher textWatcher = new EmailSuggestWatcher(this);
 	
-	public EmailInputView(Context context, int theme) {
+	public AccountDialog(Context context, int theme) {
 		super(context, R.styleID("DialogTheme"));
 		progressDialog = new ProgressDialog(context);
 		// requestWindowFeature must run before any content is set, or Android throws, so it stays
@@ -43,7 +43,7 @@ public abstract class EmailInputView extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	
-	public EmailInputView(Context context) {
+	public AccountDialog(Context context) {
 		super(context, R.styleID("DialogTheme"));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.progressDialog = new ProgressDialog(context);
@@ -57,7 +57,7 @@ public abstract class EmailInputView extends Dialog {
 	 */
 	public void changeValide(String message) {
 		if (messageView != null) {
-			final EmailInputView view = this;
+			final AccountDialog view = this;
 			ThreadUtils.runInHandlerThread(new Runnable() {
 				public void run() {
 					view.messageView.setVisibility(View.VISIBLE);
