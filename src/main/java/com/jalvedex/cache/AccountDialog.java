@@ -143,12 +143,12 @@ public abstract class AccountDialog extends Dialog {
 	 * Returns 1 when both fields are non-empty. Otherwise it shows the message for the first empty
 	 * field, checking the name before the password, and returns 0.
 	 */
-	protected int validate(String creditProviderName, String creditProviderPwd) {
+	protected int validate(String userName, String password) {
 		int result = 0;
-		if (creditProviderName.length() == 0) {
+		if (userName.length() == 0) {
 			changeValide(Papaya.getString("userNameEmpty"));
 			return result;
-		} else if(creditProviderPwd.length() == 0) {
+		} else if(password.length() == 0) {
 			changeValide(Papaya.getString("passwordMatch"));
 			return result;	
 		} else {	

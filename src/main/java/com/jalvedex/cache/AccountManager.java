@@ -170,7 +170,7 @@ public final class AccountManager {
 	/**
 	 * Builds a delegate whose success path starts a FacebookLogin request with the token.
 	 */
-	public static FacebookResultListener newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object obj, final boolean dispatchable) {
+	public static FacebookResultListener newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object loadingHost, final boolean dispatchable) {
 		return new FacebookResultListener() {
 			@Override
 			public void onError() {
@@ -194,20 +194,20 @@ public final class AccountManager {
 				login.start(true);
 				login.setDispatchable(dispatchable);
 				// A missing showLoading method is only printed, never rethrown.
-				if (obj != null) {
+				if (loadingHost != null) {
 					// Invoke the caller's optional showLoading() hook, if it declares one
 					try {
 						// getDeclaredMethod finds only methods declared on the object's own class,
 						// not inherited ones.
-						Method showLoading = obj.getClass().getDeclaredMethod("showLoading");
+						Method showLoading = loadingHost.getClass().getDeclaredMethod("showLoading");
 						if (showLoading != null) {
-							showLoading.invoke(obj);
+							showLoading.invoke(loadingHost);
 						}
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Logger.w("can't find method showLoading for object: %s", obj.toString());
+						Logger.w("can't find method showLoading for object: %s", loadingHost.toString());
 					}
 				}
 				

@@ -88,13 +88,13 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	/**
 	 * Remove the cached response for the specific request.
 	 *
-	 * @param url The key of the request
+	 * @param taskID The task ID of the request
 	 * @return The response cache content or 'null'
 	 */
-	public final String newRemoveContent(String url) {
+	public final String newRemoveContent(String taskID) {
 		// Entries are stored under the task ID, not a URL. Removing the entry means each response
 		// can be read once.
-		return responseCache.remove(url);
+		return responseCache.remove(taskID);
 	}
 
 	@Override
@@ -189,8 +189,8 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 			public final void run() {
 				// A null task ID becomes "", so all such requests share one slot and replace each
 				// other.
-				final String taskIDum = taskID == null ? "" : taskID;
-				cancelRequest(taskIDum);
+				final String requestKey = taskID == null ? "" : taskID;
+				cancelRequest(requestKey);
 				PageView webView = webScript.getWebView();
 				if (webView != null) {
 					String url = originalUrl;
@@ -222,17 +222,17 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 						connectionRequest.setConnectionType(1);
 						connectionRequest.setDelegate(AjaxRequestManager.this);
 						connectionRequest.setCacheable(false);
-						connectionRequest.requestKey = taskIDum;
+						connectionRequest.requestKey = requestKey;
 						connectionRequest.notifyScript = notifyScript;
 						// Keeps the URL without the cache parameter, and that is what the script
 						// callback reports.
 						connectionRequest.sourceUrl = originalUrl;
 						connectionRequest.setRequireSid(webView.isRequireSid());
-						pendingRequests.put(taskIDum, connectionRequest);
+						pendingRequests.put(requestKey, connectionRequest);
 						// Start ajax request
 						connectionRequest.start(false);
 					} else {
-						Logger.e("Ajax URL is null, %s, %s", taskIDum, originalUrl);
+						Logger.e("Ajax URL is null, %s, %s", requestKey, originalUrl);
 					}
 				}
 			}

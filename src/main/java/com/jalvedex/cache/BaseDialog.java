@@ -32,7 +32,7 @@ public abstract class BaseDialog extends Dialog {
 	public void changeValide(String paramString) {
 	}
 
-	protected <T> T f(String viewName) {
+	protected <T> T findViewByName(String viewName) {
 		View view =  findViewById(R.id(viewName));
 		if (view == null)
 			Logger.w("can't find view with id %s", new Object[] { viewName });

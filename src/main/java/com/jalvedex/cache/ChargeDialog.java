@@ -34,7 +34,7 @@ public final class ChargeDialog extends BaseDialog {
 		this.dismissListener = new DismissClickListener(this);
 		// The content view must be set before the custom container can be looked up by name.
 		setContentView(R.layoutID("simple_custom_dialog"));
-		contentLayout = ((FrameLayout) f("dialog_custom_content"));
+		contentLayout = ((FrameLayout) findViewByName("dialog_custom_content"));
 	}
 
 	private void setButtonStylePrimary(Button button) {
@@ -87,7 +87,7 @@ public final class ChargeDialog extends BaseDialog {
 
 	public final void setDoneState() {
 		// Height of the message row, 85dp.
-		int validationView = ThreadUtils.rp(85);
+		int messageHeight = ThreadUtils.rp(85);
 		RelativeLayout linearLayout = new RelativeLayout(context);
 		linearLayout.setGravity(17);
 		TextView textView = new TextView(context);
@@ -95,7 +95,7 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				-1, validationView);
+				-1, messageHeight);
 		// ALIGN_PARENT_TOP: the message sits at the top and the OK button at the bottom.
 		params.addRule(10, -1);
 		linearLayout.addView(textView, params);
@@ -116,7 +116,7 @@ public final class ChargeDialog extends BaseDialog {
 	}
 
 	public final void setSemiDoneState() {
-		int validationView = ThreadUtils.rp(85);
+		int messageHeight = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -125,7 +125,7 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		linearLayout.addView(textView, new LinearLayout.LayoutParams(-1,
-				validationView));
+				messageHeight));
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setGravity(17);
 		Button button = new Button(context);
@@ -154,7 +154,7 @@ public final class ChargeDialog extends BaseDialog {
 	}
 
 	public final void setSlowHintState(String text) {
-		int validationView = ThreadUtils.rp(85);
+		int messageHeight = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -164,7 +164,7 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		linearLayout.addView(textView, new LinearLayout.LayoutParams(-1,
-				validationView));
+				messageHeight));
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setGravity(17);
 		Button button = new Button(context);

@@ -33,7 +33,7 @@ public final class ChatMessage
      * A timestamp of 0 means the current time. type is set before parseEmoticonEnd runs, because
      * that method branches on it.
      */
-    public ChatMessage(int type, ChatCard chatCard, CharSequence charsequence, int time, long timestamp)
+    public ChatMessage(int type, ChatCard chatCard, CharSequence data, int unicode, long timestamp)
     {
         this.timestamp = 0L;
         color = 0;
@@ -41,18 +41,18 @@ public final class ChatMessage
         card = chatCard;
         this.timestamp = timestamp;
         translateTimeToString(this.timestamp);
-        if(charsequence instanceof String)
+        if(data instanceof String)
         {
-            pictureUri = parseUri((String)charsequence);
+            pictureUri = parseUri((String)data);
             // A picture message is replaced by localized text around the last list entry,
             // "[~pic~]", which then renders as the photo image.
             if(pictureUri != null)
-                charsequence = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append((String)emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
+                data = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append((String)emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
             // The time is appended after four spaces, e.g. "hi" at 12:05 becomes "hi    12:05".
-            text = parseEmoticonEnd((String)charsequence, (new StringBuilder("    ")).append(this.time).toString());
+            text = parseEmoticonEnd((String)data, (new StringBuilder("    ")).append(this.time).toString());
         } else
         {
-            text = charsequence;
+            text = data;
         }
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
 final class CloseClickListener implements View.OnClickListener {
 	private ChargeDialog dialog;
 
-	CloseClickListener(ChargeDialog aIAPDialog) {
-		this.dialog = aIAPDialog;
+	CloseClickListener(ChargeDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View v) {

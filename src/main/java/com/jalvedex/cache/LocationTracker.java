@@ -52,15 +52,15 @@ public final class LocationTracker implements LocationListener
 			long now = new Date().getTime();
 			long T = 5 * 60 * 1000;
 			long deltaT = now - location.getTime();
-			long deltaT1 = now - bestLocation.getTime();
+			long bestDeltaT = now - bestLocation.getTime();
 			boolean isMoreRecent = (deltaT <= T);
-			boolean isMoreRecent1 = (deltaT1 <= T);
+			boolean isBestRecent = (bestDeltaT <= T);
 			boolean isMoreAccurate = false;
-			boolean isSignificantlyNewer = false;
+			boolean accuracyKnown = false;
 			boolean isBetterThanBestLocation = false;
 			if (location.hasAccuracy() || bestLocation.hasAccuracy())
 			{
-				isSignificantlyNewer = true;
+				accuracyKnown = true;
 				if (location.hasAccuracy() && !bestLocation.hasAccuracy())
 				{
 					isMoreAccurate = true;
@@ -73,7 +73,7 @@ public final class LocationTracker implements LocationListener
 				{
 					isMoreAccurate = true;
 				}
-				if (isSignificantlyNewer && isMoreAccurate && isMoreRecent)
+				if (accuracyKnown && isMoreAccurate && isMoreRecent)
 				{
 					isBetterThanBestLocation = true;
 				}
@@ -82,7 +82,7 @@ public final class LocationTracker implements LocationListener
 			{
 				onBestLocationChanged(location);
 			}
-			else if (isMoreRecent && !isMoreRecent1)
+			else if (isMoreRecent && !isBestRecent)
 			{
 				onBestLocationChanged(location);
 			}
