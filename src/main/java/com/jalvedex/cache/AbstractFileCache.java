@@ -18,9 +18,9 @@ public abstract class AbstractFileCache {
 	}
 
 	private File getKeyFile(String storeName) {
-		String str = storeName.substring(0, 2);
+		String subDirName = storeName.substring(0, 2);
 		File oldFile = new File(this.cacheDir, storeName);
-		File parent = new File(this.cacheDir, str);
+		File parent = new File(this.cacheDir, subDirName);
 		if (parent.exists() == false) {
 			if (Logger.verbose)
 				Logger.d("subDir is not exit create : %s",
@@ -80,12 +80,12 @@ public abstract class AbstractFileCache {
 	}
 
 	public String getUriPath(File file) {
-		String str = "";
+		String path = "";
 		if (file != null)
-			str = file.getAbsolutePath().substring(
+			path = file.getAbsolutePath().substring(
 					this.cacheDir.getAbsolutePath().length() + 1);
 
-		return str;
+		return path;
 	}
 
 	public boolean initCache() {

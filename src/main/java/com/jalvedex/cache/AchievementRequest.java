@@ -20,17 +20,17 @@ public final class AchievementRequest extends UrlRequest implements PageUpdateLi
   private PPYAchievement achievement;
   private PPYAchievementDelegate delegate;
 
-  public AchievementRequest(PPYAchievementDelegate paramPPYAchievementDelegate) {
-    this.delegate = paramPPYAchievementDelegate;
+  public AchievementRequest(PPYAchievementDelegate delegate) {
+    this.delegate = delegate;
     setCacheable(false);
     setDispatchable(true);
     setRequireSid(true);
     setDelegate(this);
   }
 
-  public AchievementRequest(PPYAchievement paramPPYAchievement, PPYAchievementDelegate paramPPYAchievementDelegate) {
-    this.achievement = paramPPYAchievement;
-    this.delegate = paramPPYAchievementDelegate;
+  public AchievementRequest(PPYAchievement achievement, PPYAchievementDelegate delegate) {
+    this.achievement = achievement;
+    this.delegate = delegate;
     setCacheable(false);
     setDispatchable(true);
     setRequireSid(true);
@@ -51,64 +51,64 @@ public final class AchievementRequest extends UrlRequest implements PageUpdateLi
     start(true);
   }
 
-  public final void loadAchievement(int paramInt) {
-    this.url = NetUtils.createURL("json_loadachievement?aid=" + paramInt);
+  public final void loadAchievement(int achievementId) {
+    this.url = NetUtils.createURL("json_loadachievement?aid=" + achievementId);
     start(true);
   }
 
-  public final void requestFailed(UrlRequest paramUrlRequest, int paramInt) {
+  public final void requestFailed(UrlRequest request, int errorCode) {
     if (this.delegate != null)
       this.delegate.onListFailed();
   }
 
-  public final void requestFinished(UrlRequest paramUrlRequest) {
+  public final void requestFinished(UrlRequest request) {
     try {
     	// With no delegate, responses are ignored, including the updates to the local store.
     	if (this.delegate != null) {
-    		String str1 = paramUrlRequest.getUrl().toString();
-    		if (str1.contains("json_achievementlist")) {
+    		String requestUrl = request.getUrl().toString();
+    		if (requestUrl.contains("json_achievementlist")) {
     			// The local store is cleared before parsing, so a parse error leaves it empty.
     			SocialInternalBase.getInstance().getAchievementDatabase().clearAchievements();
-    			JSONArray localJSONArray = NetUtils.parseJsonObject(
-    					StringUtils.utf8String(paramUrlRequest.getData(), null)).getJSONArray("items");
-    			ArrayList localArrayList = new ArrayList();
-    			for (int i = 0; i < localJSONArray.length(); ++i) {
-    				JSONObject localJSONObject3 = localJSONArray.getJSONObject(i);
+    			JSONArray items = NetUtils.parseJsonObject(
+    					StringUtils.utf8String(request.getData(), null)).getJSONArray("items");
+    			ArrayList achievements = new ArrayList();
+    			for (int i = 0; i < items.length(); ++i) {
+    				JSONObject item = items.getJSONObject(i);
     				if (Logger.debugEnabled)
-    					Logger.d("item %d: %s",new Object[]{Integer.valueOf(i),localJSONObject3.toString()});
-    				PPYAchievement localPPYAchievement3 = new PPYAchievement(
-    						localJSONObject3.getInt("aid"), localJSONObject3.getString("title"),
-    						localJSONObject3.getString("desc"), localJSONObject3.getInt("secret") != 0,
-    					localJSONObject3.getInt("unlock") != 0);
-    				localArrayList.add(localPPYAchievement3);
+    					Logger.d("item %d: %s",new Object[]{Integer.valueOf(i),item.toString()});
+    				PPYAchievement listed = new PPYAchievement(
+    						item.getInt("aid"), item.getString("title"),
+    						item.getString("desc"), item.getInt("secret") != 0,
+    					item.getInt("unlock") != 0);
+    				achievements.add(listed);
     			}
-    			this.delegate.onListSuccess(localArrayList); 
+    			this.delegate.onListSuccess(achievements); 
     			return;
     		}
-    		if (str1.contains("json_loadachievement")) {
-    			JSONObject localJSONObject1 = NetUtils.parseJsonObject(
-    					StringUtils.utf8String(paramUrlRequest.getData(), null));
-    			PPYAchievement localPPYAchievement2 = new PPYAchievement(
-    					localJSONObject1.getInt("aid"), localJSONObject1.getString("title"),
-    					localJSONObject1.getString("desc"), localJSONObject1.getInt("secret") != 0,
-    					localJSONObject1.getInt("unlock") != 0);
-    			this.delegate.onLoadSuccess(localPPYAchievement2);
+    		if (requestUrl.contains("json_loadachievement")) {
+    			JSONObject json = NetUtils.parseJsonObject(
+    					StringUtils.utf8String(request.getData(), null));
+    			PPYAchievement loaded = new PPYAchievement(
+    					json.getInt("aid"), json.getString("title"),
+    					json.getString("desc"), json.getInt("secret") != 0,
+    					json.getInt("unlock") != 0);
+    			this.delegate.onLoadSuccess(loaded);
     			return;
     		}
     		if (this.achievement != null) {
-    			if (str1.contains("achievementicon")) {
-    				Bitmap localBitmap = paramUrlRequest.getBitmap();
-    				this.delegate.onDownloadIconSuccess(localBitmap);
+    			if (requestUrl.contains("achievementicon")) {
+    				Bitmap icon = request.getBitmap();
+    				this.delegate.onDownloadIconSuccess(icon);
     				// Icon bytes are cached under the same relative path used to build the URL.
     				CacheManagerBase.getWebCache().saveCacheWebFile(
-    						"achievementicon?id=" + this.achievement.getId(), paramUrlRequest.getData());
+    						"achievementicon?id=" + this.achievement.getId(), request.getData());
     				return;
     			}
-    			if (str1.contains("json_unlock")) {
+    			if (requestUrl.contains("json_unlock")) {
     				SocialInternalBase.getInstance().getAchievementDatabase().deleteAchievement(this.achievement.getId());
-    				JSONObject localJSONObject2 = NetUtils.parseJsonObject(
-    						StringUtils.utf8String(paramUrlRequest.getData(), null));
-    				this.delegate.onUnlockSuccess(localJSONObject2.getInt("ret") != 0);
+    				JSONObject json = NetUtils.parseJsonObject(
+    						StringUtils.utf8String(request.getData(), null));
+    				this.delegate.onUnlockSuccess(json.getInt("ret") != 0);
     			}
     		}
     	}

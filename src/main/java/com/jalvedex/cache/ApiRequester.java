@@ -133,9 +133,9 @@ public final class ApiRequester {
         logout(context, requestcallback, null);
     }
 
-    public final void logout(Context context, RequestCallback requestcallback, Object obj)
+    public final void logout(Context context, RequestCallback requestcallback, Object state)
     {
-        (new LogoutTask(this, context, requestcallback, obj)).start();
+        (new LogoutTask(this, context, requestcallback, state)).start();
     }
 
     /**
@@ -147,9 +147,9 @@ public final class ApiRequester {
         request(null, bundle, "GET", requestcallback, null);
     }
 
-    public final void request(Bundle bundle, RequestCallback requestcallback, Object obj)
+    public final void request(Bundle bundle, RequestCallback requestcallback, Object state)
     {
-        request(null, bundle, "GET", requestcallback, obj);
+        request(null, bundle, "GET", requestcallback, state);
     }
 
     public final void request(String path, Bundle bundle, RequestCallback requestcallback)
@@ -157,14 +157,14 @@ public final class ApiRequester {
         request(path, bundle, "GET", requestcallback, null);
     }
 
-    public final void request(String path, Bundle bundle, RequestCallback requestcallback, Object obj)
+    public final void request(String path, Bundle bundle, RequestCallback requestcallback, Object state)
     {
-        request(path, bundle, "GET", requestcallback, obj);
+        request(path, bundle, "GET", requestcallback, state);
     }
 
-    public final void request(String path, Bundle bundle, String httpMethod, RequestCallback requestcallback, Object obj)
+    public final void request(String path, Bundle bundle, String httpMethod, RequestCallback requestcallback, Object state)
     {
-        (new RequestTask(this, path, bundle, httpMethod, requestcallback, obj)).start();
+        (new RequestTask(this, path, bundle, httpMethod, requestcallback, state)).start();
     }
 
     public final void request(String path, RequestCallback requestcallback)
@@ -172,8 +172,8 @@ public final class ApiRequester {
         request(path, new Bundle(), "GET", requestcallback, null);
     }
 
-    public final void request(String path, RequestCallback requestcallback, Object obj)
+    public final void request(String path, RequestCallback requestcallback, Object state)
     {
-        request(path, new Bundle(), "GET", requestcallback, obj);
+        request(path, new Bundle(), "GET", requestcallback, state);
     }
 }

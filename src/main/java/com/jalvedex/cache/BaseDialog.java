@@ -14,22 +14,22 @@ public abstract class BaseDialog extends Dialog {
 	private String defaultPassword = Papaya.getString("default_pwd");
 	private ProgressDialog progressDialog;
 
-	public BaseDialog(Context paramContext) {
-		super(paramContext, R.styleID("DialogTheme"));
+	public BaseDialog(Context context) {
+		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
 		requestWindowFeature(1);
-		this.progressDialog = new ProgressDialog(paramContext);
+		this.progressDialog = new ProgressDialog(context);
 		getWindow().setWindowAnimations(R.styleID("dialogAnim"));
 	}
 
-	public BaseDialog(Context paramContext, int paramInt) {
-		super(paramContext, R.styleID("DialogTheme"));
+	public BaseDialog(Context context, int theme) {
+		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
-		this.progressDialog = new ProgressDialog(paramContext);
+		this.progressDialog = new ProgressDialog(context);
 		requestWindowFeature(1);
 	}
 
-	public void changeValide(String paramString) {
+	public void changeValide(String message) {
 	}
 
 	protected <T> T findViewByName(String viewName) {
@@ -67,8 +67,8 @@ public abstract class BaseDialog extends Dialog {
 		}
 	}
 
-	protected void setInputViewState(int code, View localView) {
-		EditText editText = (EditText) localView;
+	protected void setInputViewState(int code, View view) {
+		EditText editText = (EditText) view;
 		switch (code) {
 		default:
 			break;

@@ -75,8 +75,8 @@ public class CardListItem<T extends ChatCard> extends DataModelBase implements S
 		return name;
 	}
 	
-	public synchronized int indexOf(T obj) {
-		return items.indexOf(obj);
+	public synchronized int indexOf(T card) {
+		return items.indexOf(card);
 	}
 	
 	public synchronized boolean insert(T card) {

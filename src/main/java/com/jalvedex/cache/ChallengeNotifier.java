@@ -19,24 +19,24 @@ public final class ChallengeNotifier {
     return instance;
   }
 
-  public synchronized void addDelegate(PPYSocialChallengeService.Delegate paramDelegate) {
-    if ((paramDelegate != null) && (!this.delegates.contains(paramDelegate)))
-      this.delegates.add(paramDelegate);
+  public synchronized void addDelegate(PPYSocialChallengeService.Delegate delegate) {
+    if ((delegate != null) && (!this.delegates.contains(delegate)))
+      this.delegates.add(delegate);
   }
 
-  public synchronized void fireChallengeAccepted(PPYSocialChallengeRecord paramPPYSocialChallengeRecord) {
+  public synchronized void fireChallengeAccepted(PPYSocialChallengeRecord record) {
     for (int i = 0; i < this.delegates.size(); ++i) {
-      PPYSocialChallengeService.Delegate localDelegate = (PPYSocialChallengeService.Delegate)this.delegates.get(i);
+      PPYSocialChallengeService.Delegate delegate = (PPYSocialChallengeService.Delegate)this.delegates.get(i);
       // A throwing delegate is logged and skipped, so the remaining delegates are still notified.
       try {
-        localDelegate.onChallengeAccepted(paramPPYSocialChallengeRecord);
-      } catch (Exception localException) {
-        Logger.w(localException, "Failed to invoke onChallengeAccepted of " + localDelegate);
+        delegate.onChallengeAccepted(record);
+      } catch (Exception e) {
+        Logger.w(e, "Failed to invoke onChallengeAccepted of " + delegate);
       }
     }
   }
 
-  public synchronized void removedelegate(PPYSocialChallengeService.Delegate paramDelegate) {
-    this.delegates.remove(paramDelegate);
+  public synchronized void removedelegate(PPYSocialChallengeService.Delegate delegate) {
+    this.delegates.remove(delegate);
   }
 }

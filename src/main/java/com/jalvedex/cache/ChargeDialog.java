@@ -200,9 +200,9 @@ public final class ChargeDialog extends BaseDialog {
 		linearLayout.setGravity(17);
 		ImageView imageView = new ImageView(context);
 		imageView.setImageResource(R.drawableID("checkin_progress"));
-		LinearLayout.LayoutParams obj = new LinearLayout.LayoutParams(-2, -2);
-		obj.leftMargin = ThreadUtils.rp(8);
-		linearLayout.addView(imageView, obj);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		params.leftMargin = ThreadUtils.rp(8);
+		linearLayout.addView(imageView, params);
 		// The animation is looked up by name in the app package at run time, so that resource must
 		// exist there.
 		imageView.setAnimation(AnimationUtils.loadAnimation(context,
@@ -219,11 +219,11 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		Logger.w("size of TextView default is = %f", textView.getTextSize());
-		obj = new LinearLayout.LayoutParams(-1, -1);
-		obj.gravity = 17;
+		params = new LinearLayout.LayoutParams(-1, -1);
+		params.gravity = 17;
 		// The negative margin pulls the text 5dp back toward the spinner.
-		obj.leftMargin = -ThreadUtils.rp(5);
-		linearLayout.addView(textView, obj);
+		params.leftMargin = -ThreadUtils.rp(5);
+		linearLayout.addView(textView, params);
 		updateLayoutInMain(linearLayout);
 	}
 

@@ -77,15 +77,15 @@ public final class ChatMessage
         emoticonPattern = Pattern.compile(stringbuilder.toString());
     }
 
-    public static String getEmoticonString(int i)
+    public static String getEmoticonString(int index)
     {
-        return (String)emoticonList.get(i);
+        return (String)emoticonList.get(index);
     }
 
     // extracts the uri from a "[Picture <uri>]" message
     public static String parseUri(String s)
     {
-        String s1 = null;
+        String uri = null;
 		int end;
         // Returns null without the "[Picture " prefix or without ']'. Otherwise it returns the
         // trimmed text after the 9-character prefix, e.g. "[Picture a.jpg]" gives "a.jpg".
@@ -94,10 +94,10 @@ public final class ChatMessage
             end = s.indexOf(']');
             if(end != -1)
             {
-                s1 = s.substring(9, end).trim();
+                uri = s.substring(9, end).trim();
             }
         }
-        return s1;
+        return uri;
     }
 
     private void translateTimeToString(long milis)
@@ -158,15 +158,15 @@ public final class ChatMessage
         return parseEmoticon(s, null);
     }
 
-    public final CharSequence parseEmoticon(String s, String s1)
+    public final CharSequence parseEmoticon(String s, String prefix)
     {
         if(s == null)
             return null;
         // The pattern is built lazily on first parse.
         if(emoticonPattern == null)
             buildPattern();
-        if(s1 != null)
-            s = (new StringBuilder(String.valueOf(s1))).append(s).toString();
+        if(prefix != null)
+            s = (new StringBuilder(String.valueOf(prefix))).append(s).toString();
         SpannableString spannableString = new SpannableString(s);
         Matcher matcher = emoticonPattern.matcher(s);
         int i = 0;
@@ -188,7 +188,7 @@ public final class ChatMessage
 
     // appends the suffix (the time label) to the text, replaces emoticons with images
     // and, for market link messages, makes the whole text open the link
-    public final CharSequence parseEmoticonEnd(String s, String s1)
+    public final CharSequence parseEmoticonEnd(String s, String suffix)
     {
         if(s == null)
         {
@@ -213,8 +213,8 @@ public final class ChatMessage
             buildPattern();
         // Only a market message that kept its text after parsing becomes a link.
         boolean link = type == 4 && !StringUtils.isEmpty(s);
-        if (s1 != null)
-            s = (new StringBuilder(s)).append(s1).toString();
+        if (suffix != null)
+            s = (new StringBuilder(s)).append(suffix).toString();
         SpannableString spannablestring = new SpannableString(s);
         Matcher matcher = emoticonPattern.matcher(s);
         int j = 0;
@@ -248,34 +248,34 @@ public final class ChatMessage
         }
         // Styles the time part of the suffix, starting at its last space. For "hi    12:05" (11
         // chars, suffix 9), the span runs from 5 to 11, covering " 12:05".
-        spannablestring.setSpan(new ForegroundColorSpan(-1), s.length() - s1.length() + 3, s.length(), 33);
-        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - s1.length() + 3, s.length(), 33);
+        spannablestring.setSpan(new ForegroundColorSpan(-1), s.length() - suffix.length() + 3, s.length(), 33);
+        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - suffix.length() + 3, s.length(), 33);
         return spannablestring;
     }
 
-    public final void setColor(int i)
+    public final void setColor(int color)
     {
-        color = i;
+        this.color = color;
     }
 
-    public final void setDay(int i)
+    public final void setDay(int day)
     {
-        day = i;
+        this.day = day;
     }
 
-    public final void setMonth(int i)
+    public final void setMonth(int month)
     {
-        month = i;
+        this.month = month;
     }
 
-    public final void setMonth_day(String s)
+    public final void setMonth_day(String monthDay)
     {
-        monthDay = s;
+        this.monthDay = monthDay;
     }
 
-    public final void setYear(int i)
+    public final void setYear(int year)
     {
-        year = i;
+        this.year = year;
     }
 
     public ChatCard card;

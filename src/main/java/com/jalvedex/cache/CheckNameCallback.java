@@ -26,9 +26,9 @@ final class CheckNameCallback implements UrlRequest.RequestDelegate {
   @Override
   public final void requestFinished(UrlRequest request) {
     dialog.hideProgress();
-    String s = StringUtils.utf8String(request.getData(), null);
-    Log.d("OP", "Check: ".concat(String.valueOf(s)));
-    JSONObject json = NetUtils.parseJsonObject(s);
+    String response = StringUtils.utf8String(request.getData(), null);
+    Log.d("OP", "Check: ".concat(String.valueOf(response)));
+    JSONObject json = NetUtils.parseJsonObject(response);
     // A missing "ret" counts as 9, so only 1 reports the name as available. Otherwise the server's
     // "msg" is shown, or an empty text.
     int errcode = NetUtils.getJsonInt(json, "ret", 9);

@@ -50,10 +50,10 @@ public final class DelegateFactory {
       public final void requestFinished(UrlRequest request) {
         // Response bytes are decoded as UTF-8, then passed to UrlRequest.getOriginalString before
         // parsing.
-        String str1 = StringUtils.utf8String(
+        String body = StringUtils.utf8String(
             request.getData(), null);
-        String str2 = UrlRequest.getOriginalString(str1);
-        parseOriginalString(str2, Papaya.getString("failRetryLogin"), "status");
+        String response = UrlRequest.getOriginalString(body);
+        parseOriginalString(response, Papaya.getString("failRetryLogin"), "status");
         // Success closes the away dialog and ends registration with code 3.
         if (resultCode == 1) {
           awayDialog.hideProgress();
@@ -90,10 +90,10 @@ public final class DelegateFactory {
 
       @Override
       public final void requestFinished(UrlRequest request) {
-        String str1 = StringUtils.utf8String(
+        String body = StringUtils.utf8String(
             request.getData(), null);
-        String str2 = UrlRequest.getOriginalString(str1);
-        parseOriginalString(str2, Papaya.getString("failRetryLogin"), "ret");
+        String response = UrlRequest.getOriginalString(body);
+        parseOriginalString(response, Papaya.getString("failRetryLogin"), "ret");
         loginDialog.hideProgress();
         // Success closes both the login and away dialogs and ends registration with code 4.
         // Failure shows the parsed message in the login dialog.
@@ -125,12 +125,12 @@ public final class DelegateFactory {
 
       @Override
       public final void requestFinished(UrlRequest request) {
-        String str1 = StringUtils.utf8String(
+        String body = StringUtils.utf8String(
             request.getData(), null);
-        String str2 = UrlRequest.getOriginalString(str1);
+        String response = UrlRequest.getOriginalString(body);
         if (Logger.debugEnabled)
-          Logger.d("json_b:" + str1);
-        parseOriginalString(str2, Papaya.getString("failRetry"), "ret");
+          Logger.d("json_b:" + body);
+        parseOriginalString(response, Papaya.getString("failRetry"), "ret");
         if (resultCode == 1) {
           // The label records the stored pop count and the dialog's scene.
           Analytics.trackEvent(

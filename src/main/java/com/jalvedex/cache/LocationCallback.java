@@ -6,6 +6,6 @@ import android.location.Location;
  * Receives location results from a location provider.
  */
 public interface LocationCallback {
-	public void onBestLocation(Location paramLocation);
+	public void onBestLocation(Location location);
 	public void resumeMyLocation();
 }

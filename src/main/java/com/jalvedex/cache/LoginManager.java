@@ -23,13 +23,13 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	/**
 	 * Every queue change polls, so new work starts without waiting.
 	 */
-	public final void appendRequest(UrlRequest localUrlRequest) {
-		super.appendRequest(localUrlRequest);
+	public final void appendRequest(UrlRequest request) {
+		super.appendRequest(request);
 		poll();
 	}
 
-	public final void appendRequests(List<UrlRequest> localList) {
-		super.appendRequests(localList);
+	public final void appendRequests(List<UrlRequest> requests) {
+		super.appendRequests(requests);
 		poll();
 	}
 
@@ -37,8 +37,8 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	 * A failed login clears loginRequest, grows the delay and schedules another tryLogin. Other
 	 * failures go only to the queue.
 	 */
-	public final void connectionFailed(PaymentTaskBase paramPaymentTaskBase, int paramInt) {
-		if (paramPaymentTaskBase.getRequest() == this.loginRequest) {
+	public final void connectionFailed(PaymentTaskBase task, int errorCode) {
+		if (task.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			increateLoginInterval();
 			ThreadUtils.postDelayed(new Runnable() {
@@ -47,17 +47,17 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 				}
 			}, this.loginInterval);
 		}
-		super.connectionFailed(paramPaymentTaskBase, paramInt);
+		super.connectionFailed(task, errorCode);
 		poll();
 	}
 
-	public final void connectionFinished(PaymentTaskBase paramPaymentTaskBase) {
-		if (paramPaymentTaskBase.getRequest() == this.loginRequest) {
+	public final void connectionFinished(PaymentTaskBase task) {
+		if (task.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			// A successful login resets the backoff to 1500 ms.
 			this.loginInterval = 1500;
 		}
-		super.connectionFinished(paramPaymentTaskBase);
+		super.connectionFinished(task);
 		poll();
 	}
 
@@ -65,13 +65,13 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 		return Papaya.sessionHost.isConnected();
 	}
 
-	public final void insertRequest(UrlRequest localUrlRequest){
-		super.insertRequest(localUrlRequest);
+	public final void insertRequest(UrlRequest request){
+		super.insertRequest(request);
 		poll();
 	}
 
-	public final void insertRequests(List<UrlRequest> localList){
-		super.insertRequests(localList);
+	public final void insertRequests(List<UrlRequest> requests){
+		super.insertRequests(requests);
 		poll();
 	}
 
@@ -79,10 +79,10 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 		return this.loginRequest != null;
 	}
 
-	public final boolean removeRequest(UrlRequest localUrlRequest){
-		boolean bool = super.removeRequest(localUrlRequest);
+	public final boolean removeRequest(UrlRequest request){
+		boolean removed = super.removeRequest(request);
 		poll();
-		return bool;
+		return removed;
 	}
 
 	/**
@@ -91,8 +91,8 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	 */
 	public final synchronized void tryLogin() {
 		if (this.loginRequest == null) {
-			final Application localApplication = Papaya.getApplicationContext();
-			if ((localApplication != null)  && (!CacheConfig.isNetworkAvailable(localApplication))) {
+			final Application application = Papaya.getApplicationContext();
+			if ((application != null)  && (!CacheConfig.isNetworkAvailable(application))) {
 			  ThreadUtils.postDelayed(new Runnable() {
 			    public final void run() {
 				  tryLogin();

@@ -25,17 +25,17 @@ public final class MessageAdapter extends BasePausableAdapter
     }
 
     // the date header is shown for the first message and whenever the date increases
-    private boolean getAddMonth(int position, ChatMessage chatMesage)
+    private boolean getAddMonth(int position, ChatMessage chatMessage)
     {
         boolean showDate = false;
         // Messages are assumed to be in time order. A message starts a new date when its year,
         // month or day is greater than the previous message's.
         if(position - 1 >= 0)
         {
-			ChatMessage chatMessage2 = (ChatMessage) currentCard.messages.get(position-1);
+			ChatMessage previous = (ChatMessage) currentCard.messages.get(position-1);
 
-            if((chatMesage.getYear() > chatMessage2.getYear()) || (chatMesage.getMonth() > chatMessage2.getMonth()) ||
-               (chatMesage.getDay() > chatMessage2.getDay()))
+            if((chatMessage.getYear() > previous.getYear()) || (chatMessage.getMonth() > previous.getMonth()) ||
+               (chatMessage.getDay() > previous.getDay()))
                 showDate = true;
         }
         if(position == 0) showDate = true;
@@ -46,33 +46,33 @@ public final class MessageAdapter extends BasePausableAdapter
      * Builds the date header: "MMM d", plus ", year" when the year differs from the previous
      * message, or "today"/"yesterday" for recent dates.
      */
-    private String getMonth(int position, ChatMessage chatMesage)
+    private String getMonth(int position, ChatMessage chatMessage)
     {
-        String str = chatMesage.getMonth_day();
+        String label = chatMessage.getMonth_day();
         if(position - 1 >= 0)
         {
-		    ChatMessage chatMessage2 = (ChatMessage) currentCard.messages.get(position - 1);
-            if(chatMesage.getYear() > chatMessage2.getYear())
-                str = (new StringBuilder(String.valueOf(str))).append(", ").append(chatMesage.getYear()).toString();
+		    ChatMessage previous = (ChatMessage) currentCard.messages.get(position - 1);
+            if(chatMessage.getYear() > previous.getYear())
+                label = (new StringBuilder(String.valueOf(label))).append(", ").append(chatMessage.getYear()).toString();
         }
         Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so one is added before comparing with the message's month.
-        if(chatMesage.getYear() == calendar.get(Calendar.YEAR) &&
-           chatMesage.getMonth() == 1 + calendar.get(Calendar.MONTH))
-            if(chatMesage.getDay() == calendar.get(Calendar.DAY_OF_MONTH))
+        if(chatMessage.getYear() == calendar.get(Calendar.YEAR) &&
+           chatMessage.getMonth() == 1 + calendar.get(Calendar.MONTH))
+            if(chatMessage.getDay() == calendar.get(Calendar.DAY_OF_MONTH))
             {
-                str = Papaya.getString("chat_today");
+                label = Papaya.getString("chat_today");
             }
             else
             {
                 // "Yesterday" is detected only within the same month: today the 15th turns a
                 // message from the 14th into "yesterday", while any other day keeps its month-day
                 // label.
-                if(chatMesage.getDay() != calendar.get(Calendar.DAY_OF_MONTH) - 1)
-                    return str;
-                str = Papaya.getString("chat_yesterday");
+                if(chatMessage.getDay() != calendar.get(Calendar.DAY_OF_MONTH) - 1)
+                    return label;
+                label = Papaya.getString("chat_yesterday");
             }
-        return str;
+        return label;
     }
 
     @Override
@@ -112,14 +112,14 @@ public final class MessageAdapter extends BasePausableAdapter
     @Override
     public final View getView(int position, View convertView, ViewGroup parent)
     {
-        View convertView1 = convertView;
+        View rowView = convertView;
         try
         {
             if(currentCard != null && currentCard.messages != null)
             {
                 {
                     ChatMessage chatMessage = (ChatMessage) currentCard.messages.get(position);
-                    String s = getMonth(position, chatMessage);
+                    String dateLabel = getMonth(position, chatMessage);
                     boolean addDate = getAddMonth(position, chatMessage);
 
                     switch (chatMessage.type)
@@ -129,15 +129,15 @@ public final class MessageAdapter extends BasePausableAdapter
                             // holder class; otherwise a new layout is inflated.
                             if(convertView == null || !(convertView.getTag() instanceof ChatMessageViewHolder))
                             {
-                                convertView1 = inflater.inflate(R.layoutID("message_self"), null);
-                                convertView1.setTag(new ChatMessageViewHolder(convertView1));
+                                rowView = inflater.inflate(R.layoutID("message_self"), null);
+                                rowView.setTag(new ChatMessageViewHolder(rowView));
                             }
-                            ChatMessageViewHolder holder = (ChatMessageViewHolder)convertView1.getTag();
+                            ChatMessageViewHolder holder = (ChatMessageViewHolder)rowView.getTag();
                             holder.imageView.refreshWithCard(chatMessage.card);
                             holder.messageView.setText(chatMessage.text);
                             holder.setBubbleBackground(SessionManager.selfCard.getColor());
                             if(addDate)
-                                holder.setMonth(s);
+                                holder.setMonth(dateLabel);
                             else
                                 holder.removeMonth();
                         break;
@@ -146,25 +146,25 @@ public final class MessageAdapter extends BasePausableAdapter
                         case 3: {
                             if(convertView == null || !(convertView.getTag() instanceof MessageViewHolder))
                             {
-                                convertView1 = inflater.inflate(R.layoutID("message_friend"), null);
-                                convertView1.setTag(new MessageViewHolder(convertView1));
+                                rowView = inflater.inflate(R.layoutID("message_friend"), null);
+                                rowView.setTag(new MessageViewHolder(rowView));
                             }
-                            MessageViewHolder messageviewholder = (MessageViewHolder)convertView1.getTag();
+                            MessageViewHolder messageviewholder = (MessageViewHolder)rowView.getTag();
                             messageviewholder.imageView.refreshWithCard(chatMessage.card);
                             messageviewholder.messageView.setText(chatMessage.text);
                             if(chatMessage.type == 4)
                                 messageviewholder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
                             ChatCard chatCard = chatMessage.card;
-                            int i;
+                            int colorIndex;
                             // A color of -1 is replaced by 0 before it is applied to the bubble.
                             if(chatCard.getColor() == -1)
-                                i = 0;
+                                colorIndex = 0;
                             else
-                                i = chatCard.getColor();
-                            messageviewholder.setBubbleBackground(i);
+                                colorIndex = chatCard.getColor();
+                            messageviewholder.setBubbleBackground(colorIndex);
                             if(addDate)
                             {
-                                messageviewholder.setMonth(s);
+                                messageviewholder.setMonth(dateLabel);
                             } else
                             {
                                 messageviewholder.removeMonth();
@@ -175,10 +175,10 @@ public final class MessageAdapter extends BasePausableAdapter
                         case 1: {
                             if(convertView == null || !(convertView.getTag() instanceof MessageTextViewHolder))
                             {
-                                convertView1 = inflater.inflate(R.layoutID("message_system"), null);
-                                convertView1.setTag(new MessageTextViewHolder(convertView1));
+                                rowView = inflater.inflate(R.layoutID("message_system"), null);
+                                rowView.setTag(new MessageTextViewHolder(rowView));
                             }
-                            ((MessageTextViewHolder)convertView1.getTag()).messageView.setText(chatMessage.text);
+                            ((MessageTextViewHolder)rowView.getTag()).messageView.setText(chatMessage.text);
                         }
                         break;
 
@@ -195,7 +195,7 @@ public final class MessageAdapter extends BasePausableAdapter
         }
         // getView must not return null. When nothing was bound (no card, unknown type or an early
         // exception), an empty View is returned instead.
-        return convertView1 == null ? new View(context) : convertView1;
+        return rowView == null ? new View(context) : rowView;
     }
 
     @Override

@@ -11,13 +11,13 @@ public final class MessageList extends ArrayList<ChatMessage>
     }
 
     @Override
-    public final boolean add(ChatMessage chatmessage)
+    public final boolean add(ChatMessage message)
     {
-        boolean flag = super.add(chatmessage);
+        boolean added = super.add(message);
         // Past 200 messages, the oldest one at index 0 is dropped.
         if(size() > 200)
             remove(0);
-        return flag;
+        return added;
     }
 
     public final int getUnread()
@@ -30,10 +30,10 @@ public final class MessageList extends ArrayList<ChatMessage>
         setUnread(unread + 1);
     }
 
-    public final boolean insert(ChatMessage chatmessage)
+    public final boolean insert(ChatMessage message)
     {
         // New entries go to the front of the list.
-        super.add(0, chatmessage);
+        super.add(0, message);
         if(size() > 200)
             remove(0);
         return true;
@@ -45,10 +45,10 @@ public final class MessageList extends ArrayList<ChatMessage>
         setUnread(0);
     }
 
-    public final void setUnread(int i)
+    public final void setUnread(int count)
     {
         // Every change to the unread count refreshes UnreadTracker.
-        unread = i;
+        unread = count;
         UnreadTracker.refreshUnread();
     }
 
