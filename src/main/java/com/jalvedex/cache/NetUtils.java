@@ -64,48 +64,48 @@ public final class NetUtils {
 
     public static String compositeUrl(String s, Map<String, Object> map) {
         int i = 0;
-        StringBuilder localStringBuilder = StringUtils.acquireStringBuilder(s.length());
-        localStringBuilder.append(s);
+        StringBuilder builder = StringUtils.acquireStringBuilder(s.length());
+        builder.append(s);
         if ((map != null) && (!map.isEmpty())) {
             if (s.contains("?"))
-                localStringBuilder.append('&');
+                builder.append('&');
             else {
-                localStringBuilder.append('?');
+                builder.append('?');
             }
-            Set localSet = map.entrySet();
-            for (Iterator<Map.Entry<String, Object>> iterator = localSet.iterator(); iterator.hasNext(); ) {
-                Map.Entry<String, Object> localEntry = iterator.next();
+            Set entries = map.entrySet();
+            for (Iterator<Map.Entry<String, Object>> iterator = entries.iterator(); iterator.hasNext(); ) {
+                Map.Entry<String, Object> entry = iterator.next();
                 ++i;
-                localStringBuilder.append((String) localEntry.getKey()).append('=').append(localEntry.getValue() == null ? "" : Uri.encode(localEntry.getValue().toString()));
-                if (i < localSet.size())
-                    localStringBuilder.append('&');
+                builder.append((String) entry.getKey()).append('=').append(entry.getValue() == null ? "" : Uri.encode(entry.getValue().toString()));
+                if (i < entries.size())
+                    builder.append('&');
             }
         }
-        return StringUtils.releaseStringBuilder(localStringBuilder);
+        return StringUtils.releaseStringBuilder(builder);
     }
 
-    public static byte[] contentFromPOSTDict(URL url, Map<String, String> map, int i) {
+    public static byte[] contentFromPOSTDict(URL url, Map<String, String> map, int connectTimeout) {
         HttpURLConnection httpUrlConnection;
         try {
-            String str = MultipartWriter.createBoundary();
+            String boundary = MultipartWriter.createBoundary();
             httpUrlConnection = (HttpURLConnection)MultipartWriter.createConnection(url);
             httpUrlConnection.setRequestProperty("Accept", "*/*");
             httpUrlConnection.setRequestProperty("Accept-Encoding", "gzip");
-            httpUrlConnection.setRequestProperty("Content-Type", MultipartWriter.getContentType(str));
+            httpUrlConnection.setRequestProperty("Content-Type", MultipartWriter.getContentType(boundary));
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
             httpUrlConnection.setRequestProperty("Cache-Control", "no-cache");
-            if (i != 0)
-                httpUrlConnection.setConnectTimeout(i);
+            if (connectTimeout != 0)
+                httpUrlConnection.setConnectTimeout(connectTimeout);
             else {
                 httpUrlConnection.setConnectTimeout(60000);
             }
             httpUrlConnection.setReadTimeout(60000);
-            MultipartWriter multipartWriter = new MultipartWriter(httpUrlConnection.getOutputStream(), str);
+            MultipartWriter multipartWriter = new MultipartWriter(httpUrlConnection.getOutputStream(), boundary);
             if (map != null) {
-                Iterator<Map.Entry<String, String>> localIterator = map.entrySet().iterator();
-                while (localIterator.hasNext()) {
-                    Map.Entry<String, String> localEntry = localIterator.next();
-                    multipartWriter.writeField(localEntry.getKey(), localEntry.getValue());
+                Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, String> entry = iterator.next();
+                    multipartWriter.writeField(entry.getKey(), entry.getValue());
                 }
             }
             multipartWriter.close();
@@ -113,32 +113,32 @@ public final class NetUtils {
                 Logger.e("Failed to open connection, status:%d", new Object[] {  Integer.valueOf(httpUrlConnection.getResponseCode()) });
                 return null;
             }
-        } catch (Exception localException1) {
-            Logger.e("Failed to write data into output: %s", new Object[] { localException1 });
+        } catch (Exception e) {
+            Logger.e("Failed to write data into output: %s", new Object[] { e });
             return null;
         }
-        InputStream localInputStream = null; 
-        ByteArrayOutputStream localByteArrayOutputStream = null;
-        byte[] arrayOfByte1 = StringUtils.acquireBytes(1024);
+        InputStream input = null; 
+        ByteArrayOutputStream output = null;
+        byte[] buffer = StringUtils.acquireBytes(1024);
         try {
-            localInputStream = getInputStream(httpUrlConnection);
-            localByteArrayOutputStream = new ByteArrayOutputStream((httpUrlConnection.getContentLength() <= 0) ? 1024 : httpUrlConnection.getContentLength());
-            for (int j = 0; ; j = localInputStream.read(arrayOfByte1)) {
-                if (j == -1)
-                    return localByteArrayOutputStream.toByteArray();
-                localByteArrayOutputStream.write(arrayOfByte1, 0, j);
+            input = getInputStream(httpUrlConnection);
+            output = new ByteArrayOutputStream((httpUrlConnection.getContentLength() <= 0) ? 1024 : httpUrlConnection.getContentLength());
+            for (int read = 0; ; read = input.read(buffer)) {
+                if (read == -1)
+                    return output.toByteArray();
+                output.write(buffer, 0, read);
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         	 return null;
         } 
         finally {
-            FileUtils.close(localInputStream);
-            FileUtils.close(localByteArrayOutputStream);
-            StringUtils.releaseBytes(arrayOfByte1);
+            FileUtils.close(input);
+            FileUtils.close(output);
+            StringUtils.releaseBytes(buffer);
         }				
     }
 
-    public static byte[] contentFromPOSTString(URL url, byte[] data, int i) {
+    public static byte[] contentFromPOSTString(URL url, byte[] data, int connectTimeout) {
         URLConnection urlConnection = null;
         try {
             urlConnection = url.openConnection();
@@ -152,38 +152,38 @@ public final class NetUtils {
             urlConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Cache-Control", "no-cache");
-            if (i != 0)
-                urlConnection.setConnectTimeout(i);
+            if (connectTimeout != 0)
+                urlConnection.setConnectTimeout(connectTimeout);
             else
                 urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(60000);
-            OutputStream s = urlConnection.getOutputStream();
+            OutputStream body = urlConnection.getOutputStream();
         
 
-            s.write(data);
-            s.close();
-        } catch (IOException localIOException1) {
-            Logger.w("Failed to post  url: %s, data: %s, ex: %s", new Object[] { url.toString(), PapayaUtil.utf8_decode(data), localIOException1.toString() });
+            body.write(data);
+            body.close();
+        } catch (IOException e) {
+            Logger.w("Failed to post  url: %s, data: %s, ex: %s", new Object[] { url.toString(), PapayaUtil.utf8_decode(data), e.toString() });
             return null;
         }
-       InputStream localInputStream = null; 
-        ByteArrayOutputStream   localByteArrayOutputStream = null;
-        byte[] arrayOfByte1 = StringUtils.acquireBytes(1024);
+       InputStream input = null; 
+        ByteArrayOutputStream   output = null;
+        byte[] buffer = StringUtils.acquireBytes(1024);
         try {
-            localInputStream = getInputStream(urlConnection);
-            localByteArrayOutputStream = new ByteArrayOutputStream((urlConnection.getContentLength() <= 0) ? 1024 : urlConnection.getContentLength());
-            for (int j = 0; ; j = localInputStream.read(arrayOfByte1)) {
-                if (j == -1)
-                    return localByteArrayOutputStream.toByteArray();
-                localByteArrayOutputStream.write(arrayOfByte1, 0, j);
+            input = getInputStream(urlConnection);
+            output = new ByteArrayOutputStream((urlConnection.getContentLength() <= 0) ? 1024 : urlConnection.getContentLength());
+            for (int read = 0; ; read = input.read(buffer)) {
+                if (read == -1)
+                    return output.toByteArray();
+                output.write(buffer, 0, read);
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         	 return null;
         } 
         finally {
-            FileUtils.close(localInputStream);
-            FileUtils.close(localByteArrayOutputStream);
-            StringUtils.releaseBytes(arrayOfByte1);
+            FileUtils.close(input);
+            FileUtils.close(output);
+            StringUtils.releaseBytes(buffer);
         }
     }
 
@@ -191,28 +191,28 @@ public final class NetUtils {
         return contentFromURL(url, true);
     }
 
-    public static String contentFromURL(URL url, boolean flag) {
-        StringBuilder localStringBuilder = StringUtils.acquireStringBuilder(1024);
-        String str = null;
-        InputStreamReader localInputStreamReader = null;
+    public static String contentFromURL(URL url, boolean encrypted) {
+        StringBuilder builder = StringUtils.acquireStringBuilder(1024);
+        String content = null;
+        InputStreamReader reader = null;
         try {
-            localInputStreamReader = new InputStreamReader(inputStreamFromURL(url), "utf-8");
-            char[] arrayOfChar = new char[1024];
-            int i = 0;
-            while ((i = localInputStreamReader.read(arrayOfChar)) != -1)
-                localStringBuilder.append(arrayOfChar, 0, i);
-            str = StringUtils.releaseStringBuilder(localStringBuilder);
-            if (flag)
+            reader = new InputStreamReader(inputStreamFromURL(url), "utf-8");
+            char[] chars = new char[1024];
+            int count = 0;
+            while ((count = reader.read(chars)) != -1)
+                builder.append(chars, 0, count);
+            content = StringUtils.releaseStringBuilder(builder);
+            if (encrypted)
                 synchronized (decryptor) {
-                    return decryptor.decrypt(str);
+                    return decryptor.decrypt(content);
                 }
-        } catch (Exception localException) {
-            Logger.e("failed to get content from url: %s", new Object[] { localException });
+        } catch (Exception e) {
+            Logger.e("failed to get content from url: %s", new Object[] { e });
         } finally {
-            FileUtils.close(localInputStreamReader);
-            StringUtils.releaseOnly(localStringBuilder);
+            FileUtils.close(reader);
+            StringUtils.releaseOnly(builder);
         }
-        return str;
+        return content;
     }
 
     public static URL createURL(String s) {
@@ -220,27 +220,27 @@ public final class NetUtils {
     }
 
     public static URL createURL(String s, URL url) {
-        URL localURL = url;
+        URL resolved = url;
         if (s != null)
             try {
                 String key = url + "\n" + s; // a string resolves to one URL for each base
-                localURL = (URL)urlCache.get(key);
-                if (localURL == null) {
+                resolved = (URL)urlCache.get(key);
+                if (resolved == null) {
                     if ((s.startsWith("papaya://")) || (s.startsWith("file:///android_asset/")) || (s.startsWith(ContentUris.cacheUriPrefix))) {
                         Logger.e("invalid argument for createURL: " + s);
                     } else if (url == null)
-                        localURL = new URL(s);
+                        resolved = new URL(s);
                     else {
-                        localURL = new URL(url, s);
+                        resolved = new URL(url, s);
                     }
                 }
-                if (localURL != null)
-                    urlCache.put(key, localURL);
-            } catch (Exception localException) {
-                Logger.e(localException, "Failed to createURI %s, %s", new Object[] { s, url });
-                localURL = null;
+                if (resolved != null)
+                    urlCache.put(key, resolved);
+            } catch (Exception e) {
+                Logger.e(e, "Failed to createURI %s, %s", new Object[] { s, url });
+                resolved = null;
             }
-        return localURL;
+        return resolved;
     }
 
     public static String decrypt(String s) {
@@ -251,8 +251,8 @@ public final class NetUtils {
         }
     }
 
-    public static int dialogButtonToWebIndex(int i) {
-        return (i == -2) ? 0 : (i == -3) ? 1 : 2;
+    public static int dialogButtonToWebIndex(int button) {
+        return (button == -2) ? 0 : (button == -3) ? 1 : 2;
     }
 
     public static String encodeUriComponent(String s) {
@@ -271,27 +271,27 @@ public final class NetUtils {
     public static String escapeJS(CharSequence charSequence) {
         if (StringUtils.isEmpty(charSequence))
             return "";
-        StringBuilder localStringBuilder = StringUtils.acquireStringBuilder(charSequence.length());
+        StringBuilder builder = StringUtils.acquireStringBuilder(charSequence.length());
         for (int i = 0; i < charSequence.length(); ++i) {
             char c = charSequence.charAt(i);
             if (c == '\'')
-                localStringBuilder.append("\\'");
+                builder.append("\\'");
             else if (c == '\r')
-                localStringBuilder.append("\\r");
+                builder.append("\\r");
             else if (c == '\n')
-                localStringBuilder.append("\\n");
+                builder.append("\\n");
             else if (c == '\b')
-                localStringBuilder.append("\\b");
+                builder.append("\\b");
             else if (c == '\t')
-                localStringBuilder.append("\\t");
+                builder.append("\\t");
             else if (c == '\f')
-                localStringBuilder.append("\\f");
+                builder.append("\\f");
             else if (c == '\\')
-                localStringBuilder.append("\\\\");
+                builder.append("\\\\");
             else
-                localStringBuilder.append(c);
+                builder.append(c);
         }
-        return StringUtils.releaseStringBuilder(localStringBuilder);
+        return StringUtils.releaseStringBuilder(builder);
     }
 
     public static InputStream getInputStream(URLConnection conn) throws Exception {
@@ -311,24 +311,24 @@ public final class NetUtils {
             try {
                 if (jsonObject.has(key))
                     return jsonObject.getJSONArray(key);
-            } catch (JSONException localJSONException) {
-                Logger.e(localJSONException, "Failed to getJsonArray %s", new Object[] { key });
+            } catch (JSONException e) {
+                Logger.e(e, "Failed to getJsonArray %s", new Object[] { key });
             }
         return null;
     }
 
-    public static int getJsonInt(JSONArray jsonArray, int i) {
-        return getJsonInt(jsonArray, i, -1);
+    public static int getJsonInt(JSONArray jsonArray, int index) {
+        return getJsonInt(jsonArray, index, -1);
     }
 
-    public static int getJsonInt(JSONArray jsonArray, int i, int j) {
+    public static int getJsonInt(JSONArray jsonArray, int index, int defaultVal) {
         if (jsonArray != null)
             try {
-                j = jsonArray.getInt(i);
+                defaultVal = jsonArray.getInt(index);
             } catch (JSONException e) {
-                Logger.e(e, "Failed to get JsonInt %d, %d", new Object[] { Integer.valueOf(jsonArray.length()), Integer.valueOf(i) });
+                Logger.e(e, "Failed to get JsonInt %d, %d", new Object[] { Integer.valueOf(jsonArray.length()), Integer.valueOf(index) });
             }
-        return j;
+        return defaultVal;
     }
 
     public static int getJsonInt(JSONObject jsonObject, String key) {
@@ -346,14 +346,14 @@ public final class NetUtils {
         return val;
     }
 
-    public static JSONObject getJsonObject(JSONArray jsonarr, int i) {
+    public static JSONObject getJsonObject(JSONArray jsonArray, int index) {
         JSONObject jsonObject = null;
-		if (jsonarr != null) {
+		if (jsonArray != null) {
 			try {
-				jsonObject = jsonarr.getJSONObject(i);
-			} catch (JSONException localJSONException2) {
-				Logger.e(localJSONException2, "Failed to getJsonObject %d",
-						new Object[] { Integer.valueOf(i) });
+				jsonObject = jsonArray.getJSONObject(index);
+			} catch (JSONException e) {
+				Logger.e(e, "Failed to getJsonObject %d",
+						new Object[] { Integer.valueOf(index) });
 			}
 		}
         return jsonObject;
@@ -364,23 +364,23 @@ public final class NetUtils {
             try {
                 if (jsonObject.has(key))
                     return jsonObject.getJSONObject(key);
-            } catch (JSONException localJSONException) {
-                Logger.e(localJSONException, "Failed to getJsonObject %s", new Object[] { key });
+            } catch (JSONException e) {
+                Logger.e(e, "Failed to getJsonObject %s", new Object[] { key });
             }
         return null;
     }
 
-    public static String getJsonString(JSONArray jsonArray, int i) {
-        return getJsonString(jsonArray, i, null);
+    public static String getJsonString(JSONArray jsonArray, int index) {
+        return getJsonString(jsonArray, index, null);
     }
 
-    public static String getJsonString(JSONArray jsonArray, int i, String defaultVal) {
+    public static String getJsonString(JSONArray jsonArray, int index, String defaultVal) {
         if (jsonArray != null)
             try {
-                if (!jsonArray.isNull(i))
-                    defaultVal = jsonArray.getString(i);
-            } catch (JSONException localJSONException) {
-                Logger.e(localJSONException, "Failed to getJsonString %d, %d", new Object[] { Integer.valueOf(jsonArray.length()), Integer.valueOf(i) });
+                if (!jsonArray.isNull(index))
+                    defaultVal = jsonArray.getString(index);
+            } catch (JSONException e) {
+                Logger.e(e, "Failed to getJsonString %d, %d", new Object[] { Integer.valueOf(jsonArray.length()), Integer.valueOf(index) });
             }
         return defaultVal;
     }
@@ -390,16 +390,16 @@ public final class NetUtils {
     }
 
     public static String getJsonString(JSONObject jsonObject, String key, String defaultVal) {
-    	String str = null;
+    	String value = null;
         if (jsonObject != null)
             try {
                 if (jsonObject.has(key)) {
-                    str = jsonObject.getString(key);
-                    str = (!jsonObject.isNull(key)) ? str : defaultVal;
-                    return str;
+                    value = jsonObject.getString(key);
+                    value = (!jsonObject.isNull(key)) ? value : defaultVal;
+                    return value;
                 }
-            } catch (JSONException localJSONException) {
-                Logger.e(localJSONException, "Failed to getJsonString %s", new Object[] { key });
+            } catch (JSONException e) {
+                Logger.e(e, "Failed to getJsonString %s", new Object[] { key });
             }
         return defaultVal;
     }
@@ -415,8 +415,8 @@ public final class NetUtils {
                  o = (null != o) ? o : defaultVal;
                  return o;
             }
-        } catch (JSONException localJSONException) {
-            Logger.e(localJSONException, "Failed to getJsonValue %s", new Object[] { key });
+        } catch (JSONException e) {
+            Logger.e(e, "Failed to getJsonValue %s", new Object[] { key });
         }
         return defaultVal;
     }
@@ -434,8 +434,8 @@ public final class NetUtils {
             if (httpUrlConnection.getResponseCode() == 200)
                 return getInputStream(httpUrlConnection);
             Logger.w("inputstream error code %d", new Object[] { Integer.valueOf(httpUrlConnection.getResponseCode()) });
-        } catch (Exception localException) {
-            Logger.w("failed to open inputstream, %s", new Object[] { localException });
+        } catch (Exception e) {
+            Logger.w("failed to open inputstream, %s", new Object[] { e });
         }
         return null;
     }
@@ -453,28 +453,28 @@ public final class NetUtils {
 
     public static Object java2jsonValue(Object obj) {
         if ((obj instanceof List)) {
-            JSONArray localJSONArray = new JSONArray();
-            List localList = (List)obj;
-            Iterator iterator = localList.iterator();
+            JSONArray array = new JSONArray();
+            List list = (List)obj;
+            Iterator iterator = list.iterator();
             Object o;
             while (iterator.hasNext()) {
                 o = iterator.next();
-                localJSONArray.put(java2jsonValue(o));
+                array.put(java2jsonValue(o));
             }
-            obj = localJSONArray;
+            obj = array;
         } else if ((obj instanceof Map)) {
-            JSONObject localJSONObject = new JSONObject();
-            Map localMap = (Map) obj;
-            Iterator iterator = localMap.keySet().iterator();
+            JSONObject object = new JSONObject();
+            Map map = (Map) obj;
+            Iterator iterator = map.keySet().iterator();
             while (iterator.hasNext()) {
                 Object key = iterator.next();
                 try {
-                    localJSONObject.put((String) key, java2jsonValue(localMap.get(key)));
-                } catch (Exception localException) {
-                    Logger.e(localException, "Failed to convert javamap to json",new Object[] {});
+                    object.put((String) key, java2jsonValue(map.get(key)));
+                } catch (Exception e) {
+                    Logger.e(e, "Failed to convert javamap to json",new Object[] {});
                 }
             }
-            obj = localJSONObject;
+            obj = object;
         } else if ((obj instanceof byte[])) {
             obj = StringUtils.utf8String((byte[])obj, "");
         }
@@ -519,26 +519,26 @@ public final class NetUtils {
              if ((obj instanceof Map))
                  return new JSONObject((Map)obj).toString();
              Logger.w("unknown type to convert to json string, %s", new Object[] { obj });
-        } catch (JSONException localJSONException) {
-            Logger.w(localJSONException, "Failed to execute object2JSONString: %s", new Object[] { obj });
+        } catch (JSONException e) {
+            Logger.w(e, "Failed to execute object2JSONString: %s", new Object[] { obj });
         }
         return "undefined";
     }
 
-    public static Object[] parseJsonAsArray(String paramString) {
-        if (paramString == null)
+    public static Object[] parseJsonAsArray(String json) {
+        if (json == null)
             return new Object[0];
         try {
-            paramString = paramString.trim();
-            if (paramString.length() == 0 || paramString.charAt(0) != '[')
-                paramString = StringUtils.releaseStringBuilder(StringUtils.acquireStringBuilder(2 + paramString.length()).append('[').append(paramString).append(']'));
-            JSONArray localJSONArray = new JSONArray(paramString);
-            Object[] res = new Object[localJSONArray.length()];
-            for (int i = 0; i < localJSONArray.length(); ++i)
-                res[i] = localJSONArray.get(i);
+            json = json.trim();
+            if (json.length() == 0 || json.charAt(0) != '[')
+                json = StringUtils.releaseStringBuilder(StringUtils.acquireStringBuilder(2 + json.length()).append('[').append(json).append(']'));
+            JSONArray array = new JSONArray(json);
+            Object[] res = new Object[array.length()];
+            for (int i = 0; i < array.length(); ++i)
+                res[i] = array.get(i);
             return res;
-        } catch (JSONException localJSONException) {
-            Logger.e(localJSONException, "Failed to parseJsonAsArray %s", new Object[] { paramString });
+        } catch (JSONException e) {
+            Logger.e(e, "Failed to parseJsonAsArray %s", new Object[] { json });
         }
         return new Object[0];
     }
