@@ -26,7 +26,7 @@ public final class ChallengeNotifier {
 
   public synchronized void fireChallengeAccepted(PPYSocialChallengeRecord record) {
     for (int i = 0; i < this.delegates.size(); ++i) {
-      PPYSocialChallengeService.Delegate delegate = (PPYSocialChallengeService.Delegate)this.delegates.get(i);
+      PPYSocialChallengeService.Delegate delegate = this.delegates.get(i);
       // A throwing delegate is logged and skipped, so the remaining delegates are still notified.
       try {
         delegate.onChallengeAccepted(record);

@@ -23,7 +23,7 @@ public final class ChatGroupList extends CardListItem<ChatGroup>
         // Linear scan; returns the first group with the id, or null.
         for(int i = 0; i < items.size(); i++)
         {
-		    ChatGroup chatGroup = (ChatGroup) items.get(i);
+		    ChatGroup chatGroup = items.get(i);
             if(chatGroup.groupID == groupID)
                 return chatGroup;
         }

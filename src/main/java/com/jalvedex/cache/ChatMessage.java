@@ -47,7 +47,7 @@ public final class ChatMessage
             // A picture message is replaced by localized text around the last list entry,
             // "[~pic~]", which then renders as the photo image.
             if(pictureUri != null)
-                data = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append((String)emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
+                data = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append(emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
             // The time is appended after four spaces, e.g. "hi" at 12:05 becomes "hi    12:05".
             text = parseEmoticonEnd((String)data, (new StringBuilder("    ")).append(this.time).toString());
         } else
@@ -79,7 +79,7 @@ public final class ChatMessage
 
     public static String getEmoticonString(int index)
     {
-        return (String)emoticonList.get(index);
+        return emoticonList.get(index);
     }
 
     // extracts the uri from a "[Picture <uri>]" message
@@ -178,7 +178,7 @@ public final class ChatMessage
             // At most 500 emoticons in one text are turned into images.
             if(i > 500)
                 break;
-            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
+            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             drawable.setBounds(0, 0, ThreadUtils.rp(25), ThreadUtils.rp(25));
             // Alignment 1 is ImageSpan.ALIGN_BASELINE; 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             spannableString.setSpan(new ImageSpan(drawable, 1), matcher.start(), matcher.end(), 33);
@@ -199,7 +199,7 @@ public final class ChatMessage
         {
             try
             {
-                int i = s.indexOf((new StringBuilder("<a href=papaya://openMarket?")).toString());
+                int i = s.indexOf("<a href=papaya://openMarket?");
                 uri = s.substring(i + ("<a href=papaya://openMarket?").length(), s.indexOf(" msg="));
                 s = s.substring(s.indexOf(" msg=") + " msg=".length(), s.indexOf("></a>"));
             }
@@ -225,7 +225,7 @@ public final class ChatMessage
             j++;
             if (j > 500)
                 break;
-            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
+            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             // Bottom-aligned image, raised by 1dp.
             drawable.setBounds(0, -ThreadUtils.rp(1), ThreadUtils.rp(25), ThreadUtils.rp(25) - ThreadUtils.rp(1));
             spannablestring.setSpan(new ImageSpan(drawable, 0), matcher.start(), matcher.end(), 33);

@@ -27,7 +27,7 @@ public final class ChatRoom extends ChatCard
     {
         for(int i = 0; i < users.size(); i++)
         {
-		    ChatRoomUser chatRoomUser = (ChatRoomUser) users.get(i);
+		    ChatRoomUser chatRoomUser = users.get(i);
             if(chatRoomUser.userID == userID)
                 return chatRoomUser;
         }
@@ -84,7 +84,7 @@ public final class ChatRoom extends ChatCard
                 break;
             // Only the first match is removed. memberCount is resynced to the list size even when
             // nothing matched.
-            if(((ChatRoomUser)users.get(i)).userID == userID)
+            if(users.get(i).userID == userID)
             {
                 chatRoomUser = users.remove(i);
                 break;

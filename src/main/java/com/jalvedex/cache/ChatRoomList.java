@@ -16,7 +16,7 @@ public final class ChatRoomList extends CardListItem<ChatRoom>
         // Linear scan; returns the first room with the id, or null.
         for(int i = 0; i < items.size(); i++)
         {
-		    ChatRoom chatRoom = (ChatRoom) items.get(i);
+		    ChatRoom chatRoom = items.get(i);
             if(chatRoom.roomID == roomID)
                 return chatRoom;
         }

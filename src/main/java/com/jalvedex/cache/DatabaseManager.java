@@ -109,7 +109,7 @@ public final class DatabaseManager
   }
 
   protected final HashMap<String, KvDatabase> ensureMap(int scope) {
-    HashMap map = (HashMap)this.databasesByScope.get(Integer.valueOf(scope));
+    HashMap map = this.databasesByScope.get(Integer.valueOf(scope));
     if (map == null) {
       map = new HashMap();
       this.databasesByScope.put(Integer.valueOf(scope), map);
@@ -130,7 +130,7 @@ public final class DatabaseManager
 
   public final synchronized KvDatabase findDatabase(String name, int scope)
   {
-    HashMap map = (HashMap)this.databasesByScope.get(Integer.valueOf(scope));
+    HashMap map = this.databasesByScope.get(Integer.valueOf(scope));
     if (map != null) {
       return ((KvDatabase)map.get(name));
     }
@@ -166,7 +166,7 @@ public final class DatabaseManager
 
   @Override
   public final synchronized void onConnectionLost() {
-    HashMap map = (HashMap)this.databasesByScope.get(Integer.valueOf(3));
+    HashMap map = this.databasesByScope.get(Integer.valueOf(3));
     if (map != null)
     {
       Collection databases = map.values();

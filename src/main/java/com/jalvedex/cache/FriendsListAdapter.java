@@ -58,10 +58,10 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 
 	private void startChat(int groupPosition, int childPosition) {
 		SessionManager session = Papaya.getSession();
-		CardListItem cardList = (CardListItem) cardLists.get(groupPosition);
+		CardListItem cardList = cardLists.get(groupPosition);
 		// Children of the contacts list never open a chat.
 		if (cardList != session.getContacts()) {
-			ChatCard card = (ChatCard) cardList.get(childPosition);
+			ChatCard card = cardList.get(childPosition);
 			// The card is added to the chat list first, so the index read back below points at it.
 			session.getChattings().add(card);
 			Intent intent = new Intent(activity, ChatActivity.class);
@@ -95,7 +95,7 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 		}
 		FriendsChildViewHolder holder = (FriendsChildViewHolder) convertView
 				.getTag();
-		ChatCard card = (ChatCard) cardLists.get(groupPosition).get(
+		ChatCard card = cardLists.get(groupPosition).get(
 				childPosition);
 		holder.imageView.refreshWithCard(card);
 		holder.titleView.setText(card.getTitle());
@@ -156,7 +156,7 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 			List<Action<?>> actionList = cardList.getActions();
 			if (actionList != null)
 				for (int i = 0; i < actionList.size(); i++) {
-					Action<?> action = (Action<?>) actionList.get(i);
+					Action<?> action = actionList.get(i);
 					TextView actionView = new TextView(activity);
 					// FriendsActionListener reads the Action back from this tag.
 					actionView.setTag(action);
@@ -209,7 +209,7 @@ public final class FriendsListAdapter extends BaseExpandableListAdapter implemen
 
 	public final boolean onChildClick(ExpandableListView parent,
 			View view, int groupPosition, int childPosition, long id) {
-		final ChatCard card = (ChatCard) cardLists.get(groupPosition)
+		final ChatCard card = cardLists.get(groupPosition)
 				.get(childPosition);
 		final SessionManager session = Papaya.getSession();
 		if ((card instanceof ChatRoom)) {

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -132,7 +131,7 @@ public final class HttpConnection extends PaymentTaskBase implements Runnable
             Logger.w(e, "Failed to get data from %s", new Object[] { url });
           } finally {
             FileUtils.close(input);
-            FileUtils.close((OutputStream)output);
+            FileUtils.close(output);
           }
           if (completed) {
             this.request.setData(output.toByteArray());
@@ -168,7 +167,7 @@ public final class HttpConnection extends PaymentTaskBase implements Runnable
             Logger.e(e, "Failed to save to file %s", new Object[] { saveFile });
           } finally {
             FileUtils.close(input);
-            FileUtils.close((OutputStream)output);
+            FileUtils.close(output);
             // This runs on every path. After a successful rename the temp path no longer exists.
             FileUtils.deleteFile(tempFile);
           }

@@ -43,8 +43,8 @@ public final class IMAccount extends CardListItem<IMUser> {
 
 	public final IMUser get(int index) {
 		if (showAllUsers)
-			return (IMUser) items.get(index);
-		return (IMUser) onlineUsers.get(index);
+			return items.get(index);
+		return onlineUsers.get(index);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public final class IMAccount extends CardListItem<IMUser> {
 	 */
 	public final IMUser getIMUser(String userName) {
 		for (int i = 0; i < items.size(); i++) {
-			IMUser user = (IMUser) items.get(i);
+			IMUser user = items.get(i);
 			if (StringUtils.equal(user.userName, userName))
 				return user;
 		}
@@ -73,7 +73,7 @@ public final class IMAccount extends CardListItem<IMUser> {
 	}
 
 	public final IMUser remove(int index) {
-		IMUser user = (IMUser) super.remove(index);
+		IMUser user = super.remove(index);
 		onlineUsers.remove(user);
 		return user;
 	}

@@ -36,7 +36,7 @@ public final class IMAccountList extends ArrayList<IMAccount> {
 		try {
 			Vector vector = new Vector();
 			for (int i = 0; i < size(); i++) {
-				IMAccount account = (IMAccount) get(i);
+				IMAccount account = get(i);
 				vector.add(Integer.valueOf(account.serverId));
 				vector.add(Integer.valueOf(account.faceId));
 				vector.add(account.name);

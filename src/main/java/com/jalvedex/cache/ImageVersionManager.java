@@ -166,7 +166,7 @@ public final class ImageVersionManager implements ConnectionDelegate, Connection
 						if (count > 0 && !manager.pendingRequests.isEmpty()) {
 							count = Math.min(count, manager.pendingRequests.size());
 							for (int i = 0; i < count; i++) {
-								Request request = (Request) manager.pendingRequests.removeFirst();
+								Request request = manager.pendingRequests.removeFirst();
 								manager.activeRequests.add(request);
 								Papaya.send(321, request.type, request.id);
 							}

@@ -32,7 +32,7 @@ public final class MessageAdapter extends BasePausableAdapter
         // month or day is greater than the previous message's.
         if(position - 1 >= 0)
         {
-			ChatMessage previous = (ChatMessage) currentCard.messages.get(position-1);
+			ChatMessage previous = currentCard.messages.get(position-1);
 
             if((chatMessage.getYear() > previous.getYear()) || (chatMessage.getMonth() > previous.getMonth()) ||
                (chatMessage.getDay() > previous.getDay()))
@@ -51,7 +51,7 @@ public final class MessageAdapter extends BasePausableAdapter
         String label = chatMessage.getMonth_day();
         if(position - 1 >= 0)
         {
-		    ChatMessage previous = (ChatMessage) currentCard.messages.get(position - 1);
+		    ChatMessage previous = currentCard.messages.get(position - 1);
             if(chatMessage.getYear() > previous.getYear())
                 label = (new StringBuilder(String.valueOf(label))).append(", ").append(chatMessage.getYear()).toString();
         }
@@ -118,7 +118,7 @@ public final class MessageAdapter extends BasePausableAdapter
             if(currentCard != null && currentCard.messages != null)
             {
                 {
-                    ChatMessage chatMessage = (ChatMessage) currentCard.messages.get(position);
+                    ChatMessage chatMessage = currentCard.messages.get(position);
                     String dateLabel = getMonth(position, chatMessage);
                     boolean addDate = getAddMonth(position, chatMessage);
 

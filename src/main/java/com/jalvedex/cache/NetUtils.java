@@ -76,7 +76,7 @@ public final class NetUtils {
             for (Iterator<Map.Entry<String, Object>> iterator = entries.iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, Object> entry = iterator.next();
                 ++i;
-                builder.append((String) entry.getKey()).append('=').append(entry.getValue() == null ? "" : Uri.encode(entry.getValue().toString()));
+                builder.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : Uri.encode(entry.getValue().toString()));
                 if (i < entries.size())
                     builder.append('&');
             }
@@ -224,7 +224,7 @@ public final class NetUtils {
         if (s != null)
             try {
                 String key = url + "\n" + s; // a string resolves to one URL for each base
-                resolved = (URL)urlCache.get(key);
+                resolved = urlCache.get(key);
                 if (resolved == null) {
                     if ((s.startsWith("papaya://")) || (s.startsWith("file:///android_asset/")) || (s.startsWith(ContentUris.cacheUriPrefix))) {
                         Logger.e("invalid argument for createURL: " + s);
