@@ -99,8 +99,7 @@ public abstract class AbstractFileCache {
 	protected abstract String keyToStoreName(String key);
 
 	public byte[] loadBytesWithKey(String key) {
-		File keyfile = getCacheFile(key);
-		return FileUtils.dataFromFile(keyfile);
+		return FileUtils.dataFromFile(getCacheFile(key));
 	}
 
 	protected void prepareCacheDir() {
@@ -121,7 +120,6 @@ public abstract class AbstractFileCache {
 	}
 
 	public boolean saveBytesWithKey(String key, byte[] data) {
-		File cacheFile = getCacheFile(key);
-		return FileUtils.writeBytesToFile(cacheFile, data);
+		return FileUtils.writeBytesToFile(getCacheFile(key), data);
 	}
 }

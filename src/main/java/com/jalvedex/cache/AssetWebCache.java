@@ -150,8 +150,7 @@ public final class AssetWebCache extends AbstractFileCache {
 
 	public final String cacheOrBundleFilename(String cacheUri, String bundleUri) {
 		File file = cachedFile(cacheUri, false);
-		String fileName = file != null && file.exists() ? file.getName() : bundleFilename(bundleUri, false);
-		return fileName;
+		return file != null && file.exists() ? file.getName() : bundleFilename(bundleUri, false);
 	}
 
 	public final synchronized BinaryFile cachedFD(String url) {
@@ -381,8 +380,7 @@ public final class AssetWebCache extends AbstractFileCache {
 		if (i == -1) {
 			return uriStr;
 		} else {
-			int n = i + 3;
-			return uriStr.substring(n);
+			return uriStr.substring(i + 3);
 		}
 	}
 

@@ -256,8 +256,7 @@ public final class NetUtils {
     }
 
     public static String encodeUriComponent(String s) {
-        String str = Uri.encode(s);
-        return str;
+        return Uri.encode(s);
     }
 
     public static String encrypt(String s) {
