@@ -130,7 +130,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
                     .runInHandlerThread(new Runnable() {
                       @Override
                       public void run() {
-                        new InsufficientPapayasDialog(
+                        new ItemPurchaseDialog(
                             context, payment,
                             papayasOwned).show();
                       }

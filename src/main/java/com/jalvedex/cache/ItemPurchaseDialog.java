@@ -27,7 +27,7 @@ import com.jalvedex.view.UserImageView;
  * Dialog used for item purchases. POSITIVE buys, NEUTRAL opens the page to get more papayas, and
  * NEGATIVE closes.
  */
-public final class InsufficientPapayasDialog extends OverlayCustomDialog implements
+public final class ItemPurchaseDialog extends OverlayCustomDialog implements
     DialogInterface.OnClickListener, PPYPaymentDelegate {
 
   private PPYPayment payment;
@@ -37,7 +37,7 @@ public final class InsufficientPapayasDialog extends OverlayCustomDialog impleme
   private int papayas = -1;
   private ImageView divider;
 
-  public InsufficientPapayasDialog(final Context context,
+  public ItemPurchaseDialog(final Context context,
       final PPYPayment payment, final int papayas) {
     super(context);
     this.payment = payment;
