@@ -91,7 +91,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	 * @param taskID The task ID of the request
 	 * @return The response cache content or 'null'
 	 */
-	public final String newRemoveContent(String taskID) {
+	public final String removeContent(String taskID) {
 		// Entries are stored under the task ID, not a URL. Removing the entry means each response
 		// can be read once.
 		return responseCache.remove(taskID);

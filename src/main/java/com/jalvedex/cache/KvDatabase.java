@@ -151,7 +151,7 @@ public class KvDatabase implements Closeable
 
   public int kvInt(String key, int defaultValue)
   {
-    return StringUtils.intValue(newKV(key), defaultValue);
+    return StringUtils.intValue(kv(key), defaultValue);
   }
 
   public void kvSave(String key, String value) {
@@ -181,7 +181,7 @@ public class KvDatabase implements Closeable
     kvSave(key, String.valueOf(value), now, life);
   }
 
-  public synchronized String newKV(String key) {
+  public synchronized String kv(String key) {
     String value = null;
     if ((key != null) && (this.db != null)) {
       Cursor cursor = null;
@@ -198,7 +198,7 @@ public class KvDatabase implements Closeable
       }
       catch (Exception e)
       {
-        Logger.e(e, "Failed to execute newKV %s", new Object[] { key });
+        Logger.e(e, "Failed to execute kv %s", new Object[] { key });
       }
       finally
       {

@@ -387,7 +387,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final String ajaxGet_convert_(String content, int convert) {
-		String ret = ajaxManager.newRemoveContent(content);
+		String ret = ajaxManager.removeContent(content);
 		try {
 			PageView view = webView;
 			if (ret != null && convert > 0 && view != null) {
@@ -909,7 +909,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		String ret = null;
 		KvDatabase db = openDatabase(uid, type);
 		if (db != null) {
-			ret = db.newKV(key);
+			ret = db.kv(key);
 		}
 		return ret;
 	}
@@ -921,7 +921,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		if (db != null) {
 			db.update("update kv set value=? where key=?", new Object[] { value,
 					key });
-			if (db.newKV(key) == null) { // no live key was updated: saved as a new one, never expiring
+			if (db.kv(key) == null) { // no live key was updated: saved as a new one, never expiring
 				db.kvSave(key, value);
 			}
 		}
