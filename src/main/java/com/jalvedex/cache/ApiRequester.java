@@ -61,9 +61,8 @@ public final class ApiRequester {
                 return;
             chmod("644", apkPath);
             Intent intent = new Intent("android.intent.action.VIEW");
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when context is not
-            // an Activity.
-            intent.addFlags(0x10000000);
+            // startActivity needs a new task when context is not an Activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse((new StringBuilder("file://")).append(apkPath).toString()), "application/vnd.android.package-archive");
             context.startActivity(intent);
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.chat.ChatActivity;
@@ -217,7 +218,7 @@ public final class AppNavigator {
 					new CustomDialog.Builder(activity).setMessage(info)
 							.setPositiveButton(R.stringID("alert_button_ok"), null).show();
 				} else {
-					ThreadUtils.showToast(info, 1);
+					ThreadUtils.showToast(info, Toast.LENGTH_LONG);
 				}
 			}
 		});

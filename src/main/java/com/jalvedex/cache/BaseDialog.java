@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.jalvedex.Papaya;
@@ -17,7 +18,7 @@ public abstract class BaseDialog extends Dialog {
 	public BaseDialog(Context context) {
 		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.progressDialog = new ProgressDialog(context);
 		getWindow().setWindowAnimations(R.styleID("dialogAnim"));
 	}
@@ -26,7 +27,7 @@ public abstract class BaseDialog extends Dialog {
 		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
 		this.progressDialog = new ProgressDialog(context);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
 	public void changeValide(String message) {

@@ -1,6 +1,7 @@
 package com.jalvedex.cache;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.jalvedex.Papaya;
@@ -116,8 +117,7 @@ public abstract class ChatCard extends DataModelBase implements Serializable, Co
 	
 	public void dismissPB() {
 		if (progressBar != null) {
-			// 8 is View.GONE.
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 	
@@ -241,8 +241,7 @@ public abstract class ChatCard extends DataModelBase implements Serializable, Co
 	
 	public void showPB() {
 		if (progressBar != null) {
-			// 0 is View.VISIBLE.
-			progressBar.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.Toast;
 
 import com.jalvedex.Papaya;
 
@@ -98,7 +99,7 @@ public final class ContactManagerHolder {
 	 * Adds the device contacts that the session doesn't hold yet to its contact cards.
 	 */
 	public void importContacts() {
-		ThreadUtils.showToast(Papaya.getString("alert_sync_importing"), 0);
+		ThreadUtils.showToast(Papaya.getString("alert_sync_importing"), Toast.LENGTH_SHORT);
 		addDeviceContacts();
 	}
 
@@ -117,7 +118,7 @@ public final class ContactManagerHolder {
 	 * phone book.
 	 */
 	public void exportContacts() {
-		ThreadUtils.showToast(Papaya.getString("alert_sync_exporting"), 0);
+		ThreadUtils.showToast(Papaya.getString("alert_sync_exporting"), Toast.LENGTH_SHORT);
 		writeDeviceContacts();
 	}
 
@@ -163,7 +164,7 @@ public final class ContactManagerHolder {
 	 * Both ways: the device gets the session's contacts and the session the device's.
 	 */
 	public void mergeContacts() {
-		ThreadUtils.showToast(Papaya.getString("alert_sync_merging"), 0);
+		ThreadUtils.showToast(Papaya.getString("alert_sync_merging"), Toast.LENGTH_SHORT);
 		writeDeviceContacts();
 		addDeviceContacts();
 	}

@@ -1,5 +1,7 @@
 package com.jalvedex.cache;
 
+import android.widget.Toast;
+
 import com.jalvedex.Papaya;
 
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public final class DelegateFactory {
       public final void requestFailed(UrlRequest request,
           int state) {
         awayDialog.hideProgress();
-        ThreadUtils.showToast(Papaya.getString("failRetryLogin"), 0);
+        ThreadUtils.showToast(Papaya.getString("failRetryLogin"), Toast.LENGTH_SHORT);
       }
 
       @Override

@@ -1,6 +1,7 @@
 package com.jalvedex.cache;
 
 import android.app.Application;
+import android.widget.Toast;
 
 import com.jalvedex.Papaya;
 
@@ -106,7 +107,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 		      this.loginRequest = new LoginRequest();
 			  this.loginRequest.start(true);
 			  if (AppNavigator.getActiveActivity() != null)
-			    ThreadUtils.showToast(Papaya.getString("base_login"), 1);
+			    ThreadUtils.showToast(Papaya.getString("base_login"), Toast.LENGTH_LONG);
 		    }
 		}
 		poll();
