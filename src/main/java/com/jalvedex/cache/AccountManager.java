@@ -81,13 +81,13 @@ public final class AccountManager {
 	 * Results reach the delegate set by setFacebookDelegate; with no delegate they are dropped.
 	 */
 	public static void login(Activity activity) {
-		loginWithPermissons(activity, permissions);
+		loginWithPermissions(activity, permissions);
 	}
 	
 	/**
 	 * Does nothing when the activity is null or initialize has not run.
 	 */
-	private static void loginWithPermissons(Activity activity, String[] permissions) {
+	private static void loginWithPermissions(Activity activity, String[] permissions) {
 		try {
 			if (activity != null && facebook != null) {
 				// An already valid session reports success at once without showing the dialog.
@@ -138,7 +138,7 @@ public final class AccountManager {
 	 * Logout with an empty listener for callers that do not need the result.
 	 */
 	public static void logout() {
-		logoutWithLisener(new RequestCallback() {
+		logoutWithListener(new RequestCallback() {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -152,7 +152,7 @@ public final class AccountManager {
 	 * The store is cleared even when the session was invalid or the remote logout threw, so local
 	 * state is always reset.
 	 */
-	private static void logoutWithLisener(RequestCallback listener) {
+	private static void logoutWithListener(RequestCallback listener) {
 		try {
 			if (facebook != null && facebook.isSessionValid()) {
 				sessionHelper.logout(Papaya.getApplicationContext(), listener);
@@ -178,7 +178,7 @@ public final class AccountManager {
 			}
 
 			@Override
-			public void onFacebokFailed() {
+			public void onFacebookFailed() {
 				ThreadUtils.showToast(Papaya.getString("failRetryLogin"), Toast.LENGTH_SHORT);
 			}
 
@@ -219,7 +219,7 @@ public final class AccountManager {
 		if(delegate != null) delegate.onFacebookCanceled();
 	}
 	private static void onFacebookFailed() {
-		if(delegate != null) delegate.onFacebokFailed();
+		if(delegate != null) delegate.onFacebookFailed();
 	}
 	private static void onFacebookFinished(String accessToken) {
 		if(delegate != null) delegate.onFacebookFinished(accessToken);

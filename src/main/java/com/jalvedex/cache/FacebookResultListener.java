@@ -7,7 +7,7 @@ package com.jalvedex.cache;
 public abstract interface FacebookResultListener {
   public abstract void onError();
 
-  public abstract void onFacebokFailed();
+  public abstract void onFacebookFailed();
 
   public abstract void onFacebookCanceled();
 

@@ -16,7 +16,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	 * Doubles the delay while the result stays under 45000 ms: 1500, 3000, 6000, 12000, 24000,
 	 * then it holds at 24000.
 	 */
-	private void increateLoginInterval() {
+	private void increaseLoginInterval() {
 		if (loginInterval * 2 < 45000)
 		  loginInterval = (loginInterval * 2);
 	}
@@ -41,7 +41,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	public final void connectionFailed(PaymentTaskBase task, int errorCode) {
 		if (task.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
-			increateLoginInterval();
+			increaseLoginInterval();
 			ThreadUtils.postDelayed(new Runnable() {
 				public final void run() {
 					tryLogin();
@@ -99,7 +99,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 				  tryLogin();
 				}
 			  }, loginInterval);
-		      increateLoginInterval();
+		      increaseLoginInterval();
 		      return;
 		    } else {
 			  if (Logger.debugEnabled)

@@ -1082,7 +1082,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 				owner.getWebView().callJS(callback + "(" + "'Error'" + ");");
 			}
 
-			public void onFacebokFailed() {
+			public void onFacebookFailed() {
 				owner.getWebView().callJS(callback + "(" + "'FacebookError'" + ");");
 			}
 
