@@ -70,7 +70,7 @@ public final class ApiRequester {
 
     public static boolean isMobile_spExist(Context context)
     {
-        boolean flag = false;
+        boolean found = false;
         // Flag 0 asks for basic package info only, which is enough for the case-insensitive name
         // compare.
         List list = context.getPackageManager().getInstalledPackages(0);
@@ -83,12 +83,12 @@ public final class ApiRequester {
             }
             if(((PackageInfo)list.get(i)).packageName.equalsIgnoreCase("com.alipay.android.app"))
             {
-                flag = true;
+                found = true;
                 break;
             }
             i++;
         } while(true);
-        return flag;
+        return found;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class ApiRequester {
      */
     public static boolean retrieveApkFromAssets(Context context, String assetName, String path)
     {
-        boolean flag = false;
+        boolean copied = false;
         InputStream inputstream = null;
         FileOutputStream outputstream = null;
         try
@@ -109,14 +109,14 @@ public final class ApiRequester {
             byte[] buffer = new byte[1024];
             do
             {
-                int i = inputstream.read(buffer);
-                if(i <= 0)
+                int read = inputstream.read(buffer);
+                if(read <= 0)
                     break;
-                outputstream.write(buffer, 0, i);
+                outputstream.write(buffer, 0, read);
             } while(true);
             outputstream.close();
             inputstream.close();
-            flag = true;
+            copied = true;
         }
         catch(IOException e)
         {
@@ -124,7 +124,7 @@ public final class ApiRequester {
             FileUtils.close(outputstream);
             FileUtils.close(inputstream);
         }
-        return flag;
+        return copied;
     }
 
     public final void logout(Context context, RequestCallback requestcallback)

@@ -224,13 +224,13 @@ public final class ConnectionThread extends Thread implements
 			if (connection.state() == 2)
 				break;
 		}
-		boolean bool = false;
-		int k = connection.state();
-		if (k == 2)
-			bool = true;
-		if (bool)
+		boolean connected = false;
+		int state = connection.state();
+		if (state == 2)
+			connected = true;
+		if (connected)
 			connectInterval = defaultConnectInterval;
-		return bool;
+		return connected;
 	}
 
 	public final int fontgetHeight() {
@@ -368,26 +368,26 @@ public final class ConnectionThread extends Thread implements
 	}
 
 	final byte[] sendlarge(byte[] bytes) {
-		int i = 0;
+		int offset = 0;
 		while (true) {
 			byte[] data;
-			if (bytes.length - i > 512)
+			if (bytes.length - offset > 512)
 			{
 				data = new byte[512];
 			}
 			else
 			{
-				if (i != 0)
+				if (offset != 0)
 				{
-					data = new byte[bytes.length - i];
-					System.arraycopy(bytes, i, data, 0, bytes.length - i);
+					data = new byte[bytes.length - offset];
+					System.arraycopy(bytes, offset, data, 0, bytes.length - offset);
 					return data;
 				}
 				return bytes;
 			}
-			System.arraycopy(bytes, i, data, 0, 512);
+			System.arraycopy(bytes, offset, data, 0, 512);
 			send(20, new Object[] { data });
-			i += 512;
+			offset += 512;
 		}
 	}
 

@@ -50,27 +50,27 @@ public final class FeedRotatorTask implements Runnable {
 						}	
 							
 					}						
-					int n = feed.feedItems[PPYFeedView.selectedIndex].getInt("newsformat");			
+					int newsFormat = feed.feedItems[PPYFeedView.selectedIndex].getInt("newsformat");			
 					String msg = feed.feedItems[PPYFeedView.selectedIndex].getString("message");
-					if(n==0){
+					if(newsFormat==0){
 						String url = feed.feedItems[PPYFeedView.selectedIndex].getString("avatar_url");
 						if(!url.equals(feed.feedView.getAvaImage().getImageUrl()))
 							feed.feedView.getAvaImage().setImageUrl(url);
-						feed.feedView.updateLayout(n,msg);
+						feed.feedView.updateLayout(newsFormat,msg);
 						
 						
-					}else if(n == 1){						
+					}else if(newsFormat == 1){						
 						String url = feed.feedItems[PPYFeedView.selectedIndex].getString("chest_url");				
 						// Format 1 uses the third friend slot. Format 2 fills slots from index 0,
 						// so recfriends must not exceed the friends array length.
 						feed.feedView.getFriendsArray()[2].setImageUrl(url);
-						feed.feedView.updateLayout(n,msg);					
-					}else if(n == 2){
+						feed.feedView.updateLayout(newsFormat,msg);					
+					}else if(newsFormat == 2){
 						JSONArray imags = feed.feedItems[PPYFeedView.selectedIndex].getJSONArray("recfriends");
 						for(int i=0;i<imags.length();i++){
 							feed.feedView.getFriendsArray()[i].setImageUrl(imags.getString(i));
 						}
-						feed.feedView.updateLayout(n,msg);	
+						feed.feedView.updateLayout(newsFormat,msg);	
 					}
 						
 				}

@@ -149,11 +149,11 @@ public final class MessageAdapter extends BasePausableAdapter
                                 rowView = inflater.inflate(R.layoutID("message_friend"), null);
                                 rowView.setTag(new MessageViewHolder(rowView));
                             }
-                            MessageViewHolder messageviewholder = (MessageViewHolder)rowView.getTag();
-                            messageviewholder.imageView.refreshWithCard(chatMessage.card);
-                            messageviewholder.messageView.setText(chatMessage.text);
+                            MessageViewHolder friendHolder = (MessageViewHolder)rowView.getTag();
+                            friendHolder.imageView.refreshWithCard(chatMessage.card);
+                            friendHolder.messageView.setText(chatMessage.text);
                             if(chatMessage.type == 4)
-                                messageviewholder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
+                                friendHolder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
                             ChatCard chatCard = chatMessage.card;
                             int colorIndex;
                             // A color of -1 is replaced by 0 before it is applied to the bubble.
@@ -161,13 +161,13 @@ public final class MessageAdapter extends BasePausableAdapter
                                 colorIndex = 0;
                             else
                                 colorIndex = chatCard.getColor();
-                            messageviewholder.setBubbleBackground(colorIndex);
+                            friendHolder.setBubbleBackground(colorIndex);
                             if(addDate)
                             {
-                                messageviewholder.setMonth(dateLabel);
+                                friendHolder.setMonth(dateLabel);
                             } else
                             {
-                                messageviewholder.removeMonth();
+                                friendHolder.removeMonth();
                             }
                         }
                         break; 
