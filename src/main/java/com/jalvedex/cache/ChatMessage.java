@@ -1,7 +1,9 @@
 package com.jalvedex.cache;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -180,8 +182,7 @@ public final class ChatMessage
                 break;
             Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             drawable.setBounds(0, 0, ThreadUtils.rp(25), ThreadUtils.rp(25));
-            // Alignment 1 is ImageSpan.ALIGN_BASELINE; 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ImageSpan(drawable, 1), matcher.start(), matcher.end(), 33);
+            spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } while(true);
         return spannableString;
     }
@@ -228,7 +229,7 @@ public final class ChatMessage
             Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             // Bottom-aligned image, raised by 1dp.
             drawable.setBounds(0, -ThreadUtils.rp(1), ThreadUtils.rp(25), ThreadUtils.rp(25) - ThreadUtils.rp(1));
-            spannablestring.setSpan(new ImageSpan(drawable, 0), matcher.start(), matcher.end(), 33);
+            spannablestring.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } while (true);
         if (link)
         {
@@ -244,12 +245,12 @@ public final class ChatMessage
                 }
 
             }
-, 0, s.length(), 33);
+, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Styles the time part of the suffix, starting at its last space. For "hi    12:05" (11
         // chars, suffix 9), the span runs from 5 to 11, covering " 12:05".
-        spannablestring.setSpan(new ForegroundColorSpan(-1), s.length() - suffix.length() + 3, s.length(), 33);
-        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - suffix.length() + 3, s.length(), 33);
+        spannablestring.setSpan(new ForegroundColorSpan(Color.WHITE), s.length() - suffix.length() + 3, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - suffix.length() + 3, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannablestring;
     }
 
