@@ -98,7 +98,7 @@ public final class AjaxRequestManager implements Clearable, PageUpdateListener,
 	}
 
 	@Override
-	public final synchronized void requestFailed(UrlRequest connectionRequest, int i) {
+	public final synchronized void requestFailed(UrlRequest connectionRequest, int errorCode) {
 		if (connectionRequest instanceof AjaxRequest) {
 			AjaxRequest request = (AjaxRequest) connectionRequest;
 			// Reacts only if this exact object is still pending under its key. A request that was

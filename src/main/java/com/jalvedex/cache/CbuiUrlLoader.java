@@ -39,7 +39,7 @@ public final class CbuiUrlLoader implements UrlRequest.RequestDelegate {
    }
 
    @Override
-   public final void requestFailed(UrlRequest request, int what) {
+   public final void requestFailed(UrlRequest request, int errorCode) {
       Logger.w("failed to get dada");
       // retry the caller reference request up to five times, two seconds apart
       ThreadUtils.postDelayed(new Runnable() {

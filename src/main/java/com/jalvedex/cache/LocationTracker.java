@@ -50,11 +50,11 @@ public final class LocationTracker implements LocationListener
 		else if (location != null)
 		{
 			long now = new Date().getTime();
-			long T = 5 * 60 * 1000;
+			long maxAge = 5 * 60 * 1000;
 			long deltaT = now - location.getTime();
 			long bestDeltaT = now - bestLocation.getTime();
-			boolean isMoreRecent = (deltaT <= T);
-			boolean isBestRecent = (bestDeltaT <= T);
+			boolean isMoreRecent = (deltaT <= maxAge);
+			boolean isBestRecent = (bestDeltaT <= maxAge);
 			boolean isMoreAccurate = false;
 			boolean accuracyKnown = false;
 			boolean isBetterThanBestLocation = false;
@@ -94,10 +94,10 @@ public final class LocationTracker implements LocationListener
 		String address = "";
 		if (location != null)
 		{
-			Geocoder gc = new Geocoder(Papaya.getApplicationContext(), Locale.getDefault());
+			Geocoder geocoder = new Geocoder(Papaya.getApplicationContext(), Locale.getDefault());
 			try
 			{
-				List<Address> addresses = gc.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+				List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 				if (addresses.size() > 0)
 				{
 					int maxLines = addresses.get(0).getMaxAddressLineIndex() + 1; // the index is the last line's
