@@ -88,8 +88,8 @@ public final class ChargeDialog extends BaseDialog {
 	public final void setDoneState() {
 		// Height of the message row, 85dp.
 		int messageHeight = ThreadUtils.rp(85);
-		RelativeLayout linearLayout = new RelativeLayout(context);
-		linearLayout.setGravity(17);
+		RelativeLayout layout = new RelativeLayout(context);
+		layout.setGravity(17);
 		TextView textView = new TextView(context);
 		textView.setText(Papaya.getString("charge_done"));
 		textView.setTextColor(-16777216);
@@ -98,7 +98,7 @@ public final class ChargeDialog extends BaseDialog {
 				-1, messageHeight);
 		// ALIGN_PARENT_TOP: the message sits at the top and the OK button at the bottom.
 		params.addRule(10, -1);
-		linearLayout.addView(textView, params);
+		layout.addView(textView, params);
 		Button button = new Button(context);
 		button.setText(Papaya.getString("alert_button_ok"));
 		setButtonStylePrimary(button);
@@ -109,10 +109,10 @@ public final class ChargeDialog extends BaseDialog {
 		// ALIGN_PARENT_BOTTOM together with CENTER_HORIZONTAL.
 		res.addRule(12, -1);
 		res.addRule(14);
-		linearLayout.addView(button, res);
-		linearLayout
+		layout.addView(button, res);
+		layout
 				.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-		updateLayoutInMain(linearLayout);
+		updateLayoutInMain(layout);
 	}
 
 	public final void setSemiDoneState() {
