@@ -9,16 +9,6 @@ public final class ChatBubbleColors {
     public static String[] chatColorsLeft;
 
     static {
-        int[] colorIndices = new int[9];
-        colorIndices[0] = 0;
-        colorIndices[1] = 1;
-        colorIndices[2] = 2;
-        colorIndices[3] = 3;
-        colorIndices[4] = 4;
-        colorIndices[5] = 5;
-        colorIndices[6] = 6;
-        colorIndices[7] = 7;
-        colorIndices[8] = 8;
         String[] rightColors = new String[8];
         rightColors[0] = "chat_green_r";
         rightColors[1] = "chat_blue_r";
