@@ -189,10 +189,10 @@ public final class AssetWebCache extends AbstractFileCache {
 		String bundleUri = null;
 		int i = uriStr.indexOf("://");
 		if (i == -1) {
-			URL url1 = NetUtils.createURL(uriStr, baseUrl);
-			if (url1 != null) {
+			URL resolved = NetUtils.createURL(uriStr, baseUrl);
+			if (resolved != null) {
 				if (request != null) {
-					request.setUrl(url1);
+					request.setUrl(resolved);
 					request.setCacheable(false);
 				}
 			} else {
@@ -204,10 +204,10 @@ public final class AssetWebCache extends AbstractFileCache {
 			if ("papaya_cache_bundle".equals(scheme)) {
 				bundleUri = bundleContentUri(url);
 				if (bundleUri == null) {
-					URL url1 = NetUtils.createURL(url, baseUrl);
-					if (url1 != null) {
+					URL resolved = NetUtils.createURL(url, baseUrl);
+					if (resolved != null) {
 						if (request != null) {
-							request.setUrl(url1);
+							request.setUrl(resolved);
 							request.setCacheable(false);
 						}
 					} else {
@@ -215,12 +215,12 @@ public final class AssetWebCache extends AbstractFileCache {
 					}
 				}
 			} else if ("papaya_cache_file".equals(scheme)) {
-				URL url1 = NetUtils.createURL(url, baseUrl);
-				if (url1 != null) {
-					String fullUrl = url1.toString();
+				URL resolved = NetUtils.createURL(url, baseUrl);
+				if (resolved != null) {
+					String fullUrl = resolved.toString();
 					bundleUri = cacheOrBundleContentUri(fullUrl, url);
 					if (bundleUri == null && request != null) {
-						request.setUrl(url1);
+						request.setUrl(resolved);
 						request.setCacheable(true);
 					}
 				} else {
@@ -228,12 +228,12 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 			} else if ("papaya_cdn_file".equals(scheme)) {
 				// cdn files resolve against the CDN base, not against the page's base URL.
-				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
-				if (url1 != null) {
-					String fullUrl = url1.toString();
+				URL resolved = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
+				if (resolved != null) {
+					String fullUrl = resolved.toString();
 					bundleUri = cacheOrBundleContentUri(fullUrl, url);
 					if (bundleUri == null && request != null) {
-						request.setUrl(url1);
+						request.setUrl(resolved);
 						request.setCacheable(true);
 					}
 				} else {
@@ -295,10 +295,10 @@ public final class AssetWebCache extends AbstractFileCache {
 			if ("papaya_cache_bundle".equals(scheme)) {
 				fd = bundleFD(url);
 				if (fd == null) {
-					URL url1 = NetUtils.createURL(url, baseUrl);
-					if (url1 != null) {
+					URL resolved = NetUtils.createURL(url, baseUrl);
+					if (resolved != null) {
 						if (request != null) {
-							request.setUrl(url1);
+							request.setUrl(resolved);
 							request.setCacheable(false);
 						}
 					} else {
@@ -307,11 +307,11 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 
 			} else if ("papaya_cache_file".equals(scheme)) {
-				URL url1 = NetUtils.createURL(url, baseUrl);
-				if (url1 != null) {
-					fd = cacheOrBundleFD(url1.toString(), url);
+				URL resolved = NetUtils.createURL(url, baseUrl);
+				if (resolved != null) {
+					fd = cacheOrBundleFD(resolved.toString(), url);
 					if (fd == null && request != null) {
-						request.setUrl(url1);
+						request.setUrl(resolved);
 						request.setCacheable(true);
 					}
 				} else {
@@ -319,11 +319,11 @@ public final class AssetWebCache extends AbstractFileCache {
 				}
 
 			} else if ("papaya_cdn_file".equals(scheme)) {
-				URL url1 = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
-				if (url1 != null) {
-					fd = cacheOrBundleFD(url1.toString(), url);
+				URL resolved = NetUtils.createURL(url, PapayaConfigBase.cfUrl);
+				if (resolved != null) {
+					fd = cacheOrBundleFD(resolved.toString(), url);
 					if (fd == null && request != null) {
-						request.setUrl(url1);
+						request.setUrl(resolved);
 						request.setCacheable(true);
 					}
 				} else {
@@ -332,8 +332,8 @@ public final class AssetWebCache extends AbstractFileCache {
 
 			} else if ("http".equals(scheme)) {
 				if (request != null) {
-					URL url1 = NetUtils.createURL(uriStr, baseUrl);
-					request.setUrl(url1);
+					URL resolved = NetUtils.createURL(uriStr, baseUrl);
+					request.setUrl(resolved);
 				}
 
 			} else if ("content".equals(scheme)) {

@@ -62,16 +62,16 @@ public final class ChatDialogActionListener
                     // not contact, add to private chat list
                     if(chatCard == null)
                     {
-                        PrivateChat newPrvChat = new PrivateChat();
-                        newPrvChat.nickname = chatRoomUser.nickname;
+                        PrivateChat privateChat = new PrivateChat();
+                        privateChat.nickname = chatRoomUser.nickname;
                         // groupId carries the partner's user id. The private chat on/off actions
                         // read it back as the white list key.
-                        newPrvChat.groupId = chatRoomUser.userID;
-                        newPrvChat.sid = chatRoomUser.sid;
+                        privateChat.groupId = chatRoomUser.userID;
+                        privateChat.sid = chatRoomUser.sid;
 
                         // add to manager
-                        sessionManager.getPrivateChats().add(newPrvChat);
-                        chatCard = newPrvChat;
+                        sessionManager.getPrivateChats().add(privateChat);
+                        chatCard = privateChat;
                     }
 
                     // add to chatting list
