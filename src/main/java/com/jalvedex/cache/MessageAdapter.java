@@ -25,7 +25,7 @@ public final class MessageAdapter extends BasePausableAdapter
     }
 
     // the date header is shown for the first message and whenever the date increases
-    private boolean getAddMonth(int position, ChatMessage chatMessage)
+    private boolean startsNewDate(int position, ChatMessage chatMessage)
     {
         boolean showDate = false;
         // Messages are assumed to be in time order. A message starts a new date when its year,
@@ -46,7 +46,7 @@ public final class MessageAdapter extends BasePausableAdapter
      * Builds the date header: "MMM d", plus ", year" when the year differs from the previous
      * message, or "today"/"yesterday" for recent dates.
      */
-    private String getMonth(int position, ChatMessage chatMessage)
+    private String dateHeader(int position, ChatMessage chatMessage)
     {
         String label = chatMessage.getMonth_day();
         if(position - 1 >= 0)
@@ -119,8 +119,8 @@ public final class MessageAdapter extends BasePausableAdapter
             {
                 {
                     ChatMessage chatMessage = currentCard.messages.get(position);
-                    String dateLabel = getMonth(position, chatMessage);
-                    boolean addDate = getAddMonth(position, chatMessage);
+                    String dateLabel = dateHeader(position, chatMessage);
+                    boolean addDate = startsNewDate(position, chatMessage);
 
                     switch (chatMessage.type)
                     {
