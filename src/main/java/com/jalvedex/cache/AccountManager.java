@@ -81,13 +81,13 @@ public final class AccountManager {
 	 * Results reach the delegate set by setFacebookDelegate; with no delegate they are dropped.
 	 */
 	public static void login(Activity activity) {
-		loginWithPermissons(activity, permissions);
+		loginWithPermissions(activity, permissions);
 	}
 	
 	/**
 	 * Does nothing when the activity is null or initialize has not run.
 	 */
-	private static void loginWithPermissons(Activity activity, String[] permissions) {
+	private static void loginWithPermissions(Activity activity, String[] permissions) {
 		try {
 			if (activity != null && facebook != null) {
 				// An already valid session reports success at once without showing the dialog.
@@ -138,7 +138,7 @@ public final class AccountManager {
 	 * Logout with an empty listener for callers that do not need the result.
 	 */
 	public static void logout() {
-		logoutWithLisener(new RequestCallback() {
+		logoutWithListener(new RequestCallback() {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -152,7 +152,7 @@ public final class AccountManager {
 	 * The store is cleared even when the session was invalid or the remote logout threw, so local
 	 * state is always reset.
 	 */
-	private static void logoutWithLisener(RequestCallback listener) {
+	private static void logoutWithListener(RequestCallback listener) {
 		try {
 			if (facebook != null && facebook.isSessionValid()) {
 				sessionHelper.logout(Papaya.getApplicationContext(), listener);
@@ -170,7 +170,7 @@ public final class AccountManager {
 	/**
 	 * Builds a delegate whose success path starts a FacebookLogin request with the token.
 	 */
-	public static FacebookResultListener newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object obj, final boolean dispatchable) {
+	public static FacebookResultListener newFacebookDelegate(final UrlRequest.RequestDelegate requestDelegate, final Object loadingHost, final boolean dispatchable) {
 		return new FacebookResultListener() {
 			@Override
 			public void onError() {
@@ -178,7 +178,7 @@ public final class AccountManager {
 			}
 
 			@Override
-			public void onFacebokFailed() {
+			public void onFacebookFailed() {
 				ThreadUtils.showToast(Papaya.getString("failRetryLogin"), Toast.LENGTH_SHORT);
 			}
 
@@ -194,20 +194,20 @@ public final class AccountManager {
 				login.start(true);
 				login.setDispatchable(dispatchable);
 				// A missing showLoading method is only printed, never rethrown.
-				if (obj != null) {
+				if (loadingHost != null) {
 					// Invoke the caller's optional showLoading() hook, if it declares one
 					try {
 						// getDeclaredMethod finds only methods declared on the object's own class,
 						// not inherited ones.
-						Method showLoading = obj.getClass().getDeclaredMethod("showLoading");
+						Method showLoading = loadingHost.getClass().getDeclaredMethod("showLoading");
 						if (showLoading != null) {
-							showLoading.invoke(obj);
+							showLoading.invoke(loadingHost);
 						}
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Logger.w("can't find method showLoading for object: %s", obj.toString());
+						Logger.w("can't find method showLoading for object: %s", loadingHost.toString());
 					}
 				}
 				
@@ -219,7 +219,7 @@ public final class AccountManager {
 		if(delegate != null) delegate.onFacebookCanceled();
 	}
 	private static void onFacebookFailed() {
-		if(delegate != null) delegate.onFacebokFailed();
+		if(delegate != null) delegate.onFacebookFailed();
 	}
 	private static void onFacebookFinished(String accessToken) {
 		if(delegate != null) delegate.onFacebookFinished(accessToken);

@@ -61,9 +61,8 @@ public final class ApiRequester {
                 return;
             chmod("644", apkPath);
             Intent intent = new Intent("android.intent.action.VIEW");
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when context is not
-            // an Activity.
-            intent.addFlags(0x10000000);
+            // startActivity needs a new task when context is not an Activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse((new StringBuilder("file://")).append(apkPath).toString()), "application/vnd.android.package-archive");
             context.startActivity(intent);
         }
@@ -71,7 +70,7 @@ public final class ApiRequester {
 
     public static boolean isMobile_spExist(Context context)
     {
-        boolean flag = false;
+        boolean found = false;
         // Flag 0 asks for basic package info only, which is enough for the case-insensitive name
         // compare.
         List list = context.getPackageManager().getInstalledPackages(0);
@@ -84,12 +83,12 @@ public final class ApiRequester {
             }
             if(((PackageInfo)list.get(i)).packageName.equalsIgnoreCase("com.alipay.android.app"))
             {
-                flag = true;
+                found = true;
                 break;
             }
             i++;
         } while(true);
-        return flag;
+        return found;
     }
 
     /**
@@ -98,7 +97,7 @@ public final class ApiRequester {
      */
     public static boolean retrieveApkFromAssets(Context context, String assetName, String path)
     {
-        boolean flag = false;
+        boolean copied = false;
         InputStream inputstream = null;
         FileOutputStream outputstream = null;
         try
@@ -110,14 +109,14 @@ public final class ApiRequester {
             byte[] buffer = new byte[1024];
             do
             {
-                int i = inputstream.read(buffer);
-                if(i <= 0)
+                int read = inputstream.read(buffer);
+                if(read <= 0)
                     break;
-                outputstream.write(buffer, 0, i);
+                outputstream.write(buffer, 0, read);
             } while(true);
             outputstream.close();
             inputstream.close();
-            flag = true;
+            copied = true;
         }
         catch(IOException e)
         {
@@ -125,7 +124,7 @@ public final class ApiRequester {
             FileUtils.close(outputstream);
             FileUtils.close(inputstream);
         }
-        return flag;
+        return copied;
     }
 
     public final void logout(Context context, RequestCallback requestcallback)
@@ -133,9 +132,9 @@ public final class ApiRequester {
         logout(context, requestcallback, null);
     }
 
-    public final void logout(Context context, RequestCallback requestcallback, Object obj)
+    public final void logout(Context context, RequestCallback requestcallback, Object state)
     {
-        (new LogoutTask(this, context, requestcallback, obj)).start();
+        (new LogoutTask(this, context, requestcallback, state)).start();
     }
 
     /**
@@ -147,9 +146,9 @@ public final class ApiRequester {
         request(null, bundle, "GET", requestcallback, null);
     }
 
-    public final void request(Bundle bundle, RequestCallback requestcallback, Object obj)
+    public final void request(Bundle bundle, RequestCallback requestcallback, Object state)
     {
-        request(null, bundle, "GET", requestcallback, obj);
+        request(null, bundle, "GET", requestcallback, state);
     }
 
     public final void request(String path, Bundle bundle, RequestCallback requestcallback)
@@ -157,14 +156,14 @@ public final class ApiRequester {
         request(path, bundle, "GET", requestcallback, null);
     }
 
-    public final void request(String path, Bundle bundle, RequestCallback requestcallback, Object obj)
+    public final void request(String path, Bundle bundle, RequestCallback requestcallback, Object state)
     {
-        request(path, bundle, "GET", requestcallback, obj);
+        request(path, bundle, "GET", requestcallback, state);
     }
 
-    public final void request(String path, Bundle bundle, String httpMethod, RequestCallback requestcallback, Object obj)
+    public final void request(String path, Bundle bundle, String httpMethod, RequestCallback requestcallback, Object state)
     {
-        (new RequestTask(this, path, bundle, httpMethod, requestcallback, obj)).start();
+        (new RequestTask(this, path, bundle, httpMethod, requestcallback, state)).start();
     }
 
     public final void request(String path, RequestCallback requestcallback)
@@ -172,8 +171,8 @@ public final class ApiRequester {
         request(path, new Bundle(), "GET", requestcallback, null);
     }
 
-    public final void request(String path, RequestCallback requestcallback, Object obj)
+    public final void request(String path, RequestCallback requestcallback, Object state)
     {
-        request(path, new Bundle(), "GET", requestcallback, obj);
+        request(path, new Bundle(), "GET", requestcallback, state);
     }
 }

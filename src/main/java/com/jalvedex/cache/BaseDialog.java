@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.jalvedex.Papaya;
@@ -14,25 +15,25 @@ public abstract class BaseDialog extends Dialog {
 	private String defaultPassword = Papaya.getString("default_pwd");
 	private ProgressDialog progressDialog;
 
-	public BaseDialog(Context paramContext) {
-		super(paramContext, R.styleID("DialogTheme"));
+	public BaseDialog(Context context) {
+		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
-		requestWindowFeature(1);
-		this.progressDialog = new ProgressDialog(paramContext);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.progressDialog = new ProgressDialog(context);
 		getWindow().setWindowAnimations(R.styleID("dialogAnim"));
 	}
 
-	public BaseDialog(Context paramContext, int paramInt) {
-		super(paramContext, R.styleID("DialogTheme"));
+	public BaseDialog(Context context, int theme) {
+		super(context, R.styleID("DialogTheme"));
 		new EmailSuggestWatcher(this);
-		this.progressDialog = new ProgressDialog(paramContext);
-		requestWindowFeature(1);
+		this.progressDialog = new ProgressDialog(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
-	public void changeValide(String paramString) {
+	public void changeValide(String message) {
 	}
 
-	protected <T> T f(String viewName) {
+	protected <T> T findViewByName(String viewName) {
 		View view =  findViewById(R.id(viewName));
 		if (view == null)
 			Logger.w("can't find view with id %s", new Object[] { viewName });
@@ -67,8 +68,8 @@ public abstract class BaseDialog extends Dialog {
 		}
 	}
 
-	protected void setInputViewState(int code, View localView) {
-		EditText editText = (EditText) localView;
+	protected void setInputViewState(int code, View view) {
+		EditText editText = (EditText) view;
 		switch (code) {
 		default:
 			break;

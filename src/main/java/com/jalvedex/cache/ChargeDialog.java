@@ -34,7 +34,7 @@ public final class ChargeDialog extends BaseDialog {
 		this.dismissListener = new DismissClickListener(this);
 		// The content view must be set before the custom container can be looked up by name.
 		setContentView(R.layoutID("simple_custom_dialog"));
-		contentLayout = ((FrameLayout) f("dialog_custom_content"));
+		contentLayout = ((FrameLayout) findViewByName("dialog_custom_content"));
 	}
 
 	private void setButtonStylePrimary(Button button) {
@@ -87,18 +87,18 @@ public final class ChargeDialog extends BaseDialog {
 
 	public final void setDoneState() {
 		// Height of the message row, 85dp.
-		int validationView = ThreadUtils.rp(85);
-		RelativeLayout linearLayout = new RelativeLayout(context);
-		linearLayout.setGravity(17);
+		int messageHeight = ThreadUtils.rp(85);
+		RelativeLayout layout = new RelativeLayout(context);
+		layout.setGravity(17);
 		TextView textView = new TextView(context);
 		textView.setText(Papaya.getString("charge_done"));
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				-1, validationView);
+				-1, messageHeight);
 		// ALIGN_PARENT_TOP: the message sits at the top and the OK button at the bottom.
 		params.addRule(10, -1);
-		linearLayout.addView(textView, params);
+		layout.addView(textView, params);
 		Button button = new Button(context);
 		button.setText(Papaya.getString("alert_button_ok"));
 		setButtonStylePrimary(button);
@@ -109,14 +109,14 @@ public final class ChargeDialog extends BaseDialog {
 		// ALIGN_PARENT_BOTTOM together with CENTER_HORIZONTAL.
 		res.addRule(12, -1);
 		res.addRule(14);
-		linearLayout.addView(button, res);
-		linearLayout
+		layout.addView(button, res);
+		layout
 				.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-		updateLayoutInMain(linearLayout);
+		updateLayoutInMain(layout);
 	}
 
 	public final void setSemiDoneState() {
-		int validationView = ThreadUtils.rp(85);
+		int messageHeight = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -125,7 +125,7 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		linearLayout.addView(textView, new LinearLayout.LayoutParams(-1,
-				validationView));
+				messageHeight));
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setGravity(17);
 		Button button = new Button(context);
@@ -154,7 +154,7 @@ public final class ChargeDialog extends BaseDialog {
 	}
 
 	public final void setSlowHintState(String text) {
-		int validationView = ThreadUtils.rp(85);
+		int messageHeight = ThreadUtils.rp(85);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(1);
 		linearLayout.setGravity(17);
@@ -164,7 +164,7 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		linearLayout.addView(textView, new LinearLayout.LayoutParams(-1,
-				validationView));
+				messageHeight));
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setGravity(17);
 		Button button = new Button(context);
@@ -200,9 +200,9 @@ public final class ChargeDialog extends BaseDialog {
 		linearLayout.setGravity(17);
 		ImageView imageView = new ImageView(context);
 		imageView.setImageResource(R.drawableID("checkin_progress"));
-		LinearLayout.LayoutParams obj = new LinearLayout.LayoutParams(-2, -2);
-		obj.leftMargin = ThreadUtils.rp(8);
-		linearLayout.addView(imageView, obj);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		params.leftMargin = ThreadUtils.rp(8);
+		linearLayout.addView(imageView, params);
 		// The animation is looked up by name in the app package at run time, so that resource must
 		// exist there.
 		imageView.setAnimation(AnimationUtils.loadAnimation(context,
@@ -219,11 +219,11 @@ public final class ChargeDialog extends BaseDialog {
 		textView.setTextColor(-16777216);
 		textView.setGravity(17);
 		Logger.w("size of TextView default is = %f", textView.getTextSize());
-		obj = new LinearLayout.LayoutParams(-1, -1);
-		obj.gravity = 17;
+		params = new LinearLayout.LayoutParams(-1, -1);
+		params.gravity = 17;
 		// The negative margin pulls the text 5dp back toward the spinner.
-		obj.leftMargin = -ThreadUtils.rp(5);
-		linearLayout.addView(textView, obj);
+		params.leftMargin = -ThreadUtils.rp(5);
+		linearLayout.addView(textView, params);
 		updateLayoutInMain(linearLayout);
 	}
 

@@ -1,7 +1,9 @@
 package com.jalvedex.cache;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -33,7 +35,7 @@ public final class ChatMessage
      * A timestamp of 0 means the current time. type is set before parseEmoticonEnd runs, because
      * that method branches on it.
      */
-    public ChatMessage(int type, ChatCard chatCard, CharSequence charsequence, int time, long timestamp)
+    public ChatMessage(int type, ChatCard chatCard, CharSequence data, int unicode, long timestamp)
     {
         this.timestamp = 0L;
         color = 0;
@@ -41,18 +43,18 @@ public final class ChatMessage
         card = chatCard;
         this.timestamp = timestamp;
         translateTimeToString(this.timestamp);
-        if(charsequence instanceof String)
+        if(data instanceof String)
         {
-            pictureUri = parseUri((String)charsequence);
+            pictureUri = parseUri((String)data);
             // A picture message is replaced by localized text around the last list entry,
             // "[~pic~]", which then renders as the photo image.
             if(pictureUri != null)
-                charsequence = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append((String)emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
+                data = (new StringBuilder(Papaya.getString("chat_msg_just_sent_picture"))).append(emoticonList.get(-1 + emoticonList.size())).append(Papaya.getString("chat_msg_tap_view")).toString();
             // The time is appended after four spaces, e.g. "hi" at 12:05 becomes "hi    12:05".
-            text = parseEmoticonEnd((String)charsequence, (new StringBuilder("    ")).append(this.time).toString());
+            text = parseEmoticonEnd((String)data, (new StringBuilder("    ")).append(this.time).toString());
         } else
         {
-            text = charsequence;
+            text = data;
         }
     }
 
@@ -77,15 +79,15 @@ public final class ChatMessage
         emoticonPattern = Pattern.compile(stringbuilder.toString());
     }
 
-    public static String getEmoticonString(int i)
+    public static String getEmoticonString(int index)
     {
-        return (String)emoticonList.get(i);
+        return emoticonList.get(index);
     }
 
     // extracts the uri from a "[Picture <uri>]" message
     public static String parseUri(String s)
     {
-        String s1 = null;
+        String uri = null;
 		int end;
         // Returns null without the "[Picture " prefix or without ']'. Otherwise it returns the
         // trimmed text after the 9-character prefix, e.g. "[Picture a.jpg]" gives "a.jpg".
@@ -94,10 +96,10 @@ public final class ChatMessage
             end = s.indexOf(']');
             if(end != -1)
             {
-                s1 = s.substring(9, end).trim();
+                uri = s.substring(9, end).trim();
             }
         }
-        return s1;
+        return uri;
     }
 
     private void translateTimeToString(long milis)
@@ -158,15 +160,15 @@ public final class ChatMessage
         return parseEmoticon(s, null);
     }
 
-    public final CharSequence parseEmoticon(String s, String s1)
+    public final CharSequence parseEmoticon(String s, String prefix)
     {
         if(s == null)
             return null;
         // The pattern is built lazily on first parse.
         if(emoticonPattern == null)
             buildPattern();
-        if(s1 != null)
-            s = (new StringBuilder(String.valueOf(s1))).append(s).toString();
+        if(prefix != null)
+            s = (new StringBuilder(String.valueOf(prefix))).append(s).toString();
         SpannableString spannableString = new SpannableString(s);
         Matcher matcher = emoticonPattern.matcher(s);
         int i = 0;
@@ -178,17 +180,16 @@ public final class ChatMessage
             // At most 500 emoticons in one text are turned into images.
             if(i > 500)
                 break;
-            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
+            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             drawable.setBounds(0, 0, ThreadUtils.rp(25), ThreadUtils.rp(25));
-            // Alignment 1 is ImageSpan.ALIGN_BASELINE; 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ImageSpan(drawable, 1), matcher.start(), matcher.end(), 33);
+            spannableString.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } while(true);
         return spannableString;
     }
 
     // appends the suffix (the time label) to the text, replaces emoticons with images
     // and, for market link messages, makes the whole text open the link
-    public final CharSequence parseEmoticonEnd(String s, String s1)
+    public final CharSequence parseEmoticonEnd(String s, String suffix)
     {
         if(s == null)
         {
@@ -199,7 +200,7 @@ public final class ChatMessage
         {
             try
             {
-                int i = s.indexOf((new StringBuilder("<a href=papaya://openMarket?")).toString());
+                int i = s.indexOf("<a href=papaya://openMarket?");
                 uri = s.substring(i + ("<a href=papaya://openMarket?").length(), s.indexOf(" msg="));
                 s = s.substring(s.indexOf(" msg=") + " msg=".length(), s.indexOf("></a>"));
             }
@@ -213,8 +214,8 @@ public final class ChatMessage
             buildPattern();
         // Only a market message that kept its text after parsing becomes a link.
         boolean link = type == 4 && !StringUtils.isEmpty(s);
-        if (s1 != null)
-            s = (new StringBuilder(s)).append(s1).toString();
+        if (suffix != null)
+            s = (new StringBuilder(s)).append(suffix).toString();
         SpannableString spannablestring = new SpannableString(s);
         Matcher matcher = emoticonPattern.matcher(s);
         int j = 0;
@@ -225,10 +226,10 @@ public final class ChatMessage
             j++;
             if (j > 500)
                 break;
-            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID((String)emoticonResIds.get(matcher.group())));
+            Drawable drawable = Papaya.getApplicationContext().getResources().getDrawable(R.drawableID(emoticonResIds.get(matcher.group())));
             // Bottom-aligned image, raised by 1dp.
             drawable.setBounds(0, -ThreadUtils.rp(1), ThreadUtils.rp(25), ThreadUtils.rp(25) - ThreadUtils.rp(1));
-            spannablestring.setSpan(new ImageSpan(drawable, 0), matcher.start(), matcher.end(), 33);
+            spannablestring.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } while (true);
         if (link)
         {
@@ -244,38 +245,38 @@ public final class ChatMessage
                 }
 
             }
-, 0, s.length(), 33);
+, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Styles the time part of the suffix, starting at its last space. For "hi    12:05" (11
         // chars, suffix 9), the span runs from 5 to 11, covering " 12:05".
-        spannablestring.setSpan(new ForegroundColorSpan(-1), s.length() - s1.length() + 3, s.length(), 33);
-        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - s1.length() + 3, s.length(), 33);
+        spannablestring.setSpan(new ForegroundColorSpan(Color.WHITE), s.length() - suffix.length() + 3, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannablestring.setSpan(new AbsoluteSizeSpan(ThreadUtils.rp(15)), s.length() - suffix.length() + 3, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannablestring;
     }
 
-    public final void setColor(int i)
+    public final void setColor(int color)
     {
-        color = i;
+        this.color = color;
     }
 
-    public final void setDay(int i)
+    public final void setDay(int day)
     {
-        day = i;
+        this.day = day;
     }
 
-    public final void setMonth(int i)
+    public final void setMonth(int month)
     {
-        month = i;
+        this.month = month;
     }
 
-    public final void setMonth_day(String s)
+    public final void setMonth_day(String monthDay)
     {
-        monthDay = s;
+        this.monthDay = monthDay;
     }
 
-    public final void setYear(int i)
+    public final void setYear(int year)
     {
-        year = i;
+        this.year = year;
     }
 
     public ChatCard card;
