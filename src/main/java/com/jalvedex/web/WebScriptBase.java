@@ -344,7 +344,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String accountF = account;
 		final String passwordF = password;
 
-		Runnable addIMAcountRun = new WebScriptBase$82(typex, accountF,
+		Runnable addIMAcountRun = new AddIMAccountTask(typex, accountF,
 				passwordF);
 		ThreadUtils.runInHandlerThread(addIMAcountRun);
 	}
@@ -479,7 +479,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void autoLogin() {
-		Runnable autologinRun = new WebScriptBase$89();
+		Runnable autologinRun = new AutoLoginTask();
 		ThreadUtils.runInHandlerThread(autologinRun);
 	}
 
@@ -1040,7 +1040,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void exit() {
-		Runnable exit = new WebScriptBase$87();
+		Runnable exit = new FinishAllActivitiesTask();
 		ThreadUtils.runInHandlerThread(exit);
 	}
 
@@ -1051,7 +1051,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void facebookLogin() {
-		Runnable fbLogin = new WebScriptBase$84(this);
+		Runnable fbLogin = new FacebookLoginTask(this);
 		ThreadUtils.runInHandlerThread(fbLogin);
 	}
 
@@ -1117,13 +1117,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void ga_track_event(String category, String action, String label, int value) {
-		Runnable runnable = new WebScriptBase$76(category, action, label, value);
+		Runnable runnable = new TrackEventTask(category, action, label, value);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
 	@JavascriptInterface
 	public final void ga_track_page(String page) {
-		Runnable runnable = new WebScriptBase$75(page);
+		Runnable runnable = new TrackPageViewTask(page);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
@@ -1802,7 +1802,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final int isFriend_(int userid) {
 		final int uid	= userid;
-		Callable<Integer> isFriend = new WebScriptBase$72(uid);
+		Callable<Integer> isFriend = new IsFriendCall(uid);
 		return ThreadUtils.callInHandlerThread(isFriend, 0).intValue();
 	}
 
@@ -1901,7 +1901,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final void launchApp(String app) {
 		final String appIdentifier = app;
-		Runnable runnable = new WebScriptBase$85(appIdentifier);
+		Runnable runnable = new LaunchAppTask(appIdentifier);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
@@ -1940,7 +1940,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final String listFriends_(int groupid) {
-	  return ThreadUtils.callInHandlerThread(new WebScriptBase$73(), "[]");		
+	  return ThreadUtils.callInHandlerThread(new FriendListCall(), "[]");		
 	}
 
 	@JavascriptInterface
@@ -2479,7 +2479,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
     @JavascriptInterface
     public final void setSubmitScoreCountryInfo(String cCode, String cName) {
-    	ThreadUtils.runInHandlerThread(new WebScriptBase$36());
+    	ThreadUtils.runInHandlerThread(new NoOpRunnable());
     }
 
 	@JavascriptInterface
@@ -2688,8 +2688,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 		Logger.d("send message number = %s mess content = %s", number, mess);
 		CustomDialog.Builder localBuilder = new CustomDialog.Builder(getOwnerActivity())
 		.setTitle(title).setMessage(info)
-		.setPositiveButton(confirm, new WebScriptBase$93(messF, numberF))
-        .setNegativeButton(cancel, new WebScriptBase$92());
+		.setPositiveButton(confirm, new SendSmsClickListener(messF, numberF))
+        .setNegativeButton(cancel, new NoOpClickListener());
 		localBuilder.show();
 		if (smsReceiver == null) {
 			smsReceiver = new MessageReceiver();			
@@ -2752,7 +2752,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final void startShenZhouFu(String callBackFuncName, int cardType, int cardAmount, int feeType, String price, String cardId) {
 		PageView webView = this.webView;	
-		this.shenZhouFuCallback = new WebScriptBase$94(webView, callBackFuncName);
+		this.shenZhouFuCallback = new ShenzhoufuRechargeDelegate(webView, callBackFuncName);
 		ShenzhoufuRecharge.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
 	}
 	

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 
-final class WebScriptBase$73
+final class FriendListCall
     implements Callable
 {
 
@@ -20,7 +20,7 @@ final class WebScriptBase$73
         JSONArray jsonarray = new JSONArray();
         ArrayList arraylist = PapayaConnection.getInstance().listFriends();
         // Sorts in place the list that listFriends returns.
-        Collections.sort(arraylist, new WebScriptBase$73$1());
+        Collections.sort(arraylist, new NicknameComparator());
         // Flat array of alternating user id and nickname
         for(int i = 0; i < arraylist.size(); i++)
         {
@@ -38,7 +38,7 @@ final class WebScriptBase$73
         return s;
     }
 
-    WebScriptBase$73()
+    FriendListCall()
     {
     }
 }

@@ -5,7 +5,7 @@ import com.jalvedex.Papaya;
 /**
  * Keeps the account credentials until run adds the IM account to the current session.
  */
-final class WebScriptBase$82
+final class AddIMAccountTask
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class WebScriptBase$82
     private String username;
     private String password;
 
-    WebScriptBase$82(int i, String s, String s1)
+    AddIMAccountTask(int i, String s, String s1)
     {
         imType = i;
         username = s;

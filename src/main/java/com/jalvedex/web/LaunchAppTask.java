@@ -5,7 +5,7 @@ import com.jalvedex.service.AppManager;
 /**
  * Launches the app named by packageName when run.
  */
-final class WebScriptBase$85
+final class LaunchAppTask
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class WebScriptBase$85
 
     private String packageName;
 
-    WebScriptBase$85(String s)
+    LaunchAppTask(String s)
     {
         packageName = s;
     }

@@ -9,7 +9,7 @@ import com.jalvedex.cache.UrlRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class WebScriptBase$94
+final class ShenzhoufuRechargeDelegate
     implements UrlRequest.RequestDelegate
 {
 
@@ -52,7 +52,7 @@ final class WebScriptBase$94
 	private PageView webView;
     private String callbackName;
 
-    WebScriptBase$94(PageView view, String s)
+    ShenzhoufuRechargeDelegate(PageView view, String s)
     
     {
     	webView = view;

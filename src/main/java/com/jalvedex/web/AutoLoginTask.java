@@ -5,7 +5,7 @@ import com.jalvedex.Papaya;
 /**
  * Starts a login attempt through the shared login manager.
  */
-final class WebScriptBase$89
+final class AutoLoginTask
 implements Runnable
 {
 
@@ -15,7 +15,7 @@ implements Runnable
 		Papaya.loginManager.tryLogin();
 	}
 
-    WebScriptBase$89()
+    AutoLoginTask()
     {
     }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Sorts users by nickname; a null user comes first when it is the left argument.
  */
-final class WebScriptBase$73$1
+final class NicknameComparator
     implements Comparator
 {
 
@@ -25,7 +25,7 @@ final class WebScriptBase$73$1
             return ppyuser.getNickname().compareTo(ppyuser1.getNickname());
     }
 
-    WebScriptBase$73$1()
+    NicknameComparator()
     {
     }
 }

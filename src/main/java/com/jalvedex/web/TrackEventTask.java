@@ -5,7 +5,7 @@ import com.jalvedex.cache.Analytics;
 /**
  * Holds the event values so that Analytics.trackEvent can be called later from run.
  */
-final class WebScriptBase$76
+final class TrackEventTask
     implements Runnable
 {
 
@@ -20,7 +20,7 @@ final class WebScriptBase$76
     private String label;
     private int value;
 
-    WebScriptBase$76(String s, String s1, String s2, int i)
+    TrackEventTask(String s, String s1, String s2, int i)
     {
         category = s;
         action = s1;

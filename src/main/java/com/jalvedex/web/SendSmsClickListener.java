@@ -11,7 +11,7 @@ import com.jalvedex.cache.Logger;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class WebScriptBase$93
+final class SendSmsClickListener
 implements android.content.DialogInterface.OnClickListener
 {
 
@@ -53,7 +53,7 @@ implements android.content.DialogInterface.OnClickListener
 		}
 	}
 
-    WebScriptBase$93(String s, String s1)
+    SendSmsClickListener(String s, String s1)
     {
     	message = s;
     	phoneNumber = s1;

@@ -8,7 +8,7 @@ import com.jalvedex.cache.UrlRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class WebScriptBase$84$1
+final class FacebookLoginReplyDelegate
     implements UrlRequest.RequestDelegate
 {
 
@@ -49,9 +49,9 @@ final class WebScriptBase$84$1
         }
     }
 
-	private WebScriptBase$84 outer;
+	private FacebookLoginTask outer;
 
-    WebScriptBase$84$1(WebScriptBase$84 webscriptbase$84)
+    FacebookLoginReplyDelegate(FacebookLoginTask webscriptbase$84)
     {
     	this.outer = webscriptbase$84;
     }

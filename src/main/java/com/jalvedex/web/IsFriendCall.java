@@ -4,7 +4,7 @@ import com.jalvedex.cache.PapayaConnection;
 
 import java.util.concurrent.Callable;
 
-final class WebScriptBase$72
+final class IsFriendCall
     implements Callable
 {
 
@@ -16,7 +16,7 @@ final class WebScriptBase$72
 
     private int friendId;
 
-    WebScriptBase$72(int fid) {
+    IsFriendCall(int fid) {
     	friendId = fid;
     }
 }

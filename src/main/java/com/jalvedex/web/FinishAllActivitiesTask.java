@@ -5,7 +5,7 @@ import com.jalvedex.cache.AppNavigator;
 /**
  * Closes every activity tracked by AppNavigator.
  */
-final class WebScriptBase$87
+final class FinishAllActivitiesTask
 implements Runnable
 {
 
@@ -15,7 +15,7 @@ implements Runnable
 		AppNavigator.finishAllActivities();
 	}
 
-    WebScriptBase$87()
+    FinishAllActivitiesTask()
     {
     }
 }

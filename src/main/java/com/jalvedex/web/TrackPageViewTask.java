@@ -5,7 +5,7 @@ import com.jalvedex.cache.Analytics;
 /**
  * Sends a page view for pageName to Analytics when run.
  */
-final class WebScriptBase$75
+final class TrackPageViewTask
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class WebScriptBase$75
 
     private String pageName;
 
-    WebScriptBase$75(String s)
+    TrackPageViewTask(String s)
     {
         pageName = s;
     }

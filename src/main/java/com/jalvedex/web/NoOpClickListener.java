@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the dialog just closes.
  */
-final class WebScriptBase$92
+final class NoOpClickListener
 implements android.content.DialogInterface.OnClickListener
 {
 
@@ -14,7 +14,7 @@ implements android.content.DialogInterface.OnClickListener
 	{
 	}
 
-    WebScriptBase$92()
+    NoOpClickListener()
     {
     }
 }

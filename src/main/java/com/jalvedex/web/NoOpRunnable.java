@@ -3,7 +3,7 @@ package com.jalvedex.web;
 /**
  * Runnable with an empty run method; running it does nothing.
  */
-final class WebScriptBase$36
+final class NoOpRunnable
 implements Runnable
 {
 
