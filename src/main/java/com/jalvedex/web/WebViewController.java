@@ -815,4 +815,22 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
                 Analytics.trackPageView(webView.getPageName());
         }
     }
+
+    /**
+     * Quits the Papaya session when run.
+     */
+    static final class QuitRunnable
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            Papaya.quit();
+        }
+
+        QuitRunnable()
+        {
+        }
+    }
 }
