@@ -35,6 +35,7 @@ import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PurchaseFlow;
 import com.jalvedex.cache.QueryRequest;
+import com.jalvedex.cache.RecommendDialog;
 import com.jalvedex.cache.RegisterDialogs;
 import com.jalvedex.cache.ScoreDatabase;
 import com.jalvedex.cache.StringUtils;
@@ -618,7 +619,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void recommendMyApp(final Context context, final String message) {
-    ThreadUtils.showRegister(context, 10, false, new SocialInternalBaseClosure5(context, message));
+    ThreadUtils.showRegister(context, 10, false, new RecommendAfterRegister(context, message));
 
   }
 
@@ -884,6 +885,57 @@ public class SocialInternalBase implements PPYKeepClass {
       this.fromGame = true;
       this.url = url;
       this.title = title;
+    }
+  }
+
+  static final class RecommendAfterRegister implements RegisterDialogs.RegisterCallback {
+    final Context context;
+    final String message;
+
+    RecommendAfterRegister(Context context, String str) {
+      this.context = context;
+      this.message = str;
+    }
+
+    @Override
+    public final void onRegisterFinish(int i) {
+      // A result of 5 ends the flow with no dialog; any other result shows the recommend dialog.
+      if (i == 5) {
+        return;
+      }
+      // The dialog is built inside a Runnable handed to ThreadUtils.runInHandlerThread, not on
+      // the callback's calling thread.
+      ThreadUtils.runInHandlerThread(new Runnable() {
+        @Override
+        public final void run() {
+          new RecommendDialog(RecommendAfterRegister.this.context, RecommendAfterRegister.this.message).show();
+        }
+      });
+    }
+  }
+
+  /**
+   * After registration finishes, sends a friend request for friendUid unless the result code is 5.
+   */
+  static final class FriendRequestAfterRegister implements RegisterDialogs.RegisterCallback {
+    private PPYSocialQuery.QueryDelegate delegate;
+    private int friendUid;
+
+    FriendRequestAfterRegister(final PPYSocialQuery.QueryDelegate queryDelegate, final int uid) {
+      this.delegate = queryDelegate;
+      this.friendUid = uid;
+    }
+
+    @Override
+    public final void onRegisterFinish(final int n) {
+      // A result of 5 sends no query, so the delegate gets no callback for it.
+      if (n != 5) {
+        final PPYSocialQuery ppySocialQuery = new PPYSocialQuery("send_friend_request", this.delegate);
+        // The uid is stored as given; the "uid" key goes with the "send_friend_request" query
+        // name.
+        ppySocialQuery.put("uid", this.friendUid);
+        PPYSocial.query(ppySocialQuery);
+      }
     }
   }
 }
