@@ -131,7 +131,7 @@ public class SocialInternalBase implements PPYKeepClass {
     boolean isSkip = src.isSkipEnabledInRegistration();
     @SuppressWarnings("rawtypes")
     Class rc = src.getRClass();
-    return new SocialInternalBaseClosure6(key, chinaKey, snsRegion, language, googleKey,
+    return new CopiedConfig(key, chinaKey, snsRegion, language, googleKey,
         showProfile, bc, lv, isSkip, rc);
   }
 

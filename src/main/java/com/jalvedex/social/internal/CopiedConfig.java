@@ -7,7 +7,7 @@ import com.jalvedex.social.PPYSocial;
  * Immutable PPYSocial.Config holding every setting given to the constructor; nothing here sets a
  * field after construction.
  */
-final class SocialInternalBaseClosure6 extends PPYSocial.Config {
+final class CopiedConfig extends PPYSocial.Config {
     private String androidMapsApiKey;
     private String apiKey;
     private int billingChannels;
@@ -23,7 +23,7 @@ final class SocialInternalBaseClosure6 extends PPYSocial.Config {
      * Values are stored as given, with no null or range checks, so null keys or negative counts
      * reach callers of the getters unchanged.
      */
-    SocialInternalBaseClosure6(final String apiKey, final String chinaApiKey, final PPYSNSRegion snsRegion, final String preferredLanguage, final String androidMapsApiKey, final int timeToShowRegistration, final int billingChannels, final boolean leaderboardVisible, final boolean skipEnabledInRegistration, final Class rClass) {
+    CopiedConfig(final String apiKey, final String chinaApiKey, final PPYSNSRegion snsRegion, final String preferredLanguage, final String androidMapsApiKey, final int timeToShowRegistration, final int billingChannels, final boolean leaderboardVisible, final boolean skipEnabledInRegistration, final Class rClass) {
         this.apiKey = apiKey;
         this.chinaApiKey = chinaApiKey;
         this.snsRegion = snsRegion;
