@@ -19,10 +19,10 @@ final class AddIMAccountTask
     private String username;
     private String password;
 
-    AddIMAccountTask(int i, String s, String s1)
+    AddIMAccountTask(int imType, String username, String password)
     {
-        imType = i;
-        username = s;
-        password = s1;
+        this.imType = imType;
+        this.username = username;
+        this.password = password;
     }
 }

@@ -51,8 +51,8 @@ final class FacebookLoginReplyDelegate
 
 	private FacebookLoginTask outer;
 
-    FacebookLoginReplyDelegate(FacebookLoginTask webscriptbase$84)
+    FacebookLoginReplyDelegate(FacebookLoginTask loginTask)
     {
-    	this.outer = webscriptbase$84;
+    	this.outer = loginTask;
     }
 }

@@ -17,8 +17,8 @@ final class LaunchAppTask
 
     private String packageName;
 
-    LaunchAppTask(String s)
+    LaunchAppTask(String packageName)
     {
-        packageName = s;
+        this.packageName = packageName;
     }
 }

@@ -53,9 +53,9 @@ implements android.content.DialogInterface.OnClickListener
 		}
 	}
 
-    SendSmsClickListener(String s, String s1)
+    SendSmsClickListener(String message, String phoneNumber)
     {
-    	message = s;
-    	phoneNumber = s1;
+    	this.message = message;
+    	this.phoneNumber = phoneNumber;
     }
 }

@@ -52,11 +52,11 @@ final class ShenzhoufuRechargeDelegate
 	private PageView webView;
     private String callbackName;
 
-    ShenzhoufuRechargeDelegate(PageView view, String s)
+    ShenzhoufuRechargeDelegate(PageView view, String callbackName)
     
     {
     	webView = view;
-    	callbackName = s;
+    	this.callbackName = callbackName;
         
     }
 }

@@ -20,11 +20,11 @@ final class TrackEventTask
     private String label;
     private int value;
 
-    TrackEventTask(String s, String s1, String s2, int i)
+    TrackEventTask(String category, String action, String label, int value)
     {
-        category = s;
-        action = s1;
-        label = s2;
-        value = i;
+        this.category = category;
+        this.action = action;
+        this.label = label;
+        this.value = value;
     }
 }

@@ -17,8 +17,8 @@ final class TrackPageViewTask
 
     private String pageName;
 
-    TrackPageViewTask(String s)
+    TrackPageViewTask(String pageName)
     {
-        pageName = s;
+        this.pageName = pageName;
     }
 }

@@ -892,15 +892,15 @@ public class SocialInternalBase implements PPYKeepClass {
     final Context context;
     final String message;
 
-    RecommendAfterRegister(Context context, String str) {
+    RecommendAfterRegister(Context context, String message) {
       this.context = context;
-      this.message = str;
+      this.message = message;
     }
 
     @Override
-    public final void onRegisterFinish(int i) {
+    public final void onRegisterFinish(int result) {
       // A result of 5 ends the flow with no dialog; any other result shows the recommend dialog.
-      if (i == 5) {
+      if (result == 5) {
         return;
       }
       // The dialog is built inside a Runnable handed to ThreadUtils.runInHandlerThread, not on
@@ -927,9 +927,9 @@ public class SocialInternalBase implements PPYKeepClass {
     }
 
     @Override
-    public final void onRegisterFinish(final int n) {
+    public final void onRegisterFinish(final int result) {
       // A result of 5 sends no query, so the delegate gets no callback for it.
-      if (n != 5) {
+      if (result != 5) {
         final PPYSocialQuery ppySocialQuery = new PPYSocialQuery("send_friend_request", this.delegate);
         // The uid is stored as given; the "uid" key goes with the "send_friend_request" query
         // name.
