@@ -77,81 +77,81 @@ public class Papaya
   /**
    * True unless initialization already stored this same application context.
    */
-  public static boolean canInitialize(Context paramContext)
+  public static boolean canInitialize(Context context)
   {
-    return application != paramContext.getApplicationContext();
+    return application != context.getApplicationContext();
   }
 
   public static Application getApplicationContext() {
     return instance.getInstanceApplicationContext();
   }
 
-  private static Bitmap getBitmap(int paramInt)
+  private static Bitmap getBitmap(int resId)
   {
     try {
       if (application != null)
-        return BitmapFactory.decodeResource(application.getResources(), paramInt);
+        return BitmapFactory.decodeResource(application.getResources(), resId);
     }
-    catch (Exception localException) {
-      Logger.e(localException, "Failde to getBitmap: " + paramInt);
+    catch (Exception e) {
+      Logger.e(e, "Failde to getBitmap: " + resId);
     }
     return placeholderBitmap;
   }
 
-  public static BitmapDrawable getBitmapDrawable(String paramString) {
-    Bitmap localBitmap = bitmapCache.get(paramString);
-    if (localBitmap == null) {
-      localBitmap = getBitmap(R.drawableID(paramString));
+  public static BitmapDrawable getBitmapDrawable(String name) {
+    Bitmap bitmap = bitmapCache.get(name);
+    if (bitmap == null) {
+      bitmap = getBitmap(R.drawableID(name));
       // A failed decode caches the placeholder too, so later lookups of that name skip decoding
       // but still log.
-      bitmapCache.put(paramString, localBitmap);
+      bitmapCache.put(name, bitmap);
     }
-    if (localBitmap == placeholderBitmap)
-      Logger.e("Can't decode bitmap from resource: " + paramString);
-    return new BitmapDrawable(localBitmap);
+    if (bitmap == placeholderBitmap)
+      Logger.e("Can't decode bitmap from resource: " + name);
+    return new BitmapDrawable(bitmap);
   }
 
-  public static Drawable getDrawable(int paramInt) {
+  public static Drawable getDrawable(int resId) {
     try {
       if (application != null)
-        return application.getResources().getDrawable(paramInt);
+        return application.getResources().getDrawable(resId);
     }
-    catch (Exception localException) {
-      Logger.e(localException, "Failed to get drawable " + paramInt);
+    catch (Exception e) {
+      Logger.e(e, "Failed to get drawable " + resId);
     }
     return placeholderDrawable;
   }
 
-  public static Drawable getDrawable(String paramString)
+  public static Drawable getDrawable(String name)
   {
-    Drawable localDrawable = getDrawable(R.drawableID(paramString));
-    if (localDrawable == placeholderDrawable)
-      Logger.e("Failed to get drawable: " + paramString);
-    return localDrawable;
+    Drawable drawable = getDrawable(R.drawableID(name));
+    if (drawable == placeholderDrawable)
+      Logger.e("Failed to get drawable: " + name);
+    return drawable;
   }
 
   public static SessionManager getSession() {
     return session;
   }
 
-  public static String getString(int paramInt) {
+  public static String getString(int resId) {
     try {
       // Throws when no application is set; the catch turns that into an empty string.
-      return application.getResources().getString(paramInt);
+      return application.getResources().getString(resId);
     }
-    catch (Exception localException) {
-      Logger.e(localException, "Failed to find string " + paramInt);
+    catch (Exception e) {
+      Logger.e(e, "Failed to find string " + resId);
     }
     return "";
   }
 
-  public static String getString(String paramString)
+  public static String getString(String name)
   {
-    String str = getString(R.stringID(paramString));
+    String value = getString(R.stringID(name));
     // An empty value for "plural" is not logged as a failure.
-    if ((StringUtils.isEmpty(str)) && (!"plural".equals(paramString)))
-      Logger.e("Failed to get string: " + paramString);
-    return str;
+    if ((StringUtils.isEmpty(value)) && (!"plural".equals(name)))
+      Logger.e("Failed to get string: " + name);
+    return value;
   }
 
   public static TabBadgeValues getTabBadgeValues() {
@@ -162,8 +162,8 @@ public class Papaya
     return webGameBridge;
   }
 
-  public static void initialize(Context paramContext) {
-    instance.initInstance(paramContext);
+  public static void initialize(Context context) {
+    instance.initInstance(context);
   }
 
   public static boolean isInitialized() {
@@ -196,8 +196,8 @@ public class Papaya
           // throws, the old session is kept.
           Papaya.session = new SessionManager();
         }
-        catch (Exception localException) {
-          Logger.e(localException, "Failed to saverms");
+        catch (Exception e) {
+          Logger.e(e, "Failed to saverms");
         }
         Papaya.sessionHost.close();
         CacheManagerBase.destroy();
@@ -222,29 +222,29 @@ public class Papaya
     });
   }
 
-  public static void send(int paramInt, Object... paramArrayOfObject) {
+  public static void send(int command, Object... args) {
     if (sessionHost != null)
-      sessionHost.send(paramInt, paramArrayOfObject);
+      sessionHost.send(command, args);
   }
 
-  public static void send(List paramList)
+  public static void send(List message)
   {
     if (sessionHost != null)
-      sessionHost.send(paramList);
+      sessionHost.send(message);
   }
 
-  public static void shareToFriend(Context paramContext, String paramString1, String paramString2, String paramString3) {
+  public static void shareToFriend(Context context, String chooserTitle, String subject, String text) {
     // Nothing is sent when the text is null or empty, or after quit.
-    if ((application != null) && (paramString3 != null) && (!paramString3.equals(""))) {
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
+    if ((application != null) && (text != null) && (!text.equals(""))) {
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
       // Adds the new-task flag, to this intent and to the chooser that starts it, because the
       // given context may not be an activity.
-      localIntent.addFlags(268435456);
+      intent.addFlags(268435456);
 
-      localIntent.putExtra("android.intent.extra.SUBJECT", paramString2);
-      localIntent.putExtra("android.intent.extra.TEXT", paramString3);
-      paramContext.startActivity(Intent.createChooser(localIntent, paramString1).addFlags(268435456));
+      intent.putExtra("android.intent.extra.SUBJECT", subject);
+      intent.putExtra("android.intent.extra.TEXT", text);
+      context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(268435456));
     }
   }
 
@@ -259,9 +259,9 @@ public class Papaya
    * Guarded by initialized and initializing, so repeated calls while either is set are ignored.
    * The flags are volatile but not locked, so calls racing on separate threads are not excluded.
    */
-  protected void initInstance(Context paramContext)
+  protected void initInstance(Context context)
   {
-    paramContext = paramContext.getApplicationContext();
+    context = context.getApplicationContext();
     Logger.d("initialize papaya: %s, %s", new Object[] { Boolean.valueOf(initialized), Boolean.valueOf(initializing) });
     if ((!initialized) && (!initializing)) {
       initializing = true;
@@ -269,24 +269,24 @@ public class Papaya
       DurationTrackerBase.getInstance().trackAppStart();
       DurationTrackerBase.getInstance().startTrack("client_initial");
       // Must be set before the steps below, which all read application.
-      application = (Application)paramContext;
-      PapayaConfigBase.setup(paramContext);
-      long l1 = System.currentTimeMillis();
+      application = (Application)context;
+      PapayaConfigBase.setup(context);
+      long stepStart = System.currentTimeMillis();
       initializeUtils();
       if (Logger.debugEnabled) {
-        Logger.d("time, initializeUtils, " + (System.currentTimeMillis() - l1));
-        l1 = System.currentTimeMillis();
+        Logger.d("time, initializeUtils, " + (System.currentTimeMillis() - stepStart));
+        stepStart = System.currentTimeMillis();
       }
       // Throws RuntimeException if the session cannot be created. initializing then stays true, so
       // later calls do nothing.
       initializePOTP();
       if (Logger.debugEnabled) {
-        Logger.d("time, initializePOTP, " + (System.currentTimeMillis() - l1));
-        l1 = System.currentTimeMillis();
+        Logger.d("time, initializePOTP, " + (System.currentTimeMillis() - stepStart));
+        stepStart = System.currentTimeMillis();
       }
       initializeCaches();
       if (Logger.debugEnabled) {
-        Logger.d("time, initializeCaches, " + (System.currentTimeMillis() - l1));
+        Logger.d("time, initializeCaches, " + (System.currentTimeMillis() - stepStart));
         System.currentTimeMillis();
       }
 
@@ -296,27 +296,27 @@ public class Papaya
       // and third-party setup finish in the background, and only then is initialized set.
       new AsyncTask()
       {
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-          long l2 = System.currentTimeMillis();
+        protected final Object doInBackground(Object[] params) {
+          long startTime = System.currentTimeMillis();
           Papaya.postInitialize();
-          long l1;
+          long stepStart;
           if (Logger.debugEnabled) {
-            Logger.d("time, postInitialize, " + (System.currentTimeMillis() - l2));
+            Logger.d("time, postInitialize, " + (System.currentTimeMillis() - startTime));
           }
           papaya.initializeServices();
           if (Logger.debugEnabled) {
-            // Measured from l2, so this figure includes the postInitialize time.
-            Logger.d("time, initializeServices, " + (System.currentTimeMillis() - l2));
-            l1 = System.currentTimeMillis();
+            // Measured from startTime, so this figure includes the postInitialize time.
+            Logger.d("time, initializeServices, " + (System.currentTimeMillis() - startTime));
+            stepStart = System.currentTimeMillis();
           } else {
-            l1 = l2;
+            stepStart = startTime;
           }
           papaya.initialize3rd();
           if (Logger.debugEnabled) {
-            Logger.d("time, initialize3rd, " + (System.currentTimeMillis() - l1));
+            Logger.d("time, initialize3rd, " + (System.currentTimeMillis() - stepStart));
             System.currentTimeMillis();
           }
-          Logger.i("initialization time: %dms", new Object[] { Long.valueOf(System.currentTimeMillis() - l2) });
+          Logger.i("initialization time: %dms", new Object[] { Long.valueOf(System.currentTimeMillis() - startTime) });
           Logger.i("version: %d, source %s, lang %s", new Object[] { Integer.valueOf(SocialConfigBase.buildNumber), PapayaConfigBase.source, PapayaConfigBase.language });
 
           // An exception above leaves initializing true and initialized false for good.
@@ -354,9 +354,9 @@ public class Papaya
       session.initialize();
       webGameBridge = WebGameBridge.getInstance();
       tabBadgeValues = new TabBadgeValues();
-    } catch (Exception localException) {
-      Logger.e("Failed to start POTP thread: " + localException);
-      throw new RuntimeException(localException);
+    } catch (Exception e) {
+      Logger.e("Failed to start POTP thread: " + e);
+      throw new RuntimeException(e);
     }
   }
 
