@@ -240,11 +240,11 @@ public class Papaya
       intent.setType("text/plain");
       // Adds the new-task flag, to this intent and to the chooser that starts it, because the
       // given context may not be an activity.
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       intent.putExtra("android.intent.extra.SUBJECT", subject);
       intent.putExtra("android.intent.extra.TEXT", text);
-      context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(268435456));
+      context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
   }
 
