@@ -2247,12 +2247,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void openExternal_(String str) {
-		final String strF 			= str;
+	public final void openExternal_(String uri) {
+		final String uriF 			= uri;
 		final WebScriptBase owner 	= this;
 		Runnable openExternal 		= new Runnable() {
 			public final void run() {
-				ThreadUtils.openExternalUri(owner.getOwnerActivity(), strF);
+				ThreadUtils.openExternalUri(owner.getOwnerActivity(), uriF);
 			}
 		};
 
@@ -2260,12 +2260,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void openMarket(String str) {
+	public final void openMarket(String uri) {
 		final WebScriptBase owner 	= this;
-		final String strF 			= str;
+		final String uriF 			= uri;
 		Runnable helpRun 			= new Runnable() {
 			public final void run() {
-				ThreadUtils.openExternalUri(owner.getOwnerActivity(), strF);
+				ThreadUtils.openExternalUri(owner.getOwnerActivity(), uriF);
 			}
 
 		};
@@ -2449,14 +2449,14 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void setBadgeValue(final String label, final String badgeValue,
-			final int localFlag) {
+			final int globalFlag) {
 		final WebScriptBase owner 	= this;
-		final int localFlagF 		= localFlag;
+		final int globalFlagF 		= globalFlag;
 		final String labelF 		= label;
         final String badgeValueF 	= badgeValue;
         Runnable runnable 			= new Runnable() {
         	public final void run() {
-        		if (localFlagF == 0) {
+        		if (globalFlagF == 0) {
         			EntryActivity ea = owner.getTabBarActivity();
         			if (ea != null) {
         				ea.setLocalBadgeValue(labelF, badgeValueF);
@@ -2473,8 +2473,8 @@ public final class WebScriptBase implements ConnectionStateListener,
     }
 
 	@JavascriptInterface
-	public final void setRequestJson(String str) {
-		requestJson = str;
+	public final void setRequestJson(String json) {
+		requestJson = json;
 	}
 
     @JavascriptInterface
@@ -2506,13 +2506,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void setUrl_(String str) {
+	public final void setUrl_(String url) {
 		PageView wv = webView;
 		if (wv != null) {
-			if (StringUtils.isEmpty(str)) {
+			if (StringUtils.isEmpty(url)) {
 				wv.setPapayaURL(null);
 			} else {
-				URL uri = wv.newURI(str);
+				URL uri = wv.newURI(url);
 				if (uri != null) {
 					wv.setPapayaURL(uri);
 				}
@@ -2526,18 +2526,18 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void setWebView(PageView paramPapayaWebView) {
-		webView = paramPapayaWebView;
+	public final void setWebView(PageView view) {
+		webView = view;
 	}
 
 	@JavascriptInterface
-	public final void showAd(String paramString, int x, int y, int w) {
-		showAd(paramString, Integer.valueOf(0), Integer.valueOf(x), Integer.valueOf(y),
+	public final void showAd(String banner, int x, int y, int w) {
+		showAd(banner, Integer.valueOf(0), Integer.valueOf(x), Integer.valueOf(y),
 				Integer.valueOf(w));
 	}
 
 	@JavascriptInterface
-	public final void showAd(String banner, Integer... stringArray) {
+	public final void showAd(String banner, Integer... values) {
 		Logger.e("Don't support showAd in social");
 	}
 
@@ -2686,17 +2686,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String numberF 			= number;
 		final String messF 				= mess;
 		Logger.d("send message number = %s mess content = %s", number, mess);
-		CustomDialog.Builder localBuilder = new CustomDialog.Builder(getOwnerActivity())
+		CustomDialog.Builder builder = new CustomDialog.Builder(getOwnerActivity())
 		.setTitle(title).setMessage(info)
 		.setPositiveButton(confirm, new SendSmsClickListener(messF, numberF))
         .setNegativeButton(cancel, new NoOpClickListener());
-		localBuilder.show();
+		builder.show();
 		if (smsReceiver == null) {
 			smsReceiver = new MessageReceiver();			
 		}
 		
-		IntentFilter localIntentFilter = new IntentFilter("papayamobile.ct.sms.send");		
-		Papaya.getApplicationContext().registerReceiver(smsReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter("papayamobile.ct.sms.send");		
+		Papaya.getApplicationContext().registerReceiver(smsReceiver, filter);
 	}
 
 	@JavascriptInterface
@@ -3194,7 +3194,7 @@ public final class WebScriptBase implements ConnectionStateListener,
     }
 
 	@JavascriptInterface
-	public final void viewResetDelegate_type_(String paramString, int paramInt) {
+	public final void viewResetDelegate_type_(String uid, int type) {
 	}
 
 	@JavascriptInterface
@@ -3217,7 +3217,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void viewSetFont_type_property_fontName_size_(String paramString1, int paramInt1, String paramString2, String paramString3, int paramInt2) {
+	public final void viewSetFont_type_property_fontName_size_(String uid, int type, String key, String fontName, int size) {
 	}
 
 	@JavascriptInterface
@@ -3400,8 +3400,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 			owner = WebScriptBase.this;
 		}
 		
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String action = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			int resultCode = this.getResultCode();
 			if (action.equals("papayamobile.ct.sms.send")) {
 				switch (resultCode) {
