@@ -13,7 +13,7 @@ final class FacebookLoginReplyDelegate
 {
 
     @Override
-    public final void requestFailed(UrlRequest urlrequest, int i) {
+    public final void requestFailed(UrlRequest request, int errorCode) {
         // The loading indicator is hidden before the error is shown, so the user is not left
         // waiting.
         outer.webScriptBase.getController().hideLoading();
@@ -21,31 +21,31 @@ final class FacebookLoginReplyDelegate
     }
 
     @Override
-    public final void requestFinished(UrlRequest urlrequest)
+    public final void requestFinished(UrlRequest request)
     {
-        String s = StringUtils.utf8String(urlrequest.getData(), null);
+        String reply = StringUtils.utf8String(request.getData(), null);
         // A reply that is not valid JSON or has no "status" or "error" field ends in the catch
         // below, which reports it as a failed request.
-        JSONObject jsonobject = NetUtils.parseJsonObject(s);
+        JSONObject jsonobject = NetUtils.parseJsonObject(reply);
         try
         {
-            int i = jsonobject.getInt("status");
+            int status = jsonobject.getInt("status");
             // Status 1 finishes the login activity; any other value shows the server's "error"
             // text.
-            if(i == 1)
+            if(status == 1)
             {
                 AppNavigator.finishLoginActivity();
             } else
             {
-                String s1 = jsonobject.getString("error");
+                String error = jsonobject.getString("error");
                 outer.webScriptBase.getController().hideLoading();
-                outer.webScriptBase.info_type_(s1, 0);
+                outer.webScriptBase.info_type_(error, 0);
             }
         }
         catch(JSONException jsonexception)
         {
             jsonexception.printStackTrace();
-            requestFailed(urlrequest, 0);
+            requestFailed(request, 0);
         }
     }
 

@@ -19,8 +19,8 @@ final class FacebookLoginTask
 
     final WebScriptBase webScriptBase;
 
-    FacebookLoginTask(WebScriptBase webscriptbase)
+    FacebookLoginTask(WebScriptBase owner)
     {
-    	webScriptBase = webscriptbase;
+    	webScriptBase = owner;
     }
 }

@@ -18,24 +18,24 @@ final class FriendListCall
     {
         // Result is a flat JSON array, for example [12,"Ann",7,"Bob"] for two friends.
         JSONArray jsonarray = new JSONArray();
-        ArrayList arraylist = PapayaConnection.getInstance().listFriends();
+        ArrayList friends = PapayaConnection.getInstance().listFriends();
         // Sorts in place the list that listFriends returns.
-        Collections.sort(arraylist, new NicknameComparator());
+        Collections.sort(friends, new NicknameComparator());
         // Flat array of alternating user id and nickname
-        for(int i = 0; i < arraylist.size(); i++)
+        for(int i = 0; i < friends.size(); i++)
         {
-            PPYUser ppyuser = (PPYUser)arraylist.get(i);
-            jsonarray.put(ppyuser.getUserID());
-            jsonarray.put(ppyuser.getNickname());
+            PPYUser friend = (PPYUser)friends.get(i);
+            jsonarray.put(friend.getUserID());
+            jsonarray.put(friend.getNickname());
         }
 
-        String s;
+        String json;
         // Returns the literal "[]" when there are no friends.
         if(jsonarray.length() == 0)
-            s = "[]";
+            json = "[]";
         else
-            s = jsonarray.toString();
-        return s;
+            json = jsonarray.toString();
+        return json;
     }
 
     FriendListCall()

@@ -12,17 +12,17 @@ final class NicknameComparator
 {
 
     @Override
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object left, Object right)
     {
-        PPYUser ppyuser = (PPYUser)obj;
-        PPYUser ppyuser1 = (PPYUser)obj1;
+        PPYUser leftUser = (PPYUser)left;
+        PPYUser rightUser = (PPYUser)right;
         // Same reference, including both being null, counts as equal.
-        if(ppyuser == ppyuser1)
+        if(leftUser == rightUser)
             return 0;
-        if(ppyuser == null)
+        if(leftUser == null)
             return -1;
         else
-            return ppyuser.getNickname().compareTo(ppyuser1.getNickname());
+            return leftUser.getNickname().compareTo(rightUser.getNickname());
     }
 
     NicknameComparator()

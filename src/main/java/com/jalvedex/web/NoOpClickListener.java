@@ -10,7 +10,7 @@ implements android.content.DialogInterface.OnClickListener
 {
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 

@@ -14,7 +14,7 @@ final class ShenzhoufuRechargeDelegate
 {
 
     @Override
-    public final void requestFailed(UrlRequest urlrequest, int i)
+    public final void requestFailed(UrlRequest request, int errorCode)
     {
     	// On failure the callback receives '0' instead of a JSON object.
     	if (this.webView != null && !StringUtils.isEmpty(this.callbackName)) 
@@ -22,12 +22,12 @@ final class ShenzhoufuRechargeDelegate
     }
 
     @Override
-    public final void requestFinished(UrlRequest urlrequest)
+    public final void requestFinished(UrlRequest request)
     {
-        String s = StringUtils.utf8String(urlrequest.getData(), null);
+        String reply = StringUtils.utf8String(request.getData(), null);
         // A reply body that is not an integer throws NumberFormatException here, so the callback
         // is never called.
-        int i = Integer.valueOf(s).intValue();
+        int code = Integer.valueOf(reply).intValue();
         if(webView != null && !StringUtils.isEmpty(callbackName))
         {
             JSONObject jsonobject = new JSONObject();
@@ -35,7 +35,7 @@ final class ShenzhoufuRechargeDelegate
             {
                 // On success the callback gets JSON such as {"status":1,"code":5,"orderId":...}.
                 jsonobject.put("status", 1);
-                jsonobject.put("code", i);
+                jsonobject.put("code", code);
                 jsonobject.put("orderId", ShenzhoufuRecharge.orderId);
             }
             catch(JSONException jsonexception)
