@@ -19,7 +19,7 @@ implements android.content.DialogInterface.OnClickListener
 	private String phoneNumber;
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		try
 		{
@@ -28,27 +28,25 @@ implements android.content.DialogInterface.OnClickListener
 			// The same broadcast intent with request code 0 is shared by every part of the
 			// message.
 			PendingIntent pendingintent = PendingIntent.getBroadcast(Papaya.getApplicationContext(), 0, intent, 0);
-			String s = message;
 			// Messages longer than a single SMS are sent in parts
-			if(s.length() > 70)
+			if(message.length() > 70)
 			{
-				ArrayList arraylist = smsmanager.divideMessage(s);
-				String s1;
+				ArrayList parts = smsmanager.divideMessage(message);
+				String part;
 				// Each part is sent as its own SMS in order; the loop's update clause does the
 				// sending.
-				for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); smsmanager.sendTextMessage(phoneNumber, null, s1, pendingintent, null))
-					s1 = (String)iterator.next();
+				for(Iterator iterator = parts.iterator(); iterator.hasNext(); smsmanager.sendTextMessage(phoneNumber, null, part, pendingintent, null))
+					part = (String)iterator.next();
 
 			} else
 			{
-				smsmanager.sendTextMessage(phoneNumber, null, s, pendingintent, null);
+				smsmanager.sendTextMessage(phoneNumber, null, message, pendingintent, null);
 			}
 		}
 		catch(Exception exception)
 		{
-			String s2 = exception.getMessage();
 			Logger.e(exception, "sms send failed %s", new Object[] {
-				s2
+				exception.getMessage()
 			});
 		}
 	}
