@@ -46,9 +46,8 @@ public class OverlaySecondTitleMessageView <IV extends ImageView> extends Linear
         this.logoView.setId(2);
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
             ThreadUtils.rp(26), ThreadUtils.rp(29));
-        // Rules 9 and 15 put the logo at the parent's left edge, centred vertically.
-        logoParams.addRule(9);
-        logoParams.addRule(15);
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        logoParams.addRule(RelativeLayout.CENTER_VERTICAL);
         titleRow.addView(this.logoView, logoParams);
         this.titleView = new TextView(context);
         this.titleView.setId(1);
@@ -60,8 +59,8 @@ public class OverlaySecondTitleMessageView <IV extends ImageView> extends Linear
         this.titleView.setGravity(Gravity.CENTER);
         this.titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-            -2, -2);
-        titleParams.addRule(15);
+            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // Keeps the title to the right of the logo with id 2, so the two never overlap.
         titleParams.addRule(RelativeLayout.RIGHT_OF, 2);
         titleParams.leftMargin = ThreadUtils.rp(2);
@@ -91,8 +90,7 @@ public class OverlaySecondTitleMessageView <IV extends ImageView> extends Linear
         this.messageView = new TextView(context);
         this.messageView.setTextColor(-9623552);
         this.messageView.setTextSize(15.0F);
-        // 17 is Gravity.CENTER.
-        this.messageView.setGravity(17);
+        this.messageView.setGravity(Gravity.CENTER);
         this.messageView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams( 
             LinearLayout.LayoutParams.FILL_PARENT,
