@@ -38,11 +38,11 @@ public class CacheManagerBase
     return webCache;
   }
 
-  public static void initialize(Context paramContext) {
+  public static void initialize(Context context) {
     if (instance == null) {
       // Creates the subclass named by the first string when it can, otherwise this base class.
       instance = (CacheManagerBase)StringUtils.newSubClassInstance("com.jalvedex.CacheManager", "com.jalvedex.CacheManagerBase");
-      instance.initInstance(paramContext);
+      instance.initInstance(context);
     }
   }
 
@@ -53,13 +53,13 @@ public class CacheManagerBase
       imageVersion.close();
   }
 
-  protected void initInstance(Context paramContext) {
-    String str = "social_cache";
+  protected void initInstance(Context context) {
+    String cacheName = "social_cache";
     // The cache name depends on the social region, so CHINA keeps its cache separate from other
     // regions.
     if (SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA)
-      str = "social_cn_cache";
-    webCache = new AssetWebCache(str, paramContext);
+      cacheName = "social_cn_cache";
+    webCache = new AssetWebCache(cacheName, context);
     webCache.initCache();
     imageVersion = new ImageVersionManager();
   }

@@ -41,12 +41,12 @@ public class PPYInterfaceBase
   public void resumeGame() {
   }
 
-  public void sendAppia(Context paramContext, Intent paramIntent) {
+  public void sendAppia(Context context, Intent intent) {
   }
 
-  public void sendThirdReceive(Context paramContext, Intent paramIntent) {
+  public void sendThirdReceive(Context context, Intent intent) {
   }
 
-  public void tryHideCheckin(Context paramContext) {
+  public void tryHideCheckin(Context context) {
   }
 }
