@@ -137,8 +137,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 									final TextView tvcurrent = (TextView) feedView.textSwitcher.getCurrentView();
 									final CharSequence text = tvcurrent.getText();
 									final String welcome1 = Papaya.getString("papaya_welcome");
-									final boolean flag = text.equals(welcome1);
-									if (flag) {
+									final boolean showsWelcome = text.equals(welcome1);
+									if (showsWelcome) {
 										AppNavigator.openPRIALink(feedView.getContext(), "static_home", "home");
 									} else {
 										if ("".equals(feedView.newsItems[PPYFeedView.selectedIndex].getString("tabname"))) {

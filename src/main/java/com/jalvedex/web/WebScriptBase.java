@@ -1944,8 +1944,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final String listLocalScores_(int flag) {
-	    return listLocalScores_name_(flag, null);
+	public final String listLocalScores_(int size) {
+	    return listLocalScores_name_(size, null);
 	}
 
 	@JavascriptInterface

@@ -733,8 +733,8 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
                             }
                         })
                         .setPositiveButton(R.stringID("retry"), new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                paramAnonymousDialogInterface.dismiss();
+                            public final void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 if (controller.failedUrl == null) return;
                                 PageView wView = controller.getTopWebView();
                                 if (wView != null)
