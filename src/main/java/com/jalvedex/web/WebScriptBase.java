@@ -1720,7 +1720,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner	= this;
 		Runnable indiShow = new Runnable() {
 			public final void run() {
-				ThreadUtils.addView(owner.webView, (View) owner.indicators.get(viewId));
+				ThreadUtils.addView(owner.webView, owner.indicators.get(viewId));
 			}
 		};
 
