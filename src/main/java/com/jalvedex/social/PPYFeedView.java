@@ -109,7 +109,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 		textSwitcher.setText(PPYFeedView.welcomeText);
 		this.textSwitcher.setOnClickListener(new OnClickListener() {
 			@Override
-			public final void onClick(View arg0) {
+			public final void onClick(View view) {
 				Analytics.trackEvent("Client_SDK_SNSaccesses", " click_feedbar",
 						feedView.getPackageName(feedView.getContext()), 1);
 				if (SocialInternalBase.getInstance().isForceShowWelcome()) {

@@ -96,7 +96,7 @@ public class PPYLogoView extends ImageView implements UrlRequest.RequestDelegate
 		final PPYLogoView logoView = PPYLogoView.this;
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public final void onClick(View arg0) {
+			public final void onClick(View view) {
 				AppNavigator.openPRIALink(logoView.getContext(), "static_home", "home");				
 				Analytics.trackEvent("Client_SDK_SNSaccesses", " click_logview", logoView.getPackageName(logoView.getContext()), 1);
 			}

@@ -1143,7 +1143,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final int gameVersion_lang_(int size1, String size2) {
+	public final int gameVersion_lang_(int version, String lang) {
 		return -1;
 	}
 
