@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.cache.AppNavigator;
@@ -171,7 +172,7 @@ public class WebActivity extends Activity implements UrlRequest.RequestDelegate 
 	}
 
 	public void onImageUploadFailed(int uploadId) {
-		ThreadUtils.showToast(Papaya.getString("fail_to_upload_photo"), 0);
+		ThreadUtils.showToast(Papaya.getString("fail_to_upload_photo"), Toast.LENGTH_SHORT);
 		PageView webView = controller.getTopWebView();
 		if (webView != null) {
 			webView.noWarnCallJS("photouploaded", StringUtils.format("photouploaded(%d, %d, %d)", 0, uploadId, 0));

@@ -2632,12 +2632,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void showToast(String msg) {
-		ThreadUtils.showToast(msg, 0);
+		ThreadUtils.showToast(msg, Toast.LENGTH_SHORT);
 	}
 
 	@JavascriptInterface
-	public final void showToast(String msg, int size) {
-		ThreadUtils.showToast(msg, size > 0 ? 1 : 0);
+	public final void showToast(String msg, int duration) {
+		ThreadUtils.showToast(msg, duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 	}
 
 	@JavascriptInterface
