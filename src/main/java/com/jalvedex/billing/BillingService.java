@@ -79,7 +79,7 @@ public class BillingService extends Service implements ServiceConnection {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -257,16 +257,16 @@ public class BillingService extends Service implements ServiceConnection {
          * Base bundle for every request except CHECK_BILLING_SUPPORTED. ITEM_TYPE is added only
          * for subscriptions.
          */
-        protected final Bundle newRequestBundle(String paramString) {
-            Bundle localBundle = new Bundle();
-            localBundle.putString("BILLING_REQUEST", paramString);
+        protected final Bundle newRequestBundle(String method) {
+            Bundle request = new Bundle();
+            request.putString("BILLING_REQUEST", method);
             Logger.d("billing version: %d", getVersion());
-            localBundle.putInt("API_VERSION", getVersion());
+            request.putInt("API_VERSION", getVersion());
             Logger.d("product type: %s", productType);
             if ("subs".equals(productType)) {
-                localBundle.putString("ITEM_TYPE", "subs");
+                request.putString("ITEM_TYPE", "subs");
             }
-            return localBundle;
+            return request;
         }
     }
 
@@ -278,20 +278,20 @@ public class BillingService extends Service implements ServiceConnection {
         return new CheckBillingSupportedRequest(type).execute();
     }
 
-    public boolean requestPurchase(String paramString1, String paramString2) {
-        return new RequestPurchaseRequest(paramString1, paramString2).execute();
+    public boolean requestPurchase(String itemId, String productType) {
+        return new RequestPurchaseRequest(itemId, productType).execute();
     }
 
-    public boolean requestPurchase(String paramString) {
-        return new RequestPurchaseRequest(paramString).execute();
+    public boolean requestPurchase(String itemId) {
+        return new RequestPurchaseRequest(itemId).execute();
     }
 
-    public boolean confirmNotifications(int paramInt, String[] paramArrayOfString) {
-        return new ConfirmNotificationsRequest(paramInt, paramArrayOfString).execute();
+    public boolean confirmNotifications(int startId, String[] notificationIds) {
+        return new ConfirmNotificationsRequest(startId, notificationIds).execute();
     }
 
-    private boolean getPurchaseInformation(int paramInt, String[] paramArrayOfString) {
-        return new GetPurchaseInformationRequest(paramInt, paramArrayOfString).execute();
+    private boolean getPurchaseInformation(int startId, String[] notificationIds) {
+        return new GetPurchaseInformationRequest(startId, notificationIds).execute();
     }
 
     /**
