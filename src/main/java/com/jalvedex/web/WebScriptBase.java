@@ -3248,8 +3248,8 @@ public final class WebScriptBase implements ConnectionStateListener,
         final int typeF 			= type;
         Runnable viewSet 			= new Runnable() {
 			public final void run() {
-				Object tmp = owner.findView(typeF, uidF);
-                ThreadUtils.setViewFrame(tmp, xF, yF, wF, hF);
+				Object view = owner.findView(typeF, uidF);
+                ThreadUtils.setViewFrame(view, xF, yF, wF, hF);
 			}
 		};
 
