@@ -124,7 +124,7 @@ public class SocialInternalBase implements PPYKeepClass {
     PPYSNSRegion snsRegion = src.getSNSRegion();
     String language = src.getPreferredLanguage();
     String googleKey = src.getAndroidMapsAPIKey();
-    int showProfile =
+    int timeToShowRegistration =
         src.timeToShowRegistration() <= 3 ? src.timeToShowRegistration() : 3; // at most 3
     int bc = src.getBillingChannels();
     boolean lv = src.isLeaderboardVisible();
@@ -132,7 +132,7 @@ public class SocialInternalBase implements PPYKeepClass {
     @SuppressWarnings("rawtypes")
     Class rc = src.getRClass();
     return new CopiedConfig(key, chinaKey, snsRegion, language, googleKey,
-        showProfile, bc, lv, isSkip, rc);
+        timeToShowRegistration, bc, lv, isSkip, rc);
   }
 
   private void fireAccountChanged(int oldUID, int newUID) {
