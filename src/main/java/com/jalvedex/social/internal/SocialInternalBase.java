@@ -642,8 +642,8 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
-            if (_which != 5) {
+          public void onRegisterFinish(int status) {
+            if (status != 5) {
               PPYSocialQuery query =
                   new PPYSocialQuery("w_send_challenge", queryDelegate);
               query.put("cid", challenge.getChallengeDefinitionID())
@@ -668,7 +668,7 @@ public class SocialInternalBase implements PPYKeepClass {
     ThreadUtils.showRegister(context, 11, false, new RegisterDialogs.RegisterCallback() {
 
       @Override
-      public void onRegisterFinish(int _which) {
+      public void onRegisterFinish(int status) {
         PPYSocialQuery query = new PPYSocialQuery("reply_friend_invitation", delegate);
         query.put("u", userId);
         query.put("a", true);
@@ -683,7 +683,7 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
+          public void onRegisterFinish(int status) {
             StringBuilder queryStr = new StringBuilder("json_updatescore");
             queryStr.append("?update=1");
             queryStr.append("&value=").append(value);
@@ -708,7 +708,7 @@ public class SocialInternalBase implements PPYKeepClass {
           new RegisterDialogs.RegisterCallback() {
 
             @Override
-            public void onRegisterFinish(int _which) {
+            public void onRegisterFinish(int status) {
               if (type == 10) {
                 socialInternal.showLBS(context);
               }
@@ -847,7 +847,7 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
+          public void onRegisterFinish(int status) {
             StringBuilder queryStr = new StringBuilder("json_updatescore");
             queryStr.append("?update=0");
             queryStr.append("&value=").append(value);
@@ -898,9 +898,9 @@ public class SocialInternalBase implements PPYKeepClass {
     }
 
     @Override
-    public final void onRegisterFinish(int result) {
+    public final void onRegisterFinish(int status) {
       // A result of 5 ends the flow with no dialog; any other result shows the recommend dialog.
-      if (result == 5) {
+      if (status == 5) {
         return;
       }
       // The dialog is built inside a Runnable handed to ThreadUtils.runInHandlerThread, not on
@@ -927,9 +927,9 @@ public class SocialInternalBase implements PPYKeepClass {
     }
 
     @Override
-    public final void onRegisterFinish(final int result) {
+    public final void onRegisterFinish(final int status) {
       // A result of 5 sends no query, so the delegate gets no callback for it.
-      if (result != 5) {
+      if (status != 5) {
         final PPYSocialQuery ppySocialQuery = new PPYSocialQuery("send_friend_request", this.delegate);
         // The uid is stored as given; the "uid" key goes with the "send_friend_request" query
         // name.
