@@ -199,9 +199,9 @@ public final class PaypalWrapper extends PaymentWrapper
 	}
 
 	@Override
-	public final void showPayment(Activity activity, float mount, String currency)
+	public final void showPayment(Activity activity, float amount, String currency)
 	{
-		Logger.w("paypal show payment a %s,mount = %f currency = %s", activity, mount, currency);
+		Logger.w("paypal show payment a %s,mount = %f currency = %s", activity, amount, currency);
 
 		if (activity != null)
 		{
@@ -210,7 +210,7 @@ public final class PaypalWrapper extends PaymentWrapper
 				PayPalPayment newPayment = new PayPalPayment();
 
 				// 充值金额
-				newPayment.setAmount(mount);
+				newPayment.setAmount(amount);
 				// 货币类型，以美元为例，用“USD”表示
 				newPayment.setCurrency(currency);
 				// 充值的接受方

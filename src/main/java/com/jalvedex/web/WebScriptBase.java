@@ -2580,13 +2580,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void showPayment(float payID, String extra) {
+	public final void showPayment(float amount, String currency) {
 		final WebScriptBase owner 	= this;
-        final float payIDF 			= payID;
-        final String extraF 		= extra;
+        final float amountF 			= amount;
+        final String currencyF 		= currency;
         Runnable showPayment 		= new Runnable() {
 			public final void run() {
-				PaymentWrapper.getInstance().showPayment(owner.getOwnerActivity(), payIDF, extraF);
+				PaymentWrapper.getInstance().showPayment(owner.getOwnerActivity(), amountF, currencyF);
 			}
 
 		};
