@@ -344,7 +344,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String accountF = account;
 		final String passwordF = password;
 
-		Runnable addIMAcountRun = new WebScriptBase$82(typex, accountF,
+		Runnable addIMAcountRun = new AddIMAccountTask(typex, accountF,
 				passwordF);
 		ThreadUtils.runInHandlerThread(addIMAcountRun);
 	}
@@ -479,7 +479,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void autoLogin() {
-		Runnable autologinRun = new WebScriptBase$89();
+		Runnable autologinRun = new AutoLoginTask();
 		ThreadUtils.runInHandlerThread(autologinRun);
 	}
 
@@ -1040,7 +1040,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void exit() {
-		Runnable exit = new WebScriptBase$87();
+		Runnable exit = new FinishAllActivitiesTask();
 		ThreadUtils.runInHandlerThread(exit);
 	}
 
@@ -1051,7 +1051,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void facebookLogin() {
-		Runnable fbLogin = new WebScriptBase$84(this);
+		Runnable fbLogin = new FacebookLoginTask(this);
 		ThreadUtils.runInHandlerThread(fbLogin);
 	}
 
@@ -1117,13 +1117,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void ga_track_event(String category, String action, String label, int value) {
-		Runnable runnable = new WebScriptBase$76(category, action, label, value);
+		Runnable runnable = new TrackEventTask(category, action, label, value);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
 	@JavascriptInterface
 	public final void ga_track_page(String page) {
-		Runnable runnable = new WebScriptBase$75(page);
+		Runnable runnable = new TrackPageViewTask(page);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
@@ -1143,7 +1143,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final int gameVersion_lang_(int size1, String size2) {
+	public final int gameVersion_lang_(int version, String lang) {
 		return -1;
 	}
 
@@ -1720,7 +1720,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final WebScriptBase owner	= this;
 		Runnable indiShow = new Runnable() {
 			public final void run() {
-				ThreadUtils.addView(owner.webView, (View) owner.indicators.get(viewId));
+				ThreadUtils.addView(owner.webView, owner.indicators.get(viewId));
 			}
 		};
 
@@ -1802,7 +1802,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final int isFriend_(int userid) {
 		final int uid	= userid;
-		Callable<Integer> isFriend = new WebScriptBase$72(uid);
+		Callable<Integer> isFriend = new IsFriendCall(uid);
 		return ThreadUtils.callInHandlerThread(isFriend, 0).intValue();
 	}
 
@@ -1901,7 +1901,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final void launchApp(String app) {
 		final String appIdentifier = app;
-		Runnable runnable = new WebScriptBase$85(appIdentifier);
+		Runnable runnable = new LaunchAppTask(appIdentifier);
 		ThreadUtils.runInHandlerThread(runnable);
 	}
 
@@ -1940,12 +1940,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final String listFriends_(int groupid) {
-	  return ThreadUtils.callInHandlerThread(new WebScriptBase$73(), "[]");		
+	  return ThreadUtils.callInHandlerThread(new FriendListCall(), "[]");		
 	}
 
 	@JavascriptInterface
-	public final String listLocalScores_(int flag) {
-	    return listLocalScores_name_(flag, null);
+	public final String listLocalScores_(int size) {
+	    return listLocalScores_name_(size, null);
 	}
 
 	@JavascriptInterface
@@ -2247,12 +2247,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void openExternal_(String str) {
-		final String strF 			= str;
+	public final void openExternal_(String uri) {
+		final String uriF 			= uri;
 		final WebScriptBase owner 	= this;
 		Runnable openExternal 		= new Runnable() {
 			public final void run() {
-				ThreadUtils.openExternalUri(owner.getOwnerActivity(), strF);
+				ThreadUtils.openExternalUri(owner.getOwnerActivity(), uriF);
 			}
 		};
 
@@ -2260,12 +2260,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void openMarket(String str) {
+	public final void openMarket(String uri) {
 		final WebScriptBase owner 	= this;
-		final String strF 			= str;
+		final String uriF 			= uri;
 		Runnable helpRun 			= new Runnable() {
 			public final void run() {
-				ThreadUtils.openExternalUri(owner.getOwnerActivity(), strF);
+				ThreadUtils.openExternalUri(owner.getOwnerActivity(), uriF);
 			}
 
 		};
@@ -2449,14 +2449,14 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void setBadgeValue(final String label, final String badgeValue,
-			final int localFlag) {
+			final int globalFlag) {
 		final WebScriptBase owner 	= this;
-		final int localFlagF 		= localFlag;
+		final int globalFlagF 		= globalFlag;
 		final String labelF 		= label;
         final String badgeValueF 	= badgeValue;
         Runnable runnable 			= new Runnable() {
         	public final void run() {
-        		if (localFlagF == 0) {
+        		if (globalFlagF == 0) {
         			EntryActivity ea = owner.getTabBarActivity();
         			if (ea != null) {
         				ea.setLocalBadgeValue(labelF, badgeValueF);
@@ -2473,13 +2473,13 @@ public final class WebScriptBase implements ConnectionStateListener,
     }
 
 	@JavascriptInterface
-	public final void setRequestJson(String str) {
-		requestJson = str;
+	public final void setRequestJson(String json) {
+		requestJson = json;
 	}
 
     @JavascriptInterface
     public final void setSubmitScoreCountryInfo(String cCode, String cName) {
-    	ThreadUtils.runInHandlerThread(new WebScriptBase$36());
+    	ThreadUtils.runInHandlerThread(new NoOpRunnable());
     }
 
 	@JavascriptInterface
@@ -2506,13 +2506,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void setUrl_(String str) {
+	public final void setUrl_(String url) {
 		PageView wv = webView;
 		if (wv != null) {
-			if (StringUtils.isEmpty(str)) {
+			if (StringUtils.isEmpty(url)) {
 				wv.setPapayaURL(null);
 			} else {
-				URL uri = wv.newURI(str);
+				URL uri = wv.newURI(url);
 				if (uri != null) {
 					wv.setPapayaURL(uri);
 				}
@@ -2526,18 +2526,18 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void setWebView(PageView paramPapayaWebView) {
-		webView = paramPapayaWebView;
+	public final void setWebView(PageView view) {
+		webView = view;
 	}
 
 	@JavascriptInterface
-	public final void showAd(String paramString, int x, int y, int w) {
-		showAd(paramString, Integer.valueOf(0), Integer.valueOf(x), Integer.valueOf(y),
+	public final void showAd(String banner, int x, int y, int w) {
+		showAd(banner, Integer.valueOf(0), Integer.valueOf(x), Integer.valueOf(y),
 				Integer.valueOf(w));
 	}
 
 	@JavascriptInterface
-	public final void showAd(String banner, Integer... stringArray) {
+	public final void showAd(String banner, Integer... values) {
 		Logger.e("Don't support showAd in social");
 	}
 
@@ -2580,13 +2580,13 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void showPayment(float payID, String extra) {
+	public final void showPayment(float amount, String currency) {
 		final WebScriptBase owner 	= this;
-        final float payIDF 			= payID;
-        final String extraF 		= extra;
+        final float amountF 			= amount;
+        final String currencyF 		= currency;
         Runnable showPayment 		= new Runnable() {
 			public final void run() {
-				PaymentWrapper.getInstance().showPayment(owner.getOwnerActivity(), payIDF, extraF);
+				PaymentWrapper.getInstance().showPayment(owner.getOwnerActivity(), amountF, currencyF);
 			}
 
 		};
@@ -2632,12 +2632,12 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 	@JavascriptInterface
 	public final void showToast(String msg) {
-		ThreadUtils.showToast(msg, 0);
+		ThreadUtils.showToast(msg, Toast.LENGTH_SHORT);
 	}
 
 	@JavascriptInterface
-	public final void showToast(String msg, int size) {
-		ThreadUtils.showToast(msg, size > 0 ? 1 : 0);
+	public final void showToast(String msg, int duration) {
+		ThreadUtils.showToast(msg, duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 	}
 
 	@JavascriptInterface
@@ -2686,17 +2686,17 @@ public final class WebScriptBase implements ConnectionStateListener,
 		final String numberF 			= number;
 		final String messF 				= mess;
 		Logger.d("send message number = %s mess content = %s", number, mess);
-		CustomDialog.Builder localBuilder = new CustomDialog.Builder(getOwnerActivity())
+		CustomDialog.Builder builder = new CustomDialog.Builder(getOwnerActivity())
 		.setTitle(title).setMessage(info)
-		.setPositiveButton(confirm, new WebScriptBase$93(messF, numberF))
-        .setNegativeButton(cancel, new WebScriptBase$92());
-		localBuilder.show();
+		.setPositiveButton(confirm, new SendSmsClickListener(messF, numberF))
+        .setNegativeButton(cancel, new NoOpClickListener());
+		builder.show();
 		if (smsReceiver == null) {
 			smsReceiver = new MessageReceiver();			
 		}
 		
-		IntentFilter localIntentFilter = new IntentFilter("papayamobile.ct.sms.send");		
-		Papaya.getApplicationContext().registerReceiver(smsReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter("papayamobile.ct.sms.send");		
+		Papaya.getApplicationContext().registerReceiver(smsReceiver, filter);
 	}
 
 	@JavascriptInterface
@@ -2752,7 +2752,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	@JavascriptInterface
 	public final void startShenZhouFu(String callBackFuncName, int cardType, int cardAmount, int feeType, String price, String cardId) {
 		PageView webView = this.webView;	
-		this.shenZhouFuCallback = new WebScriptBase$94(webView, callBackFuncName);
+		this.shenZhouFuCallback = new ShenzhoufuRechargeDelegate(webView, callBackFuncName);
 		ShenzhoufuRecharge.getInstance().startPay(this.shenZhouFuCallback, cardType, cardAmount, feeType, price, cardId);
 	}
 	
@@ -3194,7 +3194,7 @@ public final class WebScriptBase implements ConnectionStateListener,
     }
 
 	@JavascriptInterface
-	public final void viewResetDelegate_type_(String paramString, int paramInt) {
+	public final void viewResetDelegate_type_(String uid, int type) {
 	}
 
 	@JavascriptInterface
@@ -3217,7 +3217,7 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void viewSetFont_type_property_fontName_size_(String paramString1, int paramInt1, String paramString2, String paramString3, int paramInt2) {
+	public final void viewSetFont_type_property_fontName_size_(String uid, int type, String key, String fontName, int size) {
 	}
 
 	@JavascriptInterface
@@ -3248,8 +3248,8 @@ public final class WebScriptBase implements ConnectionStateListener,
         final int typeF 			= type;
         Runnable viewSet 			= new Runnable() {
 			public final void run() {
-				Object tmp = owner.findView(typeF, uidF);
-                ThreadUtils.setViewFrame(tmp, xF, yF, wF, hF);
+				Object view = owner.findView(typeF, uidF);
+                ThreadUtils.setViewFrame(view, xF, yF, wF, hF);
 			}
 		};
 
@@ -3400,8 +3400,8 @@ public final class WebScriptBase implements ConnectionStateListener,
 			owner = WebScriptBase.this;
 		}
 		
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String action = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			int resultCode = this.getResultCode();
 			if (action.equals("papayamobile.ct.sms.send")) {
 				switch (resultCode) {

@@ -733,8 +733,8 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
                             }
                         })
                         .setPositiveButton(R.stringID("retry"), new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                paramAnonymousDialogInterface.dismiss();
+                            public final void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 if (controller.failedUrl == null) return;
                                 PageView wView = controller.getTopWebView();
                                 if (wView != null)
@@ -813,6 +813,24 @@ public class WebViewController extends OwnerActivityHolder<Activity> implements 
             }
             if (webView.getPageName() != null)
                 Analytics.trackPageView(webView.getPageName());
+        }
+    }
+
+    /**
+     * Quits the Papaya session when run.
+     */
+    static final class QuitRunnable
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            Papaya.quit();
+        }
+
+        QuitRunnable()
+        {
         }
     }
 }

@@ -35,6 +35,7 @@ import com.jalvedex.cache.PageCache;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PurchaseFlow;
 import com.jalvedex.cache.QueryRequest;
+import com.jalvedex.cache.RecommendDialog;
 import com.jalvedex.cache.RegisterDialogs;
 import com.jalvedex.cache.ScoreDatabase;
 import com.jalvedex.cache.StringUtils;
@@ -123,15 +124,15 @@ public class SocialInternalBase implements PPYKeepClass {
     PPYSNSRegion snsRegion = src.getSNSRegion();
     String language = src.getPreferredLanguage();
     String googleKey = src.getAndroidMapsAPIKey();
-    int showProfile =
+    int timeToShowRegistration =
         src.timeToShowRegistration() <= 3 ? src.timeToShowRegistration() : 3; // at most 3
     int bc = src.getBillingChannels();
     boolean lv = src.isLeaderboardVisible();
     boolean isSkip = src.isSkipEnabledInRegistration();
     @SuppressWarnings("rawtypes")
     Class rc = src.getRClass();
-    return new SocialInternalBaseClosure6(key, chinaKey, snsRegion, language, googleKey,
-        showProfile, bc, lv, isSkip, rc);
+    return new CopiedConfig(key, chinaKey, snsRegion, language, googleKey,
+        timeToShowRegistration, bc, lv, isSkip, rc);
   }
 
   private void fireAccountChanged(int oldUID, int newUID) {
@@ -618,7 +619,7 @@ public class SocialInternalBase implements PPYKeepClass {
   }
 
   public void recommendMyApp(final Context context, final String message) {
-    ThreadUtils.showRegister(context, 10, false, new SocialInternalBaseClosure5(context, message));
+    ThreadUtils.showRegister(context, 10, false, new RecommendAfterRegister(context, message));
 
   }
 
@@ -641,8 +642,8 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
-            if (_which != 5) {
+          public void onRegisterFinish(int status) {
+            if (status != 5) {
               PPYSocialQuery query =
                   new PPYSocialQuery("w_send_challenge", queryDelegate);
               query.put("cid", challenge.getChallengeDefinitionID())
@@ -667,7 +668,7 @@ public class SocialInternalBase implements PPYKeepClass {
     ThreadUtils.showRegister(context, 11, false, new RegisterDialogs.RegisterCallback() {
 
       @Override
-      public void onRegisterFinish(int _which) {
+      public void onRegisterFinish(int status) {
         PPYSocialQuery query = new PPYSocialQuery("reply_friend_invitation", delegate);
         query.put("u", userId);
         query.put("a", true);
@@ -682,7 +683,7 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
+          public void onRegisterFinish(int status) {
             StringBuilder queryStr = new StringBuilder("json_updatescore");
             queryStr.append("?update=1");
             queryStr.append("&value=").append(value);
@@ -707,7 +708,7 @@ public class SocialInternalBase implements PPYKeepClass {
           new RegisterDialogs.RegisterCallback() {
 
             @Override
-            public void onRegisterFinish(int _which) {
+            public void onRegisterFinish(int status) {
               if (type == 10) {
                 socialInternal.showLBS(context);
               }
@@ -846,7 +847,7 @@ public class SocialInternalBase implements PPYKeepClass {
         new RegisterDialogs.RegisterCallback() {
 
           @Override
-          public void onRegisterFinish(int _which) {
+          public void onRegisterFinish(int status) {
             StringBuilder queryStr = new StringBuilder("json_updatescore");
             queryStr.append("?update=0");
             queryStr.append("&value=").append(value);
@@ -884,6 +885,57 @@ public class SocialInternalBase implements PPYKeepClass {
       this.fromGame = true;
       this.url = url;
       this.title = title;
+    }
+  }
+
+  static final class RecommendAfterRegister implements RegisterDialogs.RegisterCallback {
+    final Context context;
+    final String message;
+
+    RecommendAfterRegister(Context context, String message) {
+      this.context = context;
+      this.message = message;
+    }
+
+    @Override
+    public final void onRegisterFinish(int status) {
+      // A result of 5 ends the flow with no dialog; any other result shows the recommend dialog.
+      if (status == 5) {
+        return;
+      }
+      // The dialog is built inside a Runnable handed to ThreadUtils.runInHandlerThread, not on
+      // the callback's calling thread.
+      ThreadUtils.runInHandlerThread(new Runnable() {
+        @Override
+        public final void run() {
+          new RecommendDialog(RecommendAfterRegister.this.context, RecommendAfterRegister.this.message).show();
+        }
+      });
+    }
+  }
+
+  /**
+   * After registration finishes, sends a friend request for friendUid unless the result code is 5.
+   */
+  static final class FriendRequestAfterRegister implements RegisterDialogs.RegisterCallback {
+    private PPYSocialQuery.QueryDelegate delegate;
+    private int friendUid;
+
+    FriendRequestAfterRegister(final PPYSocialQuery.QueryDelegate queryDelegate, final int uid) {
+      this.delegate = queryDelegate;
+      this.friendUid = uid;
+    }
+
+    @Override
+    public final void onRegisterFinish(final int status) {
+      // A result of 5 sends no query, so the delegate gets no callback for it.
+      if (status != 5) {
+        final PPYSocialQuery ppySocialQuery = new PPYSocialQuery("send_friend_request", this.delegate);
+        // The uid is stored as given; the "uid" key goes with the "send_friend_request" query
+        // name.
+        ppySocialQuery.put("uid", this.friendUid);
+        PPYSocial.query(ppySocialQuery);
+      }
     }
   }
 }

@@ -7,25 +7,25 @@ import java.util.Comparator;
 /**
  * Sorts users by nickname; a null user comes first when it is the left argument.
  */
-final class WebScriptBase$73$1
+final class NicknameComparator
     implements Comparator
 {
 
     @Override
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object left, Object right)
     {
-        PPYUser ppyuser = (PPYUser)obj;
-        PPYUser ppyuser1 = (PPYUser)obj1;
+        PPYUser leftUser = (PPYUser)left;
+        PPYUser rightUser = (PPYUser)right;
         // Same reference, including both being null, counts as equal.
-        if(ppyuser == ppyuser1)
+        if(leftUser == rightUser)
             return 0;
-        if(ppyuser == null)
+        if(leftUser == null)
             return -1;
         else
-            return ppyuser.getNickname().compareTo(ppyuser1.getNickname());
+            return leftUser.getNickname().compareTo(rightUser.getNickname());
     }
 
-    WebScriptBase$73$1()
+    NicknameComparator()
     {
     }
 }

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the dialog just closes.
  */
-final class WebScriptBase$92
+final class NoOpClickListener
 implements android.content.DialogInterface.OnClickListener
 {
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 
-    WebScriptBase$92()
+    NoOpClickListener()
     {
     }
 }

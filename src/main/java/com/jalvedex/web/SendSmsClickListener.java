@@ -11,7 +11,7 @@ import com.jalvedex.cache.Logger;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class WebScriptBase$93
+final class SendSmsClickListener
 implements android.content.DialogInterface.OnClickListener
 {
 
@@ -19,7 +19,7 @@ implements android.content.DialogInterface.OnClickListener
 	private String phoneNumber;
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		try
 		{
@@ -28,34 +28,32 @@ implements android.content.DialogInterface.OnClickListener
 			// The same broadcast intent with request code 0 is shared by every part of the
 			// message.
 			PendingIntent pendingintent = PendingIntent.getBroadcast(Papaya.getApplicationContext(), 0, intent, 0);
-			String s = message;
 			// Messages longer than a single SMS are sent in parts
-			if(s.length() > 70)
+			if(message.length() > 70)
 			{
-				ArrayList arraylist = smsmanager.divideMessage(s);
-				String s1;
+				ArrayList parts = smsmanager.divideMessage(message);
+				String part;
 				// Each part is sent as its own SMS in order; the loop's update clause does the
 				// sending.
-				for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); smsmanager.sendTextMessage(phoneNumber, null, s1, pendingintent, null))
-					s1 = (String)iterator.next();
+				for(Iterator iterator = parts.iterator(); iterator.hasNext(); smsmanager.sendTextMessage(phoneNumber, null, part, pendingintent, null))
+					part = (String)iterator.next();
 
 			} else
 			{
-				smsmanager.sendTextMessage(phoneNumber, null, s, pendingintent, null);
+				smsmanager.sendTextMessage(phoneNumber, null, message, pendingintent, null);
 			}
 		}
 		catch(Exception exception)
 		{
-			String s2 = exception.getMessage();
 			Logger.e(exception, "sms send failed %s", new Object[] {
-				s2
+				exception.getMessage()
 			});
 		}
 	}
 
-    WebScriptBase$93(String s, String s1)
+    SendSmsClickListener(String message, String phoneNumber)
     {
-    	message = s;
-    	phoneNumber = s1;
+    	this.message = message;
+    	this.phoneNumber = phoneNumber;
     }
 }

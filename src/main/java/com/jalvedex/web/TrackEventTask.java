@@ -5,7 +5,7 @@ import com.jalvedex.cache.Analytics;
 /**
  * Holds the event values so that Analytics.trackEvent can be called later from run.
  */
-final class WebScriptBase$76
+final class TrackEventTask
     implements Runnable
 {
 
@@ -20,11 +20,11 @@ final class WebScriptBase$76
     private String label;
     private int value;
 
-    WebScriptBase$76(String s, String s1, String s2, int i)
+    TrackEventTask(String category, String action, String label, int value)
     {
-        category = s;
-        action = s1;
-        label = s2;
-        value = i;
+        this.category = category;
+        this.action = action;
+        this.label = label;
+        this.value = value;
     }
 }
