@@ -31,11 +31,11 @@ public final class ChatActionListener implements ActionsImageButton.Delegate
             switch (action.id)
             {
                 case 1:
-                    // Acts only when the current chat is a ProgressDialogBase; for any other chat
+                    // Acts only when the current chat is a UserCard; for any other chat
                     // type the action does nothing.
-                    if (chatActivity.currentChat instanceof ProgressDialogBase)
+                    if (chatActivity.currentChat instanceof UserCard)
                     {
-                        ProgressDialogBase progressDialogBase = (ProgressDialogBase)chatActivity.currentChat;
+                        UserCard progressDialogBase = (UserCard)chatActivity.currentChat;
                         AppNavigator.openHome(chatActivity, progressDialogBase.getUserID());
                     }
                 break;
@@ -50,7 +50,7 @@ public final class ChatActionListener implements ActionsImageButton.Delegate
                 break;
 
                 case 3:
-                    if (chatActivity.currentChat instanceof ProgressDialogBase)
+                    if (chatActivity.currentChat instanceof UserCard)
                         chatActivity.showDialog(5);
                 break;
 

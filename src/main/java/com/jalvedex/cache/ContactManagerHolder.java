@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /**
  * Moves contacts between the device's phone book and the session's contact cards, whose fields
- * follow ProgressDialogBase.vcardFieldNames (1 given name, 4 to 9 phones, 13 to 15 emails).
+ * follow UserCard.vcardFieldNames (1 given name, 4 to 9 phones, 13 to 15 emails).
  */
 public final class ContactManagerHolder {
 	private static final ContactManagerHolder instance = new ContactManagerHolder();
@@ -30,8 +30,8 @@ public final class ContactManagerHolder {
 	 * The device's contacts as cards keyed by their contact id, with the name, up to six phones
 	 * and up to three emails.
 	 */
-	private HashMap<Integer, ProgressDialogBase> readDeviceContacts() {
-		HashMap<Integer, ProgressDialogBase> cards = new HashMap<Integer, ProgressDialogBase>();
+	private HashMap<Integer, UserCard> readDeviceContacts() {
+		HashMap<Integer, UserCard> cards = new HashMap<Integer, UserCard>();
 		ContentResolver resolver = Papaya.getApplicationContext().getContentResolver();
 		Cursor cursor = null;
 		try {
@@ -41,9 +41,9 @@ public final class ContactManagerHolder {
 				int contactId = cursor.getInt(0);
 				String type = cursor.getString(1);
 				String value = cursor.getString(2);
-				ProgressDialogBase card = cards.get(contactId);
+				UserCard card = cards.get(contactId);
 				if (card == null) {
-					card = new ProgressDialogBase(new HashMap<Integer, Object>());
+					card = new UserCard(new HashMap<Integer, Object>());
 					card.setContactID(contactId);
 					cards.put(contactId, card);
 				}
@@ -65,7 +65,7 @@ public final class ContactManagerHolder {
 		return cards;
 	}
 
-	private static void putFirstFree(ProgressDialogBase card, int first, int last, String value) {
+	private static void putFirstFree(UserCard card, int first, int last, String value) {
 		for (int key = first; key <= last; key++) {
 			if (card.fields.get(key) == null) {
 				card.fields.put(key, value);
@@ -80,7 +80,7 @@ public final class ContactManagerHolder {
 	public void collectPhonesEmails(int command) {
 		Vector<String> phones = new Vector<String>();
 		Vector<String> emails = new Vector<String>();
-		for (ProgressDialogBase card : readDeviceContacts().values()) {
+		for (UserCard card : readDeviceContacts().values()) {
 			String[] tels = card.gettel();
 			for (int i = 0; tels != null && i < tels.length; i++) {
 				phones.add(tels[i]);
@@ -104,7 +104,7 @@ public final class ContactManagerHolder {
 
 	private void addDeviceContacts() {
 		UserCardList contacts = Papaya.getSession().getAllContacts();
-		for (ProgressDialogBase card : readDeviceContacts().values()) {
+		for (UserCard card : readDeviceContacts().values()) {
 			if (contacts.findByContactID(card.getContactID()) == null && contacts.existUserCard(card) == null) {
 				contacts.add(card);
 			}
@@ -123,14 +123,14 @@ public final class ContactManagerHolder {
 
 	private void writeDeviceContacts() {
 		UserCardList contacts = Papaya.getSession().getAllContacts();
-		HashMap<Integer, ProgressDialogBase> deviceContacts = readDeviceContacts();
+		HashMap<Integer, UserCard> deviceContacts = readDeviceContacts();
 		HashSet<String> deviceNames = new HashSet<String>();
-		for (ProgressDialogBase deviceCard : deviceContacts.values()) {
+		for (UserCard deviceCard : deviceContacts.values()) {
 			deviceNames.add(deviceCard.getName());
 		}
 		ContentResolver resolver = Papaya.getApplicationContext().getContentResolver();
 		for (int i = 0; i < contacts.size(); i++) {
-			ProgressDialogBase card = contacts.get(i);
+			UserCard card = contacts.get(i);
 			if (!deviceContacts.containsKey(card.getContactID()) && !deviceNames.contains(card.getName())) {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 				operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

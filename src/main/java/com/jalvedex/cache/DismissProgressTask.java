@@ -1,9 +1,9 @@
 package com.jalvedex.cache;
 
 final class DismissProgressTask implements Runnable {
-	private ProgressDialogBase target;
+	private UserCard target;
 
-	DismissProgressTask(ProgressDialogBase target) {
+	DismissProgressTask(UserCard target) {
 		this.target = target;
 	}
 

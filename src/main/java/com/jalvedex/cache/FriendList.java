@@ -30,16 +30,16 @@ public final class FriendList extends UserCardList {
 			HashMap<Integer, Object> fields = new HashMap<Integer, Object>();
 			fields.put(Integer.valueOf(0), "");
 			fields.put(Integer.valueOf(1), users.optString(i + 1, ""));
-			ProgressDialogBase card = new ProgressDialogBase(fields);
+			UserCard card = new UserCard(fields);
 			card.setUserID(userId);
 			card.setState(state);
 			insertSort(card);
 		}
 	}
 
-	public synchronized ProgressDialogBase findByUserID(int userId) {
+	public synchronized UserCard findByUserID(int userId) {
 		for (int i = 0; i < items.size(); i++) {
-			ProgressDialogBase card = items.get(i);
+			UserCard card = items.get(i);
 			if (card.getUserID() == userId)
 				return card;
 		}
@@ -55,10 +55,10 @@ public final class FriendList extends UserCardList {
 	}
 
 	/**
-	 * time is in seconds, like ProgressDialogBase.miniblogTime. An unknown user is ignored.
+	 * time is in seconds, like UserCard.miniblogTime. An unknown user is ignored.
 	 */
 	public void updateMiniblog(int userId, String miniblog, int time) {
-		ProgressDialogBase card = findByUserID(userId);
+		UserCard card = findByUserID(userId);
 		if (card != null) {
 			card.setMiniblog(miniblog);
 			card.setMiniblogTime(time);

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 
 public final class SessionManager extends DataModelBase implements ConnectionDelegate, ConnectionStateListener, PageUpdateListener
 {
-  public static final ProgressDialogBase selfCard = new MeTab();
+  public static final UserCard selfCard = new MeTab();
   private String sessionKey;
   private String displayName;
   private int revision = -1;
@@ -126,7 +126,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         {
           // The card map sits right after its contact ID, so index + 1 holds the map and index
           // holds the ID.
-          ProgressDialogBase card = new ProgressDialogBase((HashMap)stored.get(index + 1));
+          UserCard card = new UserCard((HashMap)stored.get(index + 1));
           card.setContactID(((Integer)stored.get(index)).intValue());
           this.storedCards.add(card);
           index += 2;
@@ -135,7 +135,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         int position = index + 1;
         for (int j = 0; j < allCount; j++)
         {
-          ProgressDialogBase card = new ProgressDialogBase((HashMap)stored.get(position + 1));
+          UserCard card = new UserCard((HashMap)stored.get(position + 1));
           card.setContactID(((Integer)stored.get(position)).intValue());
           this.allContacts.add(card);
           // A positive user ID marks a friend; anything else counts as a plain contact.
@@ -191,7 +191,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       data.add(Integer.valueOf(this.allContacts.size()));
       for (int i = 0; i < this.allContacts.size(); i++)
       {
-        ProgressDialogBase card = (ProgressDialogBase)this.allContacts.get(i);
+        UserCard card = (UserCard)this.allContacts.get(i);
         data.add(Integer.valueOf(card.getContactID()));
         data.add(card.getUI());
         // These two padding slots keep each entry at four slots, matching the stride loadCards
@@ -262,8 +262,8 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
 
   public final void blockSB(ChatCard card)
   {
-    if ((card instanceof ProgressDialogBase))
-      Papaya.send(801, new Object[] { Integer.valueOf(((ProgressDialogBase)card).getUserID()) });
+    if ((card instanceof UserCard))
+      Papaya.send(801, new Object[] { Integer.valueOf(((UserCard)card).getUserID()) });
   }
 
   public final void closeIM(IMAccount imAccount)
@@ -398,7 +398,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     {
       String message = (String)StringUtils.sget(response, 2);
       int userId = 0;
-      ProgressDialogBase card = null;
+      UserCard card = null;
       if (response.get(1) instanceof String)
       {
         if (!(AppNavigator.getActiveActivity() instanceof ChatActivity))
@@ -415,7 +415,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         HashMap<Integer, Object> adminData = new HashMap();
         adminData.put(Integer.valueOf(0), "");
         adminData.put(Integer.valueOf(1), "Papaya Admin");
-        card = new ProgressDialogBase(adminData);
+        card = new UserCard(adminData);
         card.setUserID(userId);
         this.friends.add(card);
       }
@@ -527,7 +527,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       // Index 0 holds the command, so user IDs begin at 1.
       for (int i = 1; i < response.size(); i++)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
+        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
         {
           card.updateOnline(true);
@@ -544,7 +544,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 14:
       for (int i = 1; i < response.size(); i++)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
+        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, i));
         if (card != null)
         {
           card.updateOnline(false);
@@ -558,7 +558,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       break;
     case 15:
     {
-      ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, 1));
+      UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, 1));
       if (card != null)
       {
         card.setMiniblog((String)response.get(3));
@@ -575,7 +575,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       // seconds.
       for (int i = 0; i < entries.size(); i += 4)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(entries, i));
+        UserCard card = this.friends.findByUserID(StringUtils.sgetInt(entries, i));
         if (card != null)
         {
           card.setMiniblog((String)entries.get(i + 2));
@@ -679,7 +679,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 28:
       for (int i = 1; i < response.size(); i++)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(2);
       }
@@ -688,7 +688,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 29:
       for (int i = 1; i < response.size(); i++)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(1);
       }
@@ -788,7 +788,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     case 72:
       for (int i = 1; i < response.size(); i++)
       {
-        ProgressDialogBase card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
+        UserCard card = this.friends.findByUserID(StringUtils.intValue(response.get(i)));
         if (card != null)
           card.setState(3);
       }
@@ -973,7 +973,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       firePotpSessionUpdated(oldSessionKey, this.sessionKey);
       selfCard.setState(1);
       selfCard.fireDataStateChanged();
-      ProgressDialogBase card = this.friends.findByUserID(selfCard.getUserID());
+      UserCard card = this.friends.findByUserID(selfCard.getUserID());
       if (card != null)
       {
         // Re-inserted so the user's own card sorts by its new online state.
@@ -988,7 +988,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     {
       int userId = StringUtils.sgetInt(response, 1, 0);
       int color = StringUtils.sgetInt(response, 4, 0);
-      ProgressDialogBase card = this.friends.findByUserID(userId);
+      UserCard card = this.friends.findByUserID(userId);
       Vector records = (Vector)StringUtils.sget(response, 2);
       long time = StringUtils.longValue((String)StringUtils.sget(response, 3, ""), 0L);
       if (card != null)
@@ -1037,7 +1037,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     }
     case 801:
     {
-      ProgressDialogBase card = this.friends.findByUserID(StringUtils.sgetInt(response, 1, 0));
+      UserCard card = this.friends.findByUserID(StringUtils.sgetInt(response, 1, 0));
       int result = StringUtils.sgetInt(response, 2);
       if (card != null)
       {
@@ -1149,7 +1149,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     refreshCardLists();
   }
 
-  public final void insertUserCard(ProgressDialogBase card)
+  public final void insertUserCard(UserCard card)
   {
     if (card != null)
     {
@@ -1284,7 +1284,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       this.sessionDelegates.remove(listener);
   }
 
-  public final void removeUserCard(ProgressDialogBase card)
+  public final void removeUserCard(UserCard card)
   {
     if (card != null)
     {
@@ -1302,11 +1302,11 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     // values go through unchanged.
     if (before >= 0L)
       before -= 1L;
-    if ((card instanceof ProgressDialogBase))
+    if ((card instanceof UserCard))
     {
       if (Logger.debugEnabled)
         Logger.d("c instanc of Usercard request Record ", new Object[0]);
-      Papaya.send(800, new Object[] { Integer.valueOf(((ProgressDialogBase)card).getUserID()), Long.valueOf(before) });
+      Papaya.send(800, new Object[] { Integer.valueOf(((UserCard)card).getUserID()), Long.valueOf(before) });
       ThreadUtils.runInHandlerThread(new ShowProgressTask(card));
     }
     else if ((card instanceof ChatGroup))
@@ -1354,9 +1354,9 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     if ((card.getLogTime() == -1L) || (card.getLogTime() > time))
       card.setLogTime(time);
     String timeText = String.valueOf(time);
-    if ((card instanceof ProgressDialogBase))
+    if ((card instanceof UserCard))
     {
-      Papaya.send(6, new Object[] { Integer.valueOf(-1), Integer.valueOf(((ProgressDialogBase)card).getUserID()), message, timeText });
+      Papaya.send(6, new Object[] { Integer.valueOf(-1), Integer.valueOf(((UserCard)card).getUserID()), message, timeText });
     }
     else if ((card instanceof IMUser))
     {
@@ -1383,9 +1383,9 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
   public final void sendPhoto(ChatCard card, byte[] photo, String fileName)
   {
     boolean sent;
-    if ((card instanceof ProgressDialogBase))
+    if ((card instanceof UserCard))
     {
-      Papaya.send(7, new Object[] { Integer.valueOf(-1), Integer.valueOf(((ProgressDialogBase)card).getUserID()), photo, fileName });
+      Papaya.send(7, new Object[] { Integer.valueOf(-1), Integer.valueOf(((UserCard)card).getUserID()), photo, fileName });
       sent = true;
     }
     else if ((card instanceof IMUser))
@@ -1417,13 +1417,13 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
   public final void startChat(int userId, int blocked, int blockedMe)
   {
     boolean blockedMeDefault = false;
-    ProgressDialogBase card = this.friends.findByUserID(userId);
+    UserCard card = this.friends.findByUserID(userId);
     if ((card == null) && (getAdmin(userId)))
     {
       HashMap<Integer, Object> adminData = new HashMap();
       adminData.put(Integer.valueOf(0), "");
       adminData.put(Integer.valueOf(1), "Papaya Admin");
-      card = new ProgressDialogBase(adminData);
+      card = new UserCard(adminData);
       card.setUserID(userId);
       this.friends.add(card);
     }

@@ -1,17 +1,17 @@
 package com.jalvedex.cache;
 
-public class UserCardList extends CardListItem<ProgressDialogBase> {
+public class UserCardList extends CardListItem<UserCard> {
 	/**
 	 * A card matches when the names are equal and every field from index 2 to the last vcard index
 	 * is the same. The first match is returned, or null when none matches.
 	 */
-	public synchronized ProgressDialogBase existUserCard(ProgressDialogBase card) {
+	public synchronized UserCard existUserCard(UserCard card) {
 		for (int i = 0; i < items.size(); i++) {
-			ProgressDialogBase other = (ProgressDialogBase) items.get(i);
+			UserCard other = (UserCard) items.get(i);
 			// Checking stops at the first field that differs.
 			int matches = StringUtils.equal(card.getName(), other.getName()) ? 1 : 0;
 			for (int field = 2;
-					(field < ProgressDialogBase.vcardFieldNames.size())
+					(field < UserCard.vcardFieldNames.size())
 							&& (matches != 0); field++) {
 				if ((matches != 0) && (PapayaUtil.same(card.fields.get(Integer.valueOf(field)),
 						other.fields.get(Integer.valueOf(field)), true)))
@@ -25,9 +25,9 @@ public class UserCardList extends CardListItem<ProgressDialogBase> {
 		return null;
 	}
 
-	public synchronized ProgressDialogBase findByContactID(int contactId) {
+	public synchronized UserCard findByContactID(int contactId) {
 		for (int i = 0; i < items.size(); i++) {
-			ProgressDialogBase card = (ProgressDialogBase) items.get(i);
+			UserCard card = (UserCard) items.get(i);
 			if (card.getContactID() == contactId) {
 				return card;
 			}

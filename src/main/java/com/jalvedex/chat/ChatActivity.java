@@ -31,7 +31,7 @@ import com.jalvedex.cache.EmoticonSelectListener;
 import com.jalvedex.cache.FriendsListAdapter;
 import com.jalvedex.cache.MessageAdapter;
 import com.jalvedex.cache.PrivateChat;
-import com.jalvedex.cache.ProgressDialogBase;
+import com.jalvedex.cache.UserCard;
 import com.jalvedex.cache.R;
 import com.jalvedex.cache.SessionManager;
 import com.jalvedex.cache.StringUtils;
@@ -289,7 +289,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 	 */
 	private List<Action> buildActions(ChatCard card) {
 		ArrayList<Action> actions = new ArrayList<Action>();
-		if (card instanceof ProgressDialogBase) {
+		if (card instanceof UserCard) {
 			actions.add(action(1, "action_visit_home"));
 			actions.add(action(3, card.isBlocked() ? "chat_unblock" : "chat_block"));
 		} else if (card instanceof ChatRoom) {

@@ -61,7 +61,7 @@ import com.jalvedex.cache.PapayaUtil;
 import com.jalvedex.cache.PageView;
 import com.jalvedex.cache.PaymentWrapper;
 import com.jalvedex.cache.PhotoResultHandler;
-import com.jalvedex.cache.ProgressDialogBase;
+import com.jalvedex.cache.UserCard;
 import com.jalvedex.cache.PropertyAccessor;
 import com.jalvedex.cache.R;
 import com.jalvedex.cache.RegisterDialogs;
@@ -1288,9 +1288,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 
 			if (card != null && card.messages != null) {
 				if (card.messages.getUnread() > 0) {
-					if (card instanceof ProgressDialogBase) {
+					if (card instanceof UserCard) {
 						oneInfo.put(1);
-						oneInfo.put(((ProgressDialogBase) card).getUserID());
+						oneInfo.put(((UserCard) card).getUserID());
 						oneInfo.put(card.messages.getUnread());
 						oneInfo.put(card.getTitle());
 					} else if (card instanceof ChatGroup) {

@@ -26,7 +26,7 @@ import com.jalvedex.cache.ChatGroupList;
 import com.jalvedex.cache.ChatMessage;
 import com.jalvedex.cache.ChatRoom;
 import com.jalvedex.cache.PapayaUtil;
-import com.jalvedex.cache.ProgressDialogBase;
+import com.jalvedex.cache.UserCard;
 import com.jalvedex.cache.SocketConnecter;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.social.internal.SocialConfigBase;
@@ -282,7 +282,7 @@ public class ChatActivityTest {
     public void blockingAUserStopsTheirMessages() throws Exception {
         bridge.startChat(friend.uid, 2, 0, 0);
         ChatActivity activity = startedChat();
-        ProgressDialogBase card = Papaya.getSession().getFriends().findByUserID(friend.uid);
+        UserCard card = Papaya.getSession().getFriends().findByUserID(friend.uid);
 
         choose(activity, "Block");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

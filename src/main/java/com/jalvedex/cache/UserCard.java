@@ -13,7 +13,7 @@ import java.util.List;
  * A contact card backed by a map of integer keys. Keys 0 to 20 follow the positions in
  * vcardFieldNames, -1 holds the type and 100 the user id.
  */
-public class ProgressDialogBase extends ChatCard implements PPYUser {
+public class UserCard extends ChatCard implements PPYUser {
 	public static final List<String> vcardFieldNames = Arrays.asList(new String[] {
 			"Family Name*", "Given Name*", "Company", "Title", "Telephone",
 			"Telephone(Home)", "Telephone(Work)", "Mobile*", "Mobile(Home)",
@@ -26,11 +26,11 @@ public class ProgressDialogBase extends ChatCard implements PPYUser {
 	public long miniblogTime = 0;
 	protected HashMap<Integer, Object> fields;
 
-	public ProgressDialogBase() {
+	public UserCard() {
 		fields = new HashMap(0);
 	}
 
-	public ProgressDialogBase(int userId, String givenName) {
+	public UserCard(int userId, String givenName) {
 		this();
 		setUserID(userId);
 		// A blank family name makes getName return just the given name.
@@ -38,7 +38,7 @@ public class ProgressDialogBase extends ChatCard implements PPYUser {
 		fields.put(Integer.valueOf(1), givenName);// given name
 	}
 
-	public ProgressDialogBase(HashMap<Integer, Object> fields) {
+	public UserCard(HashMap<Integer, Object> fields) {
 		this.fields = fields;
 	}
 
@@ -61,8 +61,8 @@ public class ProgressDialogBase extends ChatCard implements PPYUser {
 	public int compareTo(ChatCard other) {
 		if (getUserID() == SessionManager.selfCard.getUserID())
 			return -1;
-		if (((other instanceof ProgressDialogBase))
-				&& (((ProgressDialogBase) other).getUserID() == SessionManager.selfCard
+		if (((other instanceof UserCard))
+				&& (((UserCard) other).getUserID() == SessionManager.selfCard
 						.getUserID()))
 			return 1;
 		return super.compareTo(other);
