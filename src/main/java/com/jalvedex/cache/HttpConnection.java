@@ -18,7 +18,7 @@ import java.util.Map;
  * fireConnectionFinished, or through fireConnectionFailed with -1 for an exception, -2 for a
  * cancelled or unfinished body, or otherwise the HTTP status.
  */
-public final class HttpConnection extends PaymentTaskBase implements Runnable
+public final class HttpConnection extends RequestConnection implements Runnable
 {
   private boolean cancelled = false;
 
@@ -26,7 +26,7 @@ public final class HttpConnection extends PaymentTaskBase implements Runnable
     super(request);
   }
 
-  public HttpConnection(UrlRequest request, PaymentTaskBase.RequestQueue queue) {
+  public HttpConnection(UrlRequest request, RequestConnection.RequestQueue queue) {
     super(request, queue);
   }
 

@@ -6,7 +6,7 @@ import com.jalvedex.Papaya;
 
 import java.util.List;
 
-public final class LoginManager extends PaymentTaskBase.RequestQueue {
+public final class LoginManager extends RequestConnection.RequestQueue {
 	
 	private int loginInterval = 1500;
 	private LoginRequest loginRequest;
@@ -37,7 +37,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	 * A failed login clears loginRequest, grows the delay and schedules another tryLogin. Other
 	 * failures go only to the queue.
 	 */
-	public final void connectionFailed(PaymentTaskBase paramPaymentTaskBase, int paramInt) {
+	public final void connectionFailed(RequestConnection paramPaymentTaskBase, int paramInt) {
 		if (paramPaymentTaskBase.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			increateLoginInterval();
@@ -51,7 +51,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 		poll();
 	}
 
-	public final void connectionFinished(PaymentTaskBase paramPaymentTaskBase) {
+	public final void connectionFinished(RequestConnection paramPaymentTaskBase) {
 		if (paramPaymentTaskBase.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			// A successful login resets the backoff to 1500 ms.

@@ -6,14 +6,14 @@ import com.jalvedex.Papaya;
  * Sends its request as command 400 over the shared client and waits for
  * RequestQueue.handleServerResponse to complete it.
  */
-public final class TcpConnection extends PaymentTaskBase
+public final class TcpConnection extends RequestConnection
 {
   public TcpConnection(UrlRequest request)
   {
     super(request);
   }
 
-  public TcpConnection(UrlRequest request, PaymentTaskBase.RequestQueue queue) {
+  public TcpConnection(UrlRequest request, RequestConnection.RequestQueue queue) {
     super(request, queue);
   }
 

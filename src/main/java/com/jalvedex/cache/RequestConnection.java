@@ -16,19 +16,19 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Transfer of one UrlRequest. The queue is held weakly, so a closed queue is not kept alive by
  * tasks still running.
  */
-public abstract class PaymentTaskBase
+public abstract class RequestConnection
 {
   private long startTime;
   protected UrlRequest request;
   private URL redirectUrl;
   private WeakReference<RequestQueue> delegateRef;
 
-  public PaymentTaskBase(UrlRequest request)
+  public RequestConnection(UrlRequest request)
   {
     this(request, null);
   }
 
-  public PaymentTaskBase(UrlRequest request, RequestQueue delegate) {
+  public RequestConnection(UrlRequest request, RequestQueue delegate) {
     this.request = request;
     setDelegate(delegate);
     // RequestQueue.poll expires TCP tasks 60 s after this time.
@@ -82,7 +82,7 @@ public abstract class PaymentTaskBase
    * A PageUpdateListener delegate gets the callback posted to the handler thread when called off
    * the main thread. Any other delegate runs on the calling thread, possibly an executor thread.
    */
-  public void delegateConnectionFinished(final PaymentTaskBase connection, final RequestQueue delegate) { if (delegate != null)
+  public void delegateConnectionFinished(final RequestConnection connection, final RequestQueue delegate) { if (delegate != null)
       if ((!ThreadUtils.isMainThread()) && ((delegate instanceof PageUpdateListener))) {
         ThreadUtils.runInHandlerThread(new Runnable() {
           public final void run() {
@@ -94,7 +94,7 @@ public abstract class PaymentTaskBase
         delegate.connectionFinished(connection);
   }
 
-  public void delegateConnectionFailed(final PaymentTaskBase connection, final RequestQueue delegate, final int errorCode)
+  public void delegateConnectionFailed(final RequestConnection connection, final RequestQueue delegate, final int errorCode)
   {
     if (delegate != null)
       if ((!ThreadUtils.isMainThread()) && ((delegate instanceof PageUpdateListener))) {
@@ -404,7 +404,7 @@ public abstract class PaymentTaskBase
     /**
      * Removes the task from whichever list holds it.
      */
-    public synchronized void connectionFinished(PaymentTaskBase connection) {
+    public synchronized void connectionFinished(RequestConnection connection) {
       try {
         this.activeHttp.remove(connection);
         this.activeTcp.remove(connection);
@@ -413,7 +413,7 @@ public abstract class PaymentTaskBase
       }
     }
 
-    public synchronized void connectionFailed(PaymentTaskBase connection, int errorCode) {
+    public synchronized void connectionFailed(RequestConnection connection, int errorCode) {
       try {
         Logger.w("connection failed %d, %s", new Object[] { Integer.valueOf(errorCode), connection });
         this.activeHttp.remove(connection);
