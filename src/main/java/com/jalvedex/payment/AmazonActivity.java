@@ -12,7 +12,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.cache.AmazonPaymentConfig;
 import com.jalvedex.cache.CbuiUrlLoader;
 import com.jalvedex.cache.NetUtils;
-import com.jalvedex.cache.PaymentRequest2;
+import com.jalvedex.cache.AmazonPaymentRequest;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.ThreadUtils;
 import com.jalvedex.cache.UrlRequest;
@@ -65,7 +65,7 @@ public class AmazonActivity extends Activity {
     private void pipelineReturned(Uri uri) {
         String token = uri.getQueryParameter("tokenID");
         if (token != null) {
-            PaymentRequest2 request = new PaymentRequest2();
+            AmazonPaymentRequest request = new AmazonPaymentRequest();
             request.setSenderTokenId(token);
             request.setCallerReference(AmazonPaymentConfig.overrideEndpoint);
             request.setTransactionAmount(AmazonPaymentConfig.apiVersion);

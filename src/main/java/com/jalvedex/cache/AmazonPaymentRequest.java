@@ -3,7 +3,7 @@ package com.jalvedex.cache;
 /**
  * Plain holder of payment fields as strings; no validation, every field may stay null.
  */
-public final class PaymentRequest2 extends UrlRequest {
+public final class AmazonPaymentRequest extends UrlRequest {
    private String senderTokenId;
    private String callerReference;
    /**
