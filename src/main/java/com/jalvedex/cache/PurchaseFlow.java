@@ -178,7 +178,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
           ThreadUtils.runInHandlerThread(new Runnable() {
             @Override
             public void run() {
-              new PurchaseConfirmDialog2(context, payment,
+              new BuyPapayasDialog(context, payment,
                   papayasOwned).show();
             }
           });
@@ -203,7 +203,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
               ThreadUtils.runInHandlerThread(new Runnable() {
                 @Override
                 public void run() {
-                  new PurchaseConfirmDialog2(context,
+                  new BuyPapayasDialog(context,
                       payment, itemPapayas, itemName,
                       papayasOwned).show();
                 }

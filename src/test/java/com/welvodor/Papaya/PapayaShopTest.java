@@ -28,7 +28,7 @@ import com.jalvedex.cache.AmazonPaymentConfig;
 import com.jalvedex.cache.BillingProvider;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PurchaseConfirmDialog;
-import com.jalvedex.cache.PurchaseConfirmDialog2;
+import com.jalvedex.cache.BuyPapayasDialog;
 import com.jalvedex.payment.AmazonActivity;
 import com.jalvedex.web.WebActivity;
 import com.paypal.android.MEP.PayPalActivity;
@@ -113,7 +113,7 @@ public class PapayaShopTest {
     private Dialog buyATowerFor30() throws InterruptedException {
         PapayaShop.onBuyRequest(7, 30, "Tower", "A taller tower", "");
         waitFor("the purchase dialog", () -> ShadowDialog.getLatestDialog() instanceof PurchaseConfirmDialog
-                || ShadowDialog.getLatestDialog() instanceof PurchaseConfirmDialog2);
+                || ShadowDialog.getLatestDialog() instanceof BuyPapayasDialog);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -17,19 +17,19 @@ import com.jalvedex.view.OverlayCustomDialog;
  * that item through in-app billing, which then carries the payment on; without one POSITIVE opens
  * the page to get more papayas. NEGATIVE closes.
  */
-public final class PurchaseConfirmDialog2 extends OverlayCustomDialog implements
+public final class BuyPapayasDialog extends OverlayCustomDialog implements
     DialogInterface.OnClickListener {
 
   private Context context;
   private PPYPayment payment;
   private String itemName;
 
-  public PurchaseConfirmDialog2(final Context context, final PPYPayment payment,
+  public BuyPapayasDialog(final Context context, final PPYPayment payment,
       final int papayas) {
     this(context, payment, 0, null, papayas);
   }
 
-  public PurchaseConfirmDialog2(final Context context, final PPYPayment payment,
+  public BuyPapayasDialog(final Context context, final PPYPayment payment,
       final int itemPapayas, final String itemName, final int papayas) {
     super(context);
     this.context = context;
