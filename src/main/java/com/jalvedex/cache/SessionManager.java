@@ -1312,7 +1312,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     else if ((card instanceof ChatGroup))
     {
       Papaya.send(802, new Object[] { Integer.valueOf(((ChatGroup)card).groupID), Long.valueOf(before) });
-      ThreadUtils.runInHandlerThread(new ShowProgressTaskAlt(card));
+      ThreadUtils.runInHandlerThread(new ShowProgressTask(card));
     }
   }
 
