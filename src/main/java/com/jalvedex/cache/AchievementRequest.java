@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One object serves the list, load, icon and unlock calls. requestFinished tells them apart by
  * substrings of the URL.
  */
-public final class AchievementRequest extends UrlRequest implements PageUpdateListener, UrlRequest.RequestDelegate {
+public final class AchievementRequest extends UrlRequest implements MainThreadListener, UrlRequest.RequestDelegate {
   private PPYAchievement achievement;
   private PPYAchievementDelegate delegate;
 

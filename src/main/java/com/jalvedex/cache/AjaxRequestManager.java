@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * the pending map, and the script is told through ppy_onAjaxFinished with 1 on success or 0 on
  * failure.
  */
-public final class AjaxRequestManager implements Clearable, PageUpdateListener,
+public final class AjaxRequestManager implements Clearable, MainThreadListener,
 		UrlRequest.RequestDelegate {
 
 	/**

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Asks the server to award the player the papayas of a PPYSocialAward: json_award?papayas=N. The
  * JSON answer goes to the award's delegate on the handler thread; a cancelled award has none.
  */
-public final class AwardRequest extends UrlRequest implements PageUpdateListener, UrlRequest.RequestDelegate {
+public final class AwardRequest extends UrlRequest implements MainThreadListener, UrlRequest.RequestDelegate {
   private PPYSocialAward award;
 
   public AwardRequest(PPYSocialAward award) {

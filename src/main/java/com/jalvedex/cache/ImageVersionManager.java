@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 
-public final class ImageVersionManager implements ConnectionDelegate, ConnectionStateListener, PageUpdateListener {
+public final class ImageVersionManager implements ConnectionDelegate, ConnectionStateListener, MainThreadListener {
 	public interface ImageUpdateListener {
 		boolean onImageUpdated(int type, int contact, int version);
 	}

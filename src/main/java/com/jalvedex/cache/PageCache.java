@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PageCache
-  implements Clearable, PageUpdateListener, UrlRequest.RequestDelegate
+  implements Clearable, MainThreadListener, UrlRequest.RequestDelegate
 {
   private static HashSet<String> sessionLessPages = new HashSet();
 

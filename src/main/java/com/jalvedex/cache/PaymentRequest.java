@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Sends one encrypted purchase request for the papaya price. The server's reply is reported to a
  * delegate as finished or failed.
  */
-public final class PaymentRequest extends UrlRequest implements PageUpdateListener,
+public final class PaymentRequest extends UrlRequest implements MainThreadListener,
     UrlRequest.RequestDelegate {
 
   private PPYPayment payment;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Works like PhotoSaver, but each image inserted into the gallery is then sent to the Picasa
  * uploader activity.
  */
-public final class PicasaUploader implements PageUpdateListener, UrlRequest.RequestDelegate {
+public final class PicasaUploader implements MainThreadListener, UrlRequest.RequestDelegate {
    private Context context;
    private WeakReference<PicasaUploader.PicasaUploadListener> delegateRef;
    private ArrayList<UrlRequest> pendingRequests = new ArrayList(4);

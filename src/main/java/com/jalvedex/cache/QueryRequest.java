@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Sends a PPYSocialQuery: json_query?query=NAME&KEY=VALUE..., with byte[] values posted as binary
  * parts. The JSON answer goes to the query's delegate on the handler thread.
  */
-public final class QueryRequest extends UrlRequest implements PageUpdateListener, UrlRequest.RequestDelegate {
+public final class QueryRequest extends UrlRequest implements MainThreadListener, UrlRequest.RequestDelegate {
   private PPYSocialQuery query;
 
   public QueryRequest(PPYSocialQuery query) {

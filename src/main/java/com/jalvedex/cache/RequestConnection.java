@@ -79,11 +79,11 @@ public abstract class RequestConnection
     delegateConnectionFinished(this, delegate);
   }
   /**
-   * A PageUpdateListener delegate gets the callback posted to the handler thread when called off
+   * A MainThreadListener delegate gets the callback posted to the handler thread when called off
    * the main thread. Any other delegate runs on the calling thread, possibly an executor thread.
    */
   public void delegateConnectionFinished(final RequestConnection connection, final RequestQueue delegate) { if (delegate != null)
-      if ((!ThreadUtils.isMainThread()) && ((delegate instanceof PageUpdateListener))) {
+      if ((!ThreadUtils.isMainThread()) && ((delegate instanceof MainThreadListener))) {
         ThreadUtils.runInHandlerThread(new Runnable() {
           public final void run() {
             delegate.connectionFinished(connection);
@@ -97,7 +97,7 @@ public abstract class RequestConnection
   public void delegateConnectionFailed(final RequestConnection connection, final RequestQueue delegate, final int errorCode)
   {
     if (delegate != null)
-      if ((!ThreadUtils.isMainThread()) && ((delegate instanceof PageUpdateListener))) {
+      if ((!ThreadUtils.isMainThread()) && ((delegate instanceof MainThreadListener))) {
         ThreadUtils.runInHandlerThread(new Runnable() {
           public final void run() {
             delegate.connectionFailed(connection, errorCode);

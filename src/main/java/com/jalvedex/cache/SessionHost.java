@@ -54,7 +54,7 @@ public final class SessionHost {
 	}
 
 	/**
-	 * Returns false when no handler is registered for the id. PageUpdateListener handlers are
+	 * Returns false when no handler is registered for the id. MainThreadListener handlers are
 	 * posted to the handler thread; all others run on the caller's thread.
 	 */
 	public final boolean dispatchCmd(final int paramInt1, final Vector paramVector) {
@@ -64,7 +64,7 @@ public final class SessionHost {
 		}
 		boolean bool = false;
 		if (localServiceHandler != null) {
-			if (localServiceHandler instanceof PageUpdateListener)
+			if (localServiceHandler instanceof MainThreadListener)
 				ThreadUtils.runInHandlerThread(new Runnable(){
 					public final void run(){
 						localServiceHandler.handleServerResponse(paramVector);
@@ -78,7 +78,7 @@ public final class SessionHost {
 	}
 
 	/**
-	 * Notifies under the listener lock. PageUpdateListener callbacks are only posted, so they run
+	 * Notifies under the listener lock. MainThreadListener callbacks are only posted, so they run
 	 * after the lock is released.
 	 */
 	public final void fireConnectionEstablished(){
@@ -88,7 +88,7 @@ public final class SessionHost {
 				final ConnectionStateListener local = (ConnectionStateListener) this.connectionDelegates.get(j);
 				if (local == null)
 				continue;
-				if (local instanceof PageUpdateListener)
+				if (local instanceof MainThreadListener)
 					ThreadUtils.runInHandlerThread(new Runnable(){
 						public final void run(){
 							local.onConnectionEstablished();
@@ -107,7 +107,7 @@ public final class SessionHost {
 				final ConnectionStateListener local = (ConnectionStateListener)this.connectionDelegates.get(j);
 				if (local == null)
 					continue;
-				if (local instanceof PageUpdateListener)
+				if (local instanceof MainThreadListener)
 					ThreadUtils.runInHandlerThread(new Runnable(){
 						public final void run(){
 							local.onConnectionLost();

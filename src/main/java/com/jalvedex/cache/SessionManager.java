@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 
-public final class SessionManager extends DataModelBase implements ConnectionDelegate, ConnectionStateListener, PageUpdateListener
+public final class SessionManager extends DataModelBase implements ConnectionDelegate, ConnectionStateListener, MainThreadListener
 {
   public static final UserCard selfCard = new MeTab();
   private String sessionKey;
@@ -90,7 +90,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       if (listener != null)
       {
         // These listeners are notified on the handler thread.
-        if (listener instanceof PageUpdateListener)
+        if (listener instanceof MainThreadListener)
           ThreadUtils.runInHandlerThread(new SessionUpdatedTask(listener, oldSessionKey, newSessionKey));
         else
           listener.onPotpSessionUpdated(oldSessionKey, newSessionKey);

@@ -5,7 +5,7 @@ import com.jalvedex.view.charge.ChargeActivity;
 
 import java.util.HashMap;
 
-public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, PageUpdateListener {
+public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, MainThreadListener {
 	private ChargeActivity activity;
 
 	public ShenZhouFuCallback(ChargeActivity paramChargeActivity) {

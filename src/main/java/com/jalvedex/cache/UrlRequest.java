@@ -239,10 +239,10 @@ public class UrlRequest {
 	public void fireRequestFailed(final int errorCode) {
 		final RequestDelegate delegate = getDelegate();
 		if (delegate != null) {
-			// PageUpdateListener delegates must be called on the handler thread, so calls from
+			// MainThreadListener delegates must be called on the handler thread, so calls from
 			// other threads are posted there; every other delegate is called on the current
 			// thread.
-			if (!ThreadUtils.isMainThread() && (delegate instanceof PageUpdateListener)) {
+			if (!ThreadUtils.isMainThread() && (delegate instanceof MainThreadListener)) {
 				final UrlRequest request = this;
 				ThreadUtils.runInHandlerThread(new Runnable() {
 					@Override
@@ -264,7 +264,7 @@ public class UrlRequest {
 		saveRequest();
 		final RequestDelegate delegate = getDelegate();
 		if (delegate != null) {
-			if (!ThreadUtils.isMainThread() && (delegate instanceof PageUpdateListener)) {
+			if (!ThreadUtils.isMainThread() && (delegate instanceof MainThreadListener)) {
 				final UrlRequest request = this;
 				ThreadUtils.runInHandlerThread(new Runnable() {
 					@Override

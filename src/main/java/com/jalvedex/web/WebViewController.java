@@ -27,7 +27,7 @@ import com.jalvedex.cache.DataStateListener;
 import com.jalvedex.cache.DataModel;
 import com.jalvedex.cache.StringUtils;
 import com.jalvedex.cache.Logger;
-import com.jalvedex.cache.PageUpdateListener;
+import com.jalvedex.cache.MainThreadListener;
 import com.jalvedex.cache.LocationTracker;
 import com.jalvedex.cache.PapayaConnection;
 import com.jalvedex.cache.PageView;
@@ -51,7 +51,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-public class WebViewController extends OwnerActivityHolder<Activity> implements ConnectionStateListener, LocationCallback, DataStateListener, PageUpdateListener, PageView.Delegate, PhotoSaver.PhotoSaveListener, PicasaUploader.PicasaUploadListener {
+public class WebViewController extends OwnerActivityHolder<Activity> implements ConnectionStateListener, LocationCallback, DataStateListener, MainThreadListener, PageView.Delegate, PhotoSaver.PhotoSaveListener, PicasaUploader.PicasaUploadListener {
     private Context context;
     private ViewRegistry uiHelper;
 

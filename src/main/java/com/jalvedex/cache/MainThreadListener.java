@@ -4,5 +4,5 @@ package com.jalvedex.cache;
  * Marks a listener whose callbacks are posted to the handler (UI) thread instead of being run on
  * the calling thread.
  */
-public interface PageUpdateListener {
+public interface MainThreadListener {
 }
