@@ -43,7 +43,7 @@ public class UserCard extends ChatCard implements PPYUser {
 	}
 
 	// True only when every character lies above U+00FF
-	private static boolean isAsicII(String text) {
+	private static boolean hasNoLatin1Chars(String text) {
 		int i = 0;
 		while (true) {
 			if (i >= text.length())
@@ -99,7 +99,7 @@ public class UserCard extends ChatCard implements PPYUser {
 		// A non-empty family name made only of characters above U+00FF is placed first with no
 		// space. Otherwise the result is given name, a space, then family name, so family "Lee"
 		// and given "Ann" give "Ann Lee". An all-blank result becomes "[New]".
-		if ((name.length() > 0) && (isAsicII(name)))
+		if ((name.length() > 0) && (hasNoLatin1Chars(name)))
 			name = name + givenName;
 		else
 			name = givenName + " " + name;
