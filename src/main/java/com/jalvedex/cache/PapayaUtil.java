@@ -1065,15 +1065,15 @@ public final class PapayaUtil {
     // Index of the first space or tab outside double quotes.
     public static final int next(String s) {
         int p = 0;
-        boolean str = false;
+        boolean inQuotes = false;
         while (p < s.length()) {
             char c = s.charAt(p);
-            if (str) {
+            if (inQuotes) {
                 if (c == '\"') {
-                    str = false;
+                    inQuotes = false;
                 }
             } else if (c == '\"') {
-                str = true;
+                inQuotes = true;
             } else if (c == ' ' || c == 9) {
                 break;
             }
