@@ -64,11 +64,11 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
   }
 
   /**
-   * Reports whether str appears anywhere inside the "ban" entry of the papaya.cfg asset. This is a
-   * substring test, so a short str can match part of a longer entry. If the asset can't be read
+   * Reports whether source appears anywhere inside the "ban" entry of the papaya.cfg asset. This is a
+   * substring test, so a short source can match part of a longer entry. If the asset can't be read
    * the map stays empty and the result is false.
    */
-  private boolean isBlockSource(final String str) {
+  private boolean isBlockSource(final String source) {
     InputStream inputStream;
     Map<String, String> map = new HashMap<String, String>();
     try {
@@ -81,7 +81,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
       e.printStackTrace();
     }
 
-    return (map.containsKey("ban") && map.get("ban").indexOf(str) != -1);
+    return (map.containsKey("ban") && map.get("ban").indexOf(source) != -1);
   }
 
   /**
