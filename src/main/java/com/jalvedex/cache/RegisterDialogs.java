@@ -118,9 +118,9 @@ public final class RegisterDialogs extends EmailInputView {
 	 * The result goes to whatever checkDelegate holds at call time. setCheckDelegate must
 	 * therefore run before the account box first loses focus.
 	 */
-	private void checkUsername(String str) {
+	private void checkUsername(String userName) {
 		// Initialize a LoginRequest with userName
-		LoginRequest request = new LoginRequest(str);
+		LoginRequest request = new LoginRequest(userName);
 		request.setDelegate(checkDelegate);
 		Log.d("OP", "Starting json_a");
 		request.start(true);
@@ -160,12 +160,12 @@ public final class RegisterDialogs extends EmailInputView {
 	/**
 	 * Start the registration process
 	 *
-	 * @param str The userName string
+	 * @param userName The userName string
 	 * @param password The password string
 	 */
-	private void sendRegister(String str, String password) {
+	private void sendRegister(String userName, String password) {
 		// Initialize a FacebookLoginRequest with userName, password
-		FacebookLoginRequest request = new FacebookLoginRequest(str, password);
+		FacebookLoginRequest request = new FacebookLoginRequest(userName, password);
 		// The reply goes to registerDelegate, which must be set before the user confirms. The
 		// progress view is shown after the request has been started.
 		request.setDelegate(registerDelegate);
