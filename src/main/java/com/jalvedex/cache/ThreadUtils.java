@@ -240,11 +240,11 @@ public final class ThreadUtils {
      * Prefers the reflectively obtained manager and uses the context's service only when that
      * returns null. May still return null.
      */
-    public static WindowManager getWindowManager(Context paramContext) {
+    public static WindowManager getWindowManager(Context context) {
         WindowManager wm = crackWindowManager();
-        if (wm == null && paramContext != null) {
+        if (wm == null && context != null) {
             try {
-                wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+                wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             } catch (Exception localException) {
                 Logger.w("Failed to get WindowManager");
             }
@@ -252,28 +252,28 @@ public final class ThreadUtils {
         return wm;
     }
 
-    public static void hide(Object obj, boolean animate) {
-        if (obj != null) {
-            if (obj instanceof ViewControl) {
-                ((ViewControl) obj).hide(animate);
-            } else if (obj instanceof Dialog) {
-                ((Dialog) obj).hide();
+    public static void hide(Object view, boolean animate) {
+        if (view != null) {
+            if (view instanceof ViewControl) {
+                ((ViewControl) view).hide(animate);
+            } else if (view instanceof Dialog) {
+                ((Dialog) view).hide();
             } else {
-                Logger.w("Can't hide for unknown view %s", obj);
+                Logger.w("Can't hide for unknown view %s", view);
             }
         }
     }
 
-    public static void showInView(Object obj, ViewGroup paramViewGroup, boolean animate) {
-        if (obj != null) {
-            if (obj instanceof ViewControl) {
-                ((ViewControl) obj).showInView(paramViewGroup, animate);
-            } else if (obj instanceof Dialog) {
-                ((Dialog) obj).show();
-            } else if (obj instanceof View) {
-                ThreadUtils.addView(paramViewGroup, (View) obj);
+    public static void showInView(Object view, ViewGroup parent, boolean animate) {
+        if (view != null) {
+            if (view instanceof ViewControl) {
+                ((ViewControl) view).showInView(parent, animate);
+            } else if (view instanceof Dialog) {
+                ((Dialog) view).show();
+            } else if (view instanceof View) {
+                ThreadUtils.addView(parent, (View) view);
             } else {
-                Logger.w("Can't showInView for unknown view %s", obj);
+                Logger.w("Can't showInView for unknown view %s", view);
             }
         }
     }
@@ -299,10 +299,10 @@ public final class ThreadUtils {
         }
     }
 
-    public static void debugFocus(String msg, View paramView) {
-        if (paramView != null) {
-            Logger.i("%s %s, visibility %d, focusableInTouchMode %b, focused %b", msg, paramView,
-                    paramView.getVisibility(), paramView.isFocusableInTouchMode(), paramView.isFocused());
+    public static void debugFocus(String msg, View view) {
+        if (view != null) {
+            Logger.i("%s %s, visibility %d, focusableInTouchMode %b, focused %b", msg, view,
+                    view.getVisibility(), view.isFocusableInTouchMode(), view.isFocused());
         }
     }
 
@@ -459,14 +459,14 @@ public final class ThreadUtils {
      * pass consumes the stream, so it is opened a second time. Returns null if the bounds cannot
      * be read or decoding fails.
      */
-    public static Bitmap createScaledBitmap(ContentResolver resolver, Uri paramUri,
+    public static Bitmap createScaledBitmap(ContentResolver resolver, Uri uri,
             int maxWidth, int maxHeight, boolean adjustOrientation) {
         final int NOT_SET = 0;
         double inputWidth = NOT_SET;
         double inputHeight = NOT_SET;
         InputStream inputStream = null;
         try {
-            inputStream = resolver.openInputStream(paramUri);
+            inputStream = resolver.openInputStream(uri);
             BitmapFactory.Options ops = new BitmapFactory.Options();
             ops.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, ops);
@@ -474,7 +474,7 @@ public final class ThreadUtils {
             inputHeight = ops.outHeight;
         } catch (Exception e) {
             Logger.e(e, "Failed to createScaledBitmap, get outWidth/Height %s, %d, %d",
-                    paramUri, maxWidth, maxHeight);
+                    uri, maxWidth, maxHeight);
         } finally {
             FileUtils.close(inputStream);
         }
@@ -506,12 +506,12 @@ public final class ThreadUtils {
             inSampleSize += (int) Math.ceil(inputHeight / maxHeight);
         }
         try {
-            inputStream = resolver.openInputStream(paramUri);
+            inputStream = resolver.openInputStream(uri);
             BitmapFactory.Options ops = new BitmapFactory.Options();
             ops.inSampleSize = inSampleSize;
             return BitmapFactory.decodeStream(inputStream, null, ops);
         } catch (Exception e) {
-            Logger.e(e, "Failed to createScaledBitmap, %s, %d, %d", paramUri, maxWidth, maxHeight);
+            Logger.e(e, "Failed to createScaledBitmap, %s, %d, %d", uri, maxWidth, maxHeight);
         } finally {
             FileUtils.close(inputStream);
         }
@@ -552,11 +552,11 @@ public final class ThreadUtils {
             if (text == null) {
                 text = "";
             }
-            SpannableString str = new SpannableString(" " + text);
+            SpannableString spannable = new SpannableString(" " + text);
             drawable.setBounds(0, 0, width, height);
-            str.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE),
+            spannable.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE),
                     0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ret = str;
+            ret = spannable;
         }
         return ret;
     }
@@ -839,11 +839,11 @@ public final class ThreadUtils {
     }
 
     public static String getDeviceID(Context context) {
-        String str = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
-        if (str == null || str.length() == 0) {
-            str = "emulator";
+        String deviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+        if (deviceId == null || deviceId.length() == 0) {
+            deviceId = "emulator";
         }
-        return str;
+        return deviceId;
     }
 
     public static void loginWithFacebook(Activity paramActivity) {
@@ -859,45 +859,45 @@ public final class ThreadUtils {
     public static void showMoreTipToast() {
     }
 
-    public static boolean openExternalUri(Context context, String paramUri) {
+    public static boolean openExternalUri(Context context, String uri) {
         try {
-            if (!StringUtils.isEmpty(paramUri)) {
+            if (!StringUtils.isEmpty(uri)) {
                 final PPYSocial.Config socialConfig = SocialInternalBase.getInstance().getSocialConfig();
                 if (socialConfig.getSNSRegion().equals(PPYSNSRegion.CHINA) &&
-                        paramUri.startsWith("http://store.example/a/mr")) {
-                    paramUri = "http://cn.store.example/a/mr" +
-                            paramUri.substring("http://store.example/a/mr".length());
+                        uri.startsWith("http://store.example/a/mr")) {
+                    uri = "http://cn.store.example/a/mr" +
+                            uri.substring("http://store.example/a/mr".length());
                 }
                 
                 // if the market is not supported
-                if (paramUri.contains("/mr?") && !CacheConfig.supportMarket()) {
-                    paramUri = paramUri + "&_m=0"; 
+                if (uri.contains("/mr?") && !CacheConfig.supportMarket()) {
+                    uri = uri + "&_m=0"; 
                 }
                 
                 // amazon label
                 if ("amazon".equals(com.jalvedex.base.PapayaConfigBase.platform)) {
-                    if (paramUri.contains("/mr?")) {
-                        paramUri = paramUri + "&_l=amazon";
-                    } else if (paramUri.startsWith("market://details?id=")) {
-                        paramUri = "http://store.example/a/mr?_l=amazon&p="
-                            + paramUri.substring("market://details?id=".length());
+                    if (uri.contains("/mr?")) {
+                        uri = uri + "&_l=amazon";
+                    } else if (uri.startsWith("market://details?id=")) {
+                        uri = "http://store.example/a/mr?_l=amazon&p="
+                            + uri.substring("market://details?id=".length());
                     } 
                 }
 
                 // if the market is not supported; a link that was one already has the flag from above
-                if (paramUri.contains("/mr?") && !CacheConfig.supportMarket()) {
-                    if (!paramUri.contains("&_m=0"))
-                        paramUri = paramUri + "&_m=0"; 
-                } else if (paramUri.contains("/mr?") && (("moto".equalsIgnoreCase(com.jalvedex.base.PapayaConfigBase.source)
+                if (uri.contains("/mr?") && !CacheConfig.supportMarket()) {
+                    if (!uri.contains("&_m=0"))
+                        uri = uri + "&_m=0"; 
+                } else if (uri.contains("/mr?") && (("moto".equalsIgnoreCase(com.jalvedex.base.PapayaConfigBase.source)
                         || "samsung".equalsIgnoreCase(com.jalvedex.base.PapayaConfigBase.source)))) {
-                    paramUri = paramUri + "&_m=0"; 
+                    uri = uri + "&_m=0"; 
                 }
 
-                AppNavigator.startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(paramUri)));
+                AppNavigator.startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                 return true;
             }
         } catch (Exception e) {
-            Logger.e(e, "Failed to open external uri: " + paramUri);
+            Logger.e(e, "Failed to open external uri: " + uri);
         }
         return false;
     }
