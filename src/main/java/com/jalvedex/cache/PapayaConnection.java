@@ -73,10 +73,10 @@ public final class PapayaConnection {
 	/**
 	 * A missing key, including a null default key, reads as 0.
 	 */
-	public final int getScore(String paramString) {
-		Integer localInteger = (Integer) this.scores.get(paramString);
-		if (localInteger != null)
-			return localInteger.intValue();
+	public final int getScore(String key) {
+		Integer score = (Integer) this.scores.get(key);
+		if (score != null)
+			return score.intValue();
 		return 0;
 	}
 
@@ -103,8 +103,8 @@ public final class PapayaConnection {
 		return this.uid;
 	}
 
-	public final boolean isAppFriend(int paramInt) {
-		return Papaya.getSession().getAppFriends().isFriend(paramInt);
+	public final boolean isAppFriend(int userId) {
+		return Papaya.getSession().getAppFriends().isFriend(userId);
 	}
 
 	public final boolean isCasual() {
@@ -119,12 +119,12 @@ public final class PapayaConnection {
 		return this.dev;
 	}
 
-	public final boolean isFriend(int paramInt) {
-		return Papaya.getSession().getFriends().isFriend(paramInt);
+	public final boolean isFriend(int userId) {
+		return Papaya.getSession().getFriends().isFriend(userId);
 	}
 
-	public final boolean isNonappFriend(int paramInt) {
-		return Papaya.getSession().getNonappFriends().isFriend(paramInt);
+	public final boolean isNonappFriend(int userId) {
+		return Papaya.getSession().getNonappFriends().isFriend(userId);
 	}
 
 	public final ArrayList<PPYUser> listFriends() {
@@ -138,62 +138,62 @@ public final class PapayaConnection {
 		PapayaUtil.del("papayaaccountlogout");
 	}
 
-	public final void setApiKey(String paramString) {
-		this.apiKey = paramString;
+	public final void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
 	}
 
-	public final void setAppID(int paramInt) {
-		this.appId = paramInt;
+	public final void setAppID(int appId) {
+		this.appId = appId;
 	}
 
-	public final void setCasual(boolean paramBoolean) {
-		this.casual = paramBoolean;
+	public final void setCasual(boolean casual) {
+		this.casual = casual;
 	}
 
-	public final void setDev(boolean paramBoolean) {
-		this.dev = paramBoolean;
+	public final void setDev(boolean dev) {
+		this.dev = dev;
 	}
 
-	public final void setExpirationDate(long paramLong) {
-		this.expirationDate = paramLong;
+	public final void setExpirationDate(long expirationDate) {
+		this.expirationDate = expirationDate;
 	}
 
-	public final void setNickname(String paramString) {
-		this.nickname = paramString;
+	public final void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 
-	public final void setScore(int paramInt) {
-		setScore(this.defaultScoreKey, paramInt);
+	public final void setScore(int score) {
+		setScore(this.defaultScoreKey, score);
 	}
 
 	/**
 	 * A null key falls back to defaultScoreKey, which may itself be null. HashMap stores that
 	 * value under the null key.
 	 */
-	public final void setScore(String paramString, int paramInt) {
-		if (paramString == null)
-			paramString = this.defaultScoreKey;
-		this.scores.put(paramString, Integer.valueOf(paramInt));
+	public final void setScore(String key, int score) {
+		if (key == null)
+			key = this.defaultScoreKey;
+		this.scores.put(key, Integer.valueOf(score));
 	}
 
-	public final void setSessionKey(String paramString) {
-		this.sessionKey = paramString;
+	public final void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 
-	public final void setSessionReceipt(String paramString) {
-		this.sessionReceipt = paramString;
+	public final void setSessionReceipt(String sessionReceipt) {
+		this.sessionReceipt = sessionReceipt;
 	}
 
-	public final void setSessionSecret(String paramString) {
-		this.sessionSecret = paramString;
+	public final void setSessionSecret(String sessionSecret) {
+		this.sessionSecret = sessionSecret;
 	}
 
 	/**
 	 * Also pushes the id to SessionManager.selfCard so both stay in step.
 	 */
-	public final void setUID(int paramInt) {
-		this.uid = paramInt;
-		SessionManager.selfCard.setUserID(paramInt);
+	public final void setUID(int uid) {
+		this.uid = uid;
+		SessionManager.selfCard.setUserID(uid);
 	}
 
 	public final String toString() {
@@ -201,16 +201,16 @@ public final class PapayaConnection {
 				+ ", scores=" + this.scores + "]";
 	}
 
-	public final PPYSocialQuery updateNickname(String paramString,
-			PPYSocialQuery.QueryDelegate paramQueryDelegate) {
+	public final PPYSocialQuery updateNickname(String nickname,
+			PPYSocialQuery.QueryDelegate delegate) {
 		// An empty name returns null and sends nothing. Otherwise the query is returned after it
 		// is submitted.
-		if (StringUtils.isEmpty(paramString))
+		if (StringUtils.isEmpty(nickname))
 			return null;
-		PPYSocialQuery localPPYSocialQuery = new PPYSocialQuery(
-				"w_update_nickname", paramQueryDelegate);
-		localPPYSocialQuery.put("name", paramString);
-		SocialInternalBase.getInstance().submitQuery(localPPYSocialQuery);
-		return localPPYSocialQuery;
+		PPYSocialQuery query = new PPYSocialQuery(
+				"w_update_nickname", delegate);
+		query.put("name", nickname);
+		SocialInternalBase.getInstance().submitQuery(query);
+		return query;
 	}
 }
