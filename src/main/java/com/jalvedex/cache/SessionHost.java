@@ -27,11 +27,11 @@ public final class SessionHost {
 	 * event.
 	 */
 	public final void addConnectionDelegate(
-			ConnectionStateListener paramConnectionStateListener) {
-		if (paramConnectionStateListener != null)
+			ConnectionStateListener listener) {
+		if (listener != null)
 			synchronized (this.connectionDelegates) {
-				if (!this.connectionDelegates.contains(paramConnectionStateListener))
-					this.connectionDelegates.add(paramConnectionStateListener);
+				if (!this.connectionDelegates.contains(listener))
+					this.connectionDelegates.add(listener);
 			}
 	}
 
@@ -57,21 +57,21 @@ public final class SessionHost {
 	 * Returns false when no handler is registered for the id. MainThreadListener handlers are
 	 * posted to the handler thread; all others run on the caller's thread.
 	 */
-	public final boolean dispatchCmd(final int paramInt1, final Vector paramVector) {
-		final ConnectionDelegate localServiceHandler;
+	public final boolean dispatchCmd(final int cmd, final Vector response) {
+		final ConnectionDelegate handler;
 		synchronized (this.commandHandlers) {
-			localServiceHandler = (ConnectionDelegate) this.commandHandlers.get(paramInt1);
+			handler = (ConnectionDelegate) this.commandHandlers.get(cmd);
 		}
 		boolean bool = false;
-		if (localServiceHandler != null) {
-			if (localServiceHandler instanceof MainThreadListener)
+		if (handler != null) {
+			if (handler instanceof MainThreadListener)
 				ThreadUtils.runInHandlerThread(new Runnable(){
 					public final void run(){
-						localServiceHandler.handleServerResponse(paramVector);
+						handler.handleServerResponse(response);
 					}
 				});
 			else
-				localServiceHandler.handleServerResponse(paramVector);
+				handler.handleServerResponse(response);
 			bool = true;
 		}
 		return bool;
@@ -85,17 +85,17 @@ public final class SessionHost {
 		synchronized (this.connectionDelegates){
 			final int i = this.connectionDelegates.size();
 			for (int j = 0; j < i; j++){
-				final ConnectionStateListener local = (ConnectionStateListener) this.connectionDelegates.get(j);
-				if (local == null)
+				final ConnectionStateListener listener = (ConnectionStateListener) this.connectionDelegates.get(j);
+				if (listener == null)
 				continue;
-				if (local instanceof MainThreadListener)
+				if (listener instanceof MainThreadListener)
 					ThreadUtils.runInHandlerThread(new Runnable(){
 						public final void run(){
-							local.onConnectionEstablished();
+							listener.onConnectionEstablished();
 						}
 					});
 				else
-					local.onConnectionEstablished();
+					listener.onConnectionEstablished();
 			}
 		}
 	}
@@ -104,17 +104,17 @@ public final class SessionHost {
 		synchronized (this.connectionDelegates){
 			final int i = this.connectionDelegates.size();
 			for (int j = 0; j < i; j++) {
-				final ConnectionStateListener local = (ConnectionStateListener)this.connectionDelegates.get(j);
-				if (local == null)
+				final ConnectionStateListener listener = (ConnectionStateListener)this.connectionDelegates.get(j);
+				if (listener == null)
 					continue;
-				if (local instanceof MainThreadListener)
+				if (listener instanceof MainThreadListener)
 					ThreadUtils.runInHandlerThread(new Runnable(){
 						public final void run(){
-							local.onConnectionLost();
+							listener.onConnectionLost();
 						}
 					});
 				else
-					local.onConnectionLost();
+					listener.onConnectionLost();
 			}
 		}
 	}
@@ -127,8 +127,8 @@ public final class SessionHost {
 		return this.connection.fontgetHeight();
 	}
 
-	public final int fontstringWidth(String paramString){
-		return this.connection.fontstringWidth(paramString);
+	public final int fontstringWidth(String text){
+		return this.connection.fontstringWidth(text);
 	}
 
 	public final Paint getFont(){
@@ -139,12 +139,12 @@ public final class SessionHost {
 	 * Until a connection exists, this returns the localized base_entry_wait string.
 	 */
 	public final String getFunFact(){
-		String str2;
+		String funFact;
 		if (this.connection != null)
-			str2 = this.connection.serverName;
+			funFact = this.connection.serverName;
 		else
-			str2 = Papaya.getString("base_entry_wait");
-		return str2;
+			funFact = Papaya.getString("base_entry_wait");
+		return funFact;
 	}
 
 	public final boolean isBackground(){
@@ -172,19 +172,19 @@ public final class SessionHost {
 	/**
 	 * A later registration for the same id replaces the earlier handler.
 	 */
-	public final void registerCmds(ConnectionDelegate paramServiceHandler,Integer... paramArrayOfInteger){
+	public final void registerCmds(ConnectionDelegate handler,Integer... cmds){
 		synchronized (this.commandHandlers) {
-			for (int i = 0; i < paramArrayOfInteger.length; i++) {
-				Integer localInteger = paramArrayOfInteger[i];
-				this.commandHandlers.put(localInteger, paramServiceHandler);
+			for (int i = 0; i < cmds.length; i++) {
+				Integer cmd = cmds[i];
+				this.commandHandlers.put(cmd, handler);
 			}
 		}
 	}
 
-	public final void removeConnectionDelegate(ConnectionStateListener paramConnectionStateListener){
-		if (paramConnectionStateListener != null)
+	public final void removeConnectionDelegate(ConnectionStateListener listener){
+		if (listener != null)
 			synchronized (this.connectionDelegates) {
-				this.connectionDelegates.remove(paramConnectionStateListener);
+				this.connectionDelegates.remove(listener);
 			}
 	}
 
@@ -193,25 +193,25 @@ public final class SessionHost {
 			this.connection.resetConnectInterval();
 	}
 
-	public final void runInBackground(boolean paramBoolean){
-		Logger.w("papaya thread run model: %s", new Object[]{Boolean.valueOf(paramBoolean)});
-		this.background = paramBoolean;
+	public final void runInBackground(boolean background){
+		Logger.w("papaya thread run model: %s", new Object[]{Boolean.valueOf(background)});
+		this.background = background;
 	}
 
 	/**
 	 * Sends are dropped without notice while no connection exists.
 	 */
-	public final void send(int paramInt, Object... paramArrayOfObject){
+	public final void send(int cmd, Object... args){
 		if (this.connection != null)
-			this.connection.send(paramInt, paramArrayOfObject);
+			this.connection.send(cmd, args);
 	}
 
-	public final void send(List paramList){
+	public final void send(List list){
 		if (this.connection != null)
-			this.connection.send(paramList);
+			this.connection.send(list);
 	}
 
-	public final void setPaused(boolean paramBoolean){
+	public final void setPaused(boolean paused){
 	}
 
 	/**
@@ -231,23 +231,23 @@ public final class SessionHost {
 	 * With no ids, every id mapped to this handler is removed; the keys are copied first so
 	 * removal does not disturb iteration. Ids mapped to another handler are always left alone.
 	 */
-	public final void unregisterCmd(ConnectionDelegate paramServiceHandler,Integer... paramArrayOfInteger){
+	public final void unregisterCmd(ConnectionDelegate handler,Integer... cmds){
 		synchronized (this.commandHandlers) {
-			if (paramArrayOfInteger.length == 0) {
-				Iterator localIterator = new ArrayList(this.commandHandlers.keySet()).iterator();
-				while (localIterator.hasNext()) {
-					int i = ((Integer)localIterator.next()).intValue();
-					if (this.commandHandlers.get(Integer.valueOf(i)) != paramServiceHandler)
+			if (cmds.length == 0) {
+				Iterator ids = new ArrayList(this.commandHandlers.keySet()).iterator();
+				while (ids.hasNext()) {
+					int i = ((Integer)ids.next()).intValue();
+					if (this.commandHandlers.get(Integer.valueOf(i)) != handler)
 						continue;
 					this.commandHandlers.remove(Integer.valueOf(i));
 				}
 			}
 			else
-				for (int j = 0; j < paramArrayOfInteger.length; j++){
-					Integer localObject2 = paramArrayOfInteger[j];
-					if (this.commandHandlers.get(localObject2) != paramServiceHandler)
+				for (int j = 0; j < cmds.length; j++){
+					Integer cmd = cmds[j];
+					if (this.commandHandlers.get(cmd) != handler)
 						continue;
-					this.commandHandlers.remove(localObject2);
+					this.commandHandlers.remove(cmd);
 			}
 		}
 	}
