@@ -8,25 +8,25 @@ import java.util.HashMap;
 public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, MainThreadListener {
 	private ChargeActivity activity;
 
-	public ShenZhouFuCallback(ChargeActivity paramChargeActivity) {
-		this.activity = paramChargeActivity;
+	public ShenZhouFuCallback(ChargeActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void requestFailed(UrlRequest paramUrlRequest, int paramInt) {
+	public final void requestFailed(UrlRequest request, int statusCode) {
 		ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"), 0);
 		Logger.w("failed to connect ShenZhouFu  status code = %d",
-				new Object[] { Integer.valueOf(paramInt) });
+				new Object[] { Integer.valueOf(statusCode) });
 	}
 
 	@Override
-	public final void requestFinished(UrlRequest paramUrlRequest) {
-		String str = StringUtils.utf8String(paramUrlRequest.getData(), null);
-		int i = Integer.valueOf(str).intValue();
-		switch (i) {
+	public final void requestFinished(UrlRequest request) {
+		String reply = StringUtils.utf8String(request.getData(), null);
+		int code = Integer.valueOf(reply).intValue();
+		switch (code) {
 		case 200:
 			this.activity.status = 1;
-			Logger.w("finished ShenZhouFu data = %s", new Object[] { str });
+			Logger.w("finished ShenZhouFu data = %s", new Object[] { reply });
 			this.activity.progressDialog.setWaitingState("refresh");
 			HashMap localHashMap = new HashMap();
 			localHashMap.put("type", Integer.valueOf(0));
@@ -40,7 +40,7 @@ public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, Mai
 		case 915:
 			ThreadUtils.showToast(
 					Papaya.getString(new StringBuilder()
-							.append("charge_szf_error_").append(i).toString()),
+							.append("charge_szf_error_").append(code).toString()),
 					0);
 			break;
 		default:
@@ -48,6 +48,6 @@ public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, Mai
 					0);
 		}
 		Logger.w("successfull to connect ShenZhouFu data = %s ",
-				new Object[] { str });
+				new Object[] { reply });
 	}
 }
