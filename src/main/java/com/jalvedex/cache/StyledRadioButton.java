@@ -12,60 +12,60 @@ public final class StyledRadioButton extends RadioButton {
     private int leftMargin;
     private Drawable drawable;
 
-    public StyledRadioButton(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        int[] arrayOfInt;
+    public StyledRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        int[] attrIds;
         // the CompoundButton attribute set is not public, so it is looked up by reflection
         try {
             Class styleableClass = Class.forName("android.R$styleable");
-            arrayOfInt = (int[]) styleableClass.getField("CompoundButton").get(styleableClass);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            localClassNotFoundException.printStackTrace();
-            arrayOfInt = null;
-        } catch (NoSuchFieldException localNoSuchFieldException) {
-            localNoSuchFieldException.printStackTrace();
-            arrayOfInt = null;
-        } catch (IllegalArgumentException localIllegalArgumentException) {
-            localIllegalArgumentException.printStackTrace();
-            arrayOfInt = null;
-        } catch (IllegalAccessException localIllegalAccessException) {
-            localIllegalAccessException.printStackTrace();
-            arrayOfInt = null;
+            attrIds = (int[]) styleableClass.getField("CompoundButton").get(styleableClass);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            attrIds = null;
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+            attrIds = null;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            attrIds = null;
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+            attrIds = null;
         }
         // where the platform hides the set, its first two attributes are public ones
-        if (arrayOfInt == null)
-            arrayOfInt = new int[] { android.R.attr.checked, android.R.attr.button };
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, arrayOfInt, 0, 0);
-        this.drawable = localTypedArray.getDrawable(1);
-        localTypedArray.recycle();
+        if (attrIds == null)
+            attrIds = new int[] { android.R.attr.checked, android.R.attr.button };
+        TypedArray attributes = context.obtainStyledAttributes(attrs, attrIds, 0, 0);
+        this.drawable = attributes.getDrawable(1);
+        attributes.recycle();
         super.setButtonDrawable(new ColorDrawable(0));
     }
 
     @Override
     protected final void onDraw(Canvas canvas) {
-    	int k;
+    	int top;
     	super.onDraw(canvas);
         if (this.drawable != null) {
             this.drawable.setState(getDrawableState());
-            int i = getGravity() & 0x70;
-            int j = this.drawable.getIntrinsicHeight();
-            switch (i) {
+            int verticalGravity = getGravity() & 0x70;
+            int height = this.drawable.getIntrinsicHeight();
+            switch (verticalGravity) {
             default:
-            	k = 0;
+            	top = 0;
                 break;
             case 16:
-            	k = (getHeight() - j) / 2;
+            	top = (getHeight() - height) / 2;
                 break;
             case 80:
-            	k = getHeight() - j;
+            	top = getHeight() - height;
             }
-            int n = this.drawable.getIntrinsicWidth();
-            this.drawable.setBounds(this.leftMargin, k, this.leftMargin + n, k + j);
+            int width = this.drawable.getIntrinsicWidth();
+            this.drawable.setBounds(this.leftMargin, top, this.leftMargin + width, top + height);
             this.drawable.draw(canvas);
         }
     }
 
-    public final void setLeftMargin(int paramInt) {
-        this.leftMargin = ThreadUtils.rp(paramInt);
+    public final void setLeftMargin(int margin) {
+        this.leftMargin = ThreadUtils.rp(margin);
     }
 }
