@@ -72,10 +72,10 @@ public final class PapayaLoginDialog extends EmailInputView {
 		logButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				String str1 = accountInput.getText().toString();
-				String str2 = passwordBox.getText().toString();
+				String account = accountInput.getText().toString();
+				String password = passwordBox.getText().toString();
 				// Both fields are read as typed and checked before any request is sent.
-				validate(str1, str2);
+				validate(account, password);
 			}
 		});
 		Button forLoginButton = (Button) findViewByName("forgetButton");
@@ -113,11 +113,11 @@ public final class PapayaLoginDialog extends EmailInputView {
 	}
 
 	private void loginWithPapaya(String account, String password) {
-		LoginRequest onclick = new LoginRequest(account, password);
+		LoginRequest request = new LoginRequest(account, password);
 		// The delegate must be set through setPapayaDelegate before login, or the request has
 		// none.
-		onclick.setDelegate(papayaDelegate);
-		onclick.start(true);
+		request.setDelegate(papayaDelegate);
+		request.start(true);
 		showProgress();
 	}
 }
