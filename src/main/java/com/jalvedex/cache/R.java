@@ -17,19 +17,19 @@ public final class R {
 		}
 
 		public final int lookupId(String name, boolean prefixed) {
-			String str = name;
+			String resourceName = name;
 			if (prefixed)
-				str = "ppy_" + name;
+				resourceName = "ppy_" + name;
 
-			Integer cachedId = this.idMap.get(str);
+			Integer cachedId = this.idMap.get(resourceName);
 			if (cachedId == null) {
-				int i = Papaya.getApplicationContext().getResources()
-						.getIdentifier(str, this.type, R.packageName);
-				if (i == 0)
-					Logger.e("id of %s for %s is 0", this.type, str);
+				int id = Papaya.getApplicationContext().getResources()
+						.getIdentifier(resourceName, this.type, R.packageName);
+				if (id == 0)
+					Logger.e("id of %s for %s is 0", this.type, resourceName);
 
-				cachedId = Integer.valueOf(i);
-				this.idMap.put(str, cachedId);
+				cachedId = Integer.valueOf(id);
+				this.idMap.put(resourceName, cachedId);
 			}
 			return cachedId.intValue();
 		}
