@@ -383,11 +383,11 @@ public class UrlRequest {
 		this.setDataLength(this.data == null ? 0 : this.data.length);
 		// handle composite request here
 		if (isDispatchable() && this.data != null) {
-			String str = StringUtils.utf8String(this.data, "");
-			if (str.contains("__COMPOSITE__")) {
-				str = parseCompositeString(str);
-				if (str != null) {
-					this.data = StringUtils.getBytes(str);
+			String text = StringUtils.utf8String(this.data, "");
+			if (text.contains("__COMPOSITE__")) {
+				text = parseCompositeString(text);
+				if (text != null) {
+					this.data = StringUtils.getBytes(text);
 					this.setDataLength(this.data.length);
 				}
 			}
