@@ -75,17 +75,17 @@ public final class RegistrationManager {
     // once.
     if (PapayaConnection.getInstance().isCasual()) {
       if (!isShown()) {
-        SharedPreferences withPapayaAnimation = this.context
+        SharedPreferences prefs = this.context
             .getSharedPreferences("pop_count", 0);
         // The counter is read, increased and written back before the dialog shows, so every
         // attempt is counted even if the user skips. commit writes synchronously.
-        popCount = withPapayaAnimation.getInt("pop_count_label", 0);
+        popCount = prefs.getInt("pop_count_label", 0);
         popCount = popCount + 1;
         Log.d("OP", "Pop " + popCount + " times");
-        SharedPreferences.Editor withAnimation=withPapayaAnimation.edit();
-        withAnimation.putInt("pop_count_label",
+        SharedPreferences.Editor editor=prefs.edit();
+        editor.putInt("pop_count_label",
             popCount);
-        withAnimation.commit();
+        editor.commit();
         registerDialog = new RegisterDialogs(context, scene,
             registerCallback);
         registerDialog.setSkippable(skippable);
