@@ -43,13 +43,12 @@ public final class RegistrationManager {
         Analytics.trackEvent("Client_SDK_registration_dialog", "facebookaccount_click", "",
             6544);
         // The context must be an Activity here, or the cast throws.
-        Activity localActivity = (Activity) context;
-        RegisterDialogs localRegisterDialogs = registerDialog;
+        Activity activity = (Activity) context;
         // The delegate is registered before Facebook login starts so the result reaches the
         // current dialogs.
         AccountManager.setFacebookDelegate(delegateFactory.getFacebookDelegate(dialog,
-            localRegisterDialogs));
-        ThreadUtils.loginWithFacebook(localActivity);
+            registerDialog));
+        ThreadUtils.loginWithFacebook(activity);
       }
     });
     dialog.show();
