@@ -3,8 +3,6 @@ package com.jalvedex.cache;
 import com.jalvedex.Papaya;
 import com.jalvedex.view.charge.ChargeActivity;
 
-import java.util.HashMap;
-
 public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, MainThreadListener {
 	private ChargeActivity activity;
 
@@ -28,9 +26,6 @@ public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, Mai
 			this.activity.status = 1;
 			Logger.w("finished ShenZhouFu data = %s", new Object[] { reply });
 			this.activity.progressDialog.setWaitingState("refresh");
-			HashMap localHashMap = new HashMap();
-			localHashMap.put("type", Integer.valueOf(0));
-			localHashMap.put("id", ShenzhoufuRecharge.orderId);
 			this.activity.startSpiningQueryTask(37,
 					ShenzhoufuRecharge.orderId);
 			break;
