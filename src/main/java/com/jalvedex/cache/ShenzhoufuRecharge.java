@@ -30,7 +30,7 @@ public final class ShenzhoufuRecharge
 
 	private static String merchantUserName;
 
-	/** The prepaid card service's entry, a setting: here the stand-in on this machine. */
+	/** The prepaid card service's entry, a setting. */
 	public static String rechargeUrl = SocialConfigBase.serverUrl + "interface/version3/serverconnszx/entry-noxml.aspx";
 
 	public ShenzhoufuRecharge()
