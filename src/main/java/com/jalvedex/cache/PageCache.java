@@ -153,7 +153,7 @@ public final class PageCache
 
     String content = null;
     if (isSessionContent(name)) {
-      content = (String)this.sessionPages.get(name);
+      content = this.sessionPages.get(name);
     }
     else if (this.pageDB != null) {
       content = this.pageDB.newPageContent(name, skipOutdated);

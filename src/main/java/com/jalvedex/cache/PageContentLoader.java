@@ -146,7 +146,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
          // The loaded callback runs directly on the main thread and is otherwise posted through
          // the handler thread. A null delegate gets nothing.
          if(ThreadUtils.isMainThread()) {
-            PageContentListener listener = (PageContentListener)this.getDelegate();
+            PageContentListener listener = this.getDelegate();
             if(listener != null) {
                listener.onPageContentLoaded(this);
             }
@@ -154,7 +154,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
             PageContentLoader loader = this;
             ThreadUtils.runInHandlerThread(new Runnable() {
                public final void run() {
-                  PageContentListener listener = (PageContentListener)loader.getDelegate();
+                  PageContentListener listener = loader.getDelegate();
                   if(listener != null) {
                      listener.onPageContentLoaded(loader);
                   }
@@ -292,7 +292,7 @@ public final class PageContentLoader extends PageLoaderBase<PageContentListener>
             PageContentLoader.PageLoadListener listener = this;
             ThreadUtils.runInHandlerThread(new Runnable() {
                public final void run() {
-                  PageContentListener delegate = (PageContentListener)listener.getLoader().getDelegate();
+                  PageContentListener delegate = listener.getLoader().getDelegate();
                   if(delegate != null) {
                      delegate.onPageContentLoadFailed(listener.getLoader());
                   }

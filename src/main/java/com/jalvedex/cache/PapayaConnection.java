@@ -74,7 +74,7 @@ public final class PapayaConnection {
 	 * A missing key, including a null default key, reads as 0.
 	 */
 	public final int getScore(String key) {
-		Integer score = (Integer) this.scores.get(key);
+		Integer score = this.scores.get(key);
 		if (score != null)
 			return score.intValue();
 		return 0;

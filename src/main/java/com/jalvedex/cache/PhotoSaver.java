@@ -27,7 +27,7 @@ public final class PhotoSaver implements UrlRequest.RequestDelegate {
    }
 
    public final PhotoSaver.PhotoSaveListener getDelegate() {
-      return this.delegateRef == null?null:(PhotoSaver.PhotoSaveListener)this.delegateRef.get();
+      return this.delegateRef == null?null:this.delegateRef.get();
    }
 
    /**
@@ -43,7 +43,7 @@ public final class PhotoSaver implements UrlRequest.RequestDelegate {
                if(index >= 0) {
                   PhotoSaver.PhotoSaveListener listener = PhotoSaver.this.getDelegate();
                   if(listener != null) {
-                     listener.onPhotoSaved(request.getUrl(), (URL)saver.requestUrls.get(index), (String)saver.requestNames.get(index), false);
+                     listener.onPhotoSaved(request.getUrl(), saver.requestUrls.get(index), saver.requestNames.get(index), false);
                   }
 
                   saver.pendingRequests.remove(index);
@@ -70,7 +70,7 @@ public final class PhotoSaver implements UrlRequest.RequestDelegate {
                if(index >= 0) {
                   PhotoSaver.PhotoSaveListener listener = PhotoSaver.this.getDelegate();
                   if(listener != null) {
-                     listener.onPhotoSaved(request.getUrl(), (URL)saver.requestUrls.get(index), (String)saver.requestNames.get(index), true);
+                     listener.onPhotoSaved(request.getUrl(), saver.requestUrls.get(index), saver.requestNames.get(index), true);
                   }
 
                   saver.pendingRequests.remove(index);

@@ -30,7 +30,7 @@ public final class PicasaUploader implements MainThreadListener, UrlRequest.Requ
    }
 
    public final PicasaUploader.PicasaUploadListener getDelegate() {
-      return this.delegateRef == null?null:(PicasaUploader.PicasaUploadListener)this.delegateRef.get();
+      return this.delegateRef == null?null:this.delegateRef.get();
    }
 
    /**
@@ -42,7 +42,7 @@ public final class PicasaUploader implements MainThreadListener, UrlRequest.Requ
       if(index >= 0) {
          PicasaUploader.PicasaUploadListener listener = this.getDelegate();
          if(listener != null) {
-            listener.onPhotoPicasa(request.getUrl(), (URL)this.requestUrls.get(index), (String)this.requestNames.get(index), false);
+            listener.onPhotoPicasa(request.getUrl(), this.requestUrls.get(index), this.requestNames.get(index), false);
          }
 
          this.pendingRequests.remove(index);
@@ -71,7 +71,7 @@ public final class PicasaUploader implements MainThreadListener, UrlRequest.Requ
             if(index >= 0) {
                PicasaUploader.PicasaUploadListener listener = this.getDelegate();
                if(listener != null) {
-                  listener.onPhotoPicasa(request.getUrl(), (URL)this.requestUrls.get(index), (String)this.requestNames.get(index), true);
+                  listener.onPhotoPicasa(request.getUrl(), this.requestUrls.get(index), this.requestNames.get(index), true);
                }
 
                this.pendingRequests.remove(index);

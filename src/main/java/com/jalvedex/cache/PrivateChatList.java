@@ -6,7 +6,7 @@ public final class PrivateChatList extends CardListItem<PrivateChat> {
 	 */
 	public final PrivateChat findBySID(int sid) {
 		for (int i = 0; i < items.size(); i++) {
-			PrivateChat chat = (PrivateChat) items.get(i);
+			PrivateChat chat = items.get(i);
 			if (chat.sid == sid)
 				return chat;
 		}

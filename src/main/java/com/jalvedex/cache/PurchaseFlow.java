@@ -163,7 +163,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
             .getSNSRegion() == PPYSNSRegion.CHINA
             && !isBlockSource(PapayaConfigBase.source)) {
           ThreadUtils.showCharge((Activity) context,
-              (String) payment.getName(),
+              payment.getName(),
               payment.getUnitPrice(),
               payment.getAmount(), papayasOwned);
         } else if (isSpreadWrong(iabList)

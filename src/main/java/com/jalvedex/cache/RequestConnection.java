@@ -41,7 +41,7 @@ public abstract class RequestConnection
   public long getStartTime() { return this.startTime; }
 
   public RequestQueue getDelegate() {
-    return this.delegateRef != null ? (RequestQueue)this.delegateRef.get() : null;
+    return this.delegateRef != null ? this.delegateRef.get() : null;
   }
 
   public void setDelegate(RequestQueue delegate) {

@@ -60,7 +60,7 @@ public final class SessionHost {
 	public final boolean dispatchCmd(final int cmd, final Vector response) {
 		final ConnectionDelegate handler;
 		synchronized (this.commandHandlers) {
-			handler = (ConnectionDelegate) this.commandHandlers.get(cmd);
+			handler = this.commandHandlers.get(cmd);
 		}
 		boolean bool = false;
 		if (handler != null) {
@@ -85,7 +85,7 @@ public final class SessionHost {
 		synchronized (this.connectionDelegates){
 			final int i = this.connectionDelegates.size();
 			for (int j = 0; j < i; j++){
-				final ConnectionStateListener listener = (ConnectionStateListener) this.connectionDelegates.get(j);
+				final ConnectionStateListener listener = this.connectionDelegates.get(j);
 				if (listener == null)
 				continue;
 				if (listener instanceof MainThreadListener)
@@ -104,7 +104,7 @@ public final class SessionHost {
 		synchronized (this.connectionDelegates){
 			final int i = this.connectionDelegates.size();
 			for (int j = 0; j < i; j++) {
-				final ConnectionStateListener listener = (ConnectionStateListener)this.connectionDelegates.get(j);
+				final ConnectionStateListener listener = this.connectionDelegates.get(j);
 				if (listener == null)
 					continue;
 				if (listener instanceof MainThreadListener)

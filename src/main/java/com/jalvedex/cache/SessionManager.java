@@ -86,7 +86,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
     int count = this.sessionDelegates.size();
     for (int i = 0; i < count; i++)
     {
-      SessionListener listener = (SessionListener)this.sessionDelegates.get(i);
+      SessionListener listener = this.sessionDelegates.get(i);
       if (listener != null)
       {
         // These listeners are notified on the handler thread.
@@ -191,7 +191,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       data.add(Integer.valueOf(this.allContacts.size()));
       for (int i = 0; i < this.allContacts.size(); i++)
       {
-        UserCard card = (UserCard)this.allContacts.get(i);
+        UserCard card = this.allContacts.get(i);
         data.add(Integer.valueOf(card.getContactID()));
         data.add(card.getUI());
         // These two padding slots keep each entry at four slots, matching the stride loadCards

@@ -13,7 +13,7 @@ final class SetBadgeValueTask implements Runnable {
 
 	@Override
 	public final void run() {
-		EntryActivity entryActivity = (EntryActivity) AppNavigator
+		EntryActivity entryActivity = AppNavigator
 				.findActivity(EntryActivity.class);
 		if (Logger.verbose)
 			Logger.d("setFriendValue EntryActivity = %s value = %s",

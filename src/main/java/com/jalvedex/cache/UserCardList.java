@@ -7,7 +7,7 @@ public class UserCardList extends CardListItem<UserCard> {
 	 */
 	public synchronized UserCard existUserCard(UserCard card) {
 		for (int i = 0; i < items.size(); i++) {
-			UserCard other = (UserCard) items.get(i);
+			UserCard other = items.get(i);
 			// Checking stops at the first field that differs.
 			int matches = StringUtils.equal(card.getName(), other.getName()) ? 1 : 0;
 			for (int field = 2;
@@ -27,7 +27,7 @@ public class UserCardList extends CardListItem<UserCard> {
 
 	public synchronized UserCard findByContactID(int contactId) {
 		for (int i = 0; i < items.size(); i++) {
-			UserCard card = (UserCard) items.get(i);
+			UserCard card = items.get(i);
 			if (card.getContactID() == contactId) {
 				return card;
 			}
