@@ -370,7 +370,7 @@ public final class PapayaUtil {
         }
     }
 
-    public static final byte[] deflate(byte[] buffer) {
+    public static final byte[] inflate(byte[] buffer) {
         return new Inflater().inflate(buffer, 0);
     }
 
@@ -705,7 +705,7 @@ public final class PapayaUtil {
     }
 
     // Skips the gzip header (and a stored file name) before inflating.
-    public static final byte[] gzip(byte[] buffer) {
+    public static final byte[] gunzip(byte[] buffer) {
         Inflater inflater = new Inflater();
         int offset = 10;
         if (buffer[3] == 8) {
