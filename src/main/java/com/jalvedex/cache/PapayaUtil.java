@@ -1386,22 +1386,22 @@ public final class PapayaUtil {
     }
 
     // Length of the country calling code at the start of the number, or 0 if unsupported.
-    public static final int verifyphone(String str) {
+    public static final int verifyphone(String phone) {
         int types = 0;
-        if (str.length() >= 8) {
-            for (int i = 0; i < str.length(); i++) {
-                if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+        if (phone.length() >= 8) {
+            for (int i = 0; i < phone.length(); i++) {
+                if (phone.charAt(i) < '0' || phone.charAt(i) > '9') {
                     return 0;
                 }
             }
-            switch (str.charAt(0) - '0') {
+            switch (phone.charAt(0) - '0') {
                 case 0:
                     return 0;
                 case 1:
                 case 7:
                     return 1;
                 default:
-                    int code = Integer.parseInt(str.substring(0, 2));
+                    int code = Integer.parseInt(phone.substring(0, 2));
                     int si = 0;
                     while (true) {
                         if (si >= new int[]{28, 83, 89}.length) {
@@ -1426,17 +1426,17 @@ public final class PapayaUtil {
         return types;
     }
 
-    public static final int verifyphonelength(String str) {
-        int l = verifyphone(str);
-        if (l <= 0) {
+    public static final int verifyphonelength(String phone) {
+        int codeLength = verifyphone(phone);
+        if (codeLength <= 0) {
             return 0;
         }
-        int t = Integer.parseInt(str.substring(0, l));
-        if (t == 1) {
-            if (str.length() != 11) {
+        int countryCode = Integer.parseInt(phone.substring(0, codeLength));
+        if (countryCode == 1) {
+            if (phone.length() != 11) {
                 return 0;
             }
-            int mid = Integer.parseInt(str.substring(1, 4));
+            int mid = Integer.parseInt(phone.substring(1, 4));
             if (mid <= 200) {
                 return 0;
             }
@@ -1447,16 +1447,16 @@ public final class PapayaUtil {
                 return 0;
             }
             return mid;
-        } else if (t != 86) {
-            return l;
+        } else if (countryCode != 86) {
+            return codeLength;
         } else {
-            if (str.length() != 13) {
+            if (phone.length() != 13) {
                 return 0;
             }
-            if (str.charAt(2) != '1') {
+            if (phone.charAt(2) != '1') {
                 return 0;
             }
-            return l;
+            return codeLength;
         }
     }
 
