@@ -313,59 +313,59 @@ public final class PapayaUtil {
     // Strips line breaks and resolves HTML character entities.
     public static final String decode(String source) {
         String entity;
-        String source2 = source.trim();
-        int i = source2.indexOf(10);
+        String text = source.trim();
+        int i = text.indexOf(10);
         while (i != -1) {
-            source2 = source2.substring(0, i) + source2.substring(i + 1);
-            i = source2.indexOf(10);
+            text = text.substring(0, i) + text.substring(i + 1);
+            i = text.indexOf(10);
         }
-        int i2 = source2.indexOf(13);
+        int i2 = text.indexOf(13);
         while (i2 != -1) {
-            source2 = source2.substring(0, i2) + source2.substring(i2 + 1);
-            i2 = source2.indexOf(13);
+            text = text.substring(0, i2) + text.substring(i2 + 1);
+            i2 = text.indexOf(13);
         }
-        int i3 = 0;
+        int from = 0;
         while (true) {
-            int i4 = source2.indexOf(38, i3);
-            if (i4 == -1) {
-                return source2;
+            int amp = text.indexOf(38, from);
+            if (amp == -1) {
+                return text;
             }
-            int i5 = source2.indexOf(59, i4);
-            if (i5 == -1 || i5 > i4 + 10) {
-                i3 = i4 + 1;
+            int semicolon = text.indexOf(59, amp);
+            if (semicolon == -1 || semicolon > amp + 10) {
+                from = amp + 1;
             } else {
-                String entity2 = source2.substring(i4 + 1, i5);
-                if (entity2.length() != 0) {
-                    if (entity2.charAt(0) == '#') {
-                        if (entity2.length() == 1) {
+                String name = text.substring(amp + 1, semicolon);
+                if (name.length() != 0) {
+                    if (name.charAt(0) == '#') {
+                        if (name.length() == 1) {
                             entity = "";
-                        } else if (entity2.charAt(1) == 'x') {
-                            entity = new String(new char[]{(char) Integer.parseInt(entity2.substring(2), 16)});
+                        } else if (name.charAt(1) == 'x') {
+                            entity = new String(new char[]{(char) Integer.parseInt(name.substring(2), 16)});
                         } else {
-                            entity = new String(new char[]{(char) Integer.parseInt(entity2.substring(1))});
+                            entity = new String(new char[]{(char) Integer.parseInt(name.substring(1))});
                         }
-                    } else if (entity2.equals("nbsp")) {
+                    } else if (name.equals("nbsp")) {
                         entity = " ";
-                    } else if (entity2.equals("amp")) {
+                    } else if (name.equals("amp")) {
                         entity = "&";
-                    } else if (entity2.equals("apos")) {
+                    } else if (name.equals("apos")) {
                         entity = "'";
-                    } else if (entity2.equals("gt")) {
+                    } else if (name.equals("gt")) {
                         entity = ">";
-                    } else if (entity2.equals("lt")) {
+                    } else if (name.equals("lt")) {
                         entity = "<";
-                    } else if (entity2.equals("quot")) {
+                    } else if (name.equals("quot")) {
                         entity = "\"";
-                    } else if (entity2.equals("shy")) {
+                    } else if (name.equals("shy")) {
                         entity = "-";
                     } else {
                         entity = "";
                     }
                 } else {
-                    entity = entity2;
+                    entity = name;
                 }
-                source2 = source2.substring(0, i4) + entity + source2.substring(i5 + 1);
-                i3 = entity.length() + i4;
+                text = text.substring(0, amp) + entity + text.substring(semicolon + 1);
+                from = entity.length() + amp;
             }
         }
     }
