@@ -379,14 +379,14 @@ public final class RegisterDialogs extends EmailInputView {
 		setBoxState(editText, 1);
 
 		// Find the helpButton id
-		Button button2 = (Button) findViewByName("helpButton");
+		Button helpButton = (Button) findViewByName("helpButton");
 		// Set ture to focusable
-		button2.setFocusable(true);
+		helpButton.setFocusable(true);
 		// The help button must be focusable in touch mode, or requestFocus fails there. Taking
 		// focus here means the account box gains focus only when the user moves to it.
-		button2.setFocusableInTouchMode(true);
+		helpButton.setFocusableInTouchMode(true);
 		// Request the focus
-		button2.requestFocus();
+		helpButton.requestFocus();
 	}
 
 	/**
