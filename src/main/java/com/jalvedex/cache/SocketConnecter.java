@@ -170,7 +170,7 @@ public final class SocketConnecter extends Connection implements Runnable
 		int idle = 0;
 		System.currentTimeMillis();
 		int received = 0;
-		byte[] b4 = new byte[4];
+		byte[] lengthBytes = new byte[4];
 		byte[] data = null;
 		try
 		{
@@ -193,7 +193,7 @@ public final class SocketConnecter extends Connection implements Runnable
 					{
 						if (data == null)
 						{
-							res = inputStream.read(b4, received, 4 - received);
+							res = inputStream.read(lengthBytes, received, 4 - received);
 						}
 						else
 						{
@@ -218,7 +218,7 @@ public final class SocketConnecter extends Connection implements Runnable
 							if (received >= 4)
 							{
 								received = 0;
-								int n = b4[3] & 0xFF | (b4[2] & 0xFF) << 8 | (b4[1] & 0xFF) << 16 | (b4[0] & 0xFF) << 24;
+								int n = lengthBytes[3] & 0xFF | (lengthBytes[2] & 0xFF) << 8 | (lengthBytes[1] & 0xFF) << 16 | (lengthBytes[0] & 0xFF) << 24;
 								if (n > 1048576 || n < 0)
 								{
 									Logger.i("read package length=%d, closing the channel", n);
@@ -292,14 +292,14 @@ public final class SocketConnecter extends Connection implements Runnable
 		}
 		else
 		{
-			byte data1[] = PapayaUtil.dumps(data);
+			byte packet[] = PapayaUtil.dumps(data);
 			byte[] n = new byte[4];
-			n[0] = (byte) (data1.length >> 24);
-			n[1] = (byte) (data1.length >> 16);
-			n[2] = (byte) (data1.length >> 8);
-			n[3] = (byte) data1.length;
+			n[0] = (byte) (packet.length >> 24);
+			n[1] = (byte) (packet.length >> 16);
+			n[2] = (byte) (packet.length >> 8);
+			n[3] = (byte) packet.length;
 			pendingSends.addElement(n);
-			pendingSends.addElement(data1);
+			pendingSends.addElement(packet);
 			checksend();
 		}
 		return ret;
