@@ -168,7 +168,6 @@ public final class SocketConnecter extends Connection implements Runnable
 	public final void run()
 	{
 		int idle = 0;
-		System.currentTimeMillis();
 		int received = 0;
 		byte[] lengthBytes = new byte[4];
 		byte[] data = null;
