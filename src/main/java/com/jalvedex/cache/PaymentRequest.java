@@ -34,23 +34,23 @@ public final class PaymentRequest extends UrlRequest implements MainThreadListen
     this.setDelegate(this);
 
     StringBuilder sb = new StringBuilder("json_iap?x=");
-    JSONObject obj = new JSONObject();
+    JSONObject query = new JSONObject();
     try {
-      obj.put("name", this.payment.getName());
-      obj.put("desc", this.payment.getDescription());
-      obj.put("ppys", this.payment.getPapayas());
+      query.put("name", this.payment.getName());
+      query.put("desc", this.payment.getDescription());
+      query.put("ppys", this.payment.getPapayas());
       if (this.payment.getPayload() != null) {
-        obj.put("payload", this.payment.getPayload().toString());
+        query.put("payload", this.payment.getPayload().toString());
       }
       // Whole seconds since the epoch, cast to int. If building the JSON fails, whatever fields
       // were set so far are still sent.
-      obj.put("secret", (int) (System.currentTimeMillis() / 1000.0));
+      query.put("secret", (int) (System.currentTimeMillis() / 1000.0));
     } catch (Exception e) {
       Logger
           .e("Failed to construct payment request: " + e);
     }
 
-    sb.append(Uri.encode(NetUtils.encrypt(obj.toString())));
+    sb.append(Uri.encode(NetUtils.encrypt(query.toString())));
     this.url = NetUtils.createURL(sb.toString());
 
     startTime = System.currentTimeMillis();
@@ -75,18 +75,18 @@ public final class PaymentRequest extends UrlRequest implements MainThreadListen
   public final void requestFinished(final UrlRequest request) {
     if (delegate != null) {
       try {
-        JSONObject obj = NetUtils.parseJsonObject(NetUtils
+        JSONObject reply = NetUtils.parseJsonObject(NetUtils
             .decrypt(StringUtils.utf8String(request.getData(), null)));
 
         // Only a positive status counts as success. A missing status defaults to 0 and is reported
         // as a failure, with the server's "error" text or a default message.
-        int errCode = obj.optInt("status", 0);
-        if (errCode > 0) {
-          payment.setTransactionID(obj.optString("tid", null));
-          payment.setReceipt(obj.optString("receipt", null));
+        int status = reply.optInt("status", 0);
+        if (status > 0) {
+          payment.setTransactionID(reply.optString("tid", null));
+          payment.setReceipt(reply.optString("receipt", null));
           delegate.onPaymentFinished(payment);
         } else {
-          delegate.onPaymentFailed(payment, errCode, obj.optString("error",
+          delegate.onPaymentFailed(payment, status, reply.optString("error",
               "Invalid server response"));
         }
 
