@@ -62,7 +62,7 @@ public final class SessionHost {
 		synchronized (this.commandHandlers) {
 			handler = this.commandHandlers.get(cmd);
 		}
-		boolean bool = false;
+		boolean dispatched = false;
 		if (handler != null) {
 			if (handler instanceof MainThreadListener)
 				ThreadUtils.runInHandlerThread(new Runnable(){
@@ -72,9 +72,9 @@ public final class SessionHost {
 				});
 			else
 				handler.handleServerResponse(response);
-			bool = true;
+			dispatched = true;
 		}
-		return bool;
+		return dispatched;
 	}
 
 	/**
@@ -152,21 +152,21 @@ public final class SessionHost {
 	}
 
 	public final boolean isConnected(){
-		boolean bool;
+		boolean connected;
 		if (isRunning())
-			bool = this.connection.isConnected();
+			connected = this.connection.isConnected();
 		else
-			bool = false;
-		return bool;
+			connected = false;
+		return connected;
 	}
 
 	public final boolean isRunning(){
-		boolean bool;
+		boolean running;
 		if ((this.connection != null) && (!this.connection.stopped))
-			bool = true;
+			running = true;
 		else
-			bool = false;
-		return bool;
+			running = false;
+		return running;
 	}
 
 	/**
