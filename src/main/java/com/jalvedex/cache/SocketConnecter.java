@@ -217,20 +217,20 @@ public final class SocketConnecter extends Connection implements Runnable
 							if (received >= 4)
 							{
 								received = 0;
-								int n = lengthBytes[3] & 0xFF | (lengthBytes[2] & 0xFF) << 8 | (lengthBytes[1] & 0xFF) << 16 | (lengthBytes[0] & 0xFF) << 24;
-								if (n > 1048576 || n < 0)
+								int length = lengthBytes[3] & 0xFF | (lengthBytes[2] & 0xFF) << 8 | (lengthBytes[1] & 0xFF) << 16 | (lengthBytes[0] & 0xFF) << 24;
+								if (length > 1048576 || length < 0)
 								{
-									Logger.i("read package length=%d, closing the channel", n);
+									Logger.i("read package length=%d, closing the channel", length);
 									setState(3);
 									break;
 								}
-								if (n == 0)
+								if (length == 0)
 								{
 									receivedPackets.add(new byte[0]);
 								}
 								else
 								{
-									data = new byte[n];
+									data = new byte[length];
 								}
 								idle = 0;
 							}
@@ -254,9 +254,9 @@ public final class SocketConnecter extends Connection implements Runnable
 					if (idle >= 600)
 					{
 						idle = 0;
-						Vector<Object> v = new Vector<Object>();
-						v.add(Integer.valueOf(9999));
-						send(v);
+						Vector<Object> keepAlive = new Vector<Object>();
+						keepAlive.add(Integer.valueOf(9999));
+						send(keepAlive);
 					}
 					checksend();
 				}
@@ -292,12 +292,12 @@ public final class SocketConnecter extends Connection implements Runnable
 		else
 		{
 			byte packet[] = PapayaUtil.dumps(data);
-			byte[] n = new byte[4];
-			n[0] = (byte) (packet.length >> 24);
-			n[1] = (byte) (packet.length >> 16);
-			n[2] = (byte) (packet.length >> 8);
-			n[3] = (byte) packet.length;
-			pendingSends.addElement(n);
+			byte[] lengthPrefix = new byte[4];
+			lengthPrefix[0] = (byte) (packet.length >> 24);
+			lengthPrefix[1] = (byte) (packet.length >> 16);
+			lengthPrefix[2] = (byte) (packet.length >> 8);
+			lengthPrefix[3] = (byte) packet.length;
+			pendingSends.addElement(lengthPrefix);
 			pendingSends.addElement(packet);
 			checksend();
 		}
