@@ -122,18 +122,18 @@ public final class PurchaseConfirmDialog extends OverlayCustomDialog implements
     nameView.setTextColor(Color.parseColor("#585858"));
     nameView.setTextSize(14.0f);
     nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    params2.weight = 1;
-    textContainer.addView(nameView, params2);
+    textParams.weight = 1;
+    textContainer.addView(nameView, textParams);
 
     balanceView = new TextView(context);
     balanceView.setTextColor(Color.parseColor("#585858"));
     balanceView.setTextSize(14.0f);
-    params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+    textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
         LayoutParams.WRAP_CONTENT);
-    params2.weight = 1;
-    textContainer.addView(balanceView, params2);
+    textParams.weight = 1;
+    textContainer.addView(balanceView, textParams);
     this.setView(container);
     this.setIcon(R.drawableID("papaya"));
     this.setTitle(StringUtils.format(Papaya.getString("purchase_title1"),
