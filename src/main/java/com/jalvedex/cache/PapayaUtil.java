@@ -85,7 +85,6 @@ public final class PapayaUtil {
         }
 
         final byte[] inflate(byte[] input, int offset) {
-            byte[] output;
             int[][] distTable;
             int[][] litTable;
             int i;
@@ -96,7 +95,7 @@ public final class PapayaUtil {
             int[] bl_order = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
             int outputPos = 0;
             boolean isFinal = false;
-            byte[] output2 = new byte[2048];
+            byte[] output = new byte[2048];
             this.bitCount = 0;
             this.bitBuffer = 0;
             this.input = input;
@@ -111,15 +110,15 @@ public final class PapayaUtil {
                     this.inputPos += 4;
                     for (int i2 = 0; i2 < len; i2++) {
                         int outputPos2 = outputPos + 1;
-                        output2[outputPos] = this.input[this.inputPos];
+                        output[outputPos] = this.input[this.inputPos];
                         this.inputPos++;
-                        if (outputPos2 < output2.length) {
+                        if (outputPos2 < output.length) {
                             outputPos = outputPos2;
                         } else {
-                            byte[] outb = new byte[output2.length + 2048];
-                            System.arraycopy(output2, 0, outb, 0, output2.length);
+                            byte[] outb = new byte[output.length + 2048];
+                            System.arraycopy(output, 0, outb, 0, output.length);
                             outputPos = outputPos2;
-                            output2 = outb;
+                            output = outb;
                         }
                     }
                 } else {
@@ -195,14 +194,14 @@ public final class PapayaUtil {
                             break;
                         } else if (sym < 256) {
                             int outputPos3 = outputPos + 1;
-                            output2[outputPos] = (byte) sym;
-                            if (outputPos3 < output2.length) {
+                            output[outputPos] = (byte) sym;
+                            if (outputPos3 < output.length) {
                                 outputPos = outputPos3;
                             } else {
-                                byte[] outb2 = new byte[output2.length + 2048];
-                                System.arraycopy(output2, 0, outb2, 0, output2.length);
+                                byte[] outb2 = new byte[output.length + 2048];
+                                System.arraycopy(output, 0, outb2, 0, output.length);
                                 outputPos = outputPos3;
-                                output2 = outb2;
+                                output = outb2;
                             }
                         } else {
                             int sl2 = sym - 257;
@@ -212,15 +211,15 @@ public final class PapayaUtil {
                             while (true) {
                                 int len3 = len2 - 1;
                                 if (len2 > 0) {
-                                    output2[outputPos] = output2[outputPos - dist];
+                                    output[outputPos] = output[outputPos - dist];
                                     outputPos++;
-                                    if (outputPos < output2.length) {
+                                    if (outputPos < output.length) {
                                         len2 = len3;
                                     } else {
-                                        byte[] outb3 = new byte[output2.length + 2048];
-                                        System.arraycopy(output2, 0, outb3, 0, output2.length);
+                                        byte[] outb3 = new byte[output.length + 2048];
+                                        System.arraycopy(output, 0, outb3, 0, output.length);
                                         len2 = len3;
-                                        output2 = outb3;
+                                        output = outb3;
                                     }
                                 } else {
                                     break;
@@ -232,9 +231,8 @@ public final class PapayaUtil {
             }
             this.input = null;
             byte[] outb4 = new byte[outputPos];
-            System.arraycopy(output2, 0, outb4, 0, outputPos);
-            output = outb4;
-            return output;
+            System.arraycopy(output, 0, outb4, 0, outputPos);
+            return outb4;
         }
 
         Inflater() {
