@@ -66,11 +66,11 @@ public class UrlRequest {
 	 * Returns the input unchanged unless it holds the composite marker, in which case it is parsed
 	 * and may return null if the JSON fails to parse.
 	 */
-	public static String getOriginalString(String url) {
-		if (!url.contains("__COMPOSITE__")) {
-			return url;
+	public static String getOriginalString(String text) {
+		if (!text.contains("__COMPOSITE__")) {
+			return text;
 		} else {
-			return parseCompositeString(url);
+			return parseCompositeString(text);
 		}
 	}
 
@@ -79,27 +79,27 @@ public class UrlRequest {
 	 * part to SocialInternalBase on the handler thread. Returns null when the text is not a JSON
 	 * object.
 	 */
-	public static String parseCompositeString(String url) {
+	public static String parseCompositeString(String text) {
 		String data = null;
-		JSONObject js = NetUtils.parseJsonObject(url);
-		if (js != null) {
-			data = StringUtils.toString(NetUtils.getJsonObject(js, "__ORIGINAL__"), "");
+		JSONObject json = NetUtils.parseJsonObject(text);
+		if (json != null) {
+			data = StringUtils.toString(NetUtils.getJsonObject(json, "__ORIGINAL__"), "");
 			// On SDK level 8 and above the escaped "\/" sequences in the body are turned back into
 			// plain slashes.
 			if (StringUtils.intValue(Build.VERSION.SDK, 0) >= 8) {
 				data = data.replaceAll("\\\\/", "/");
 			}
-			final int aG = NetUtils.getJsonInt(js, "__COMPOSITE__");
-			final JSONArray us = NetUtils.getJsonArray(js, "__PAYLOAD__");
+			final int composite = NetUtils.getJsonInt(json, "__COMPOSITE__");
+			final JSONArray payload = NetUtils.getJsonArray(json, "__PAYLOAD__");
 			ThreadUtils.runInHandlerThread(new Runnable() {
 				public final void run() {
 					// A composite value of 1 means the payload is one response; any other value
 					// means an array of responses, each handled in turn.
-					if (aG == 1) {
-						SocialInternalBase.getInstance().handleResponse(us);
+					if (composite == 1) {
+						SocialInternalBase.getInstance().handleResponse(payload);
 					} else {
-						for (int j = 0; j < us.length(); j++) {
-							SocialInternalBase.getInstance().handleResponse(us.optJSONArray(j));
+						for (int j = 0; j < payload.length(); j++) {
+							SocialInternalBase.getInstance().handleResponse(payload.optJSONArray(j));
 						}
 					}
 				}
