@@ -438,9 +438,9 @@ public final class PapayaUtil {
             } else {
                 len = 0 + 2;
             }
-            Iterator i3 = h.keySet().iterator();
-            while (i3.hasNext()) {
-                Object k = i3.next();
+            Iterator keys = h.keySet().iterator();
+            while (keys.hasNext()) {
+                Object k = keys.next();
                 len += dumplen(k) + dumplen(h.get(k));
             }
         }
@@ -559,9 +559,9 @@ public final class PapayaUtil {
                 os.write(h.size() & 255);
                 os.write((h.size() >> 8) & 255);
             }
-            Iterator i6 = h.keySet().iterator();
-            while (i6.hasNext()) {
-                Object k = i6.next();
+            Iterator keys = h.keySet().iterator();
+            while (keys.hasNext()) {
+                Object k = keys.next();
                 dumps(os, k);
                 dumps(os, h.get(k));
             }
