@@ -30,9 +30,9 @@ public final class PhotoResultHandler {
 				if (activity != webView.getOwnerActivity()) {
 					Logger.dw("activity is not equal!");
 				}
-				String id = photoConfig.optString("callback");
+				String callback = photoConfig.optString("callback");
 				String uuid = photoConfig.optString("id", "");
-				// The JS callback gets (id, uuid, 1, cache URI) on success and (id, uuid, 0, null)
+				// The JS callback gets (uuid, 1, cache URI) on success and (uuid, 0, null)
 				// on cancel or decode failure. Defaults are 128x128, JPEG, quality 35, and "png"
 				// switches the format.
 				if (resultCode == Activity.RESULT_OK) {
@@ -53,13 +53,13 @@ public final class PhotoResultHandler {
 							format = Bitmap.CompressFormat.PNG;
 						int quality = photoConfig.optInt("quality", 35);
 						FileUtils.saveBitmap(photo, cacheFile, format, quality);
-						webView.callJSFunc("%s('%s', %d, '%s')", id, uuid, 1, ContentUris.cacheUriPrefix
+						webView.callJSFunc("%s('%s', %d, '%s')", callback, uuid, 1, ContentUris.cacheUriPrefix
 								+ CacheManagerBase.getWebCache().getUriPath(cacheFile));
 					} else {
-						webView.callJSFunc("%s('%s', %d, null)", id, uuid, 0);
+						webView.callJSFunc("%s('%s', %d, null)", callback, uuid, 0);
 					}
 				} else {
-					webView.callJSFunc("%s('%s', %d, null)", id, uuid, 0);
+					webView.callJSFunc("%s('%s', %d, null)", callback, uuid, 0);
 				}
 			} else {
 				Logger.e("webview or config is null");
