@@ -260,7 +260,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       this.sessionDelegates.add(listener);
   }
 
-  public final void blockSB(ChatCard card)
+  public final void blockUser(ChatCard card)
   {
     if ((card instanceof UserCard))
       Papaya.send(801, new Object[] { Integer.valueOf(((UserCard)card).getUserID()) });

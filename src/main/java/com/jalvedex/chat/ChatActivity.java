@@ -354,7 +354,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 		return builder.setPositiveButton(Papaya.getString("confirm"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (dialogId == 5)
-					Papaya.getSession().blockSB(currentChat);
+					Papaya.getSession().blockUser(currentChat);
 				else if (currentChat instanceof ChatGroup)
 					Papaya.send(303, Integer.valueOf(((ChatGroup) currentChat).groupID));
 			}
