@@ -193,7 +193,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       {
         UserCard card = this.allContacts.get(i);
         data.add(Integer.valueOf(card.getContactID()));
-        data.add(card.getUI());
+        data.add(card.getFields());
         // These two padding slots keep each entry at four slots, matching the stride loadCards
         // reads with.
         data.add(null);

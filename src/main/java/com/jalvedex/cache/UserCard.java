@@ -165,7 +165,7 @@ public class UserCard extends ChatCard implements PPYUser {
 		return 0;
 	}
 
-	public HashMap<Integer, Object> getUI() {
+	public HashMap<Integer, Object> getFields() {
 		return fields;
 	}
 
@@ -245,7 +245,7 @@ public class UserCard extends ChatCard implements PPYUser {
 			onlineCount = 0;
 	}
 
-	public void setUI(HashMap<Integer, Object> fields) {
+	public void setFields(HashMap<Integer, Object> fields) {
 		this.fields = fields;
 	}
 
