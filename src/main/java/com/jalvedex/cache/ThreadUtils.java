@@ -245,7 +245,7 @@ public final class ThreadUtils {
         if (wm == null && context != null) {
             try {
                 wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Logger.w("Failed to get WindowManager");
             }
         }
