@@ -846,8 +846,7 @@ public final class ThreadUtils {
         return deviceId;
     }
 
-    public static void loginWithFacebook(Activity paramActivity) {
-        final Activity activity = paramActivity;
+    public static void loginWithFacebook(final Activity activity) {
         runInHandlerThread(new Runnable() {
             @Override
             public void run() {
