@@ -671,11 +671,11 @@ public final class PapayaUtil {
     public static final String getdate(long date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(date));
-        int i = calendar.get(5);
+        int i = calendar.get(Calendar.DAY_OF_MONTH);
         String s = (i < 10 ? "0" + i : "" + i) + "/";
-        int i2 = calendar.get(2) + 1;
+        int i2 = calendar.get(Calendar.MONTH) + 1;
         String s2 = (i2 < 10 ? s + "0" + i2 : s + i2) + "/";
-        return s2 + calendar.get(1);
+        return s2 + calendar.get(Calendar.YEAR);
     }
 
     public static byte[] getmd5(byte[] data) {
@@ -691,15 +691,15 @@ public final class PapayaUtil {
     public static final String gettime(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        int i = calendar.get(11);
+        int i = calendar.get(Calendar.HOUR_OF_DAY);
         String s = (i < 10 ? "0" + i : "" + i) + ":";
-        int i2 = calendar.get(12);
+        int i2 = calendar.get(Calendar.MINUTE);
         String s2 = (i2 < 10 ? s + "0" + i2 : s + i2) + " ";
-        int i3 = calendar.get(5);
+        int i3 = calendar.get(Calendar.DAY_OF_MONTH);
         String s3 = (i3 < 10 ? s2 + "0" + i3 : s2 + i3) + "/";
-        int i4 = calendar.get(2) + 1;
+        int i4 = calendar.get(Calendar.MONTH) + 1;
         String s4 = (i4 < 10 ? s3 + "0" + i4 : s3 + i4) + "/";
-        return s4 + calendar.get(1);
+        return s4 + calendar.get(Calendar.YEAR);
     }
 
     // Skips the gzip header (and a stored file name) before inflating.
