@@ -252,12 +252,12 @@ public final class PapayaUtil {
             } else {
                 // non-ASCII characters are percent-encoded as UTF-8 bytes
                 if (c <= 127 || c >= 2048) {
-                    out.append(hex((char) ((c >> '\f') | 224)));
+                    out.append(hex((char) ((c >> 12) | 224)));
                     out.append(hex((char) (((c >> 6) & 63) | 128)));
-                    out.append(hex((char) ((c & '?') | 128)));
+                    out.append(hex((char) ((c & 63) | 128)));
                 } else {
                     out.append(hex((char) ((c >> 6) | 192)));
-                    out.append(hex((char) ((c & '?') | 128)));
+                    out.append(hex((char) ((c & 63) | 128)));
                 }
             }
             i++;
@@ -1339,7 +1339,7 @@ public final class PapayaUtil {
                 i++;
                 j++;
             } else if (b >> 4 == -2) {
-                characters[j] = (char) ((char) (b & 15) << '\f');
+                characters[j] = (char) ((char) (b & 15) << 12);
                 characters[j] = (char) (characters[j] + ((char) ((char) (input[i + 1] & 63) << 6)));
                 int i2 = i + 2;
                 characters[j] = (char) (characters[j] + (input[i2] & 63));
@@ -1366,15 +1366,15 @@ public final class PapayaUtil {
                 i++;
             } else if (c <= 127 || c >= 2048) {
                 int i3 = i + 1;
-                out[i] = (byte) ((c >> '\f') | 224);
+                out[i] = (byte) ((c >> 12) | 224);
                 int i4 = i3 + 1;
                 out[i3] = (byte) (((c >> 6) & 63) | 128);
-                out[i4] = (byte) ((c & '?') | 128);
+                out[i4] = (byte) ((c & 63) | 128);
                 i = i4 + 1;
             } else {
                 int i6 = i + 1;
                 out[i] = (byte) ((c >> 6) | 192);
-                out[i6] = (byte) ((c & '?') | 128);
+                out[i6] = (byte) ((c & 63) | 128);
                 i = i6 + 1;
             }
         }
