@@ -75,7 +75,7 @@ public final class RegistrationManager {
     if (PapayaConnection.getInstance().isCasual()) {
       if (!isShown()) {
         SharedPreferences prefs = this.context
-            .getSharedPreferences("pop_count", 0);
+            .getSharedPreferences("pop_count", Context.MODE_PRIVATE);
         // The counter is read, increased and written back before the dialog shows, so every
         // attempt is counted even if the user skips. commit writes synchronously.
         popCount = prefs.getInt("pop_count_label", 0);
