@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.jalvedex.CacheManagerBase;
 
@@ -97,7 +98,7 @@ public final class PicasaUploader implements MainThreadListener, UrlRequest.Requ
    public final int uploadToPicasa(String uri, URL baseUrl, String name) {
       if(uri != null && uri.length() != 0) {
          if(!CacheConfig.supportPicasa()) {
-            ThreadUtils.showToast("Google Picasa is not supported on your device.", 0);
+            ThreadUtils.showToast("Google Picasa is not supported on your device.", Toast.LENGTH_SHORT);
             return -1;
          } else {
             UrlRequest request;

@@ -1,5 +1,7 @@
 package com.jalvedex.cache;
 
+import android.widget.Toast;
+
 import com.jalvedex.Papaya;
 
 final class RechargeOrderCallback implements UrlRequest.RequestDelegate
@@ -13,7 +15,7 @@ final class RechargeOrderCallback implements UrlRequest.RequestDelegate
 
 	public final void requestFailed(UrlRequest request, int errorCode)
 	{
-		ThreadUtils.showToast(Papaya.getString("charge_shenzhoufu_failed"), 0);
+		ThreadUtils.showToast(Papaya.getString("charge_shenzhoufu_failed"), Toast.LENGTH_SHORT);
 		Logger.w("connect to order server failed, statuscode = %d", errorCode);
 	}
 
@@ -29,7 +31,7 @@ final class RechargeOrderCallback implements UrlRequest.RequestDelegate
 		else
 		{
 			Logger.w("order to server return 0,restart request");
-			ThreadUtils.showToast(Papaya.getString("charge_shenzhoufu_failed"), 0);
+			ThreadUtils.showToast(Papaya.getString("charge_shenzhoufu_failed"), Toast.LENGTH_SHORT);
 		}
 
 	}

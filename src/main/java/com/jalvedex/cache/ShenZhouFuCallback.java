@@ -1,5 +1,7 @@
 package com.jalvedex.cache;
 
+import android.widget.Toast;
+
 import com.jalvedex.Papaya;
 import com.jalvedex.view.charge.ChargeActivity;
 
@@ -12,7 +14,7 @@ public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, Mai
 
 	@Override
 	public final void requestFailed(UrlRequest request, int statusCode) {
-		ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"), 0);
+		ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"), Toast.LENGTH_SHORT);
 		Logger.w("failed to connect ShenZhouFu  status code = %d",
 				new Object[] { Integer.valueOf(statusCode) });
 	}
@@ -36,11 +38,11 @@ public final class ShenZhouFuCallback implements UrlRequest.RequestDelegate, Mai
 			ThreadUtils.showToast(
 					Papaya.getString(new StringBuilder()
 							.append("charge_szf_error_").append(code).toString()),
-					0);
+					Toast.LENGTH_SHORT);
 			break;
 		default:
 			ThreadUtils.showToast(Papaya.getString("charge_szf_error_default"),
-					0);
+					Toast.LENGTH_SHORT);
 		}
 		Logger.w("successfull to connect ShenZhouFu data = %s ",
 				new Object[] { reply });

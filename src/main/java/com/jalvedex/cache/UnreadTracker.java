@@ -1,5 +1,7 @@
 package com.jalvedex.cache;
 
+import android.widget.Toast;
+
 import com.jalvedex.Papaya;
 import com.jalvedex.chat.ChatActivity;
 
@@ -18,7 +20,7 @@ public final class UnreadTracker {
 	 */
 	public static void indicateUnread(ChatCard from, CharSequence data) {
 		if (from != null && AppNavigator.getActiveActivity() instanceof ChatActivity)
-			ThreadUtils.showToast(StringUtils.format("%s : %s", from.getTitle(), data), 0);
+			ThreadUtils.showToast(StringUtils.format("%s : %s", from.getTitle(), data), Toast.LENGTH_SHORT);
 	}
 
 	/**
