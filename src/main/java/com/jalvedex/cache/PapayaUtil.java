@@ -950,16 +950,16 @@ public final class PapayaUtil {
             case 6:
             case 7:
             case 8:
-                int size2 = is.read();
+                int byteCount = is.read();
                 if (type == 7) {
-                    size2 |= is.read() << 8;
+                    byteCount |= is.read() << 8;
                 } else if (type == 8) {
-                    size2 |= (is.read() << 8) | (is.read() << 16) | (is.read() << 24);
+                    byteCount |= (is.read() << 8) | (is.read() << 16) | (is.read() << 24);
                 }
-                if (size2 < 0 || size2 > is.available()) {
+                if (byteCount < 0 || byteCount > is.available()) {
                     break;
                 }
-                byte[] b = new byte[size2];
+                byte[] b = new byte[byteCount];
                 o = b;
                 try {
                     is.read(b);
@@ -968,13 +968,13 @@ public final class PapayaUtil {
                     break;
                 }
             case 9:
-                int size3 = is.read() | (is.read() << 8);
-                if (size3 < 0 || size3 > is.available() / 4) {
+                int intCount = is.read() | (is.read() << 8);
+                if (intCount < 0 || intCount > is.available() / 4) {
                     break;
                 }
-                int[] ints = new int[size3];
+                int[] ints = new int[intCount];
                 o = ints;
-                for (int i2 = 0; i2 < size3; i2++) {
+                for (int i2 = 0; i2 < intCount; i2++) {
                     ints[i2] = is.read();
                     ints[i2] = ints[i2] | (is.read() << 8);
                     ints[i2] = ints[i2] | (is.read() << 16);
@@ -982,29 +982,29 @@ public final class PapayaUtil {
                 }
                 break;
             case 10:
-                int size4 = is.read() | (is.read() << 8);
-                if (size4 < 0 || size4 > is.available() / 2) {
+                int charCount = is.read() | (is.read() << 8);
+                if (charCount < 0 || charCount > is.available() / 2) {
                     break;
                 }
-                StringBuilder s = new StringBuilder(size4);
-                for (int i3 = 0; i3 < size4; i3++) {
+                StringBuilder s = new StringBuilder(charCount);
+                for (int i3 = 0; i3 < charCount; i3++) {
                     s.append((char) (((char) is.read()) | (((char) is.read()) << 8)));
                 }
                 o = s.toString();
                 break;
             case 11:
-                int size5 = is.read() | (is.read() << 8);
-                if (size5 < 0 || size5 > is.available() / 2) {
+                int stringCount = is.read() | (is.read() << 8);
+                if (stringCount < 0 || stringCount > is.available() / 2) {
                     break;
                 }
-                String[] strs = new String[size5];
+                String[] strs = new String[stringCount];
                 o = strs;
-                for (int i4 = 0; i4 < size5; i4++) {
+                for (int i4 = 0; i4 < stringCount; i4++) {
                     StringBuilder s2 = new StringBuilder();
-                    int size6 = is.read() | (is.read() << 8);
+                    int length = is.read() | (is.read() << 8);
                     int j = 0;
                     while (true) {
-                        if (j >= size6) {
+                        if (j >= length) {
                             break;
                         }
                         s2.append((char) (((char) is.read()) | (((char) is.read()) << 8)));
@@ -1018,15 +1018,15 @@ public final class PapayaUtil {
                 break;
             case 13:
             case 14:
-                int size7 = is.read();
+                int entryCount = is.read();
                 if (type == 14) {
-                    size7 |= is.read() << 8;
+                    entryCount |= is.read() << 8;
                 }
-                if (size7 < 0 || size7 > is.available() / 2) {
+                if (entryCount < 0 || entryCount > is.available() / 2) {
                     break;
                 }
-                HashMap h = new HashMap(size7);
-                for (int i5 = 0; i5 < size7; i5++) {
+                HashMap h = new HashMap(entryCount);
+                for (int i5 = 0; i5 < entryCount; i5++) {
                     h.put(loads(is), loads(is));
                 }
                 o = h;
