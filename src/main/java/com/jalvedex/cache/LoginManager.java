@@ -7,7 +7,7 @@ import com.jalvedex.Papaya;
 
 import java.util.List;
 
-public final class LoginManager extends PaymentTaskBase.RequestQueue {
+public final class LoginManager extends RequestConnection.RequestQueue {
 	
 	private int loginInterval = 1500;
 	private LoginRequest loginRequest;
@@ -38,7 +38,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 	 * A failed login clears loginRequest, grows the delay and schedules another tryLogin. Other
 	 * failures go only to the queue.
 	 */
-	public final void connectionFailed(PaymentTaskBase task, int errorCode) {
+	public final void connectionFailed(RequestConnection task, int errorCode) {
 		if (task.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			increaseLoginInterval();
@@ -52,7 +52,7 @@ public final class LoginManager extends PaymentTaskBase.RequestQueue {
 		poll();
 	}
 
-	public final void connectionFinished(PaymentTaskBase task) {
+	public final void connectionFinished(RequestConnection task) {
 		if (task.getRequest() == this.loginRequest) {
 			this.loginRequest = null;
 			// A successful login resets the backoff to 1500 ms.

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PageCache
-  implements Clearable, PageUpdateListener, UrlRequest.RequestDelegate
+  implements Clearable, MainThreadListener, UrlRequest.RequestDelegate
 {
   private static HashSet<String> sessionLessPages = new HashSet();
 
@@ -153,7 +153,7 @@ public final class PageCache
 
     String content = null;
     if (isSessionContent(name)) {
-      content = (String)this.sessionPages.get(name);
+      content = this.sessionPages.get(name);
     }
     else if (this.pageDB != null) {
       content = this.pageDB.newPageContent(name, skipOutdated);

@@ -85,7 +85,6 @@ public final class PapayaUtil {
         }
 
         final byte[] inflate(byte[] input, int offset) {
-            byte[] output;
             int[][] distTable;
             int[][] litTable;
             int i;
@@ -96,7 +95,7 @@ public final class PapayaUtil {
             int[] bl_order = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
             int outputPos = 0;
             boolean isFinal = false;
-            byte[] output2 = new byte[2048];
+            byte[] output = new byte[2048];
             this.bitCount = 0;
             this.bitBuffer = 0;
             this.input = input;
@@ -111,15 +110,15 @@ public final class PapayaUtil {
                     this.inputPos += 4;
                     for (int i2 = 0; i2 < len; i2++) {
                         int outputPos2 = outputPos + 1;
-                        output2[outputPos] = this.input[this.inputPos];
+                        output[outputPos] = this.input[this.inputPos];
                         this.inputPos++;
-                        if (outputPos2 < output2.length) {
+                        if (outputPos2 < output.length) {
                             outputPos = outputPos2;
                         } else {
-                            byte[] outb = new byte[output2.length + 2048];
-                            System.arraycopy(output2, 0, outb, 0, output2.length);
+                            byte[] outb = new byte[output.length + 2048];
+                            System.arraycopy(output, 0, outb, 0, output.length);
                             outputPos = outputPos2;
-                            output2 = outb;
+                            output = outb;
                         }
                     }
                 } else {
@@ -195,14 +194,14 @@ public final class PapayaUtil {
                             break;
                         } else if (sym < 256) {
                             int outputPos3 = outputPos + 1;
-                            output2[outputPos] = (byte) sym;
-                            if (outputPos3 < output2.length) {
+                            output[outputPos] = (byte) sym;
+                            if (outputPos3 < output.length) {
                                 outputPos = outputPos3;
                             } else {
-                                byte[] outb2 = new byte[output2.length + 2048];
-                                System.arraycopy(output2, 0, outb2, 0, output2.length);
+                                byte[] outb2 = new byte[output.length + 2048];
+                                System.arraycopy(output, 0, outb2, 0, output.length);
                                 outputPos = outputPos3;
-                                output2 = outb2;
+                                output = outb2;
                             }
                         } else {
                             int sl2 = sym - 257;
@@ -212,15 +211,15 @@ public final class PapayaUtil {
                             while (true) {
                                 int len3 = len2 - 1;
                                 if (len2 > 0) {
-                                    output2[outputPos] = output2[outputPos - dist];
+                                    output[outputPos] = output[outputPos - dist];
                                     outputPos++;
-                                    if (outputPos < output2.length) {
+                                    if (outputPos < output.length) {
                                         len2 = len3;
                                     } else {
-                                        byte[] outb3 = new byte[output2.length + 2048];
-                                        System.arraycopy(output2, 0, outb3, 0, output2.length);
+                                        byte[] outb3 = new byte[output.length + 2048];
+                                        System.arraycopy(output, 0, outb3, 0, output.length);
                                         len2 = len3;
-                                        output2 = outb3;
+                                        output = outb3;
                                     }
                                 } else {
                                     break;
@@ -232,9 +231,8 @@ public final class PapayaUtil {
             }
             this.input = null;
             byte[] outb4 = new byte[outputPos];
-            System.arraycopy(output2, 0, outb4, 0, outputPos);
-            output = outb4;
-            return output;
+            System.arraycopy(output, 0, outb4, 0, outputPos);
+            return outb4;
         }
 
         Inflater() {
@@ -254,12 +252,12 @@ public final class PapayaUtil {
             } else {
                 // non-ASCII characters are percent-encoded as UTF-8 bytes
                 if (c <= 127 || c >= 2048) {
-                    out.append(hex((char) ((c >> '\f') | 224)));
+                    out.append(hex((char) ((c >> 12) | 224)));
                     out.append(hex((char) (((c >> 6) & 63) | 128)));
-                    out.append(hex((char) ((c & '?') | 128)));
+                    out.append(hex((char) ((c & 63) | 128)));
                 } else {
                     out.append(hex((char) ((c >> 6) | 192)));
-                    out.append(hex((char) ((c & '?') | 128)));
+                    out.append(hex((char) ((c & 63) | 128)));
                 }
             }
             i++;
@@ -313,64 +311,64 @@ public final class PapayaUtil {
     // Strips line breaks and resolves HTML character entities.
     public static final String decode(String source) {
         String entity;
-        String source2 = source.trim();
-        int i = source2.indexOf(10);
+        String text = source.trim();
+        int i = text.indexOf(10);
         while (i != -1) {
-            source2 = source2.substring(0, i) + source2.substring(i + 1);
-            i = source2.indexOf(10);
+            text = text.substring(0, i) + text.substring(i + 1);
+            i = text.indexOf(10);
         }
-        int i2 = source2.indexOf(13);
+        int i2 = text.indexOf(13);
         while (i2 != -1) {
-            source2 = source2.substring(0, i2) + source2.substring(i2 + 1);
-            i2 = source2.indexOf(13);
+            text = text.substring(0, i2) + text.substring(i2 + 1);
+            i2 = text.indexOf(13);
         }
-        int i3 = 0;
+        int from = 0;
         while (true) {
-            int i4 = source2.indexOf(38, i3);
-            if (i4 == -1) {
-                return source2;
+            int amp = text.indexOf(38, from);
+            if (amp == -1) {
+                return text;
             }
-            int i5 = source2.indexOf(59, i4);
-            if (i5 == -1 || i5 > i4 + 10) {
-                i3 = i4 + 1;
+            int semicolon = text.indexOf(59, amp);
+            if (semicolon == -1 || semicolon > amp + 10) {
+                from = amp + 1;
             } else {
-                String entity2 = source2.substring(i4 + 1, i5);
-                if (entity2.length() != 0) {
-                    if (entity2.charAt(0) == '#') {
-                        if (entity2.length() == 1) {
+                String name = text.substring(amp + 1, semicolon);
+                if (name.length() != 0) {
+                    if (name.charAt(0) == '#') {
+                        if (name.length() == 1) {
                             entity = "";
-                        } else if (entity2.charAt(1) == 'x') {
-                            entity = new String(new char[]{(char) Integer.parseInt(entity2.substring(2), 16)});
+                        } else if (name.charAt(1) == 'x') {
+                            entity = new String(new char[]{(char) Integer.parseInt(name.substring(2), 16)});
                         } else {
-                            entity = new String(new char[]{(char) Integer.parseInt(entity2.substring(1))});
+                            entity = new String(new char[]{(char) Integer.parseInt(name.substring(1))});
                         }
-                    } else if (entity2.equals("nbsp")) {
+                    } else if (name.equals("nbsp")) {
                         entity = " ";
-                    } else if (entity2.equals("amp")) {
+                    } else if (name.equals("amp")) {
                         entity = "&";
-                    } else if (entity2.equals("apos")) {
+                    } else if (name.equals("apos")) {
                         entity = "'";
-                    } else if (entity2.equals("gt")) {
+                    } else if (name.equals("gt")) {
                         entity = ">";
-                    } else if (entity2.equals("lt")) {
+                    } else if (name.equals("lt")) {
                         entity = "<";
-                    } else if (entity2.equals("quot")) {
+                    } else if (name.equals("quot")) {
                         entity = "\"";
-                    } else if (entity2.equals("shy")) {
+                    } else if (name.equals("shy")) {
                         entity = "-";
                     } else {
                         entity = "";
                     }
                 } else {
-                    entity = entity2;
+                    entity = name;
                 }
-                source2 = source2.substring(0, i4) + entity + source2.substring(i5 + 1);
-                i3 = entity.length() + i4;
+                text = text.substring(0, amp) + entity + text.substring(semicolon + 1);
+                from = entity.length() + amp;
             }
         }
     }
 
-    public static final byte[] deflate(byte[] buffer) {
+    public static final byte[] inflate(byte[] buffer) {
         return new Inflater().inflate(buffer, 0);
     }
 
@@ -440,9 +438,9 @@ public final class PapayaUtil {
             } else {
                 len = 0 + 2;
             }
-            Iterator i3 = h.keySet().iterator();
-            while (i3.hasNext()) {
-                Object k = i3.next();
+            Iterator keys = h.keySet().iterator();
+            while (keys.hasNext()) {
+                Object k = keys.next();
                 len += dumplen(k) + dumplen(h.get(k));
             }
         }
@@ -561,9 +559,9 @@ public final class PapayaUtil {
                 os.write(h.size() & 255);
                 os.write((h.size() >> 8) & 255);
             }
-            Iterator i6 = h.keySet().iterator();
-            while (i6.hasNext()) {
-                Object k = i6.next();
+            Iterator keys = h.keySet().iterator();
+            while (keys.hasNext()) {
+                Object k = keys.next();
                 dumps(os, k);
                 dumps(os, h.get(k));
             }
@@ -673,11 +671,11 @@ public final class PapayaUtil {
     public static final String getdate(long date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(date));
-        int i = calendar.get(5);
+        int i = calendar.get(Calendar.DAY_OF_MONTH);
         String s = (i < 10 ? "0" + i : "" + i) + "/";
-        int i2 = calendar.get(2) + 1;
+        int i2 = calendar.get(Calendar.MONTH) + 1;
         String s2 = (i2 < 10 ? s + "0" + i2 : s + i2) + "/";
-        return s2 + calendar.get(1);
+        return s2 + calendar.get(Calendar.YEAR);
     }
 
     public static byte[] getmd5(byte[] data) {
@@ -693,19 +691,19 @@ public final class PapayaUtil {
     public static final String gettime(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        int i = calendar.get(11);
+        int i = calendar.get(Calendar.HOUR_OF_DAY);
         String s = (i < 10 ? "0" + i : "" + i) + ":";
-        int i2 = calendar.get(12);
+        int i2 = calendar.get(Calendar.MINUTE);
         String s2 = (i2 < 10 ? s + "0" + i2 : s + i2) + " ";
-        int i3 = calendar.get(5);
+        int i3 = calendar.get(Calendar.DAY_OF_MONTH);
         String s3 = (i3 < 10 ? s2 + "0" + i3 : s2 + i3) + "/";
-        int i4 = calendar.get(2) + 1;
+        int i4 = calendar.get(Calendar.MONTH) + 1;
         String s4 = (i4 < 10 ? s3 + "0" + i4 : s3 + i4) + "/";
-        return s4 + calendar.get(1);
+        return s4 + calendar.get(Calendar.YEAR);
     }
 
     // Skips the gzip header (and a stored file name) before inflating.
-    public static final byte[] gzip(byte[] buffer) {
+    public static final byte[] gunzip(byte[] buffer) {
         Inflater inflater = new Inflater();
         int offset = 10;
         if (buffer[3] == 8) {
@@ -952,16 +950,16 @@ public final class PapayaUtil {
             case 6:
             case 7:
             case 8:
-                int size2 = is.read();
+                int byteCount = is.read();
                 if (type == 7) {
-                    size2 |= is.read() << 8;
+                    byteCount |= is.read() << 8;
                 } else if (type == 8) {
-                    size2 |= (is.read() << 8) | (is.read() << 16) | (is.read() << 24);
+                    byteCount |= (is.read() << 8) | (is.read() << 16) | (is.read() << 24);
                 }
-                if (size2 < 0 || size2 > is.available()) {
+                if (byteCount < 0 || byteCount > is.available()) {
                     break;
                 }
-                byte[] b = new byte[size2];
+                byte[] b = new byte[byteCount];
                 o = b;
                 try {
                     is.read(b);
@@ -970,13 +968,13 @@ public final class PapayaUtil {
                     break;
                 }
             case 9:
-                int size3 = is.read() | (is.read() << 8);
-                if (size3 < 0 || size3 > is.available() / 4) {
+                int intCount = is.read() | (is.read() << 8);
+                if (intCount < 0 || intCount > is.available() / 4) {
                     break;
                 }
-                int[] ints = new int[size3];
+                int[] ints = new int[intCount];
                 o = ints;
-                for (int i2 = 0; i2 < size3; i2++) {
+                for (int i2 = 0; i2 < intCount; i2++) {
                     ints[i2] = is.read();
                     ints[i2] = ints[i2] | (is.read() << 8);
                     ints[i2] = ints[i2] | (is.read() << 16);
@@ -984,29 +982,29 @@ public final class PapayaUtil {
                 }
                 break;
             case 10:
-                int size4 = is.read() | (is.read() << 8);
-                if (size4 < 0 || size4 > is.available() / 2) {
+                int charCount = is.read() | (is.read() << 8);
+                if (charCount < 0 || charCount > is.available() / 2) {
                     break;
                 }
-                StringBuilder s = new StringBuilder(size4);
-                for (int i3 = 0; i3 < size4; i3++) {
+                StringBuilder s = new StringBuilder(charCount);
+                for (int i3 = 0; i3 < charCount; i3++) {
                     s.append((char) (((char) is.read()) | (((char) is.read()) << 8)));
                 }
                 o = s.toString();
                 break;
             case 11:
-                int size5 = is.read() | (is.read() << 8);
-                if (size5 < 0 || size5 > is.available() / 2) {
+                int stringCount = is.read() | (is.read() << 8);
+                if (stringCount < 0 || stringCount > is.available() / 2) {
                     break;
                 }
-                String[] strs = new String[size5];
+                String[] strs = new String[stringCount];
                 o = strs;
-                for (int i4 = 0; i4 < size5; i4++) {
+                for (int i4 = 0; i4 < stringCount; i4++) {
                     StringBuilder s2 = new StringBuilder();
-                    int size6 = is.read() | (is.read() << 8);
+                    int length = is.read() | (is.read() << 8);
                     int j = 0;
                     while (true) {
-                        if (j >= size6) {
+                        if (j >= length) {
                             break;
                         }
                         s2.append((char) (((char) is.read()) | (((char) is.read()) << 8)));
@@ -1020,15 +1018,15 @@ public final class PapayaUtil {
                 break;
             case 13:
             case 14:
-                int size7 = is.read();
+                int entryCount = is.read();
                 if (type == 14) {
-                    size7 |= is.read() << 8;
+                    entryCount |= is.read() << 8;
                 }
-                if (size7 < 0 || size7 > is.available() / 2) {
+                if (entryCount < 0 || entryCount > is.available() / 2) {
                     break;
                 }
-                HashMap h = new HashMap(size7);
-                for (int i5 = 0; i5 < size7; i5++) {
+                HashMap h = new HashMap(entryCount);
+                for (int i5 = 0; i5 < entryCount; i5++) {
                     h.put(loads(is), loads(is));
                 }
                 o = h;
@@ -1065,15 +1063,15 @@ public final class PapayaUtil {
     // Index of the first space or tab outside double quotes.
     public static final int next(String s) {
         int p = 0;
-        boolean str = false;
+        boolean inQuotes = false;
         while (p < s.length()) {
             char c = s.charAt(p);
-            if (str) {
+            if (inQuotes) {
                 if (c == '\"') {
-                    str = false;
+                    inQuotes = false;
                 }
             } else if (c == '\"') {
-                str = true;
+                inQuotes = true;
             } else if (c == ' ' || c == 9) {
                 break;
             }
@@ -1341,7 +1339,7 @@ public final class PapayaUtil {
                 i++;
                 j++;
             } else if (b >> 4 == -2) {
-                characters[j] = (char) ((char) (b & 15) << '\f');
+                characters[j] = (char) ((char) (b & 15) << 12);
                 characters[j] = (char) (characters[j] + ((char) ((char) (input[i + 1] & 63) << 6)));
                 int i2 = i + 2;
                 characters[j] = (char) (characters[j] + (input[i2] & 63));
@@ -1368,15 +1366,15 @@ public final class PapayaUtil {
                 i++;
             } else if (c <= 127 || c >= 2048) {
                 int i3 = i + 1;
-                out[i] = (byte) ((c >> '\f') | 224);
+                out[i] = (byte) ((c >> 12) | 224);
                 int i4 = i3 + 1;
                 out[i3] = (byte) (((c >> 6) & 63) | 128);
-                out[i4] = (byte) ((c & '?') | 128);
+                out[i4] = (byte) ((c & 63) | 128);
                 i = i4 + 1;
             } else {
                 int i6 = i + 1;
                 out[i] = (byte) ((c >> 6) | 192);
-                out[i6] = (byte) ((c & '?') | 128);
+                out[i6] = (byte) ((c & 63) | 128);
                 i = i6 + 1;
             }
         }
@@ -1386,22 +1384,22 @@ public final class PapayaUtil {
     }
 
     // Length of the country calling code at the start of the number, or 0 if unsupported.
-    public static final int verifyphone(String str) {
+    public static final int verifyphone(String phone) {
         int types = 0;
-        if (str.length() >= 8) {
-            for (int i = 0; i < str.length(); i++) {
-                if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+        if (phone.length() >= 8) {
+            for (int i = 0; i < phone.length(); i++) {
+                if (phone.charAt(i) < '0' || phone.charAt(i) > '9') {
                     return 0;
                 }
             }
-            switch (str.charAt(0) - '0') {
+            switch (phone.charAt(0) - '0') {
                 case 0:
                     return 0;
                 case 1:
                 case 7:
                     return 1;
                 default:
-                    int code = Integer.parseInt(str.substring(0, 2));
+                    int code = Integer.parseInt(phone.substring(0, 2));
                     int si = 0;
                     while (true) {
                         if (si >= new int[]{28, 83, 89}.length) {
@@ -1426,17 +1424,17 @@ public final class PapayaUtil {
         return types;
     }
 
-    public static final int verifyphonelength(String str) {
-        int l = verifyphone(str);
-        if (l <= 0) {
+    public static final int verifyphonelength(String phone) {
+        int codeLength = verifyphone(phone);
+        if (codeLength <= 0) {
             return 0;
         }
-        int t = Integer.parseInt(str.substring(0, l));
-        if (t == 1) {
-            if (str.length() != 11) {
+        int countryCode = Integer.parseInt(phone.substring(0, codeLength));
+        if (countryCode == 1) {
+            if (phone.length() != 11) {
                 return 0;
             }
-            int mid = Integer.parseInt(str.substring(1, 4));
+            int mid = Integer.parseInt(phone.substring(1, 4));
             if (mid <= 200) {
                 return 0;
             }
@@ -1447,16 +1445,16 @@ public final class PapayaUtil {
                 return 0;
             }
             return mid;
-        } else if (t != 86) {
-            return l;
+        } else if (countryCode != 86) {
+            return codeLength;
         } else {
-            if (str.length() != 13) {
+            if (phone.length() != 13) {
                 return 0;
             }
-            if (str.charAt(2) != '1') {
+            if (phone.charAt(2) != '1') {
                 return 0;
             }
-            return l;
+            return codeLength;
         }
     }
 

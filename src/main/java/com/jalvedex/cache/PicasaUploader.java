@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.jalvedex.CacheManagerBase;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * Works like PhotoSaver, but each image inserted into the gallery is then sent to the Picasa
  * uploader activity.
  */
-public final class PicasaUploader implements PageUpdateListener, UrlRequest.RequestDelegate {
+public final class PicasaUploader implements MainThreadListener, UrlRequest.RequestDelegate {
    private Context context;
    private WeakReference<PicasaUploader.PicasaUploadListener> delegateRef;
    private ArrayList<UrlRequest> pendingRequests = new ArrayList(4);
@@ -30,7 +31,7 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
    }
 
    public final PicasaUploader.PicasaUploadListener getDelegate() {
-      return this.delegateRef == null?null:(PicasaUploader.PicasaUploadListener)this.delegateRef.get();
+      return this.delegateRef == null?null:this.delegateRef.get();
    }
 
    /**
@@ -42,7 +43,7 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
       if(index >= 0) {
          PicasaUploader.PicasaUploadListener listener = this.getDelegate();
          if(listener != null) {
-            listener.onPhotoPicasa(request.getUrl(), (URL)this.requestUrls.get(index), (String)this.requestNames.get(index), false);
+            listener.onPhotoPicasa(request.getUrl(), this.requestUrls.get(index), this.requestNames.get(index), false);
          }
 
          this.pendingRequests.remove(index);
@@ -71,7 +72,7 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
             if(index >= 0) {
                PicasaUploader.PicasaUploadListener listener = this.getDelegate();
                if(listener != null) {
-                  listener.onPhotoPicasa(request.getUrl(), (URL)this.requestUrls.get(index), (String)this.requestNames.get(index), true);
+                  listener.onPhotoPicasa(request.getUrl(), this.requestUrls.get(index), this.requestNames.get(index), true);
                }
 
                this.pendingRequests.remove(index);
@@ -97,7 +98,7 @@ public final class PicasaUploader implements PageUpdateListener, UrlRequest.Requ
    public final int uploadToPicasa(String uri, URL baseUrl, String name) {
       if(uri != null && uri.length() != 0) {
          if(!CacheConfig.supportPicasa()) {
-            ThreadUtils.showToast("Google Picasa is not supported on your device.", 0);
+            ThreadUtils.showToast("Google Picasa is not supported on your device.", Toast.LENGTH_SHORT);
             return -1;
          } else {
             UrlRequest request;

@@ -64,11 +64,11 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
   }
 
   /**
-   * Reports whether str appears anywhere inside the "ban" entry of the papaya.cfg asset. This is a
-   * substring test, so a short str can match part of a longer entry. If the asset can't be read
+   * Reports whether source appears anywhere inside the "ban" entry of the papaya.cfg asset. This is a
+   * substring test, so a short source can match part of a longer entry. If the asset can't be read
    * the map stays empty and the result is false.
    */
-  private boolean isBlockSource(final String str) {
+  private boolean isBlockSource(final String source) {
     InputStream inputStream;
     Map<String, String> map = new HashMap<String, String>();
     try {
@@ -81,7 +81,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
       e.printStackTrace();
     }
 
-    return (map.containsKey("ban") && map.get("ban").indexOf(str) != -1);
+    return (map.containsKey("ban") && map.get("ban").indexOf(source) != -1);
   }
 
   /**
@@ -163,7 +163,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
             .getSNSRegion() == PPYSNSRegion.CHINA
             && !isBlockSource(PapayaConfigBase.source)) {
           ThreadUtils.showCharge((Activity) context,
-              (String) payment.getName(),
+              payment.getName(),
               payment.getUnitPrice(),
               payment.getAmount(), papayasOwned);
         } else if (isSpreadWrong(iabList)
@@ -178,7 +178,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
           ThreadUtils.runInHandlerThread(new Runnable() {
             @Override
             public void run() {
-              new PurchaseConfirmDialog2(context, payment,
+              new BuyPapayasDialog(context, payment,
                   papayasOwned).show();
             }
           });
@@ -203,7 +203,7 @@ public final class PurchaseFlow implements UrlRequest.RequestDelegate {
               ThreadUtils.runInHandlerThread(new Runnable() {
                 @Override
                 public void run() {
-                  new PurchaseConfirmDialog2(context,
+                  new BuyPapayasDialog(context,
                       payment, itemPapayas, itemName,
                       papayasOwned).show();
                 }

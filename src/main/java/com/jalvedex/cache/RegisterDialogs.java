@@ -118,9 +118,9 @@ public final class RegisterDialogs extends AccountDialog {
 	 * The result goes to whatever checkDelegate holds at call time. setCheckDelegate must
 	 * therefore run before the account box first loses focus.
 	 */
-	private void checkUsername(String str) {
+	private void checkUsername(String userName) {
 		// Initialize a LoginRequest with userName
-		LoginRequest request = new LoginRequest(str);
+		LoginRequest request = new LoginRequest(userName);
 		request.setDelegate(checkDelegate);
 		Log.d("OP", "Starting json_a");
 		request.start(true);
@@ -160,12 +160,12 @@ public final class RegisterDialogs extends AccountDialog {
 	/**
 	 * Start the registration process
 	 *
-	 * @param str The userName string
+	 * @param userName The userName string
 	 * @param password The password string
 	 */
-	private void sendRegister(String str, String password) {
+	private void sendRegister(String userName, String password) {
 		// Initialize a RegisterRequest with userName, password
-		RegisterRequest request = new RegisterRequest(str, password);
+		RegisterRequest request = new RegisterRequest(userName, password);
 		// The reply goes to registerDelegate, which must be set before the user confirms. The
 		// progress view is shown after the request has been started.
 		request.setDelegate(registerDelegate);
@@ -379,14 +379,14 @@ public final class RegisterDialogs extends AccountDialog {
 		setBoxState(editText, 1);
 
 		// Find the helpButton id
-		Button button2 = (Button) findViewByName("helpButton");
+		Button helpButton = (Button) findViewByName("helpButton");
 		// Set ture to focusable
-		button2.setFocusable(true);
+		helpButton.setFocusable(true);
 		// The help button must be focusable in touch mode, or requestFocus fails there. Taking
 		// focus here means the account box gains focus only when the user moves to it.
-		button2.setFocusableInTouchMode(true);
+		helpButton.setFocusableInTouchMode(true);
 		// Request the focus
-		button2.requestFocus();
+		helpButton.requestFocus();
 	}
 
 	/**

@@ -43,13 +43,12 @@ public final class RegistrationManager {
         Analytics.trackEvent("Client_SDK_registration_dialog", "facebookaccount_click", "",
             6544);
         // The context must be an Activity here, or the cast throws.
-        Activity localActivity = (Activity) context;
-        RegisterDialogs localRegisterDialogs = registerDialog;
+        Activity activity = (Activity) context;
         // The delegate is registered before Facebook login starts so the result reaches the
         // current dialogs.
         AccountManager.setFacebookDelegate(delegateFactory.getFacebookDelegate(dialog,
-            localRegisterDialogs));
-        ThreadUtils.loginWithFacebook(localActivity);
+            registerDialog));
+        ThreadUtils.loginWithFacebook(activity);
       }
     });
     dialog.show();
@@ -75,17 +74,17 @@ public final class RegistrationManager {
     // once.
     if (PapayaConnection.getInstance().isCasual()) {
       if (!isShown()) {
-        SharedPreferences withPapayaAnimation = this.context
-            .getSharedPreferences("pop_count", 0);
+        SharedPreferences prefs = this.context
+            .getSharedPreferences("pop_count", Context.MODE_PRIVATE);
         // The counter is read, increased and written back before the dialog shows, so every
         // attempt is counted even if the user skips. commit writes synchronously.
-        popCount = withPapayaAnimation.getInt("pop_count_label", 0);
+        popCount = prefs.getInt("pop_count_label", 0);
         popCount = popCount + 1;
         Log.d("OP", "Pop " + popCount + " times");
-        SharedPreferences.Editor withAnimation=withPapayaAnimation.edit();
-        withAnimation.putInt("pop_count_label",
+        SharedPreferences.Editor editor=prefs.edit();
+        editor.putInt("pop_count_label",
             popCount);
-        withAnimation.commit();
+        editor.commit();
         registerDialog = new RegisterDialogs(context, scene,
             registerCallback);
         registerDialog.setSkippable(skippable);
