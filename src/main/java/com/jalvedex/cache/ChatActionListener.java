@@ -111,9 +111,7 @@ public final class ChatActionListener implements ActionsImageButton.Delegate
                     {
                         String msg = Papaya.getString("chat_msg_sys_private_chat_off");
                         chatActivity.currentChat.addSystemMessage(msg);
-                        // For a PrivateChat, groupId holds the partner's user id, as
-                        // ChatDialogActionListener sets it, so it is the white list key here.
-                        sessionManager.getPrivateChatWhiteList().remove(((PrivateChat)chatActivity.currentChat).groupId);
+                        sessionManager.getPrivateChatWhiteList().remove(((PrivateChat)chatActivity.currentChat).userId);
                         chatActivity.currentChat.fireDataStateChanged();
                     }
                 break;
@@ -134,7 +132,7 @@ public final class ChatActionListener implements ActionsImageButton.Delegate
                     {
                         String msg = Papaya.getString("chat_msg_sys_private_chat_on");
                         chatActivity.currentChat.addSystemMessage(msg);
-                        sessionManager.getPrivateChatWhiteList().add(((PrivateChat)chatActivity.currentChat).groupId);
+                        sessionManager.getPrivateChatWhiteList().add(((PrivateChat)chatActivity.currentChat).userId);
                         chatActivity.currentChat.fireDataStateChanged();
                     }
                 break;

@@ -64,9 +64,7 @@ public final class ChatDialogActionListener
                     {
                         PrivateChat privateChat = new PrivateChat();
                         privateChat.nickname = chatRoomUser.nickname;
-                        // groupId carries the partner's user id. The private chat on/off actions
-                        // read it back as the white list key.
-                        privateChat.groupId = chatRoomUser.userID;
+                        privateChat.userId = chatRoomUser.userID;
                         privateChat.sid = chatRoomUser.sid;
 
                         // add to manager

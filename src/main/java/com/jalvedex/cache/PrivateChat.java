@@ -9,7 +9,7 @@ import com.jalvedex.Papaya;
  */
 public final class PrivateChat extends ChatCard {
 	public int sid;
-	public int groupId;
+	public int userId;
 	public String nickname;
 
 	public PrivateChat() {

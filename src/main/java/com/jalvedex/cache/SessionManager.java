@@ -726,7 +726,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
         // The session ID is stored in sid; sendChatMessage sends sid as the session for command
         // 32.
         privateChat.sid = sessionId;
-        privateChat.groupId = userId;
+        privateChat.userId = userId;
         privateChat.nickname = userName;
         this.chattings.add(privateChat);
         this.privateChats.add(privateChat);

@@ -297,7 +297,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 			actions.add(action(6, "action_disallow_private_chat"));
 			actions.add(action(7, "action_allow_private_chat"));
 		} else if (card instanceof PrivateChat) {
-			boolean allowed = Papaya.getSession().getPrivateChatWhiteList().contains(Integer.valueOf(((PrivateChat) card).groupId));
+			boolean allowed = Papaya.getSession().getPrivateChatWhiteList().contains(Integer.valueOf(((PrivateChat) card).userId));
 			actions.add(allowed ? action(6, "action_disallow_private_chat") : action(7, "action_allow_private_chat"));
 		} else if (card instanceof ChatGroup) {
 			ChatGroup group = (ChatGroup) card;
