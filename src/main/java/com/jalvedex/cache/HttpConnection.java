@@ -69,7 +69,7 @@ public final class HttpConnection extends RequestConnection implements Runnable
 
       connection.setRequestProperty("Accept-Encoding", "gzip");
 
-      connection.setConnectTimeout(this.request.priority > 0 ? this.request.priority : 45000);
+      connection.setConnectTimeout(this.request.connectTimeout > 0 ? this.request.connectTimeout : 45000);
       // An explicit timeout wins. Otherwise the read timeout is 60 s for non-cacheable requests
       // and 180 s for cacheable ones.
       if (this.request.timeout > 0) {

@@ -251,7 +251,7 @@ public final class PageCache
       AppNavigator.showOverlayDialog(10);
 
       UrlRequest request = new UrlRequest(url, false);
-      request.priority = 5000;
+      request.connectTimeout = 5000;
       request.timeout = 5000;
       request.setRequireSid(false);
       request.setDelegate(this);

@@ -41,7 +41,7 @@ public class UrlRequest {
 	protected boolean cacheable = false;
 	public boolean requireSid = true;
 	public boolean dispatchable = false;
-	public int priority = -1;
+	public int connectTimeout = -1;
 	public int timeout = -1;
 	public URL url;
 	private byte[] data;
