@@ -2674,9 +2674,9 @@ public final class WebScriptBase implements ConnectionStateListener,
 	}
 
 	@JavascriptInterface
-	public final void startAmazon(String apiVersion, String pollInt) {
-		AmazonPaymentConfig.price = apiVersion;
-        AmazonPaymentConfig.papayas = pollInt;
+	public final void startAmazon(String price, String papayas) {
+		AmazonPaymentConfig.price = price;
+        AmazonPaymentConfig.papayas = papayas;
         Intent intent = new Intent(getOwnerActivity(), AmazonActivity.class);  
 		getOwnerActivity().startActivity(intent);
 	}
