@@ -1,9 +1,9 @@
 package com.jalvedex.cache;
 
 final class DismissProgressTask implements Runnable {
-	private UserCard target;
+	private ChatCard target;
 
-	DismissProgressTask(UserCard target) {
+	DismissProgressTask(ChatCard target) {
 		this.target = target;
 	}
 

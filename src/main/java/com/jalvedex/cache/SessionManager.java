@@ -1087,7 +1087,7 @@ public final class SessionManager extends DataModelBase implements ConnectionDel
       long time = StringUtils.longValue((String)StringUtils.sget(response, 3, ""), 0L);
       if (group != null)
       {
-        ThreadUtils.runInHandlerThread(new DismissGroupProgressTask(group));
+        ThreadUtils.runInHandlerThread(new DismissProgressTask(group));
         if (time == -1L)
           group.setEndLog(true);
         if (group.getLogTime() != time)
